@@ -1,0 +1,255 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import de.evmenix.unterwegs.daten.Fachkraft
+import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.Trennlinie
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MonatsabrechnungSeite(
+    sitzung: Sitzung,
+    innen: PaddingValues,
+    startId: Int = 0,
+    startFuer: Fachkraft? = null,
+) {
+    val scope = rememberCoroutineScope()
+    var fuer by remember { mutableStateOf(startFuer) }
+    var id by remember { mutableStateOf(startId) }
+    var daten by remember { mutableStateOf<JSONObject?>(null) }
+    var laedt by remember { mutableStateOf(false) }
+    var ladeFehler by remember { mutableStateOf<String?>(null) }
+    var ausgewaehlt by remember { mutableStateOf<Fachkraft?>(null) }
+    var kandidat by remember { mutableStateOf<Fachkraft?>(null) }
+    var kalenderOffen by remember { mutableStateOf(false) }
+    var bestaetigenOffen by remember { mutableStateOf(false) }
+    var freigebenOffen by remember { mutableStateOf(false) }
+    var bezug by remember { mutableStateOf<Bezug?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var monat by remember { mutableStateOf(0) }
+    // stringResource is composable, so the texts are read here for use inside coroutines and
+    // callbacks.
+    val serverFehler = stringResource(de.evmenix.unterwegs.R.string.fehler_server)
+    val keinNetz = stringResource(de.evmenix.unterwegs.R.string.nicht_geklappt_netz)
+    val netzText = stringResource(de.evmenix.unterwegs.R.string.ma_netz)
+    // Changing any key cancels the running load and starts a new one. monat is only a refresh
+    // counter bumped by pull-to-refresh, not a month value.
+    LaunchedEffect(fuer, id, monat) {
+        laedt = true
+        ladeFehler = null
+        // Builds the query from whatever is set. For example, id 5 with fk 7 gives
+        // "abrechnung/monat?id=5&fk=7". An id of 0 or below is left out, and with neither key set
+        // no query is appended.
+        val wen = listOfNotNull(
+            id.takeIf { it > 0 }?.let { "id=$it" },
+            fuer?.let { "fk=${it.fk}" },
+        )
+        // Snapshot taken before the suspending call, so the result can be matched against the
+        // selection that asked for it.
+        val wer = fuer
+        val result = sitzung.lesen("abrechnung/monat" + if (wen.isEmpty()) "" else wen.joinToString("&", "?"))
+        // Nur übernehmen, wenn inzwischen keine andere Fachkraft gewählt wurde.
+        result.onSuccess { if (wer == fuer) daten = it }.onFailure {
+            // When ohneNetz is true the network text is shown, otherwise the generic server error.
+            ladeFehler = if (!ohneNetz(it)) serverFehler else keinNetz
+        }
+        // Reached on failure too, because onFailure does not rethrow.
+        laedt = false
+    }
+    // Local copies allow smart casts and keep one consistent snapshot of the state-backed vars for
+    // this composition.
+    val d = daten
+    val m = d?.optJSONObject("monat")
+    val istFreigegeben = fuer != null
+    val name = fuer?.name ?: ""
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .padding(innen),
+    ) {
+        PullToRefreshBox(
+            isRefreshing = laedt && d != null,
+            onRefresh = { monat++ },
+            modifier = Modifier.weight(1f),
+        ) {
+            // Picking another month sets id and clears daten, which restarts the load for that
+            // month.
+            inhaltsBereich(
+                daten = d,
+                monat = m,
+                istFreigegeben = istFreigegeben,
+                name = name,
+                fuer = fuer,
+                ladeFehler = ladeFehler,
+                ausgewaehlt = ausgewaehlt,
+                kandidat = kandidat,
+                onWessen = { kalenderOffen = true },
+                onMonat = { neu ->
+                    id = neu
+                    daten = null
+                },
+                onRueckfrage = { bezug = it },
+            )
+        }
+
+        // The action area exists only while the month is open. Which button shows depends on
+        // whether a Fachkraft is selected.
+        if (m != null && m.optBoolean("offen")) {
+            HorizontalDivider(color = Trennlinie)
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                if (istFreigegeben) {
+                    Hauptknopf(
+                        text = stringResource(de.evmenix.unterwegs.R.string.ma_freigeben, name),
+                        onClick = { freigebenOffen = true },
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                        enabled = m.optBoolean("darf_freigeben") && !busy,
+                    )
+                } else {
+                    Hauptknopf(
+                        text = stringResource(de.evmenix.unterwegs.R.string.ma_bestaetigen),
+                        onClick = { bestaetigenOffen = true },
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                        enabled = m.optBoolean("darf_bestaetigen") && !busy,
+                    )
+                }
+                t(m, "gesperrt")?.let {
+                    Text(
+                        it,
+                        color = TinteLeise,
+                        style = MaterialTheme.typography.bodySmall,
+                        textAlign = TextAlign.Center,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+            }
+        }
+    }
+
+    if (bestaetigenOffen && m != null) {
+        AlertDialog(
+            onDismissRequest = { bestaetigenOffen = false },
+            title = { bestaetigungTitel(m) },
+            text = { bestaetigungText(m) },
+            confirmButton = {
+                bestaetigungKnoepfe(m, !busy) {
+                    bestaetigenOffen = false
+                    // The dialog closes first and busy disables every submit button until the
+                    // request ends. busy is cleared whether or not the request succeeded.
+                    busy = true
+                    scope.launch {
+                        monatAbschicken(sitzung, m, fuer, netzText, serverFehler).onSuccess {
+                            daten = it
+                            ausgewaehlt = null
+                            kandidat = null
+                        }
+                        busy = false
+                    }
+                }
+            },
+            dismissButton = { bestaetigungAbbrechen { bestaetigenOffen = false } },
+        )
+    }
+
+    if (freigebenOffen && m != null && fuer != null) {
+        // Remembered inside the condition, so the text is discarded each time the sheet closes.
+        var begruendung by remember { mutableStateOf("") }
+        // Die Begründung braucht mindestens 12 Zeichen und mehr als ein Wort.
+        val begruendungOk = begruendung.trim().length >= 12 && begruendung.trim().contains(' ')
+        AbrechnungBlatt(
+            titel = stringResource(de.evmenix.unterwegs.R.string.ma_freigeben_frage, name),
+            onDismiss = { freigebenOffen = false },
+        ) {
+            freigabeFrageInhalt(
+                name = name,
+                begruendung = begruendung,
+                onBegruendung = { begruendung = it },
+                enabled = begruendungOk && !busy,
+            ) {
+                freigebenOffen = false
+                busy = true
+                scope.launch {
+                    monatAbschicken(sitzung, m, fuer, netzText, serverFehler, begruendung.trim()).onSuccess {
+                        daten = it
+                        ausgewaehlt = null
+                        kandidat = null
+                    }
+                    busy = false
+                }
+            }
+        }
+    }
+
+    // Local copy so the delegated var can be smart-cast to non-null.
+    val fh = bezug
+    if (fh != null) {
+        // Keyed on fh, so the typed text starts empty again when a different Bezug is opened.
+        var rueckfrage by remember(fh) { mutableStateOf("") }
+        AbrechnungBlatt(
+            titel = stringResource(de.evmenix.unterwegs.R.string.ma_rueckfrage_titel),
+            onDismiss = { bezug = null },
+        ) {
+            rueckfrageInhalt(fh, rueckfrage, { rueckfrage = it }, !busy) {
+                bezug = null
+                busy = true
+                scope.launch {
+                    monatAbschicken(sitzung, m, fuer, netzText, serverFehler, rueckfrage.trim(), fh).onSuccess {
+                        daten = it
+                        ausgewaehlt = null
+                        kandidat = null
+                    }
+                    busy = false
+                }
+            }
+        }
+    }
+
+    // A new choice sets id to 0 so the query goes by fk alone. It also drops the loaded data and
+    // any selection from the previous Fachkraft.
+    if (kalenderOffen) {
+        WessenKalenderBlatt(
+            sitzung = sitzung,
+            onWahl = { wahl ->
+                kalenderOffen = false
+                fuer = wahl
+                id = 0
+                daten = null
+                ausgewaehlt = null
+                kandidat = null
+            },
+            onDismiss = { kalenderOffen = false },
+            titel = stringResource(de.evmenix.unterwegs.R.string.ma_blatt_titel),
+            eigener = stringResource(de.evmenix.unterwegs.R.string.ma_meine),
+            leuchtet = fuer,
+        )
+    }
+}

@@ -1,0 +1,178 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.Fachkraft
+import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.ui.theme.tinteLeise
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+@Composable
+fun BoxScope.AbrechnungInhalt(
+    monatsliste: JSONObject?,
+    monat: JSONObject?,
+    ohneFachkraft: Boolean,
+    name: String,
+    fachkraftIndex: MutableState<Fachkraft?>,
+    monatIndex: MutableState<Int>,
+    laedt: MutableState<Boolean>,
+    monatJson: MutableState<JSONObject?>,
+    bestaetigung: MutableState<String?>,
+    meldung: MutableState<String?>,
+    meldung2: MutableState<String?>,
+    ausgewaehlt: MutableState<Bezug?>,
+) {
+    // Oben der Kopf, darunter Meldungen und das Blatt.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // These are aliases of the MutableState objects passed in, so each write below changes the
+        // caller's state. fachkraft and merkeFachkraft name the same state as fachkraftIndex.
+        val fachkraft = fachkraftIndex
+        val ansehen = monatIndex
+        val blatt = monatJson
+        val laedtFachkraft = laedt
+        val merkeFachkraft = fachkraft
+
+        // Resetting clears the Fachkraft, returns to month index 0, and drops the sheet, the
+        // confirmation and the first message. meldung2 and the selected Bezug keep their values.
+        AbrechnungKopf(
+            aufBlatt = monatsliste,
+            fachkraft = fachkraft.value,
+            ueberschriftBlatt = stringResource(R.string.ma_monat),
+            dropdownMarkierung = { stringResource(R.string.ma_kopf_von, it) },
+            blattMarkierung = { stringResource(R.string.ma_band, it) },
+            onAktualisieren = { laedtFachkraft.value = true },
+            onZuruecksetzen = {
+                merkeFachkraft.value = null
+                ansehen.value = 0
+                blatt.value = null
+                bestaetigung.value = null
+                meldung.value = null
+            },
+        )
+
+        // The confirmation sits above the messages, and each appears only while its state is
+        // non-null.
+        bestaetigung.value?.let { Bestaetigung(it) }
+
+        meldung.value?.let { Meldung(it) }
+        // meldung2 replaces the loading placeholder only while the month list is still null. Once
+        // the list is present it is no longer shown, even if set.
+        if (monatsliste == null && meldung2.value != null) {
+            Meldung(meldung2.value!!)
+        } else when {
+            // Bis die Monatsliste da ist, steht ein Platzhalter da.
+            monatsliste == null -> Text(
+                stringResource(R.string.ma_laedt),
+                color = tinteLeise,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+
+            // Ohne Fachkraft gibt es kein Blatt.
+            monatsliste.optBoolean("ohne_fachkraft") ->
+                Leerzustand(stringResource(R.string.ma_ohne_fachkraft))
+
+            // Ohne Blatt für den Monat ein Leerzustand.
+            monat == null -> Leerzustand(
+                text = if (ohneFachkraft)
+                    stringResource(R.string.ma_leer_von, name)
+                else stringResource(R.string.ma_leer),
+                hinweis = stringResource(R.string.ma_leer_text),
+            )
+
+            // Eine Zeile lässt sich nur antippen, wenn der Server
+            // Rückfragen erlaubt.
+            else -> MonatBlatt(
+                blatt = monat,
+                onBezug = { zeile ->
+                    if (monat.optBoolean("darf_rueckfrage")) {
+                        // optBoolean yields false when "darf_rueckfrage" is missing, so a tap is
+                        // then ignored and nothing gets selected.
+                        ausgewaehlt.value = zeile
+                    }
+                },
+            )
+        }
+    }
+
+}
+
+@Composable
+private fun bestaetigungFrage(monat: JSONObject) {
+    // A missing "name" key becomes an empty string through optString.
+    Text(stringResource(R.string.ma_bestaetigen_frage, monat.optString("name")))
+}
+
+@Composable
+private fun bestaetigungText(monat: JSONObject) {
+    // Without a "gross" object the value is null, and the text receives an empty string in its
+    // place.
+    val wert = monat.optJSONObject("gross")?.optString("wert")
+    Text(stringResource(R.string.ma_bestaetigen_text, wert ?: ""))
+}
+
+@Composable
+private fun bestaetigenButton(
+    scope: CoroutineScope,
+    sitzung: Sitzung,
+    fachkrafttext: String,
+    anzeigename: String,
+    monat: JSONObject,
+    fachkraftIndex: MutableState<Fachkraft?>,
+    monatIndex: MutableState<Int>,
+    monatJson: MutableState<JSONObject?>,
+    istLetzter: MutableState<Boolean>,
+    meldung: MutableState<String?>,
+    darfBestaetigen: MutableState<Boolean>,
+) {
+    // The button only forwards its arguments, and every state change happens in bestaetigenAktion.
+    TextButton(
+        onClick = {
+            bestaetigenAktion(
+                monat,
+                fachkraftIndex,
+                scope,
+                monatIndex,
+                monatJson,
+                istLetzter,
+                sitzung,
+                meldung,
+                darfBestaetigen,
+                fachkrafttext,
+                anzeigename,
+            )
+        },
+    ) { Text(stringResource(R.string.ma_bestaetigen)) }
+}
+
+private fun openRueckfrage(rueckfrageOffen: MutableState<Boolean>) {
+    rueckfrageOffen.value = true
+}
+
+private fun openDialog(dialogOffen: MutableState<Boolean>) {
+    dialogOffen.value = true
+}
+
+private fun closeDialog(dialogOffen: MutableState<Boolean>) {
+    dialogOffen.value = false
+}

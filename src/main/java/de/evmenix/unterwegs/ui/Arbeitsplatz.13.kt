@@ -1,0 +1,104 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.AufgabeGanz
+import de.evmenix.unterwegs.daten.Sitzung
+import kotlinx.coroutines.launch
+
+/** Aufgabe anzeigen. Sie wird vom Server geladen; ohne Netz wird das erklärt, statt
+    nichts zu zeigen. */
+@Composable
+fun AufgabeSeite(
+    sitzung: Sitzung,
+    id: Int,
+    innen: PaddingValues,
+    onFertig: () -> Unit,
+) {
+    // Plain remember, so these values are lost on configuration change and refilled by the load in
+    // LaunchedEffect; only the answer text below is saveable.
+    val ganz = remember { mutableStateOf<AufgabeGanz?>(null) }
+    val fehler = remember { mutableStateOf<String?>(null) }
+    val paar = remember {
+        mutableStateOf<Pair<Boolean, String>?>(null)
+    }
+    // Die Antwort überlebt den Schirmwechsel.
+    val gespeichert = rememberSaveable { mutableStateOf("") }
+    val laedt = remember { mutableStateOf(false) }
+    val flag = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // Resolved here because stringResource is composable and cannot be called from the suspend
+    // function laden.
+    val keinNetz = stringResource(R.string.nicht_geklappt_netz)
+    val serverFehler = stringResource(R.string.fehler_server)
+    // On failure the previously loaded task stays shown with the error beneath it; a success
+    // clears the error.
+    suspend fun laden() {
+        laedt.value = true
+        sitzung.aufgabe(id).fold(
+            onSuccess = {
+                ganz.value = it
+                fehler.value = null
+            },
+            onFailure = {
+                fehler.value = if (it.ohneNetz()) keinNetz else serverFehler
+            },
+        )
+        laedt.value = false
+    }
+    // Keyed on id, so a new id cancels the running load and starts a fresh one.
+    LaunchedEffect(id) { laden() }
+    // The second argument is true only when reloading over content already shown, never during the
+    // first load.
+    Seite(
+        innen,
+        laedt.value && ganz.value != null,
+        { scope.launch { laden() } },
+    ) {
+        // Nothing below is drawn until a load has succeeded.
+        val a = ganz.value ?: return@Seite
+        Stueckeleiste(a.aufgabe.wie_gross_ist_es)
+        Text(a.aufgabe.ueberschrift, style = MaterialTheme.typography.titleMedium)
+        Text(a.aufgabe.wort, style = MaterialTheme.typography.headlineSmall)
+
+        a.aufgabe.einordnung(context)?.let {
+            Text(it, style = MaterialTheme.typography.bodyMedium)
+        }
+        a.aufgabe.lage(context)?.let {
+            Spacer(Modifier.height(8.dp))
+            OutlinedCard(Modifier.fillMaxWidth()) {
+                Text(
+                    it,
+                    modifier = Modifier.padding(16.dp),
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+            }
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        Antworten(sitzung, id, a.antworten, gespeichert, paar, flag)
+
+        fehlerText(fehler)?.let {
+            Text(it, color = MaterialTheme.colorScheme.error)
+        }
+    }
+}

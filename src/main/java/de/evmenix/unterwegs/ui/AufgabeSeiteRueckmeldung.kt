@@ -1,0 +1,37 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.runtime.MutableState
+
+import de.evmenix.unterwegs.daten.AufgabeGanz
+import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.daten.aufgabeGanzAus
+
+/** Rückmeldung absenden; bei Erfolg Text leeren und den Stand übernehmen. */
+internal suspend fun aufgabeSeiteRueckmeldung(
+    sitzung: Sitzung,
+    id: Int,
+    t: String,
+    meldung: MutableState<Pair<Boolean, String>?>,
+    text: MutableState<String>,
+    a: MutableState<AufgabeGanz?>,
+    keinNetz: String,
+    serverFehler: String,
+    sendet: MutableState<Boolean>,
+) {
+    sitzung.rueckmeldung(id, t)
+        .onSuccess { ergebnis ->
+            meldung.value = ergebnis.ok to ergebnis.meldung
+            if (ergebnis.ok) {
+                // Cleared only on ok, so refused or failed feedback stays editable.
+                text.value = ""
+                // A null stand keeps the shown task as it was.
+                ergebnis.stand?.let { a.value = aufgabeGanzAus(it) }
+            }
+        }
+        .onFailure { fehler ->
+            meldung.value = false to
+                if (fehler.ohneNetz()) keinNetz else serverFehler
+        }
+    // Reset on every outcome, after the message is set.
+    sendet.value = false
+}

@@ -1,0 +1,133 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.paneTitle
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.Glueckwunsch
+import de.evmenix.unterwegs.daten.Gruss
+import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.ui.theme.FamBlau
+import de.evmenix.unterwegs.ui.theme.Grund
+import de.evmenix.unterwegs.ui.theme.KnopfForm
+import de.evmenix.unterwegs.ui.theme.Schleier
+import de.evmenix.unterwegs.ui.theme.Tinte
+import de.evmenix.unterwegs.ui.theme.TinteLeise
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun GeburtstagFensterInhalt(
+    gruss: Gruss?,
+    sitzung: Sitzung,
+    list: List<Glueckwunsch>?,
+    feiern: Boolean,
+    scope: CoroutineScope,
+    state: MutableState<Boolean>,
+) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Schleier)
+            .onPreviewKeyEvent { event ->
+                // Zurück/Escape schließt das Fenster nur, wenn kein Gruß ansteht
+                if (event.key != Key.Back && event.key != Key.Escape) return@onPreviewKeyEvent false
+                // Only the key-up closes the window, so a single press closes it once. While a
+                // greeting is pending, the key does nothing.
+                if (event.type == KeyEventType.KeyUp && gruss == null) schliesseFenster(sitzung)
+                // Both Back and Escape events are always consumed, even when nothing closes, so
+                // they never reach outer handlers.
+                true
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        // A non-null list takes precedence over a greeting. If both are null, only the veil is
+        // shown.
+        if (list == null && gruss != null) {
+            if (feiern) Teilchen("konfetti", 36)
+            // The open flag is set before the send is launched, so the button is disabled before
+            // the coroutine runs.
+            GrussKarte(
+                datum = gruss.datumText,
+                vorname = gruss.vorname,
+                mehr = gruss.wartend > 0,
+                aus = fensterOffen(state),
+                onKnopf = { setFensterOffen(state, true) ; scope.launch { grussAbschicken(feiern, sitzung) } },
+            )
+        } else if (list != null) {
+            // The wish sequence's button always closes the window, regardless of the greeting
+            // state.
+            WunschFolge(sitzung, list, feiern, onKnopf = { schliesseFenster(sitzung) })
+        }
+    }
+}
+
+/** Die Gruß-Karte mit Datum, Titel, Satz und Knopf. */
+@Composable
+private fun GrussKarte(
+    datum: String,
+    vorname: String,
+    mehr: Boolean,
+    aus: Boolean,
+    onKnopf: () -> Unit,
+) {
+    // The same text serves as pane title and heading, so accessibility announces one consistent
+    // title.
+    val titel = stringResource(R.string.gb_gruss_titel, vorname)
+    // The width cap comes before fillMaxWidth, so the card fills narrow screens but stops at 420dp
+    // on wide ones.
+    Column(
+        Modifier
+            .padding(horizontal = 16.dp)
+            .widthIn(max = 420.dp)
+            .fillMaxWidth()
+            .background(Grund, RoundedCornerShape(18.dp))
+            .padding(horizontal = 20.dp, vertical = 24.dp)
+            .semantics { paneTitle = titel },
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Kuchen(aus)
+        Text(datum, style = MaterialTheme.typography.bodySmall, color = TinteLeise)
+        Text(titel, modifier = Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge, color = Tinte, textAlign = TextAlign.Center)
+        Text(stringResource(R.string.gb_gruss_satz), style = MaterialTheme.typography.bodyLarge, color = TinteLeise, textAlign = TextAlign.Center)
+        Spacer(Modifier.size(8.dp))
+        // Only the label depends on mehr: with greetings waiting it reads "view", otherwise
+        // "close".
+        Button(
+            onClick = onKnopf,
+            enabled = !aus, // Doppeltipp kann nichts doppelt starten
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+            shape = KnopfForm,
+            colors = ButtonDefaults.buttonColors(containerColor = FamBlau),
+        ) { Text(stringResource(if (mehr) R.string.gb_ansehen else R.string.gb_schliessen)) }
+    }
+}

@@ -1,0 +1,1 @@
+package de.evmenix.unterwegs.ui

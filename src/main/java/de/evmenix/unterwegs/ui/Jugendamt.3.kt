@@ -1,0 +1,167 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.ui.theme.karte
+import de.evmenix.unterwegs.ui.theme.kartenForm
+import de.evmenix.unterwegs.ui.theme.kartenlinie
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun suchfeldGeaendert(suche: MutableState<String>, neu: String) {
+    setSuchtext(suche, neu)
+}
+
+private fun passtZuSuche(suche: String, k: JaKontakt): Boolean {
+    // An empty query matches every contact, so clearing the field shows the full list.
+    if (suche.isEmpty()) return true
+    // Only the haystack is lowercased here, so an uppercase query never matches; the query has to
+    // arrive lowercase. Missing phone or e-mail become empty text, and because fields are joined
+    // with spaces, a query containing a space can match across two fields.
+    val s = "${k.name} ${k.amt} ${k.telefon ?: ""} ${k.email ?: ""}".lowercase()
+    return s.contains(suche)
+}
+
+private fun kontaktAuswaehlen(zurueck: (String, String) -> Unit, k: JaKontakt) =
+    zurueck(k.id, k.name)
+
+private fun kontaktAuswaehlenMehrere(zurueck: (String, String) -> Unit, k: JaKontakt) =
+    zurueck(k.id, k.name)
+
+private fun suchfeldZuruecksetzen(
+    neuerName: MutableState<String?>,
+    kontaktGesucht: MutableState<Boolean>,
+) {
+    setText(neuerName, null)
+    setFlag(kontaktGesucht, true)
+}
+
+private fun schliessen(offen: MutableState<Boolean>) {
+    setFlag(offen, false)
+}
+
+private fun jugendamtSpeichern(
+    scope: CoroutineScope,
+    sitzung: Sitzung,
+    zustandText: MutableState<String>,
+    zustandFlag: MutableState<Boolean>,
+    zustandText2: MutableState<String>,
+    zustandText3: MutableState<String>,
+    wert: String?,
+    wert2: String?,
+    typ: Int,
+    anrede: String,
+    name: String,
+    telefon: String,
+    email: String,
+    fertig: (Any?) -> Unit,
+) {
+    // This returns at once; the save runs inside the coroutine, and fertig is handed on for
+    // whenever it finishes.
+    scope.launch {
+        jugendamtSeite61(typ, anrede, name, telefon, email, sitzung, fertig,
+            zustandText, zustandFlag, zustandText2, zustandText3, wert, wert2)
+    }
+}
+
+// --- Darstellung -----------------------------------------------------------
+
+// Kopfzeile mit Abstand davor, fuer Screenreader als Ueberschrift markiert.
+@Composable
+private fun Kopfzeile(text: String) {
+    Text(
+        text = text,
+        color = tinte,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier
+            .padding(top = 8.dp)
+            .semantics { heading() },
+    )
+}
+
+// Kontaktkarte zum Antippen.
+@Composable
+private fun KontaktKarte(
+    k: JaKontakt,
+    suchweit: Boolean,
+    onClick: () -> Unit,
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick),
+        shape = kartenForm,
+        colors = CardDefaults.cardColors(containerColor = karte),
+        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
+        border = BorderStroke(1.dp, kartenlinie),
+    ) {
+        // Eine Karte = EIN Auswahlelement: Name, Kurzfakten und Aenderung werden
+        // als EIN Fokusziel zusammengefasst.
+        Column(
+            modifier = Modifier
+                .padding(horizontal = 14.dp, vertical = 12.dp)
+                .semantics(mergeDescendants = true) {},
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Text(
+                text = k.name,
+                color = tinte,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            val fakten = buildList {
+                // The office is only listed when suchweit is set and it is not blank.
+                if (suchweit && k.amt.isNotBlank()) add(k.amt)
+                // A missing phone number is replaced by a placeholder, so the line is never empty.
+                add(k.telefon ?: stringResource(R.string.ja_ohne_telefon))
+                // Zero adds nothing and 1 uses the singular text; for example, 3 passes 3 into the
+                // plural text.
+                if (k.meine > 0) {
+                    add(if (k.meine == 1) stringResource(R.string.ja_an_einer)
+                        else stringResource(R.string.ja_an_mehreren, k.meine))
+                }
+                if (k.emailWartet != null) add(stringResource(R.string.ja_email_wartet_kurz))
+            }.joinToString(" · ")
+            Text(
+                text = fakten,
+                color = tinteLeise,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            // The destructuring order (reason, date, by) must match the component order of the
+            // value in geaendert; swapping them silently mixes up the texts.
+            k.geaendert?.let { (grund, datum, von) ->
+                val zeile = when {
+                    // A blank date wins over every reason, because the other three texts all print
+                    // a date.
+                    datum.isBlank() -> stringResource(R.string.ja_geaendert_ohne, von)
+                    grund == "zurueck" -> stringResource(R.string.ja_zurueckgenommen_am, von, datum)
+                    grund == "email" -> stringResource(R.string.ja_email_gilt_seit, von, datum)
+                    else -> stringResource(R.string.ja_geaendert, von, datum)
+                }
+                Text(
+                    text = zeile,
+                    color = tinte,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package de.evmenix.unterwegs.ui
+
+import android.util.Patterns
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import de.evmenix.unterwegs.ui.theme.grund
+import kotlin.Pair
+
+@Composable
+private fun AngabenBlatt(
+    titel: String,
+    aemter: List<Pair<Int, String>>,
+    anfang: JaKontakt?,
+    hinweisEmail: String? = null,
+    onAbbrechen: () -> Unit,
+    onSpeichern: (aemtIndex: Int, amtName: String, name: String, telefon: String, email: String, fertig: (String) -> Unit) -> Unit,
+) {
+    // With exactly one office its id is preselected; with none or several, singleOrNull yields
+    // null and the index falls back to 0.
+    val amtIndex = rememberSaveable {
+        mutableStateOf(aemter.singleOrNull()?.first ?: 0)
+    }
+    val amtName = rememberSaveable { mutableStateOf("") }
+    val name = rememberSaveable { mutableStateOf(anfang?.name ?: "") }
+    val telefon = rememberSaveable { mutableStateOf(anfang?.telefon ?: "") }
+    val email = rememberSaveable { mutableStateOf(anfang?.email ?: "") }
+    // Plain remember, unlike the saveable fields: the attempt flag and error reset after
+    // recreation while typed input survives.
+    val versucht = remember { mutableStateOf(false) }
+    val fehler = remember { mutableStateOf<String?>(null) }
+    // A blank address counts as valid, so email stays optional; only the trimmed text is checked.
+    val mailKaputt = (email.value.isNotBlank() &&
+            !Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches())
+    // Bei einem bestehenden Kontakt: weicht die eingegebene E-Mail von der gespeicherten ab?
+    val mailGeaendert = anfang != null && email.value.trim() != (anfang.email ?: "")
+
+    // The sheet opens fully, never half-expanded.
+    val blattZustand = rememberModalBottomSheetState(
+        skipPartiallyExpanded = true
+    )
+
+    ModalBottomSheet(onDismissRequest = onAbbrechen, sheetState = blattZustand, containerColor = grund) {
+        AngabenInhalt(
+            titel = titel, anfang = anfang, name = name, telefon = telefon,
+            mailKaputt = mailKaputt, mailGeaendert = mailGeaendert, hinweisEmail = hinweisEmail,
+            email = email, amtName = amtName, aemter = aemter, amtIndex = amtIndex, fehler = fehler,
+            versucht = versucht, onAbbrechen = onAbbrechen, onSpeichern = onSpeichern,
+        )
+    }
+}

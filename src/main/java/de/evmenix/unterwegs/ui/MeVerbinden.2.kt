@@ -1,0 +1,63 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import de.evmenix.unterwegs.daten.MeScan
+import de.evmenix.unterwegs.daten.Sitzung
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun readScan(state: MutableState<MeScan?>): MeScan? = state.value
+
+private fun readCount(state: MutableIntState): Int = state.intValue
+
+private fun readText(state: MutableState<String?>): String? = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Setzt ein Boolean-Merk. */
+private fun setFlag(state: MutableState<Boolean>, wert: Boolean) { state.value = wert }
+
+private fun readIndex(state: MutableIntState): Int = state.intValue
+
+private fun readMessage(state: MutableState<String?>): String? = state.value
+
+private fun readEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setEnabled(state: MutableState<Boolean>, wert: Boolean) { state.value = wert }
+
+/** Verarbeitet einen gescannten Inhalt: fremde Codes werden markiert, sonst im Hintergrund ausgewertet. */
+private fun onScanResult(
+    scope: CoroutineScope,
+    meStatus: MutableState<String?>,
+    scanStatus: MutableState<MeScan?>,
+    nachricht: MutableState<String?>,
+    kennwortFalsch: MutableIntState,
+    scanInhalt: MutableState<String?>,
+    sitzung: Sitzung,
+    meToken: String,
+    inhaltDekodiert: MutableState<MeKontaktdaten?>,
+    scanZaehler: MutableIntState,
+    inhalt: String,
+) {
+    // Clears the previous scan's status, result and message first, so a rejected code never shows
+    // an older outcome.
+    meStatus.value = null
+    scanStatus.value = null
+    nachricht.value = null
+    // Each new scan restarts the wrong-password count at zero.
+    kennwortFalsch.intValue = 0
+    // Only content starting with "FLME1." is decrypted. Anything else sets "fremd" and leaves
+    // scanInhalt at its previous value.
+    if (!inhalt.startsWith("FLME1.")) { meStatus.value = "fremd"; return }
+    scanInhalt.value = inhalt
+    // Decryption runs in scope, and its results arrive later through the passed states.
+    scope.launch {
+        sitzung.entschluesseln(inhalt, meToken, inhaltDekodiert, scanStatus, scanZaehler, meStatus)
+    }
+}
+
+/** Blendet den Dialog ein. */
+private fun showDialog(show: MutableState<Boolean>) {
+    setEnabled(show, true)
+}

@@ -1,0 +1,90 @@
+package de.evmenix.unterwegs.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.Sitzung
+
+@Composable
+private fun AbmeldenFrageInhalt(
+  fertig: Boolean,
+  sitzung: Sitzung,
+  frage: MutableState<Boolean>,
+) {
+  Column(
+      verticalArrangement = Arrangement.spacedBy(8.dp),
+      horizontalAlignment = Alignment.Start,
+  ) {
+    Text(stringResource(R.string.abmelden_frage))
+    // When fertig is true, this notice appears and the confirm button switches to its "trotzdem"
+    // label.
+    if (fertig) Meldung(stringResource(R.string.abmelden_wartet))
+    if (sitzung.googleVerbunden) {
+      Hakenzeile(
+          text = stringResource(R.string.gk_beim_abmelden),
+          gehakt = frage.value,
+          onChange = { frage.value = it },
+      )
+    }
+  }
+}
+
+/** Der Haken zählt nur, solange Google verbunden ist. */
+@Composable
+private fun AbmeldenFrageAbmeldenKnopf(
+  onZu: () -> Unit,
+  sitzung: Sitzung,
+  frage: MutableState<Boolean>,
+  fertig: Boolean,
+) {
+  // The click handler is remembered only per onZu and sitzung, because frage.value is read at
+  // click time, so the current tick is always used.
+  TextButton(
+      onClick =
+          remember(onZu, sitzung) {
+            {
+              // The dialog closes before sign-out starts.
+              onZu()
+              sitzung.abmelden(sitzung.googleVerbunden && frage.value)
+            }
+          }
+  ) {
+    Text(stringResource(if (fertig) R.string.abmelden_trotzdem else R.string.abmelden))
+  }
+}
+
+@Composable
+private fun AbbrechenKnopf(onZu: () -> Unit) {
+  TextButton(onClick = onZu) { Text(stringResource(R.string.abbrechen)) }
+}
+
+/** Scrollbare Seite mit der Google-Zeile. */
+@Composable
+fun GoogleSeite(sitzung: Sitzung, innen: PaddingValues) {
+  // padding(innen) comes before verticalScroll, so the outer insets stay fixed while the inner
+  // 16/8 dp padding scrolls with the content.
+  Column(
+      Modifier.fillMaxSize()
+          .padding(innen)
+          .verticalScroll(rememberScrollState())
+          .padding(horizontal = 16.dp, vertical = 8.dp),
+      verticalArrangement = Arrangement.Top,
+      horizontalAlignment = Alignment.Start,
+  ) {
+    GoogleZeile(sitzung, zurLaufendenSeiteAnimiert = true)
+  }
+}

@@ -1,0 +1,6 @@
+package de.evmenix.unterwegs.ui
+
+/**
+ * Gives every item the same content type, null.
+ */
+private object NoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -1,0 +1,298 @@
+package de.evmenix.unterwegs.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+
+import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.Fachkraft
+import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.daten.Termin
+
+import java.time.LocalDate
+
+import kotlin.coroutines.EmptyCoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+
+import org.json.JSONObject
+
+internal fun terminSeiteLambda119Lambda118() {}
+
+private fun terminSeiteLambda121(loeschen: MutableState<Boolean>): Boolean = loeschen.value
+private fun terminSeiteLambda122(loeschen: MutableState<Boolean>, value: Boolean) {
+  loeschen.value = value
+}
+private fun terminSeiteLambda124(loeschenFrage: MutableState<Boolean>): Boolean = loeschenFrage.value
+private fun terminSeiteLambda125(loeschenFrage: MutableState<Boolean>, value: Boolean) {
+  loeschenFrage.value = value
+}
+private fun terminSeiteLambda127(verweis: MutableState<String?>): String? = verweis.value
+private fun terminSeiteLambda130(notiz1: MutableState<Boolean>): Boolean = notiz1.value
+private fun terminSeiteLambda131(notiz1: MutableState<Boolean>, value: Boolean) {
+  notiz1.value = value
+}
+private fun terminSeiteLambda133(verweis: MutableState<String?>): String? = verweis.value
+internal fun terminSeiteLambda169Lambda165Lambda139Lambda138(
+  onAendern: (TerminAendern) -> Unit,
+  termin: Termin,
+) {
+  onAendern(TerminAendern(termin, TerminAendern.Was.Hinweis))
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda141Lambda140(it: SemanticsPropertyReceiver) {
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda144Lambda143(
+  onAendern: (TerminAendern) -> Unit,
+  termin: Termin,
+) {
+  onAendern(TerminAendern(termin, TerminAendern.Was.Hinweis))
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda147Lambda146Lambda145(
+  context: Context,
+  it: String,
+) {
+  // "geo:0,0" with a q parameter asks the map app to search the address; encoding turns "Haupt Str
+  // 1" into "Haupt%20Str%201", so spaces and '&' cannot break the query.
+  oeffnen(context, Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode(it)}")))
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda151Lambda150Lambda149(
+  context: Context,
+  it: String,
+) {
+  // Telefonnummer nur mit echten Ziffern für den Anruf-Aufruf (Leerzeichen,
+  // Bindestriche raus – '+' bleibt erhalten).
+  val nummer = buildString {
+    for (zeichen in it) {
+      // Keeps only digits and '+', e.g. "+49 30 123-45" becomes "+493012345".
+      if (zeichen.isDigit() || zeichen == '+') append(zeichen)
+    }
+  }
+  oeffnen(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$nummer")))
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda154Lambda153(
+  validHeute: Boolean,
+  sitzung: Sitzung,
+  onAendern: (TerminAendern) -> Unit,
+  termin: Termin,
+  verschieben: MutableState<Boolean>,
+) {
+  // Steht der Kalender auf heute, erst nachfragen; sonst direkt verschieben.
+  if (validHeute && sitzung.kalenderTag == LocalDate.now().toString()) {
+    terminSeiteLambda122(verschieben, true)
+  } else {
+    onAendern(TerminAendern(termin, TerminAendern.Was.Verschieben))
+  }
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda156Lambda155(
+  onAendern: (TerminAendern) -> Unit,
+  termin: Termin,
+) {
+  onAendern(TerminAendern(termin, TerminAendern.Was.Berichtigen))
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda158Lambda157(
+  kindWahl: MutableState<String?>,
+  notiz: MutableState<Boolean>,
+) {
+  terminSeiteLambda128(kindWahl, null)
+  terminSeiteLambda125(notiz, true)
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda161Lambda160(
+  sitzung: Sitzung,
+  termin: Termin,
+  verstand: String,
+  zurueck: () -> Unit,
+) {
+  // Springt direkt in die Kalender-Sicht dieser Fachkraft.
+  sitzung.kalenderAlle = false
+  sitzung.kalenderFuer = Fachkraft(termin.fachkraftFk, verstand)
+  // Clears any earlier calendar message so it is not shown for the new selection.
+  sitzung.kalenderMeldung = null
+  // Navigates back only after the session fields are set, so the calendar opens on this Fachkraft.
+  zurueck()
+}
+
+internal fun terminSeiteLambda169Lambda165Lambda163Lambda162(
+  kindWahl: MutableState<String?>,
+  notiz: MutableState<Boolean>,
+) {
+  terminSeiteLambda134(kindWahl, null)
+  terminSeiteLambda131(notiz, true)
+}
+
+internal fun terminSeiteLambda169Lambda168Lambda167Lambda166(
+  onNotizen: (DokuSeite) -> Unit,
+  i: Int,
+  termin: Termin,
+) {
+  // Branch order decides the page: a positive i always wins, then a contact task, so a planned
+  // contact opens Kontakt and never Frage.
+  onNotizen(if (i > 0) {
+    // Mit Nummer: geplant → Frage, sonst Blatt.
+    if (termin.stand == "geplant") DokuSeite.Frage("umg", i, termin.titel)
+    else DokuSeite.Blatt("umg", i, termin.titel)
+  } else if (termin.aufgabe == "kontakt") {
+    DokuSeite.Kontakt(termin.nr, termin.titel)
+  } else if (termin.aufgabe == "frage" || termin.stand == "geplant") {
+    // A "frage" task opens Frage even when its stand is not "geplant".
+    DokuSeite.Frage("spf", termin.nr, termin.titel)
+  } else {
+    DokuSeite.Blatt("spf", termin.nr, termin.titel)
+  })
+}
+
+internal fun terminSeiteLambda172Lambda171(
+  loeschenFrage: MutableState<Boolean>,
+) {
+  terminSeiteLambda125(loeschenFrage, false)
+}
+
+@Composable
+internal fun terminSeiteLambda181(
+  termin: Termin,
+  name: String?,
+) {
+  Text(text = stringResource(R.string.tz_loeschen_satz, termin.titel, name!!, termin.von), modifier = Modifier)
+}
+
+@Composable
+internal fun terminSeiteLambda177(
+  termin: Termin,
+  sitzung: Sitzung,
+  scope: CoroutineScope,
+  zurueck: () -> Unit,
+  verstand: String?,
+  inhaltAktuell: String,
+  loeschenFrage: MutableState<Boolean>,
+  loeschenMeldung: MutableState<String?>,
+) {
+  TextButton(
+    onClick = remember(termin, sitzung, scope, zurueck, verstand, inhaltAktuell) {
+      {
+        // The confirmation closes before the request starts; the outcome comes back through
+        // loeschenMeldung.
+        terminSeiteLambda125(loeschenFrage, false)
+        // Service Termine are deleted through their dienst path with a "loeschen" flag; other
+        // Termine use the spf delete path with an empty body.
+        val endpunkt: Pair<String, JSONObject> = if (termin.istDienst) {
+          val json: JSONObject = JSONObject().put("loeschen", true)
+          val fk: Fachkraft? = sitzung.kalenderFuer
+          // "fk" is only sent while a single Fachkraft's calendar is selected; with none, the body
+          // carries just the flag.
+          if (fk != null) {
+            json.put("fk", fk.fk)
+          }
+          ("termine/dienst/" + termin.nr) to json
+        } else {
+          ("termine/spf/" + termin.nr + "/loeschen") to JSONObject()
+        }
+        val pfad: String = endpunkt.component1()
+        val daten: JSONObject = endpunkt.component2()
+        // The request runs in the given scope, so it does not block the click handler.
+        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite4_1_1_2(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand, inhaltAktuell, null))
+      }
+    },
+    modifier = Modifier,
+    contentPadding = ButtonDefaults.TextButtonContentPadding,
+    content = { Text(stringResource(android.R.string.ok)) },
+  )
+}
+
+@Composable
+internal fun terminSeiteLambda180(
+  loeschenFrage: MutableState<Boolean>,
+) {
+  TextButton(onClick = remember {
+    {
+      terminSeiteLambda125(loeschenFrage, false)
+    }
+  }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.cancel)) })
+}
+
+internal fun terminSeiteLambda183Lambda182(
+  notiz: MutableState<Boolean>,
+) {
+  terminSeiteLambda131(notiz, false)
+}
+
+@Composable
+internal fun terminSeiteLambda190(
+  termin: Termin,
+) {
+  // A missing vertretungFuer is shown as an empty name instead of "null".
+  Text(text = stringResource(R.string.vt_doch_nicht_frage, termin.vertretungFuer ?: ""), modifier = Modifier)
+}
+
+@Composable
+internal fun terminSeiteLambda186(
+  scope: CoroutineScope,
+  sitzung: Sitzung,
+  frage: Boolean,
+  termin: Termin,
+  jahrFrage: Int,
+  zurueck: () -> Unit,
+  verstand: String?,
+  bestand: String,
+  notiz: MutableState<Boolean>,
+  vertretungMeldung: MutableState<String?>,
+) {
+  TextButton(
+    onClick = remember(scope, sitzung, frage, termin, jahrFrage, zurueck, verstand, bestand) {
+      {
+        // The question closes before the update starts; errors arrive in vertretungMeldung.
+        terminSeiteLambda131(notiz, false)
+        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite8_1_1_1(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand, null))
+      }
+    }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.yes)) })
+}
+
+@Composable
+internal fun terminSeiteLambda189(
+  notiz: MutableState<Boolean>,
+) {
+  TextButton(onClick = remember {
+    {
+      terminSeiteLambda131(notiz, false)
+    }
+  }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.no)) })
+}
+
+internal fun terminSeiteLambda192Lambda191(
+  verschieben: MutableState<Boolean>,
+) {
+  terminSeiteLambda122(verschieben, false)
+}
+
+@Composable
+internal fun terminSeiteLambda195(
+  onAendern: (TerminAendern) -> Unit,
+  termin: Termin,
+  verschieben: MutableState<Boolean>,
+) {
+  TextButton(onClick = remember(onAendern, termin) {
+    {
+      // The dialog closes before the move is handed on, so it is not left open behind the next
+      // screen.
+      terminSeiteLambda122(verschieben, false)
+      onAendern(TerminAendern(termin, TerminAendern.Was.Verschieben))
+    }
+  }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.ok)) })
+}
