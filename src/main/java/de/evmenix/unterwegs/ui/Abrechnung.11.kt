@@ -36,7 +36,7 @@ private fun StundenabrechnungInhalt(obj: JSONObject) {
             fontWeight = FontWeight.SemiBold,
             color = tinte)
         // When "stand" is absent, optJSONObject passes null here.
-        StandZeile(obj.optJSONObject("stand"), obj.t("heute"), false)
+        StandZeile(obj.optJSONObject("stand"), obj.optNonBlankString("heute"), false)
     }
     // These sit outside the padded Column, so they go into the caller's layout without its 14 dp
     // padding or 4 dp spacing.

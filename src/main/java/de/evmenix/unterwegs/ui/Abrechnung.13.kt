@@ -28,7 +28,7 @@ import org.json.JSONObject
  * optionaler Text, der rot wird, wenn fristRot gesetzt ist.
  */
 @Composable
-private fun StandZeile(eintrag: JSONObject?, rechts: String?, fristRot: Boolean) {
+internal fun StandZeile(eintrag: JSONObject?, rechts: String?, fristRot: Boolean) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -55,7 +55,7 @@ private fun StandZeile(eintrag: JSONObject?, rechts: String?, fristRot: Boolean)
 
 /** Eine kleine, ruhige Überschrift, als Heading für Bedienungshilfen markiert. */
 @Composable
-private fun Ueberschrift(text: String) {
+internal fun Ueberschrift(text: String) {
     Text(
         text = text,
         modifier = Modifier
@@ -72,7 +72,7 @@ private fun Ueberschrift(text: String) {
  * gelesen werden.
  */
 @Composable
-private fun ZahlZeile(wort: String, wert: String) {
+internal fun ZahlZeile(wort: String, wert: String) {
     // Top alignment keeps the value level with the first line when the word wraps.
     Row(
         modifier = Modifier
@@ -93,7 +93,7 @@ private fun ZahlZeile(wort: String, wert: String) {
 
 /** Eine der ruhigen Abrechnungs-Karten: flach, mit feiner Linie. */
 @Composable
-private fun AbrKarte(inhalt: @Composable () -> Unit) {
+internal fun AbrKarte(inhalt: @Composable () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = kartenForm,

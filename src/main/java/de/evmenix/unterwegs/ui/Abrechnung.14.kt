@@ -27,7 +27,7 @@ import de.evmenix.unterwegs.ui.theme.tinte
 /** Abrechnungs-Blatt: Titel als Überschrift, darunter der Inhalt, scrollbar. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun AbrechnungBlatt(titel: String, onZu: () -> Unit, inhalt: @Composable () -> Unit) {
+internal fun AbrechnungBlatt(titel: String, onZu: () -> Unit, inhalt: @Composable () -> Unit) {
     // Dragging is off and there is no handle, so the sheet closes only through onDismissRequest or
     // Escape; skipPartiallyExpanded opens it at full height.
     ModalBottomSheet(

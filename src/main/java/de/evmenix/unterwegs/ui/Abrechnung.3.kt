@@ -26,8 +26,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.daten.Fachkraft
 import de.evmenix.unterwegs.daten.Sitzung
-import de.evmenix.unterwegs.ui.theme.TinteLeise
-import de.evmenix.unterwegs.ui.theme.Trennlinie
+import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.trennlinie
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -122,7 +122,7 @@ fun MonatsabrechnungSeite(
         // The action area exists only while the month is open. Which button shows depends on
         // whether a Fachkraft is selected.
         if (m != null && m.optBoolean("offen")) {
-            HorizontalDivider(color = Trennlinie)
+            HorizontalDivider(color = trennlinie)
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -142,10 +142,10 @@ fun MonatsabrechnungSeite(
                         enabled = m.optBoolean("darf_bestaetigen") && !busy,
                     )
                 }
-                t(m, "gesperrt")?.let {
+                m.optNonBlankString("gesperrt")?.let {
                     Text(
                         it,
-                        color = TinteLeise,
+                        color = tinteLeise,
                         style = MaterialTheme.typography.bodySmall,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),

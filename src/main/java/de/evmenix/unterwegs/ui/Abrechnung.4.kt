@@ -22,7 +22,7 @@ private fun jsonValue(state: MutableState<JSONObject?>): JSONObject? = state.val
 
 private fun flagValue(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlag(state: MutableState<Boolean>, wert: Boolean) {
+internal fun setFlag(state: MutableState<Boolean>, wert: Boolean) {
     state.value = wert
 }
 
@@ -46,7 +46,7 @@ private fun setSichtbar(state: MutableState<Boolean>, wert: Boolean) {
 
 private fun offenValue(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setOffen(state: MutableState<Boolean>, wert: Boolean) {
+internal fun setOffen(state: MutableState<Boolean>, wert: Boolean) {
     state.value = wert
 }
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-fun BoxScope.AbrechnungInhalt(
+internal fun BoxScope.AbrechnungInhalt(
     monatsliste: JSONObject?,
     monat: JSONObject?,
     ohneFachkraft: Boolean,
@@ -124,7 +124,7 @@ private fun bestaetigungFrage(monat: JSONObject) {
 }
 
 @Composable
-private fun bestaetigungText(monat: JSONObject) {
+internal fun bestaetigungText(monat: JSONObject) {
     // Without a "gross" object the value is null, and the text receives an empty string in its
     // place.
     val wert = monat.optJSONObject("gross")?.optString("wert")

@@ -42,7 +42,7 @@ import org.json.JSONObject
  * Eintrag aus `zahlen`, farbig nach ihrem Ton.
  */
 @Composable
-private fun GrossUndZahlen(m: JSONObject) {
+internal fun GrossUndZahlen(m: JSONObject) {
     // The big figure appears only once the check has stopped running; a missing "laeuft" reads as
     // false, so it shows then too. Without a "gross" object, neither the figure nor its divider is
     // drawn.
@@ -117,7 +117,7 @@ private fun GrossUndZahlen(m: JSONObject) {
                         fontWeight = if (ton.isNotEmpty()) FontWeight.SemiBold else FontWeight.Normal,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    optNonBlankString(zahl, "zusatz")?.let {
+                    zahl.optNonBlankString("zusatz")?.let {
                         Text(
                             text = it,
                             color = tinteLeise,
@@ -126,7 +126,7 @@ private fun GrossUndZahlen(m: JSONObject) {
                     }
                 }
             }
-            optNonBlankString(zahl, "satz")?.let {
+            zahl.optNonBlankString("satz")?.let {
                 Text(
                     text = it,
                     modifier = Modifier.padding(top = 4.dp),
@@ -145,7 +145,7 @@ private fun AbrechnungEreignis(ereignis: JSONObject) {
     val semantik =
         ereignisSemantik(
             titel = ereignis.optString("titel"),
-            satz = optNonBlankString(ereignis, "satz"),
+            satz = ereignis.optNonBlankString("satz"),
         )
     // The lambda from `ereignisSemantik` runs inside the semantics block, so whatever it sets
     // applies to the whole row.
@@ -165,7 +165,7 @@ private fun AbrechnungEreignis(ereignis: JSONObject) {
                 fontWeight = FontWeight.SemiBold,
                 color = tinte,
             )
-            optNonBlankString(ereignis, "satz")?.let {
+            ereignis.optNonBlankString("satz")?.let {
                 Text(
                     text = it,
                     style = MaterialTheme.typography.bodySmall,
@@ -267,7 +267,7 @@ private fun AntragAbschnitt(antrag: JSONObject) {
 /** Ein Paragraph des Antrags. */
 @Composable
 private fun AntragParagraphZeile(p: JSONObject) {
-    val untertitel = optNonBlankString(p, "info")
+    val untertitel = p.optNonBlankString("info")
     val semantik =
         bausteinBeschreiber(
             bausteinTyp = p.optString("bausteinTyp").ifEmpty { null },

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Shows where the amounts come from (families and transfers), followed by the absences.
 @Composable
-private fun Woraus(m: JSONObject, onRueckfrage: ((Bezug) -> Unit)?) {
+internal fun Woraus(m: JSONObject, onRueckfrage: ((Bezug) -> Unit)?) {
     val familien = objekte(m.optJSONArray("familien"))
     val umgaenge = objekte(m.optJSONArray("umgaenge"))
     // Heading and card are skipped only when both families and transfers are empty.

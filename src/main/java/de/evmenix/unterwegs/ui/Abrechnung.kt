@@ -43,7 +43,7 @@ const val STAND_WARTET = "wartet"
 const val STAND_FEST = "fest"
 const val STAND_FRAGE = "frage"
 
-private fun JSONObject.optNonBlankString(name: String): String? {
+internal fun JSONObject.optNonBlankString(name: String): String? {
     // A missing key also counts as null here. Checking first keeps a JSON null from coming back as
     // the text "null", since optString turns it into that string.
     if (isNull(name)) return null
@@ -51,7 +51,7 @@ private fun JSONObject.optNonBlankString(name: String): String? {
 }
 
 /** Farbe eines Standes. */
-private fun standFarbe(ton: String) = when (ton) {
+internal fun standFarbe(ton: String) = when (ton) {
     STAND_WARTET -> warnen
     STAND_FEST -> erledigt
     STAND_FRAGE -> fehler
@@ -66,7 +66,7 @@ const val ART_SONDERURLAUB = "sonderurlaub"
 const val ART_FORTBILDUNG = "fortbildung"
 
 /** Farbe je Art. */
-private fun artFarbe(art: String) = when (art) {
+internal fun artFarbe(art: String) = when (art) {
     ART_URLAUB -> artUrlaub
     ART_KINDKRANK -> artKindKrank
     ART_KRANKHEIT -> artKrankheit
@@ -77,7 +77,7 @@ private fun artFarbe(art: String) = when (art) {
 
 /** Kopf der Abrechnungs-Ansicht; nur für die Leitung sichtbar. */
 @Composable
-private fun AbrechnungKopf(
+internal fun AbrechnungKopf(
     d: JSONObject?, fuer: Fachkraft?,
     titel: String?, titelVon: @Composable (String) -> String,
     band: @Composable (String) -> String,

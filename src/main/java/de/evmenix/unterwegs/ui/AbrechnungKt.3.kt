@@ -96,7 +96,7 @@ private fun wurausContent(hilfen: List<JSONObject>, kontakte: List<JSONObject>, 
                     color = tinteLeise, style = MaterialTheme.typography.bodySmall,
                 )
             }
-            obj.t("wert")?.let {
+            obj.optNonBlankString("wert")?.let {
                 Text(it, color = tinte, style = MaterialTheme.typography.bodyMedium)
             }
             // Pfeil zeigt an, dass die Zeile antippbar ist.

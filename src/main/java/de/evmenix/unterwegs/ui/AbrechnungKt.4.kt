@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.daten.Fachkraft
-import de.evmenix.unterwegs.ui.theme.FamBlauGedrueckt
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 import androidx.compose.ui.res.stringResource
 import de.evmenix.unterwegs.R
 import org.json.JSONObject
@@ -64,7 +64,7 @@ private fun stundenabrechnungInhalt(
             abrechnung == null && meldung != null -> Meldung(meldung)
             abrechnung == null -> Text(
                 text = stringResource(R.string.ma_laedt), style = MaterialTheme.typography.bodyMedium,
-                color = TinteLeise
+                color = tinteLeise
             )
             // A missing "ohne_fachkraft" key reads as false, so the normal view is shown.
             abrechnung.optBoolean("ohne_fachkraft") -> Leerzustand(stringResource(R.string.ma_ohne_fachkraft))
@@ -80,7 +80,7 @@ private fun stundenabrechnungInhalt(
                         style = MaterialTheme.typography.bodyMedium,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(role = Role.Button) { worausUm() }
                             .wrapContentHeight(Alignment.CenterVertically),
-                        color = FamBlauGedrueckt, textDecoration = TextDecoration.Underline,
+                        color = famBlauGedrueckt, textDecoration = TextDecoration.Underline,
                         textAlign = TextAlign.Center
                     )
                     // The breakdown is shown only while woraus is true.
@@ -93,10 +93,10 @@ private fun stundenabrechnungInhalt(
                     AbrKarte { vergangenKarteInhalt(monate, monatOeffnen, fachkraft) }
                 }
                 // This note appears only when altbestand_bis yields a value.
-                abrechnung.t("altbestand_bis")?.let {
+                abrechnung.optNonBlankString("altbestand_bis")?.let {
                     Text(
                         text = stringResource(R.string.ma_altbestand, it),
-                        style = MaterialTheme.typography.bodySmall, color = TinteLeise,
+                        style = MaterialTheme.typography.bodySmall, color = tinteLeise,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center
                     )

@@ -22,9 +22,9 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Fachkraft
-import de.evmenix.unterwegs.ui.theme.FamBlauGedrueckt
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 import org.json.JSONObject
 
 // Inhalt des Rückfrage-Dialogs: Text eingeben und an den Server schicken
@@ -40,7 +40,7 @@ private fun RueckfrageInhalt(
     if (bezug.text.isNotBlank()) {
         Text(
             stringResource(R.string.ma_rueckfrage_zu, bezug.text),
-            color = Tinte,
+            color = tinte,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
@@ -55,7 +55,7 @@ private fun RueckfrageInhalt(
     )
     Text(
         stringResource(R.string.ma_rueckfrage_folge),
-        color = TinteLeise,
+        color = tinteLeise,
         style = MaterialTheme.typography.bodySmall,
     )
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -117,21 +117,21 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
         @Composable
         fun zeile(pfeil: String, text: String) {
             Row {
-                Text(pfeil, style = MaterialTheme.typography.bodyMedium, color = Tinte)
-                Text(" "+text, style = MaterialTheme.typography.bodyMedium, color = Tinte)
+                Text(pfeil, style = MaterialTheme.typography.bodyMedium, color = tinte)
+                Text(" "+text, style = MaterialTheme.typography.bodyMedium, color = tinte)
             }
         }
         Text(
             stringResource(R.string.ma_monat, m.optString("jahr"), monatsname(m.optInt("monat"))),
             style = MaterialTheme.typography.titleMedium,
-            color = Tinte,
+            color = tinte,
         )
         Ueberschrift(stringResource(R.string.ma_monat_lesen_h))
         zeile("→", stringResource(R.string.ma_monat_lesen_a))
         zeile("→", stringResource(R.string.ma_monat_lesen_b))
         zeile("→", stringResource(R.string.ma_monat_lesen_c))
     }
-    val warnung = m.t("warnung")
+    val warnung = m.optNonBlankString("warnung")
     if (warnung != null) Meldung(warnung)
     val rueckfragen = objekte(m.optJSONArray("rueckfragen"))
     if (rueckfragen.isNotEmpty()) {
@@ -147,7 +147,7 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
                         ?.let { sb.append("\n↳ ").append(it) }
                     sb
                 }.toString(),
-                style = MaterialTheme.typography.bodySmall, color = TinteLeise,
+                style = MaterialTheme.typography.bodySmall, color = tinteLeise,
             )
         }
     }
@@ -158,7 +158,7 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
         Text(
             stringResource(R.string.ma_rueckfrage_link),
             style = MaterialTheme.typography.bodyMedium,
-            color = FamBlauGedrueckt,
+            color = famBlauGedrueckt,
             textDecoration = TextDecoration.Underline,
             textAlign = TextAlign.Center,
             modifier = Modifier
@@ -170,7 +170,7 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
     }
     Text(
         stringResource(R.string.ma_am_rechner),
-        style = MaterialTheme.typography.bodySmall, color = TinteLeise,
+        style = MaterialTheme.typography.bodySmall, color = tinteLeise,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth(),
     )

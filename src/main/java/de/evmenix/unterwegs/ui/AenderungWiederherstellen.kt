@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Stellt eine Änderung aus dem Verlauf wieder her und lädt danach neu.
 
-suspend fun aenderungWiederherstellen(
+internal suspend fun aenderungWiederherstellen(
     sitzung: Sitzung,
     aenderung: JaAenderung,
     scope: CoroutineScope,

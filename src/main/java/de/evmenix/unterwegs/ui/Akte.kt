@@ -110,6 +110,11 @@ private fun monatName(ym: String): String =
             .format(DateTimeFormatter.ofPattern("LLLL yyyy", DEUTSCH))
     }.getOrDefault(ym)
 
+/** Ein „2026-07-03" als „Fr., 03.07.2026"; lässt es sich nicht lesen, bleibt der Text unverändert. */
+private fun String.tagWort(): String =
+    runCatching { LocalDate.parse(this).format(DateTimeFormatter.ofPattern("EE, dd.MM.yyyy", DEUTSCH)) }
+        .getOrDefault(this)
+
 /** Name der Akte und ihr Bereich, als Überschrift ausgezeichnet. */
 @Composable
 private fun Namenszeile(name: String, bereich: String) {
@@ -218,7 +223,7 @@ fun VerlaufSeite(sitzung: Sitzung, s: DokuSeite.Verlauf, innen: PaddingValues, o
         )
 
         // Monate aus dem Verlauf und aus den geladenen Dokumentationen zusammen.
-        val monate = verlaufJson.value?.optJSONArray("monate").objekte().associateBy { it.optString("monat") }
+        val monate = objekte(verlaufJson.value?.optJSONArray("monate")).associateBy { it.optString("monat") }
         // The first seven characters of datum give the month key in "yyyy-MM" form.
         val nachK = eintraege.value.groupBy { it.optString("datum").take(7) }
         // Solange weitere Einträge folgen, nur Monate bis zum ältesten geladenen Eintrag zeigen.
@@ -276,7 +281,7 @@ fun VerlaufSeite(sitzung: Sitzung, s: DokuSeite.Verlauf, innen: PaddingValues, o
 }
 
 /** Lädt die Dokumentationen der Akte ab der Stelle [ab] und hängt sie an die bisherigen an. */
-private suspend fun dokusLaden(
+internal suspend fun dokusLaden(
     sitzung: Sitzung,
     verlauf: DokuSeite.Verlauf,
     eintraege: MutableState<List<JSONObject>>,
@@ -288,7 +293,7 @@ private suspend fun dokusLaden(
 ) {
     sitzung.lesen("akte/${verlauf.akte}?ab=$ab")
         .onSuccess { d ->
-            eintraege.value = eintraege.value + d.optJSONArray("eintraege").objekte()
+            eintraege.value = eintraege.value + objekte(d.optJSONArray("eintraege"))
             // A missing "weitere" counts as false, which hides the button for older entries.
             weitere.value = d.optBoolean("weitere")
             // A successful page clears an earlier error, including one left by the verlauf
@@ -544,8 +549,8 @@ fun UnterlagenSeite(sitzung: Sitzung, s: DokuSeite.Unterlagen, innen: PaddingVal
             return@AkteSeitenrahmen
         }
 
-        val eintraege = d.optJSONArray("eintraege").objekte()
-        val entbindungen = d.optJSONArray("entbindungen").objekte()
+        val eintraege = objekte(d.optJSONArray("eintraege"))
+        val entbindungen = objekte(d.optJSONArray("entbindungen"))
         val kinderschutz = d.optJSONArray("kinderschutz").texte()
         val wasserzeile = d.optString("wasserzeile")
 

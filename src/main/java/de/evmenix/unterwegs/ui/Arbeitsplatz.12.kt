@@ -23,10 +23,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Aufgabe
-import de.evmenix.unterwegs.ui.theme.Rand
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
-import de.evmenix.unterwegs.ui.theme.Warnen
+import de.evmenix.unterwegs.ui.theme.rand
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.warnen
 
 @Composable
 private fun ColumnScope.aufgabeZeileInhalt(
@@ -61,7 +61,7 @@ private fun ColumnScope.aufgabeZeileInhalt(
                     .size(22.dp)
                     .border(
                         2.dp,
-                        if (aufgabe.riegel.isEmpty()) TinteLeise else Rand,
+                        if (aufgabe.riegel.isEmpty()) tinteLeise else rand,
                         CircleShape,
                     ),
             )
@@ -73,7 +73,7 @@ private fun ColumnScope.aufgabeZeileInhalt(
                 .padding(vertical = 12.dp, horizontal = 0.dp)
                 .padding(end = 14.dp).semantics(mergeDescendants = true) {},
         ) {
-            Text(aufgabe.titel, style = MaterialTheme.typography.titleSmall, color = Tinte, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            Text(aufgabe.titel, style = MaterialTheme.typography.titleSmall, color = tinte, maxLines = 3, overflow = TextOverflow.Ellipsis)
             // Order is fixed: deadline, urgent, in progress, team, origin. Absent items drop out
             // and a blank herkunft counts as absent. Deadline plus urgent gives "<deadline> ·
             // <urgent>".
@@ -92,13 +92,13 @@ private fun ColumnScope.aufgabeZeileInhalt(
                 Text(
                     details,
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (aufgabe.ueberfaellig) Warnen else TinteLeise,
+                    color = if (aufgabe.ueberfaellig) warnen else tinteLeise,
                 )
             }
             // Uses the same condition that disables ticking, so the reason is shown whenever the
             // box is inert.
             if (aufgabe.riegel.isNotEmpty()) {
-                Text(aufgabe.riegel, style = MaterialTheme.typography.bodySmall, color = TinteLeise)
+                Text(aufgabe.riegel, style = MaterialTheme.typography.bodySmall, color = tinteLeise)
             }
         }
     }

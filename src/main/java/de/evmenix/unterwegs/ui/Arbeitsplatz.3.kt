@@ -25,18 +25,18 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import de.evmenix.unterwegs.ui.theme.Erledigt
-import de.evmenix.unterwegs.ui.theme.FlaecheGefuellt
-import de.evmenix.unterwegs.ui.theme.Karte
-import de.evmenix.unterwegs.ui.theme.KartenForm
-import de.evmenix.unterwegs.ui.theme.Kartenlinie
-import de.evmenix.unterwegs.ui.theme.KnopfForm
-import de.evmenix.unterwegs.ui.theme.Tinte
+import de.evmenix.unterwegs.ui.theme.erledigt
+import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
+import de.evmenix.unterwegs.ui.theme.karte
+import de.evmenix.unterwegs.ui.theme.kartenForm
+import de.evmenix.unterwegs.ui.theme.kartenlinie
+import de.evmenix.unterwegs.ui.theme.knopfForm
+import de.evmenix.unterwegs.ui.theme.tinte
 
 // Scrollable page frame with pull-to-refresh; content moves above the keyboard.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun Seite(
+internal fun Seite(
     innen: PaddingValues,
     laedt: Boolean,
     onNeu: () -> Unit,
@@ -70,10 +70,10 @@ private fun Seite(
  * Marked as a heading so screen readers can jump from section to section.
  */
 @Composable
-private fun Kopf(text: String) = Text(
+internal fun Kopf(text: String) = Text(
     text,
     style = MaterialTheme.typography.titleMedium,
-    color = Tinte,
+    color = tinte,
     modifier = Modifier
         .padding(top = 6.dp)
         .semantics { heading() },
@@ -83,14 +83,14 @@ private fun Kopf(text: String) = Text(
  * The border width is in dp. Elevation is zero, so only the border sets the card apart.
  */
 @Composable
-private fun Kasten(
-    rand: Color = Kartenlinie,
+internal fun Kasten(
+    rand: Color = kartenlinie,
     breite: Int = 1,
     inhalt: @Composable () -> Unit,
 ) = Card(
     Modifier.fillMaxWidth(),
-    shape = KartenForm,
-    colors = CardDefaults.cardColors(containerColor = Karte),
+    shape = kartenForm,
+    colors = CardDefaults.cardColors(containerColor = karte),
     elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     border = BorderStroke(breite.dp, rand),
 ) {
@@ -105,10 +105,10 @@ private fun Kasten(
 fun Bestaetigung(text: String) = Text(
     text,
     style = MaterialTheme.typography.bodyMedium,
-    color = Erledigt,
+    color = erledigt,
     modifier = Modifier
         .fillMaxWidth()
-        .background(FlaecheGefuellt, KnopfForm)
+        .background(flaecheGefuellt, knopfForm)
         .padding(horizontal = 12.dp, vertical = 10.dp)
         .semantics { liveRegion = LiveRegionMode.Polite },
 )

@@ -17,7 +17,7 @@ import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Vertretungslage
 
 @Composable
-private fun Rueckfrage(
+internal fun Rueckfrage(
     text: String,
     ja: String,
     onJa: () -> Unit,

@@ -17,7 +17,7 @@ import kotlin.math.rint
 // Eine Zeile zu einem benachbarten Termin: Zeit und Titel, dazu die Fahrt,
 // falls bekannt; ist der Abstand knapp, folgt darunter ein Warnhinweis.
 @Composable
-private fun NachbarZeile(wort: Int, n: Nachbar) {
+internal fun NachbarZeile(wort: Int, n: Nachbar) {
     val fahrt = if (n.km != null && n.minuten != null) {
         // rint rounds halves to even, and max shows short trips as at least 1 km: 0.3 → 1, 2.5 →
         // 2, 3.5 → 4.

@@ -43,12 +43,12 @@ private fun familie(name: String) = if (name.startsWith("Familie ")) name else "
 
 private fun euro(betrag: Double): String = NumberFormat.getCurrencyInstance(DE).format(betrag)
 
-private fun datumKurz(iso: String?): String {
+internal fun datumKurz(iso: String?): String {
     if (iso == null) return ""
     return runCatching { LocalDate.parse(iso).format(DateTimeFormatter.ofPattern("dd.MM.", DE)) }.getOrDefault(iso)
 }
 
-private fun wannKurz(iso: String?): String {
+internal fun wannKurz(iso: String?): String {
     if (iso == null) return ""
     return runCatching { OffsetDateTime.parse(iso).format(DateTimeFormatter.ofPattern("dd.MM., HH:mm", DE)) }.getOrDefault("")
 }

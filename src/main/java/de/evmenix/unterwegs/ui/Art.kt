@@ -3,7 +3,7 @@ package de.evmenix.unterwegs.ui
 import de.evmenix.unterwegs.R
 
 /** Art einer Abwesenheit: Schlüssel, Titel, Untertitel und ob es eine Krankmeldung ist. */
-private enum class Art(val wert: String, val wort: Int, val unter: Int, val krank: Boolean) {
+internal enum class Art(val wert: String, val wort: Int, val unter: Int, val krank: Boolean) {
     /**
      * krank is true only for Krank and KindKrank. Both share the subtitle ab_krank_unter.
      */

@@ -49,6 +49,10 @@ import de.evmenix.unterwegs.ui.theme.leerForm
 import de.evmenix.unterwegs.ui.theme.rand
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
+import java.math.BigDecimal
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Der blaue Hauptknopf.
@@ -232,3 +236,22 @@ fun Suchfeld(
 
 /** Ob der Fehler fehlendes Netz meldet. */
 fun Throwable.ohneNetz(): Boolean = this.message == "kein_netz"
+
+/** Dasselbe als Aufruf mit dem Fehler in Klammern. */
+@JvmName("ohneNetzVon")
+fun ohneNetz(t: Throwable): Boolean = t.ohneNetz()
+
+/** Deutsche Tages- und Monatsnamen, Dezimalkomma. */
+val DEUTSCH: Locale = Locale.GERMANY
+
+/** Die Objekte einer JSON-Liste; ohne Liste keine, Einträge anderer Art fallen weg. */
+fun objekte(liste: JSONArray?): List<JSONObject> =
+    if (liste == null) emptyList() else (0 until liste.length()).mapNotNull { liste.optJSONObject(it) }
+
+/** Die Texte einer JSON-Liste; ohne Liste keine. */
+fun JSONArray?.texte(): List<String> =
+    if (this == null) emptyList() else (0 until length()).map { optString(it) }
+
+/** Eine Zahl mit Dezimalkomma und ohne überflüssige Nullen: 12.0 → "12", 12.50 → "12,5". */
+fun kommazahl(zahl: Double): String =
+    BigDecimal.valueOf(zahl).stripTrailingZeros().toPlainString().replace('.', ',')

@@ -3,4 +3,4 @@ package de.evmenix.unterwegs.ui
 /**
  * Groups art, id and text. As a data class, equality compares all three.
  */
-private data class Bezug(val art: String, val id: Int, val text: String)
+internal data class Bezug(val art: String, val id: Int, val text: String)

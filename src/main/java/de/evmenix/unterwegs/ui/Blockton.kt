@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups fill, border and text colour so a block's look travels as one value.
  */
-private data class Blockton(val flaeche: Color, val kante: Color, val schrift: Color)
+internal data class Blockton(val flaeche: Color, val kante: Color, val schrift: Color)

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import de.evmenix.unterwegs.R
-import de.evmenix.unterwegs.ui.theme.FamBlauGedrueckt
-import de.evmenix.unterwegs.ui.theme.Tinte
+import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
+import de.evmenix.unterwegs.ui.theme.tinte
 
 /**
  * Each lambda is built once when the object loads, so every access returns the same instance
@@ -16,13 +16,13 @@ internal object ComposableSingletonsMeVerbindenKt {
     val `lambda-1`: @Composable RowScope.() -> Unit = lambda@{
         Text(
             text = stringResource(R.string.me_abbrechen),
-            color = FamBlauGedrueckt
+            color = famBlauGedrueckt
         )
     }
     val `lambda-2`: @Composable RowScope.() -> Unit = lambda@{
         Text(
             text = stringResource(R.string.mod_abmelden),
-            color = FamBlauGedrueckt
+            color = famBlauGedrueckt
         )
     }
     val `lambda-3`: @Composable RowScope.() -> Unit = lambda@{
@@ -30,7 +30,7 @@ internal object ComposableSingletonsMeVerbindenKt {
         // text in every locale.
         Text(
             text = "‹ " + stringResource(R.string.zurueck),
-            color = FamBlauGedrueckt
+            color = famBlauGedrueckt
         )
     }
     val `lambda-4`: @Composable () -> Unit = @Composable {
@@ -42,7 +42,7 @@ internal object ComposableSingletonsMeVerbindenKt {
     val `lambda-6`: @Composable RowScope.() -> Unit = lambda@{
         Text(
             text = stringResource(R.string.mod_beenden),
-            color = FamBlauGedrueckt
+            color = famBlauGedrueckt
         )
     }
     /**
@@ -51,7 +51,7 @@ internal object ComposableSingletonsMeVerbindenKt {
     val `lambda-7`: @Composable RowScope.() -> Unit = lambda@{
         Text(
             text = stringResource(R.string.me_abbrechen),
-            color = Tinte
+            color = tinte
         )
     }
     val `lambda-8`: @Composable () -> Unit = @Composable {

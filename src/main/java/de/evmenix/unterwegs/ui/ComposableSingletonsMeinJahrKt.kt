@@ -9,13 +9,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
-import de.evmenix.unterwegs.ui.theme.FamBlauGedrueckt
+import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
 
 internal object ComposableSingletonsMeinJahrKt {
     val `lambda-1`: @Composable RowScope.() -> Unit = lambda@{
         Text(
             text = stringResource(R.string.abbrechen),
-            color = FamBlauGedrueckt
+            color = famBlauGedrueckt
         )
     }
     /**

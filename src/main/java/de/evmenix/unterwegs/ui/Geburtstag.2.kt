@@ -83,7 +83,7 @@ private fun GeburtstagKachel(
     }
 }
 
-private val BLAU = listOf(
+internal val BLAU = listOf(
     Color(0xFF1976D2),
     Color(0xFF2196F3),
     Color(0xFF90CAF9),

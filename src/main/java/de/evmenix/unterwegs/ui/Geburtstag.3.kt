@@ -24,10 +24,10 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import de.evmenix.unterwegs.ui.theme.FamBlau
-import de.evmenix.unterwegs.ui.theme.FamBlauGedrueckt
-import de.evmenix.unterwegs.ui.theme.FamBlauHell
-import de.evmenix.unterwegs.ui.theme.KnopfForm
+import de.evmenix.unterwegs.ui.theme.famBlau
+import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
+import de.evmenix.unterwegs.ui.theme.famBlauHell
+import de.evmenix.unterwegs.ui.theme.knopfForm
 
 /**
  * Schlichte Ballon-Grafik für die Gratulations-Karte: drei farbige Ovale mit Fäden, die
@@ -36,7 +36,7 @@ import de.evmenix.unterwegs.ui.theme.KnopfForm
  * als Verzierung behandelt — die Gratulationszeile darunter trägt den eigentlichen Sinn.
  */
 @Composable
-private fun Ballons() {
+internal fun Ballons() {
     val bewegungAn = bewegungAn()
     val farben = listOf(Color(0xFFDC2626), Color(0xFFF6C9C9), Color(0xFFFECACA))
     // Starting at 3 when motion is off draws the balloons already at their resting height, so
@@ -76,25 +76,25 @@ private fun Ballons() {
 
 /** Rund-Platz: ein Kürzel auf hellblauem Kreis. */
 @Composable
-private fun Kreis(kuerzel: String, groesse: Int = 36) {
+internal fun Kreis(kuerzel: String, groesse: Int = 36) {
     Box(
         modifier = Modifier
             .size(groesse.dp)
-            .background(FamBlauHell, CircleShape)
+            .background(famBlauHell, CircleShape)
             .clearAndSetSemantics { },
         contentAlignment = Alignment.Center,
     ) {
-        Text(kuerzel, color = FamBlauGedrueckt, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(kuerzel, color = famBlauGedrueckt, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 
 /** Ein zurückhaltender Knopf mit blauem Rand. */
 @Composable
-private fun StillerKnopf(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun StillerKnopf(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         modifier = modifier.heightIn(min = 48.dp),
-        shape = KnopfForm,
-        border = BorderStroke(1.dp, FamBlau),
-    ) { Text(text, color = FamBlauGedrueckt) }
+        shape = knopfForm,
+        border = BorderStroke(1.dp, famBlau),
+    ) { Text(text, color = famBlauGedrueckt) }
 }

@@ -25,7 +25,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 @Composable
-private fun MotivZeichen(motiv: String, farbe: Color) {
+internal fun MotivZeichen(motiv: String, farbe: Color) {
     Canvas(Modifier.size(24.dp)) {
         // Strichzeichnung im 24×24-Raster, skaliert auf die Canvas-Breite.
         val s = size.width / 24f

@@ -35,12 +35,12 @@ import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Glueckwunsch
 import de.evmenix.unterwegs.daten.Gruss
 import de.evmenix.unterwegs.daten.Sitzung
-import de.evmenix.unterwegs.ui.theme.FamBlau
-import de.evmenix.unterwegs.ui.theme.Grund
-import de.evmenix.unterwegs.ui.theme.KnopfForm
+import de.evmenix.unterwegs.ui.theme.famBlau
+import de.evmenix.unterwegs.ui.theme.grund
+import de.evmenix.unterwegs.ui.theme.knopfForm
 import de.evmenix.unterwegs.ui.theme.Schleier
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -109,16 +109,16 @@ private fun GrussKarte(
             .padding(horizontal = 16.dp)
             .widthIn(max = 420.dp)
             .fillMaxWidth()
-            .background(Grund, RoundedCornerShape(18.dp))
+            .background(grund, RoundedCornerShape(18.dp))
             .padding(horizontal = 20.dp, vertical = 24.dp)
             .semantics { paneTitle = titel },
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Kuchen(aus)
-        Text(datum, style = MaterialTheme.typography.bodySmall, color = TinteLeise)
-        Text(titel, modifier = Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge, color = Tinte, textAlign = TextAlign.Center)
-        Text(stringResource(R.string.gb_gruss_satz), style = MaterialTheme.typography.bodyLarge, color = TinteLeise, textAlign = TextAlign.Center)
+        Text(datum, style = MaterialTheme.typography.bodySmall, color = tinteLeise)
+        Text(titel, modifier = Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge, color = tinte, textAlign = TextAlign.Center)
+        Text(stringResource(R.string.gb_gruss_satz), style = MaterialTheme.typography.bodyLarge, color = tinteLeise, textAlign = TextAlign.Center)
         Spacer(Modifier.size(8.dp))
         // Only the label depends on mehr: with greetings waiting it reads "view", otherwise
         // "close".
@@ -126,8 +126,8 @@ private fun GrussKarte(
             onClick = onKnopf,
             enabled = !aus, // Doppeltipp kann nichts doppelt starten
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            shape = KnopfForm,
-            colors = ButtonDefaults.buttonColors(containerColor = FamBlau),
+            shape = knopfForm,
+            colors = ButtonDefaults.buttonColors(containerColor = famBlau),
         ) { Text(stringResource(if (mehr) R.string.gb_ansehen else R.string.gb_schliessen)) }
     }
 }

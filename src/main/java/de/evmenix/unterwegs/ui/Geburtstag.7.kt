@@ -40,21 +40,21 @@ import androidx.compose.ui.res.stringResource
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Glueckwunsch
 import de.evmenix.unterwegs.daten.Sitzung
-import de.evmenix.unterwegs.ui.theme.FamBlau
-import de.evmenix.unterwegs.ui.theme.FlaecheGefuellt
-import de.evmenix.unterwegs.ui.theme.Fehler
-import de.evmenix.unterwegs.ui.theme.Grund
-import de.evmenix.unterwegs.ui.theme.Kartenlinie
-import de.evmenix.unterwegs.ui.theme.KnopfForm
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.famBlau
+import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
+import de.evmenix.unterwegs.ui.theme.fehler
+import de.evmenix.unterwegs.ui.theme.grund
+import de.evmenix.unterwegs.ui.theme.kartenlinie
+import de.evmenix.unterwegs.ui.theme.knopfForm
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 import kotlinx.coroutines.launch
 
 // ───────────────────────── Die Bühne ─────────────────────────
 
 /** Zeigt die Glückwünsche nacheinander als Karte: danken oder weiterblättern; nach dem letzten schließt [onZu]. */
 @Composable
-private fun WunschFolge(
+internal fun WunschFolge(
     sitzung: Sitzung,
     liste: List<Glueckwunsch>,
     bewegung: Boolean,
@@ -110,7 +110,7 @@ private fun WunschFolge(
             .widthIn(max = 420.dp)
             .fillMaxWidth()
             .alpha(eingeblendet.value)
-            .background(Grund, RoundedCornerShape(18.dp))
+            .background(grund, RoundedCornerShape(18.dp))
             .padding(20.dp)
             .semantics { contentDescription = anzeigeName },
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -119,29 +119,29 @@ private fun WunschFolge(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Kreis(wunsch.kuerzel, 40)
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                Text(wunsch.name, style = MaterialTheme.typography.titleMedium, color = Tinte)
+                Text(wunsch.name, style = MaterialTheme.typography.titleMedium, color = tinte)
                 Text(
                     stringResource(R.string.gb_gratuliert_dir),
-                    style = MaterialTheme.typography.bodySmall, color = TinteLeise)
+                    style = MaterialTheme.typography.bodySmall, color = tinteLeise)
             }
             // nachträglicher Wunsch: kleine Pille neben dem Namen
             if (wunsch.nachtraeglich) {
                 Text(
                     stringResource(R.string.gb_nachtraeglich_pille),
                     modifier = Modifier
-                        .background(FlaecheGefuellt, RoundedCornerShape(999.dp))
+                        .background(flaecheGefuellt, RoundedCornerShape(999.dp))
                         .padding(horizontal = 10.dp, vertical = 3.dp),
                     style = MaterialTheme.typography.labelMedium,
-                    color = TinteLeise,
+                    color = tinteLeise,
                 )
             }
         }
         // der Wunsch selbst
-        Text(wunsch.text, fontSize = 18.sp, lineHeight = 25.sp, color = Tinte)
+        Text(wunsch.text, fontSize = 18.sp, lineHeight = 25.sp, color = tinte)
         // Holds the ids flagged in the list plus the ones thanked here; a new list starts again
         // from its own flags.
         if (wunsch.id in gedankt) Bestaetigung(stringResource(R.string.gb_gedankt, wunsch.vorname))
-        sendeFehler?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = Fehler) }
+        sendeFehler?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = fehler) }
 
         // A single wish shows no dots.
         if (liste.size > 1) {
@@ -149,7 +149,7 @@ private fun WunschFolge(
             Row(Modifier.fillMaxWidth().clearAndSetSemantics { }, horizontalArrangement = Arrangement.Center) {
                 liste.indices.forEach { i ->
                     Box(Modifier.padding(horizontal = 3.dp).size(8.dp).background(
-                        if (i == index) FamBlau else Kartenlinie, CircleShape))
+                        if (i == index) famBlau else kartenlinie, CircleShape))
                 }
             }
         }
@@ -174,7 +174,7 @@ private fun WunschFolge(
             // On the last wish this closes the sequence instead of moving on.
             Button(onClick = {
                 if (index + 1 < liste.size) index += 1 else onZu()
-            }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), shape = KnopfForm, colors = ButtonDefaults.buttonColors(containerColor = FamBlau)) {
+            }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), shape = knopfForm, colors = ButtonDefaults.buttonColors(containerColor = famBlau)) {
                 Text(
                     // Nächster / Los / Fertig — ohne Zahl
                     when {

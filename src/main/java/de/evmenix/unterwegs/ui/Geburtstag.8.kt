@@ -112,7 +112,7 @@ private fun RowScope.wunschFolgeButtonText(list: List<*>, state: MutableState<In
  * Kerzen mit flackernden Flammen.
  */
 @Composable
-private fun Kuchen(aus: Boolean) {
+internal fun Kuchen(aus: Boolean) {
     // Flackern der Flamme; ohne Bewegung bleibt sie ruhig stehen.
     val bewegungAktiv = bewegungAn()
     val transition = rememberInfiniteTransition(label = "flamme")
@@ -184,7 +184,7 @@ private fun welle(x0: Float, y: Float, breite: Float, n: Int, s: Float): Path {
 
 /** Umschlag-Zeichnung, abhängig von [progress]. */
 @Composable
-private fun Umschlag(progress: Float) {
+internal fun Umschlag(progress: Float) {
     // rein dekorativ — der Kontext erzählt den Inhalt
     Canvas(Modifier.size(width = 200.dp, height = 160.dp).clearAndSetSemantics { }) {
         umschlagDraw(progress, this)

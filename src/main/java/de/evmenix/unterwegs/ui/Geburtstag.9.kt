@@ -89,7 +89,7 @@ private fun Umschlag(animiere: Boolean) {
 
 /** Leichte Deko-Teilchen: aufsteigende Ballons, fallende Blüten oder Konfetti. */
 @Composable
-private fun Teilchen(motiv: String, anzahl: Int) {
+internal fun Teilchen(motiv: String, anzahl: Int) {
     val z = rememberInfiniteTransition(label = "teilchen")
         .animateFloat(0f, 1f, infiniteRepeatable(tween(9000, easing = LinearEasing)), label = "zeit")
     // Zufällige, aber stabile Verteilung: Startpunkt, Geschwindigkeit, Phase, Größe

@@ -22,8 +22,8 @@ import de.evmenix.unterwegs.daten.Gespraech
 import de.evmenix.unterwegs.daten.KlientGespraech
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Teamliste
-import de.evmenix.unterwegs.ui.theme.Grund
-import de.evmenix.unterwegs.ui.theme.Tinte
+import de.evmenix.unterwegs.ui.theme.grund
+import de.evmenix.unterwegs.ui.theme.tinte
 
 fun neuerReiterIndex() = mutableIntStateOf(0)
 fun reiterIndex(s: MutableIntState) = s.intValue
@@ -245,9 +245,9 @@ fun hauptgeruestInhalt(
         TopAppBar(
             windowInsets = WindowInsets(0, 0, 0, 0),
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = Grund,
-                scrolledContainerColor = Grund,
-                titleContentColor = Tinte
+                containerColor = grund,
+                scrolledContainerColor = grund,
+                titleContentColor = tinte
             ),
             title = { titelZeile(gespraech, klientGespraech, titel, stundenFrei) },
             navigationIcon = {

@@ -18,11 +18,11 @@ import de.evmenix.unterwegs.daten.Familie
 import de.evmenix.unterwegs.daten.Gespraech
 import de.evmenix.unterwegs.daten.KlientGespraech
 import de.evmenix.unterwegs.daten.Teamliste
-import de.evmenix.unterwegs.ui.theme.FamBlauGedrueckt
-import de.evmenix.unterwegs.ui.theme.FamBlauHell
-import de.evmenix.unterwegs.ui.theme.Karte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
-import de.evmenix.unterwegs.ui.theme.Trennlinie
+import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
+import de.evmenix.unterwegs.ui.theme.famBlauHell
+import de.evmenix.unterwegs.ui.theme.karte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.trennlinie
 
 private fun addUnterseite(list: MutableState<List<Unterseite>>, it: Unterseite) {
     // Appends at the end, so the new entry becomes the top. Duplicates are not filtered.
@@ -165,11 +165,11 @@ private fun dismissFlagC(flagC: MutableState<Boolean>) {
  * nennt ungelesene Nachrichten in seiner Beschreibung fuer Screenreader.
  */
 @Composable
-private fun Reiterleiste(gewaehlt: Int, ungelesen: Int, onWahl: (Int) -> Unit) {
+internal fun Reiterleiste(gewaehlt: Int, ungelesen: Int, onWahl: (Int) -> Unit) {
     Column {
-        HorizontalDivider(thickness = 1.dp, color = Trennlinie)
+        HorizontalDivider(thickness = 1.dp, color = trennlinie)
         NavigationBar(
-            containerColor = Karte,
+            containerColor = karte,
             tonalElevation = 0.dp,
         ) {
             // The index is the position in Reiter.entries. Reordering the enum changes which tab
@@ -195,11 +195,11 @@ private fun Reiterleiste(gewaehlt: Int, ungelesen: Int, onWahl: (Int) -> Unit) {
                     },
                     alwaysShowLabel = true,
                     colors = NavigationBarItemDefaults.colors(
-                        selectedIconColor = FamBlauGedrueckt,
-                        selectedTextColor = FamBlauGedrueckt,
-                        indicatorColor = FamBlauHell,
-                        unselectedIconColor = TinteLeise,
-                        unselectedTextColor = TinteLeise,
+                        selectedIconColor = famBlauGedrueckt,
+                        selectedTextColor = famBlauGedrueckt,
+                        indicatorColor = famBlauHell,
+                        unselectedIconColor = tinteLeise,
+                        unselectedTextColor = tinteLeise,
                     ),
                 )
             }

@@ -111,7 +111,7 @@ private fun Reiterleiste(aktiv: Reiter, anklicken: (Int) -> Unit) {
 }
 
 @Composable
-private fun Markenzeile(
+internal fun Markenzeile(
     traeger: String,
     menueKnopf: FocusRequester,
     onMenue: () -> Unit,

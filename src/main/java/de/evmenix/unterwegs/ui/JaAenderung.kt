@@ -3,7 +3,7 @@ package de.evmenix.unterwegs.ui
 /**
  * Read-only value holder, with every field set once at construction.
  */
-private class JaAenderung(
+internal class JaAenderung(
     val id: Int,
     val art: String,
     val feld: String,

@@ -3,4 +3,4 @@ package de.evmenix.unterwegs.ui
 /**
  * Read-only holder. `kontakte` is the list the caller passes in.
  */
-private class JaAmt(val id: Int, val name: String, val kontakte: List<JaKontakt>)
+internal class JaAmt(val id: Int, val name: String, val kontakte: List<JaKontakt>)

@@ -3,7 +3,7 @@ package de.evmenix.unterwegs.ui
 /**
  * File-private immutable record; geaendert stays null unless a caller passes it.
  */
-private class JaKontakt(
+internal class JaKontakt(
     val id: Int,
     val name: String,
     val amt: String,

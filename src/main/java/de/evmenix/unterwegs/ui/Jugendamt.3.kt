@@ -87,7 +87,7 @@ private fun jugendamtSpeichern(
 
 // Kopfzeile mit Abstand davor, fuer Screenreader als Ueberschrift markiert.
 @Composable
-private fun Kopfzeile(text: String) {
+internal fun Kopfzeile(text: String) {
     Text(
         text = text,
         color = tinte,

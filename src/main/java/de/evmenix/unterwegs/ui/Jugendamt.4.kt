@@ -31,8 +31,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 /**
  * Jugendamt contact screen: sets up the screen state, starts loading, shows the contact
@@ -87,18 +87,18 @@ fun JugendamtKontaktSeite(
             // error message.
             if (fehler == null) Leerzustand(stringResource(R.string.ap_noch_nicht))
         } else {
-            Text(k.amt, color = TinteLeise, style = MaterialTheme.typography.bodyMedium)
+            Text(k.amt, color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             if (k.telefon != null) {
                 Hauptknopf(stringResource(R.string.ja_anrufen, k.telefon), { anrufen(context, k, telefonProgramm, {fehler = it}) }, Modifier.fillMaxWidth().heightIn(min = 56.dp))
             } else {
-                Text(stringResource(R.string.ja_ohne_telefon), color = TinteLeise, style = MaterialTheme.typography.bodyMedium)
+                Text(stringResource(R.string.ja_ohne_telefon), color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             }
             if (k.email != null) {
                 Zweitknopf(stringResource(R.string.ja_schreiben), { schreiben(context, k, manager, mailProgramm, {fehler = it}) }, Modifier.fillMaxWidth())
-                Text(k.email, color = TinteLeise, style = MaterialTheme.typography.bodyMedium)
+                Text(k.email, color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             }
             k.emailWartet?.let { wartet ->
-                Text(stringResource(R.string.ja_email_wartet, wartet.second, k.emailWartetWer), color = Tinte, style = MaterialTheme.typography.bodyMedium)
+                Text(stringResource(R.string.ja_email_wartet, wartet.second, k.emailWartetWer), color = tinte, style = MaterialTheme.typography.bodyMedium)
                 // wartet.first goes to the action and wartet.second is shown in the text above.
                 // The setters let the action refresh the whole screen afterwards.
                 if (darfBestaetigen) {
@@ -120,7 +120,7 @@ fun JugendamtKontaktSeite(
                 else -> stringResource(R.string.ja_betrifft, familien, kolleginnen)
             })
             // Both lines are joined into one, such as "a · b".
-            Text(zeilen.joinToString(" · "), color = Tinte, style = MaterialTheme.typography.bodyMedium)
+            Text(zeilen.joinToString(" · "), color = tinte, style = MaterialTheme.typography.bodyMedium)
             // Clears any earlier confirmation so it does not stay visible next to the open sheet.
             Zweitknopf(stringResource(R.string.ja_aendern), { bestaetigung = null; zeigeAendern = true }, Modifier.fillMaxWidth())
             val aenderung = aenderungen.firstOrNull()
@@ -129,18 +129,18 @@ fun JugendamtKontaktSeite(
             Row(modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(enabled = verlaufAn && aenderungen.isNotEmpty()) { aufgeklappt = !aufgeklappt }.semantics(mergeDescendants = true) { },
                 verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(stringResource(R.string.ja_aenderungen), color = Tinte, style = MaterialTheme.typography.titleMedium)
+                    Text(stringResource(R.string.ja_aenderungen), color = tinte, style = MaterialTheme.typography.titleMedium)
                     val zusatz = when {
                         !verlaufAn -> stringResource(R.string.ja_verlauf_aus)
                         aenderung == null -> stringResource(R.string.ja_keine_aenderung)
                         else -> stringResource(R.string.ja_zuletzt, aenderung.am, aenderung.wer)
                     }
-                    Text(zusatz, color = TinteLeise, style = MaterialTheme.typography.bodySmall)
+                    Text(zusatz, color = tinteLeise, style = MaterialTheme.typography.bodySmall)
                 }
                 // Same condition as the clickable above, so the arrow shows only when tapping does
                 // something.
                 if (verlaufAn && aenderungen.isNotEmpty()) {
-                    Text(if (aufgeklappt) "▲" else "▼", color = TinteLeise)
+                    Text(if (aufgeklappt) "▲" else "▼", color = tinteLeise)
                 }
             }
             if (aufgeklappt) aenderungen.forEach { a -> AenderungZeile(a) { aenderungAnzeige = a } }

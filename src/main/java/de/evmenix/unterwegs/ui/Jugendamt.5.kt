@@ -126,7 +126,7 @@ private suspend fun laden(
 }
 
 /** Nimmt ein Ergebnis entgegen und liest danach die Kontaktstelle neu. */
-private fun nachHandlung(
+internal fun nachHandlung(
     umfang: CoroutineScope,
     meldung: MutableState<String?>,
     fehler: MutableState<String?>,
@@ -153,7 +153,7 @@ private fun nachHandlung(
 }
 
 /** Wählt die Nummer der Kontaktstelle; ohne Telefon-App wird ein Hinweis gezeigt. */
-private fun anrufen(kontext: Context, kontakt: JaKontakt, hinweis: String, fehler: MutableState<String?>) {
+internal fun anrufen(kontext: Context, kontakt: JaKontakt, hinweis: String, fehler: MutableState<String?>) {
     // Spaces are removed before the number goes into the tel URI, e.g. "030 123 45" becomes
     // "tel:03012345".
     if (!starten(kontext, Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + kontakt.telefon.replace(" ", ""))))) {

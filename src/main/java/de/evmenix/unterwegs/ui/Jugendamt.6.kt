@@ -22,9 +22,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
-import de.evmenix.unterwegs.ui.theme.Trennlinie
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.trennlinie
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -132,7 +132,7 @@ fun JugendamtKontaktSeite(
 }
 
 @Composable
-private fun AenderungZeile(aenderung: JaAenderung, onZurueck: () -> Unit) {
+internal fun AenderungZeile(aenderung: JaAenderung, onZurueck: () -> Unit) {
     val feldName = stringResource(feldWort(aenderung.feld))
     val leer = stringResource(R.string.ja_leer_wert)
     Column(
@@ -148,7 +148,7 @@ private fun AenderungZeile(aenderung: JaAenderung, onZurueck: () -> Unit) {
                 aenderung.vorher.ifBlank { leer },
                 aenderung.nachher.ifBlank { leer },
             ),
-            color = Tinte,
+            color = tinte,
             style = MaterialTheme.typography.bodyMedium,
         )
         // "gilt" and unknown values add no suffix; the same applies to art below.
@@ -166,7 +166,7 @@ private fun AenderungZeile(aenderung: JaAenderung, onZurueck: () -> Unit) {
         }
         Text(
             text = "${aenderung.wer} · ${aenderung.am}$artText$statusText",
-            color = TinteLeise,
+            color = tinteLeise,
             style = MaterialTheme.typography.bodySmall,
         )
         // Zurücknehmen lässt sich nur eine geltende Bearbeitung, kein Anlegen oder Löschen.
@@ -176,6 +176,6 @@ private fun AenderungZeile(aenderung: JaAenderung, onZurueck: () -> Unit) {
                 modifier = Modifier.heightIn(min = 48.dp),
             ) { Text(stringResource(R.string.ja_zuruecknehmen)) }
         }
-        HorizontalDivider(color = Trennlinie)
+        HorizontalDivider(color = trennlinie)
     }
 }

@@ -11,7 +11,7 @@ import de.evmenix.unterwegs.ui.theme.grund
 import kotlin.Pair
 
 @Composable
-private fun AngabenBlatt(
+internal fun AngabenBlatt(
     titel: String,
     aemter: List<Pair<Int, String>>,
     anfang: JaKontakt?,

@@ -129,7 +129,7 @@ private fun setZweiterKontaktText(state: MutableState<String>, s: String) {
   state.value = s
 }
 
-private fun setAenderung(state: MutableState<JaAenderung>, aenderung: JaAenderung) {
+internal fun setAenderung(state: MutableState<JaAenderung>, aenderung: JaAenderung) {
   state.value = aenderung
 }
 

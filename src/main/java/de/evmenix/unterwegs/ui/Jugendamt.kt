@@ -35,7 +35,7 @@ private fun <T> JSONArray?.alle(bau: (JSONObject) -> T?): List<T> {
     return ergebnis
 }
 
-private fun kontaktAus(j: JSONObject): JaKontakt {
+internal fun kontaktAus(j: JSONObject): JaKontakt {
     // Without "email_wartet" the pair is null and its "wer" falls back to an empty string.
     val wartet = j.optJSONObject("email_wartet")
     return JaKontakt(
@@ -55,7 +55,7 @@ private fun kontaktAus(j: JSONObject): JaKontakt {
 
 // Die Bezeichnung eines Feldes als Textressource; Unbekanntes gilt als Name.
 @androidx.annotation.StringRes
-private fun feldWort(feld: String): Int = when (feld) {
+internal fun feldWort(feld: String): Int = when (feld) {
     "email" -> R.string.ja_feld_email
     "telefon" -> R.string.ja_feld_telefon
     "anrede" -> R.string.ja_feld_anrede
@@ -63,7 +63,7 @@ private fun feldWort(feld: String): Int = when (feld) {
 }
 
 // Startet die Absicht; findet sich kein passendes Programm, kommt false zurück.
-private fun starten(kontext: Context, absicht: Intent): Boolean = try {
+internal fun starten(kontext: Context, absicht: Intent): Boolean = try {
     // Außerhalb einer Activity muss die Absicht als neue Aufgabe starten.
     kontext.startActivity(absicht.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     true

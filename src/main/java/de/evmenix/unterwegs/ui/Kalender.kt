@@ -114,11 +114,11 @@ private val TonDienst = Blockton(Color(0xFFEEF2EC), Color(0xFF7C9A72), Color(0xF
 private val TonAusgefallen = Blockton(flaecheGefuellt, rand, tinteLeise)
 
 // Höhe einer Stunde im Raster.
-private val STUNDE = 52.dp
+internal val STUNDE = 52.dp
 // Breite der Zeitspalte links.
-private val ZEITSPALTE = 58.dp
+internal val ZEITSPALTE = 58.dp
 // Luft oben über der ersten Stundenmarke.
-private val OBEN = 10.dp
+internal val OBEN = 10.dp
 private val BLOCKFORM = RoundedCornerShape(7.dp)
 // Mindesthöhe eines Blocks.
 private val MINDESTHOEHE = 48.dp

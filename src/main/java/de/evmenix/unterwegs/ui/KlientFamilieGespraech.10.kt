@@ -40,7 +40,7 @@ private fun kurzZeit(iso: String): String {
 }
 
 @Composable
-private fun FamEinzel(
+internal fun FamEinzel(
     e: FamilienEinzel,
     eltern: List<FamilienPerson>,
     rueckmeldungOffen: Boolean,

@@ -30,7 +30,7 @@ import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 @Composable
-private fun ElternBlase(
+internal fun ElternBlase(
     eintrag: ElternEintrag,
     eltern: List<FamilienPerson>,
     sendet: Boolean,

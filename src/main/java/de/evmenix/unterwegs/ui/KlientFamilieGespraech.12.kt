@@ -34,13 +34,13 @@ private fun setTextField(state: MutableState<TextFieldValue>, value: TextFieldVa
 
 private fun setNote(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setTitle(state: MutableState<String>, s: String) { state.value = s }
+internal fun setTitle(state: MutableState<String>, s: String) { state.value = s }
 
 /**
  * Writes intValue to avoid boxing. The index is not range-checked here, so callers must keep it
  * within the list it addresses.
  */
-private fun setSelectedIndex(state: MutableIntState, i: Int) { state.intValue = i }
+internal fun setSelectedIndex(state: MutableIntState, i: Int) { state.intValue = i }
 
 private fun setFilter(state: MutableState<String>, s: String) { state.value = s }
 
@@ -52,9 +52,9 @@ private fun setLabel(state: MutableState<String>, s: String) { state.value = s }
 
 private fun setHint(state: MutableState<String>, s: String) { state.value = s }
 
-private fun setBlatt(state: MutableState<FamBlatt>, blatt: FamBlatt) { state.value = blatt }
+internal fun setBlatt(state: MutableState<FamBlatt>, blatt: FamBlatt) { state.value = blatt }
 
-private fun setRueckmeldung(state: MutableState<KlientEintrag.Rueckmeldung>, rueckmeldung: KlientEintrag.Rueckmeldung) { state.value = rueckmeldung }
+internal fun setRueckmeldung(state: MutableState<KlientEintrag.Rueckmeldung>, rueckmeldung: KlientEintrag.Rueckmeldung) { state.value = rueckmeldung }
 
 /**
  * Like setSelectedIndex, the page index gets no range check.

@@ -29,8 +29,8 @@ import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.ChatTermin
 import de.evmenix.unterwegs.daten.ChatTermine
 import de.evmenix.unterwegs.daten.FamilienPerson
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 // Inhalt des Blatts im Gespraech mit der Familie: Titel, Text und Knoepfe je nach Art des Blatts.
 @Composable
@@ -83,7 +83,7 @@ private fun KlientFamilieSeiteSheetContent(
         ) {
             Text(
                 blattTitel,
-                color = Tinte,
+                color = tinte,
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier
                     .weight(1f)
@@ -109,7 +109,7 @@ private fun KlientFamilieSeiteSheetContent(
                         if (blatt.frei) R.string.kf_weitergeben_satz else R.string.kf_nicht_satz,
                         blatt.z.von, an
                     ),
-                    color = Tinte,
+                    color = tinte,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Blattfeld(
@@ -153,12 +153,12 @@ private fun KlientFamilieSeiteSheetContent(
                     } else {
                         stringResource(R.string.kk_zurueck_ungelesen, blatt.vorname)
                     },
-                    color = Tinte,
+                    color = tinte,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Text(
                     stringResource(R.string.kk_zurueck_hinweis),
-                    color = TinteLeise,
+                    color = tinteLeise,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Blattfeld(
@@ -179,7 +179,7 @@ private fun KlientFamilieSeiteSheetContent(
             is FamBlatt.Erledigt -> {
                 Text(
                     stringResource(R.string.kk_erledigt_satz, blatt.p.vorname),
-                    color = Tinte,
+                    color = tinte,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Blattfeld(
@@ -254,7 +254,7 @@ private fun KlientFamilieSeiteSheetContent(
                         )
                         else -> stringResource(R.string.kf_termin_satz_mehr, gewaehlt.size)
                     },
-                    color = TinteLeise,
+                    color = tinteLeise,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -130,5 +130,5 @@ private fun AbsageDialog(
 }
 
 // Parses a hex colour; falls back to the given colour if it can't be read
-private fun hexFarbe(hex: String, rueckfall: Color): Color =
+internal fun hexFarbe(hex: String, rueckfall: Color): Color =
     runCatching { Color(android.graphics.Color.parseColor(hex.trim())) }.getOrDefault(rueckfall)

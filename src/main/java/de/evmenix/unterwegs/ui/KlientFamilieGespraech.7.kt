@@ -31,12 +31,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.daten.ChatTermin
 import de.evmenix.unterwegs.daten.FamilienPerson
-import de.evmenix.unterwegs.ui.theme.FlaecheGefuellt
+import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
 import de.evmenix.unterwegs.ui.theme.PersonTuerkis
 import de.evmenix.unterwegs.ui.theme.PersonTuerkisHell
 import de.evmenix.unterwegs.ui.theme.PersonViolett
 import de.evmenix.unterwegs.ui.theme.PersonViolettHell
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 /**
  * Familienfarbe einer Person. Die ersten beiden Personen der Liste bekommen
@@ -46,7 +46,7 @@ fun personFarbe(eltern: List<FamilienPerson>, person: Int): Personfarbe =
     when (eltern.indexOfFirst { it.person == person }) {
         0 -> Personfarbe(PersonTuerkis, PersonTuerkisHell)
         1 -> Personfarbe(PersonViolett, PersonViolettHell)
-        else -> Personfarbe(TinteLeise, FlaecheGefuellt)
+        else -> Personfarbe(tinteLeise, flaecheGefuellt)
     }
 
 /**
@@ -72,12 +72,12 @@ fun kuerzel(eltern: List<FamilienPerson>, p: FamilienPerson): String {
 }
 
 /** Marken aller Eltern, in der Reihenfolge der Liste. */
-private fun marken(eltern: List<FamilienPerson>): List<Marke> = eltern.map { p ->
+internal fun marken(eltern: List<FamilienPerson>): List<Marke> = eltern.map { p ->
     Marke(kuerzel(eltern, p), personFarbe(eltern, p.person).stark)
 }
 
 /** Marke einer Person: null, wenn die Person nicht unter den Eltern ist. */
-private fun markeVon(eltern: List<FamilienPerson>, person: Int): Marke? {
+internal fun markeVon(eltern: List<FamilienPerson>, person: Int): Marke? {
     // Unlike personFarbe, this returns null for an unknown person instead of a neutral mark.
     val p = eltern.firstOrNull { it.person == person } ?: return null
     return Marke(kuerzel(eltern, p), personFarbe(eltern, p.person).stark)
@@ -101,7 +101,7 @@ fun Modifier.personStreifen(farbe: Color, form: Shape): Modifier =
  * Farben kommen aus dem Termin, sonst aus festen Rückfallwerten.
  */
 @Composable
-private fun TerminKachel(termin: ChatTermin, ansage: String, onTipp: () -> Unit) {
+internal fun TerminKachel(termin: ChatTermin, ansage: String, onTipp: () -> Unit) {
     val bg = hexFarbe(termin.bg, Color(0xFFE3F2FD))
     val rand = hexFarbe(termin.rand, Color(0xFFBBDEFB))
     val fg = hexFarbe(termin.fg, Color(0xFF274690))

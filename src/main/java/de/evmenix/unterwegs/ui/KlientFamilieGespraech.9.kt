@@ -52,13 +52,13 @@ private fun EmpfaengerLeisteZusammen(eltern: List<FamilienPerson>, zusammen: Boo
 }
 
 @Composable
-private fun Trenner() {
+internal fun Trenner() {
     Box(Modifier.fillMaxHeight().width(1.dp).background(rand))
 }
 
 /** „Wer an Wen"-Zeile: [Chip] [Kreise vorn] Text [Kreise hinten]; bei rechts rechtsbündig. */
 @Composable
-private fun WerAnWen(text: String, rechts: Boolean, chip: String? = null, vorn: List<Marke> = emptyList(), hinten: List<Marke> = emptyList()) {
+internal fun WerAnWen(text: String, rechts: Boolean, chip: String? = null, vorn: List<Marke> = emptyList(), hinten: List<Marke> = emptyList()) {
     Row(
         Modifier.fillMaxWidth().padding(top = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(5.dp, if (rechts) Alignment.End else Alignment.Start),
@@ -88,7 +88,7 @@ private fun WerAnWen(text: String, rechts: Boolean, chip: String? = null, vorn: 
 
 /** Lesestatus je Person, durch „ · " getrennt. */
 @Composable
-private fun gelesenZeile(list: List<GelesenVon>): String {
+internal fun gelesenZeile(list: List<GelesenVon>): String {
     val gelesenUm = stringResource(R.string.kf_gelesen_um)
     val nochNicht = stringResource(R.string.kf_noch_nicht)
     // Keyed on both strings, the lambda is rebuilt only when those resources change.

@@ -18,7 +18,7 @@ private fun lambda1Lambda0(m: () -> Unit) {
 
 // Sends an action on the family thread unless one is already running; a success text
 // goes to satz, an error to meldung, and the client list is refreshed afterwards.
-private fun klientFamilieSeiteFamilieTun(
+internal fun klientFamilieSeiteFamilieTun(
     scope: CoroutineScope,
     sendet: MutableState<Boolean>,
     meldung: MutableState<String?>,
@@ -75,7 +75,7 @@ private fun klientFamilieSeiteFamilieTun(
 }
 
 // Loads the family thread; an error is only shown while no thread has been loaded yet.
-private suspend fun klientFamilieSeiteLaden(
+internal suspend fun klientFamilieSeiteLaden(
     sitzung: Sitzung,
     gespraech: KlientGespraech,
     faden: MutableState<FamilienFaden?>,

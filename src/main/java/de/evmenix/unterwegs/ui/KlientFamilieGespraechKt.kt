@@ -51,7 +51,7 @@ fun Personenkreis(kuerzel: String, farbe: Color, gesperrt: Boolean = false) =
 
 // A row of family circles; overlapping circles get a border in the given edge colour.
 @Composable
-private fun Kreise(
+internal fun Kreise(
     eltern: List<FamilienPerson>,
     ueberlappend: Boolean,
     gesperrt: Boolean = false,

@@ -15,9 +15,6 @@ private fun readText(state: MutableState<String?>): String? = state.value
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-/** Setzt ein Boolean-Merk. */
-private fun setFlag(state: MutableState<Boolean>, wert: Boolean) { state.value = wert }
-
 private fun readIndex(state: MutableIntState): Int = state.intValue
 
 private fun readMessage(state: MutableState<String?>): String? = state.value

@@ -91,7 +91,7 @@ fun ModeratorAnmelden(sitzung: Sitzung) {
  * formatiert. Schlägt das Lesen fehl, bleibt die Angabe
  * lieber leer als roh.
  */
-private fun wann(iso: String, muster: String = "dd.MM.yyyy, HH:mm"): String {
+internal fun wann(iso: String, muster: String = "dd.MM.yyyy, HH:mm"): String {
     // Any parse or format failure yields "". For example, 10:00Z shows as 11:00 in winter and
     // 12:00 in summer.
     return runCatching {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
  * Inhalt wird an `onInhalt` weitergegeben.
  */
 @Composable
-private fun rememberQrScanner(prompt: String, onInhalt: (String) -> Unit): () -> Unit {
+internal fun rememberQrScanner(prompt: String, onInhalt: (String) -> Unit): () -> Unit {
     val contract = ScanContract()
     val result = remember(onInhalt) {
         { res: ScanIntentResult ->

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
-import de.evmenix.unterwegs.ui.theme.FamBlau
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.famBlau
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 /**
  * Geräteschutz-Schalter: schaltet den Finger-Schutz auf dem Bildschirm an oder aus.
@@ -45,7 +45,7 @@ import de.evmenix.unterwegs.ui.theme.TinteLeise
  * Aufbau: 24-dp-Icon links, Text in Tinte, Schalter rechts; Mindesthöhe 56 dp.
  */
 @Composable
-private fun SperreSchalter(sitzung: Sitzung) {
+internal fun SperreSchalter(sitzung: Sitzung) {
     // Read once so toggleable and Switch show the same value within one composition.
     val sperreAn = sitzung.sperreAn
     Row(
@@ -64,13 +64,13 @@ private fun SperreSchalter(sitzung: Sitzung) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Decorative; the text beside it already names the row.
-        Icon(painterResource(R.drawable.ic_handy), contentDescription = null, modifier = Modifier.size(24.dp), tint = TinteLeise)
+        Icon(painterResource(R.drawable.ic_handy), contentDescription = null, modifier = Modifier.size(24.dp), tint = tinteLeise)
         Text(
             text = stringResource(R.string.sperre_schalter),
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 16.dp, end = 12.dp),
-            color = Tinte,
+            color = tinte,
             fontSize = 16.sp,
             lineHeight = 20.sp,
         )
@@ -80,14 +80,14 @@ private fun SperreSchalter(sitzung: Sitzung) {
         Switch(
             checked = sperreAn,
             onCheckedChange = null,
-            colors = SwitchDefaults.colors(checkedTrackColor = FamBlau),
+            colors = SwitchDefaults.colors(checkedTrackColor = famBlau),
         )
     }
 }
 
 /** Menükopf: runder Zurück-Knopf links, Titel mittig. */
 @Composable
-private fun MenueKopf(
+internal fun MenueKopf(
     titel: String,
     ansage: String,
     zuKnopf: FocusRequester,
@@ -107,7 +107,7 @@ private fun MenueKopf(
                 .size(48.dp)
                 .focusRequester(zuKnopf)
                 .clip(CircleShape)
-                .background(FamBlau)
+                .background(famBlau)
                 .clickable(role = Role.Button) { onZu() }
                 .clearAndSetSemantics {
                     // clearAndSetSemantics drops the child icon's semantics, so screen readers
@@ -127,7 +127,7 @@ private fun MenueKopf(
                     // Marked as a heading so screen readers can jump to it.
                     heading()
                 },
-            color = Tinte,
+            color = tinte,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,

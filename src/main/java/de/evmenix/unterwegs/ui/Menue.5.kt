@@ -20,7 +20,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import de.evmenix.unterwegs.ui.theme.Blockton
 import de.evmenix.unterwegs.ui.theme.karte
 import de.evmenix.unterwegs.ui.theme.kartenForm
 
@@ -62,12 +61,12 @@ private fun Gruppe(
                 painter = painterResource(haltungBeschreibung),
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = ton.farbe
+                tint = ton.schrift
             )
             Text(
                 titelBeschreibung,
                 Modifier.padding(start = 10.dp),
-                color = ton.farbe,
+                color = ton.schrift,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -81,7 +80,7 @@ private fun Gruppe(
  * Karten-Hülle: volle Breite, auf die Kartenform beschnitten und mit Kartenhintergrund.
  */
 @Composable
-private fun Karte(inhalt: @Composable () -> Unit) {
+internal fun Karte(inhalt: @Composable () -> Unit) {
     // Clip comes before background so the fill stays inside the card shape; in the reverse order
     // the background would paint square corners outside the shape.
     Column(

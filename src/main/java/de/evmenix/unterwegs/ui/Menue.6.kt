@@ -31,7 +31,7 @@ import de.evmenix.unterwegs.ui.theme.trennlinie
 
 // Menu row: icon, label, an optional count pill, an optional short-text pill and a check mark.
 @Composable
-private fun MenueZeile(
+internal fun MenueZeile(
     wort: String,
     zeichen: Int,
     aktiv: Boolean,

@@ -20,7 +20,7 @@ import de.evmenix.unterwegs.ui.theme.trennlinie
 
 /** Kleine Textpille mit einem Wort, in Fehlerfarben. */
 @Composable
-private fun Wortpille(wort: String) {
+internal fun Wortpille(wort: String) {
     // The background comes before the padding, so the 6dp side padding sits inside the coloured
     // shape. The 10dp radius is half the 20dp minimum height, so the ends stay round.
     Box(
@@ -34,7 +34,7 @@ private fun Wortpille(wort: String) {
 
 /** Kleine Zahlpille; mit [rot] in Fehlerfarben, sonst gedämpft. */
 @Composable
-private fun Zahlpille(zahl: Int, rot: Boolean) {
+internal fun Zahlpille(zahl: Int, rot: Boolean) {
     // Minimum width and height of 20dp with a 10dp corner radius make a single digit a circle.
     // Longer numbers stretch it into a pill.
     Box(

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Ein PDF aus einer Datei, Seite für Seite gerendert.
  * PdfRenderer verlangt seekbare Dateizugriffe.
  */
-private class PdfDokument(private val datei: File) {
+internal class PdfDokument(private val datei: File) {
 	private val fd = ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY)
 	private val renderer = PdfRenderer(fd)
 	private val sperre = Mutex()

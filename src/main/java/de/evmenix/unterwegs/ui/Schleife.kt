@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.graphics.vector.toPath
 
 // Die Schleife als Folge von Teilpfaden, jeder mit seinem Laengenbereich auf dem Gesamtweg.
-private class Schleife {
+internal class Schleife {
     /** Ein Teilpfad mit seinem Bereich `von`..`bis` auf dem Gesamtweg und vorgemessener Laenge. */
     class Stueck(d: String, val von: Float, val bis: Float, val luecke: Boolean) {
         val pfad: Path = PathParser().parsePathString(d).toPath()

@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
-import de.evmenix.unterwegs.ui.theme.Grund
+import de.evmenix.unterwegs.ui.theme.grund
 import de.evmenix.unterwegs.ui.theme.MundGruen
 import kotlinx.coroutines.delay
 import kotlin.math.floor
@@ -124,7 +124,7 @@ fun Startbild(onFertig: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Grund)
+            .background(grund)
             .clickable(interactionSource = quelle, indication = null, onClick = onFertig),
         contentAlignment = Alignment.Center,
     ) {
@@ -220,7 +220,7 @@ private fun DrawScope.zwinkern(
 ) {
     // Das O der Wortmarke mit dem Grund übermalen
     drawRect(
-        color = Grund,
+        color = grund,
         topLeft = Offset(O_LINKS.toFloat(), O_OBEN.toFloat()),
         size = Size(O_BREITE.toFloat(), O_HOEHE.toFloat()),
     )

@@ -25,7 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 import java.time.LocalDate
 import java.time.LocalTime
 
@@ -75,7 +75,7 @@ private fun FlowRowScope.WannZeileFelder(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // En dash between start and end time.
-        Text("\u2013", color = TinteLeise, style = MaterialTheme.typography.titleSmall)
+        Text("\u2013", color = tinteLeise, style = MaterialTheme.typography.titleSmall)
         WertKnopf(bis, "$bisBeschriftung: $bis") { uhr(kontext, bis, onBis) }
     }
 }

@@ -34,7 +34,7 @@ private const val SERVERFEHLER = "\u0000server"
 private val PILLE = knopfForm
 
 /** Dienst-Arten: Schlüssel und Anzeigetext. */
-private val DIENSTARTEN: List<Pair<String, Int>> = listOf(
+internal val DIENSTARTEN: List<Pair<String, Int>> = listOf(
     "buero" to R.string.tz_art_buero,
     "weiterbildung" to R.string.tz_art_weiterbildung,
     "supervision" to R.string.tz_art_supervision,
@@ -67,7 +67,7 @@ fun plusStunde(hhmm: String): String = runCatching {
 
 /** Pillen-Knopf zur Anzeige eines Wertes, mit eigener Beschreibung für Screenreader. */
 @Composable
-private fun WertKnopf(text: String, ansage: String, onClick: () -> Unit) {
+internal fun WertKnopf(text: String, ansage: String, onClick: () -> Unit) {
     // Semantik-Lambda nur bei neuer Ansage neu anlegen.
     val semantik: SemanticsPropertyReceiver.() -> Unit = remember(ansage) { { contentDescription = ansage } }
     // The 48 dp minimum height keeps the pill at the usual minimum touch target size.

@@ -34,7 +34,7 @@ import org.json.JSONObject
 
 /** Fragt nach, ob trotz Überschneidung eingetragen werden soll. */
 @Composable
-private fun UeberschneidungFrage(absender: Absender) {
+internal fun UeberschneidungFrage(absender: Absender) {
     val frage = absender.frage ?: return
     val scope = rememberCoroutineScope()
     AlertDialog(

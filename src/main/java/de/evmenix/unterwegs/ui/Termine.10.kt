@@ -21,7 +21,7 @@ import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 @Composable
-private fun Zeile(titel: String, unter: String?, onClick: () -> Unit) {
+internal fun Zeile(titel: String, unter: String?, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -43,7 +43,7 @@ private fun Zeile(titel: String, unter: String?, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Feldzeile(name: String, wert: String) {
+internal fun Feldzeile(name: String, wert: String) {
     // The label and value are read together as one element.
     Column(modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}) {
         Text(name, style = MaterialTheme.typography.labelMedium, color = tinteLeise)
@@ -54,7 +54,7 @@ private fun Feldzeile(name: String, wert: String) {
 /**
  * Startet die Absicht. Fehlt ein passender Anbieter, passiert nichts.
  */
-private fun oeffnen(kontext: Context, absicht: Intent) {
+internal fun oeffnen(kontext: Context, absicht: Intent) {
     // Only a missing handler is caught; other exceptions still propagate.
     try {
         kontext.startActivity(absicht)

@@ -43,7 +43,7 @@ private fun geburtstagZeile(state: MutableState<GeburtstagZeile>) = state.value
 
 /** Tag fuer eine Spalte: der geladene Tag nur fuer heute ohne gewaehlte Person und
  *  ohne [gespraech], sonst der Tag aus dem Vorrat. */
-private fun tagAm(
+internal fun tagAm(
     heute: LocalDate,
     kw: Fachkraft?,
     gespraech: Boolean,
@@ -61,7 +61,7 @@ private fun tagAm(
 private fun stringSet(state: MutableState<Set<String>>): Set<String> = state.value
 
 /** Abrechnungsstand der Spalte [spaltendatum]; nur Tage vor [datum] koennen abgerechnet sein. */
-private fun standAm(
+internal fun standAm(
     datum: LocalDate,
     kalenderFuer: Fachkraft?,
     tag: Tag?,
@@ -128,13 +128,9 @@ private fun nachtragenAb(
 
 private fun readFlag(state: MutableState<Boolean>) = state.value
 
-private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun focusRequesterState(state: MutableState<FocusRequester>) = state.value
 
-private fun kalenderWechseln(
+internal fun kalenderWechseln(
     sitzung: Sitzung,
     back: FocusRequester,
     pendingFocus: MutableState<FocusRequester>,

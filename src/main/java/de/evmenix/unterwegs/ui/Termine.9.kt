@@ -67,7 +67,7 @@ fun TerminSeite(termin: Termin, onAktion: (DokuSeite.Ausfall) -> Unit, onZurueck
 
 /** Kopfbereich: Zeit, Titel, Kennzeichen, Bereich, Stand. */
 @Composable
-private fun TerminKopf(termin: Termin) {
+internal fun TerminKopf(termin: Termin) {
   // Only the exact status "ausgefallen" strikes through the time.
   val tabell = termin.stand == "ausgefallen"
   Card(

@@ -15,15 +15,15 @@ import androidx.compose.ui.unit.Dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Fachkraft
 import de.evmenix.unterwegs.daten.GeburtstagZeile
-import de.evmenix.unterwegs.ui.theme.Tinte
-import de.evmenix.unterwegs.ui.theme.TinteLeise
+import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 /**
  * Titel eines Blatts, als Überschrift markiert; darunter, wenn [fachkraft]
  * gesetzt ist, die Zeile „im Kalender von <Name>“.
  */
 @Composable
-private fun BlattTitel(titel: String, fachkraft: Fachkraft?, modifier: Modifier = Modifier) {
+internal fun BlattTitel(titel: String, fachkraft: Fachkraft?, modifier: Modifier = Modifier) {
     // Merging the descendants makes a screen reader announce the title and the calendar line
     // together as one heading.
     Column(
@@ -31,14 +31,14 @@ private fun BlattTitel(titel: String, fachkraft: Fachkraft?, modifier: Modifier 
     ) {
         Text(
             titel,
-            color = Tinte,
+            color = tinte,
             style = MaterialTheme.typography.titleLarge,
         )
         // Without a Fachkraft, the column holds the title alone.
         if (fachkraft != null) {
             Text(
                 stringResource(R.string.wk_im_kalender_von, fachkraft.name),
-                color = TinteLeise,
+                color = tinteLeise,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -50,7 +50,7 @@ private fun BlattTitel(titel: String, fachkraft: Fachkraft?, modifier: Modifier 
  * meldet nur die ursprüngliche Breite zurück: der Inhalt ragt so links und
  * rechts je um [rand] über den eigenen Platz hinaus.
  */
-private fun Modifier.bisZumRand(rand: Dp) = layout { messbar, constraints ->
+internal fun Modifier.bisZumRand(rand: Dp) = layout { messbar, constraints ->
     val zugabe = roundToPx(rand * 2f)
     // Both minimum and maximum width grow by the allowance, so fixed-width content still ends up
     // exactly that much wider. For example, rand 16dp at density 2 gives zugabe 64px: with 300px

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Withdraws the e-mail consent for Verlauf `vid`. Same address as verlaufAnSenden, but sends "ja"
  * false.
  */
-suspend fun verlaufAbSenden(
+internal suspend fun verlaufAbSenden(
     sitzung: Sitzung,
     vid: Int,
     scope: CoroutineScope,

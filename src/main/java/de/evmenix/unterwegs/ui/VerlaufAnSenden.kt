@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Schickt für den Verlauf `vid` die E-Mail-Zustimmung ("ja" = true) und lädt danach neu.
 
-suspend fun verlaufAnSenden(
+internal suspend fun verlaufAnSenden(
     sitzung: Sitzung,
     vid: Int,
     scope: CoroutineScope,

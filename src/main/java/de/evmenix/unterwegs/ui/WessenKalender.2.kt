@@ -308,7 +308,7 @@ fun WessenKalenderBlatt(
 /** Eine Zeile in der Auswahl: Namenskreis links, [name] dazu, rechts ein Haken, wenn diese
  *  Zeile gewählt ist. */
 @Composable
-private fun WahlZeile(name: String, kreis: String, gewaehlt: Boolean, zeichen: Boolean = false, onClick: () -> Unit) {
+internal fun WahlZeile(name: String, kreis: String, gewaehlt: Boolean, zeichen: Boolean = false, onClick: () -> Unit) {
     val s = stringResource(R.string.wk_wird_gezeigt)
     Row(
         modifier = Modifier

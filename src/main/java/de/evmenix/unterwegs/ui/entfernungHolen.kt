@@ -25,7 +25,7 @@ internal suspend fun entfernungHolen(
             .put("einfach", fahrtEinfach.value)
     )
     antwort.onSuccess {
-        entfernungSatz.value = t(it, "meldung")
+        entfernungSatz.value = it.optNonBlankString("meldung")
         // km is overwritten only when the server says ok and sends a non-null km; otherwise the
         // value the user typed stays.
         if (it.optBoolean("ok") && !it.isNull("km")) {

@@ -66,7 +66,7 @@ internal suspend fun fahrtAbschicken(
                 quittungMerken(context, it)
             }
             erledigtesParken.value = parkenBeleg?.let { quittungMerken(context, it) }
-            fehler.value = t(tat.json, "meldung")
+            fehler.value = tat.json.optNonBlankString("meldung")
                 ?: serverFehler
             speichert.value = false
         }
