@@ -67,6 +67,7 @@ public final class R {
         public static int hg_frueher_zeigen = 2131623937;
         public static int mod_auslaufend_liste = 2131623938;
         public static int mod_auslaufend_paar = 2131623939;
+        public static int n_wochen = 2131623940;
     }
     public static final class string {
         private string() {}
@@ -302,7 +303,6 @@ public final class R {
         public static int app_name_lang = 2131755258;
         public static int blase_ich = 2131755263;
         public static int blase_von = 2131755264;
-        public static int cancel = 2131756583;
         public static int code_festlegen_feld = 2131755284;
         public static int code_festlegen_knopf = 2131755285;
         public static int code_festlegen_kurz = 2131755286;
@@ -1179,7 +1179,6 @@ public final class R {
         public static int nicht_gesendet_netz = 2131756245;
         public static int niemand_gefunden = 2131756246;
         public static int niemand_im_umgang = 2131756612;
-        public static int no = 2131756613;
         public static int nt_erst_frage = 2131756248;
         public static int nt_erst_was = 2131756249;
         public static int nt_nachtragen = 2131756250;
@@ -1229,7 +1228,6 @@ public final class R {
         public static int nz_worum = 2131756289;
         public static int nz_worum_hilfe = 2131756290;
         public static int oeffnen_wort = 2131756291;
-        public static int ok = 2131756619;
         public static int passwort_vergessen = 2131756293;
         public static int reiter_arbeitsplatz = 2131756297;
         public static int reiter_dokumentation = 2131756298;
@@ -1499,7 +1497,6 @@ public final class R {
         public static int wo_zurueck_erledigt = 2131756567;
         public static int wo_zurueck_nicht = 2131756568;
         public static int wo_zurueck_nur_offen = 2131756569;
-        public static int yes = 2131756637;
         public static int zuletzt_geschrieben = 2131756570;
         public static int zurueck = 2131756571;
     }

@@ -19,7 +19,7 @@ class RessourcenTest {
 
     /** The ids the sources use of the given types, as "type/name". */
     private fun genannt(vararg typen: String): Set<String> {
-        val muster = Regex("""\bR\.(${typen.joinToString("|")})\.(\w+)""")
+        val muster = Regex("""(?<![\w.])R\.(${typen.joinToString("|")})\.(\w+)""")
         return File("src/main/java").walk()
             .filter { it.isFile && (it.extension == "kt" || it.extension == "java") && it.name !in draussen }
             .flatMap { f -> muster.findAll(f.readText()).map { "${it.groupValues[1]}/${it.groupValues[2]}" } }
