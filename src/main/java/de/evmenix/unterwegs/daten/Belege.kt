@@ -225,7 +225,7 @@ object Belege {
                 }
                 val antwort = client.hochladen(
                     pfad = meta.optString("pfad"),
-                    key = schluessel,
+                    schluessel = schluessel,
                     bytes = belegDatei.readBytes(),
                     mime = meta.optString("mime"),
                 )

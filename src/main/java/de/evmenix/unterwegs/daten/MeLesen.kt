@@ -57,15 +57,15 @@ object MeLesen {
             ModAnfrage(
                 fall = it.optInt("fall"),
                 eltern = it.optString("eltern"),
-                bis = if (it.isNull("bis")) "" else it.optString("bis"),
+                am = if (it.isNull("bis")) "" else it.optString("bis"),
             )
         },
         beendet = liste(j, "beendet").map {
-            // Finished cases carry their end date in "am", which is stored in bis.
+            // Finished cases carry their end date in "am".
             ModAnfrage(
                 fall = it.optInt("fall"),
                 eltern = it.optString("eltern"),
-                bis = it.optString("am"),
+                am = it.optString("am"),
             )
         },
         // nur Fälle, die noch Resttage haben
@@ -75,7 +75,7 @@ object MeLesen {
                 fall = it.optInt("fall"),
                 eltern = it.optString("eltern"),
                 rest = it.optInt("rest"),
-                bis = it.optString("am"),
+                am = it.optString("am"),
             )
         }.filter { it.rest > 0 },
     )

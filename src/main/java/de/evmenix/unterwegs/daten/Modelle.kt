@@ -67,17 +67,17 @@ fun tagAus(json: JSONObject): Tag {
         traeger = json.optString("traeger"),
         leitung = json.optBoolean("leitung"),
         // Bis wann abgerechnet ist, je für Familienhilfe und Umgang.
-        abgerechnetBis = json.optJSONObject("abgerechnet_bis")?.textOderNull("familienhilfe"),
-        abgerechnetBisUmgang = json.optJSONObject("abgerechnet_bis")?.textOderNull("umgang"),
+        abgerechnetFh = json.optJSONObject("abgerechnet_bis")?.textOderNull("familienhilfe"),
+        abgerechnetUmgang = json.optJSONObject("abgerechnet_bis")?.textOderNull("umgang"),
         // Für wen der Tag gilt; fk <= 0 heißt: niemand.
         fuer = json.optJSONObject("fuer")
             ?.let { Fachkraft(it.optInt("fk"), it.optString("name")) }
             ?.takeIf { it.fk > 0 },
         // Ob die Ansicht über alle angeboten wird und ob sie gewählt ist.
-        alleAngeboten = json.has("alle"),
-        alle = json.optJSONObject("alle")?.optBoolean("voll") ?: false,
+        alle = json.has("alle"),
+        alleVoll = json.optJSONObject("alle")?.optBoolean("voll") ?: false,
         // Grenze aus der Ansicht über alle, sonst 0.
-        ueberlastGrenze = json.optJSONObject("alle")?.optInt("grenze") ?: 0,
+        alleGrenze = json.optJSONObject("alle")?.optInt("grenze") ?: 0,
     )
 }
 
@@ -152,7 +152,7 @@ fun kachelnAus(json: JSONObject): Kacheln {
         handgeldDa = h.optBoolean("da"),
         handgeldKarten = h.optInt("karten"),
         fahrtkostenDa = f.optBoolean("da"),
-        fahrtkostenOffen = f.optInt("offen"),
+        fahrtenOffen = f.optInt("offen"),
         abrechnungDa = ab.optBoolean("da"),
         abrechnungKurz = ab.optString("kurz"),
         abrechnungSatz = ab.optString("satz"),
@@ -167,7 +167,7 @@ fun vertretungAus(json: JSONObject): Vertretungslage {
                 liste.add(
                     Anfrage(
                         id = it.optInt("id"),
-                        von = it.optString("wer"),
+                        wer = it.optString("wer"),
                         klient = it.optString("klient"),
                         wann = it.optString("wann"),
                         termine = it.optInt("termine"),
@@ -369,7 +369,7 @@ fun handgeldAus(json: JSONObject): Handgeld = Handgeld(
                                 }
                             }
                         } ?: emptyList(),
-                        versteckt = true,
+                        ohneKarte = true,
                     )
                 )
             }
@@ -637,9 +637,9 @@ fun standortlageAus(json: JSONObject): Standortlage {
                 Angesehen(s.optString("name"), s.optString("uhr"))
             } }
         } ?: emptyList(),
-        karte = traeger.optBoolean("karte", true), // ohne Angabe an
-        naeheAn = traeger.optBoolean("naehe_an", true),
-        naeheDistanz = traeger.optInt("naehe", 1000),
+        traegerKarte = traeger.optBoolean("karte", true), // ohne Angabe an
+        traegerNaeheAn = traeger.optBoolean("naehe_an", true),
+        traegerNaehe = traeger.optInt("naehe", 1000),
         naeheWahl = traeger.optJSONArray("naehe_wahl")
             ?.let { n -> (0 until n.length()).map { n.optInt(it) } }
             ?: listOf(500, 1000, 2000),
@@ -656,7 +656,7 @@ private fun nachbarAus(j: JSONObject?): Nachbar? = j?.let {
         titel = it.optString("titel"),
         km = if (it.isNull("km")) null else it.optDouble("km"),
         minuten = if (it.isNull("minuten")) null else it.optInt("minuten"),
-        uebergang = it.optInt("dazwischen"),
+        dazwischen = it.optInt("dazwischen"),
         knapp = it.optBoolean("knapp"),
     )
 }

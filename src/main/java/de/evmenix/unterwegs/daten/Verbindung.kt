@@ -81,10 +81,10 @@ class Verbindung(
             }
             when {
                 status in 200..299 && json != null -> Antwort.Ok(json)
-                status == 422 && json != null && json.has("") ->
+                status == 422 && json != null && json.has("ok") ->
                     Antwort.Ok(json)
                 json != null && json.has("fehler") -> {
-                    if (json.optString("fehler") == "") zuAltVerlangt = json.optBoolean("verlangt")
+                    if (json.optString("fehler") == "zu_alt") zuAltVerlangt = json.optBoolean("verlangt")
                     Antwort.Fehler(json.optString("fehler"), status)
                 }
                 status == 404 -> Antwort.Fehler("adresse", status)
@@ -95,7 +95,7 @@ class Verbindung(
             Antwort.Fehler("adresse")
         } catch (e: IOException) {
             Log.w("", "Verbindung: ${e.javaClass.simpleName}: ${e.message}")
-            Antwort.Fehler("")
+            Antwort.Fehler("kein_netz")
         } finally {
             c.disconnect()
         }
@@ -192,7 +192,7 @@ class Verbindung(
 
     /** URL samt Host für den Kopf (null bei direktem Weg). */
     private fun ziel(pfad: String): Pair<URL, String?>? {
-        val roh = adresse.trim().removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+        val roh = adresse.trim().removePrefix("https://").removePrefix("http://").trimEnd('/')
         if (roh.isEmpty() || roh.contains(' ')) return null
         return try {
             val host = roh.substringBefore('/').lowercase()
@@ -212,7 +212,7 @@ class Verbindung(
     /** Adresse der Seite „Passwort vergessen" auf dem Server, oder null ohne Adresse. */
     fun passwortVergessen(): String? {
         val host = adresse.trim().removePrefix("https://").removePrefix("http://")
-            .trimEnd(*charArrayOf()).substringBefore('/')
+            .trimEnd('/').substringBefore('/')
         return if (host.isEmpty()) null else "https://$host/passwort-vergessen"
     }
 
