@@ -231,6 +231,14 @@ class Sitzung(context: Context) {
             is Verbindung.Antwort.Ok -> { seite = Seite.Drin; null }
         }
 
+    /** „Prüfen" auf der Warte-Seite: GET stand wie [freigabePruefen], als [Warteraum]. */
+    suspend fun wartePruefen(): Warteraum =
+        when (freigabePruefen()) {
+            null -> Warteraum.Frei
+            "kein_netz", "adresse" -> Warteraum.KeinNetz
+            else -> Warteraum.NochNicht
+        }
+
     private companion object QrMuster {
         const val ALLE = -1
         /**

@@ -35,7 +35,7 @@ fun ModeratorAnmelden(sitzung: Sitzung) {
     val mit = remember<(String) -> Unit>(sitzung, scope) {
         { inhalt ->
             scope.launch {
-                verarbeiteScan(sitzung, inhalt, laeuft, fehler)
+                moderatorScannen(sitzung, inhalt, laeuft, fehler)
             }
         }
     }
@@ -49,7 +49,7 @@ fun ModeratorAnmelden(sitzung: Sitzung) {
     LaunchedEffect(link) {
         val li = sitzung.moderatorLink ?: return@LaunchedEffect
         scope.launch {
-            anmeldenModerator(sitzung, li, laeuft, fehler)
+            moderatorAnmelden(sitzung, li, laeuft, fehler)
         }
     }
 
@@ -69,7 +69,7 @@ fun ModeratorAnmelden(sitzung: Sitzung) {
                 anmelden()
             },
             Modifier.fillMaxWidth(),
-            aktiv = !laeuft.value,
+            enabled = !laeuft.value,
         )
         // Unknown error codes fall back to the generic server message.
         fehler.value?.let { kennung ->

@@ -3,21 +3,61 @@ package de.evmenix.unterwegs.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
+
+/**
+ * Rückfrage vor dem Abmelden: Wartet noch Ungesendetes, sagt sie es; ist Google verbunden, kann die
+ * Verbindung dabei gelöst werden.
+ */
+@Composable
+fun AbmeldenFrage(sitzung: Sitzung, onAbbrechen: () -> Unit) {
+  // Read once when the dialog opens.
+  val fertig = remember { sitzung.wartetNochEtwas() }
+  val frage = remember { mutableStateOf(false) }
+  AlertDialog(
+      onDismissRequest = onAbbrechen,
+      confirmButton = { AbmeldenFrageAbmeldenKnopf(onAbbrechen, sitzung, frage, fertig) },
+      dismissButton = { AbbrechenKnopf(onAbbrechen) },
+      text = { AbmeldenFrageInhalt(fertig, sitzung, frage) },
+  )
+}
+
+/** Eine Zeile mit Text und Haken; die ganze Zeile schaltet. */
+@Composable
+private fun Hakenzeile(text: String, gehakt: Boolean, onChange: (Boolean) -> Unit) {
+  Row(
+      verticalAlignment = Alignment.CenterVertically,
+      modifier =
+          Modifier.fillMaxWidth()
+              .heightIn(min = 48.dp)
+              .toggleable(value = gehakt, role = Role.Checkbox, onValueChange = onChange),
+  ) {
+    Text(text, modifier = Modifier.weight(1f))
+    Checkbox(checked = gehakt, onCheckedChange = null)
+  }
+}
 
 @Composable
 private fun AbmeldenFrageInhalt(
@@ -85,6 +125,6 @@ fun GoogleSeite(sitzung: Sitzung, innen: PaddingValues) {
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
   ) {
-    GoogleZeile(sitzung, zurLaufendenSeiteAnimiert = true)
+    GoogleZeile(sitzung, alsSeite = true)
   }
 }

@@ -8,7 +8,7 @@ internal suspend fun moderatorAnmelden(
     sitzung: Sitzung,
     l: String,
     laeuft: MutableState<Boolean>,
-    fehler: MutableState<String>,
+    fehler: MutableState<String?>,
 ) {
     // The old moderatorLink is cleared before connecting, so it cannot outlast a new attempt.
     sitzung.moderatorLink = null

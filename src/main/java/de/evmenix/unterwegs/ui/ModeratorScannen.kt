@@ -8,7 +8,7 @@ internal suspend fun moderatorScannen(
     sitzung: Sitzung,
     inhalt: String,
     laeuft: MutableState<Boolean>,
-    fehler: MutableState<String>,
+    fehler: MutableState<String?>,
 ) {
     laeuft.value = true
     // Unlike moderatorAnmelden, moderatorLink is kept; the returned text replaces fehler.

@@ -55,6 +55,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Sperrregel
+import de.evmenix.unterwegs.daten.Warteraum
 import de.evmenix.unterwegs.ui.theme.grund
 import de.evmenix.unterwegs.ui.theme.karte
 import de.evmenix.unterwegs.ui.theme.kartenForm
