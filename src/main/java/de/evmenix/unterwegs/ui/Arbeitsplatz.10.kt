@@ -44,7 +44,9 @@ fun AufgabenSeite(
         getLaedt(laedt) && getListe(liste) != null,
         { aufgabeSeiteKlick(scope, sitzung, laedt, liste, fehler, keinNetz, serverFehler) },
     ) {
-        aufgabeSeiteInhalt(onWahl, zuletzt, scope, sitzung, keinNetz, serverFehler, liste, meldung, fehler)
+        aufgabenSeiteInhalt(liste, fehler, meldung, zuletzt, { aufgabe, neu ->
+            stand(scope, sitzung, liste, zuletzt, meldung, keinNetz, serverFehler, aufgabe, neu)
+        }, onWahl)
     }
 }
 
@@ -62,6 +64,22 @@ private fun setLaedt(
     state: MutableState<Boolean>,
     z: Boolean,
 ) {
+    state.value = z
+}
+
+private fun setListe(state: MutableState<List<Aufgabe>?>, z: List<Aufgabe>?) {
+    state.value = z
+}
+
+private fun setFehler(state: MutableState<String?>, z: String?) {
+    state.value = z
+}
+
+private fun setMeldung(state: MutableState<Pair<Boolean, String>?>, z: Pair<Boolean, String>?) {
+    state.value = z
+}
+
+private fun setZuletzt(state: MutableState<Aufgabe?>, z: Aufgabe?) {
     state.value = z
 }
 

@@ -29,7 +29,7 @@ import de.evmenix.unterwegs.ui.theme.tinteLeise
 import de.evmenix.unterwegs.ui.theme.warnen
 
 @Composable
-private fun ColumnScope.aufgabeZeileInhalt(
+internal fun ColumnScope.aufgabeZeileInhalt(
     aufgabe: Aufgabe,
     onToggle: () -> Unit,
     meldungBearbeiten: String,

@@ -1,23 +1,14 @@
 package de.evmenix.unterwegs.ui
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedCard
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.AufgabeGanz
 import de.evmenix.unterwegs.daten.Sitzung
@@ -73,32 +64,6 @@ fun AufgabeSeite(
         laedt.value && ganz.value != null,
         { scope.launch { laden() } },
     ) {
-        // Nothing below is drawn until a load has succeeded.
-        val a = ganz.value ?: return@Seite
-        Stueckeleiste(a.aufgabe.wie_gross_ist_es)
-        Text(a.aufgabe.ueberschrift, style = MaterialTheme.typography.titleMedium)
-        Text(a.aufgabe.wort, style = MaterialTheme.typography.headlineSmall)
-
-        a.aufgabe.einordnung(context)?.let {
-            Text(it, style = MaterialTheme.typography.bodyMedium)
-        }
-        a.aufgabe.lage(context)?.let {
-            Spacer(Modifier.height(8.dp))
-            OutlinedCard(Modifier.fillMaxWidth()) {
-                Text(
-                    it,
-                    modifier = Modifier.padding(16.dp),
-                    style = MaterialTheme.typography.bodyLarge,
-                )
-            }
-        }
-
-        Spacer(Modifier.height(12.dp))
-
-        Antworten(sitzung, id, a.antworten, gespeichert, paar, flag)
-
-        fehlerText(fehler)?.let {
-            Text(it, color = MaterialTheme.colorScheme.error)
-        }
+        AufgabeSeiteInhalt(context, scope, sitzung, id, onFertig, keinNetz, serverFehler, gespeichert, paar, fehler, ganz, flag)
     }
 }

@@ -19,17 +19,20 @@ import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.tinteLeise
-import java.io.IOException
 import kotlinx.coroutines.launch
 
 @Composable
 fun NotizSeite(sitzung: Sitzung, innen: PaddingValues, onFertig: () -> Unit) {
-    var betreff by rememberSaveable { mutableStateOf("") }
-    var nachricht by rememberSaveable { mutableStateOf("") }
+    val betreffStand = rememberSaveable { mutableStateOf("") }
+    var betreff by betreffStand
+    val nachrichtStand = rememberSaveable { mutableStateOf("") }
+    var nachricht by nachrichtStand
     // Plain remember: the message and the sending flag reset on rotation, while subject and text
     // survive.
-    var ergebnis by remember { mutableStateOf<String?>(null) }
-    var sendet by remember { mutableStateOf(false) }
+    val ergebnisStand = remember { mutableStateOf<String?>(null) }
+    val ergebnis by ergebnisStand
+    val sendetStand = remember { mutableStateOf(false) }
+    var sendet by sendetStand
     val rahmen = rememberCoroutineScope()
     // Texts are resolved here because stringResource only works during composition, so the
     // coroutine below can read only these captured values.
@@ -73,21 +76,10 @@ fun NotizSeite(sitzung: Sitzung, innen: PaddingValues, onFertig: () -> Unit) {
                 // The job runs in the composition's scope and is cancelled when this page leaves
                 // composition.
                 rahmen.launch {
-                    try {
-                        val ok = AppInfos.infoSenden(sitzung, betreff, nachricht)
-                        if (ok) {
-                            ergebnis = null
-                            onFertig()
-                        } else {
-                            ergebnis = txtFehlerServer
-                        }
-                    } catch (e: IOException) {
-                        ergebnis = txtNichtKlappte
-                    } finally {
-                        // Runs after success, server refusal and IOException alike, so the button
-                        // is always re-enabled.
-                        sendet = false
-                    }
+                    notizAnlegen(
+                        sitzung, betreffStand, nachrichtStand, onFertig, ergebnisStand,
+                        txtNichtKlappte, txtFehlerServer, sendetStand,
+                    )
                 }
             }
         }

@@ -47,7 +47,7 @@ fun VertretungSeite(
     val laedt = remember { mutableStateOf(false) }
     val lage = remember { mutableStateOf<Vertretungslage?>(null) }
     val fehler = remember { mutableStateOf<String?>(null) }
-    val aktionFehler = remember { mutableStateOf<String?>(null) }
+    val aktionFehler = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     // Pending confirmation: the request and whether it is "Einspringen" (true) or "kann nicht"
     // (false). Null means no dialog is shown.
     val anfrage = remember { mutableStateOf<Pair<Anfrage, Boolean>?>(null) }
@@ -69,7 +69,7 @@ fun VertretungSeite(
     Seite(
         innen,
         laedt.value && lage.value != null,
-        { vertretungSeiteAktualisieren(scope, sitzung, laedt, lage, fehler, keinNetz, serverFehler) },
+        { vertretungSeiteNeuLaden(scope, sitzung, laedt, lage, fehler, keinNetz, serverFehler) },
     ) {
         vertretungSeiteInhalt(aktionFehler, fehler, lage, anfrage, sendet, onLuecke)
     }
@@ -86,14 +86,14 @@ fun VertretungSeite(
             },
             ja = stringResource(if (ja) R.string.vt_einspringen_ja else R.string.vt_kann_nicht_ja),
             onJa = {
-                vertretungSeiteSenden(
+                rootVertretungBestaetigen(
                     scope, anfrage, sendet, sitzung, wert, ja,
                     aktionFehler, lage,
                     nichtGesendet,
                     serverFehler,
                 )
             },
-            onNein = { vertretungSeiteAbbrechen(anfrage) },
+            onNein = { rootVertretungSchliessen(anfrage) },
         )
     }
 }

@@ -82,7 +82,7 @@ internal fun vertretungSeiteInhalt(
     vertretung: MutableState<Vertretungslage?>,
     dialog: MutableState<Pair<Anfrage, Boolean>?>,
     laedt: MutableState<Boolean>,
-    lueckeOeffnen: (Luecke) -> Unit,
+    lueckeOeffnen: (Unterseite.Luecke) -> Unit,
 ) {
     // Quittung über der Liste.
     quittung.value?.let { (ok, text) ->
@@ -107,7 +107,7 @@ internal fun vertretungSeiteInhalt(
     if (v.anfragen.isNotEmpty()) {
         Kopf(stringResource(R.string.vt_anfragen_kopf))
         for (anfrage in v.anfragen)
-            Kasten(fehler, 2) { vertretungSeiteAnfrage(anfrage, dialog, laedt) }
+            Kasten(fehler, 2) { VertretungAnfrageKarte(anfrage, dialog, laedt) }
     }
     if (v.luecken.isNotEmpty()) {
         Kopf(stringResource(R.string.vt_luecken_kopf))
@@ -126,7 +126,7 @@ internal fun vertretungSeiteInhalt(
                             // Keyed on the callback and the gap, so the click lambda is rebuilt
                             // only when one of them changes.
                             val klick = remember(lueckeOeffnen, luecke) {
-                                { vertretungSeiteLueckeKlick(lueckeOeffnen, luecke) }
+                                { rootLueckeKlick(lueckeOeffnen, luecke) }
                             }
                             Modifier.clickable(
                                 onClickLabel = oeffnen, role = Role.Button, onClick = klick,
@@ -138,7 +138,7 @@ internal fun vertretungSeiteInhalt(
                 elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
                 border = BorderStroke(1.dp,
                     if (luecke.bereichKurz == "umg") umgangKante else kartenlinie),
-            ) { vertretungSeiteLueckeKarte(luecke, this) }
+            ) { VertretungLueckeInhalt(luecke) }
         }
         // This hint is drawn once below all gaps, even when none of them is clickable.
         Text(stringResource(R.string.vt_luecke_tippen),

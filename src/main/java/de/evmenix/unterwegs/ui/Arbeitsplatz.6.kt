@@ -18,6 +18,7 @@ import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Anfrage
 import de.evmenix.unterwegs.daten.Luecke
 import de.evmenix.unterwegs.daten.Sitzung
+import de.evmenix.unterwegs.daten.Vertretungslage
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
 import de.evmenix.unterwegs.ui.theme.warnen
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
 
 /** Karte einer Vertretungsanfrage mit Knöpfen zum Einspringen und Absagen. */
 @Composable
-private fun VertretungAnfrageKarte(
+internal fun VertretungAnfrageKarte(
     anfrage: Anfrage,
     auswahl: MutableState<Pair<Anfrage, Boolean>?>,
     busy: MutableState<Boolean>,
@@ -84,14 +85,14 @@ private fun VertretungAnfrageKarte(
     }
 }
 
-private fun rootLueckeKlick(onClick: (Unterseite.Luecke) -> Unit, it: Luecke) {
+internal fun rootLueckeKlick(onClick: (Unterseite.Luecke) -> Unit, it: Luecke) {
     // The short area name is passed here, not the full one shown on the card.
     onClick(Unterseite.Luecke(it.bereichKurz, it.terminId, it.fuer))
 }
 
 /** Inhalt der Karte einer offenen Lücke: Tag und Zeit, darunter Bereich und Einsatz. */
 @Composable
-private fun ColumnScope.VertretungLueckeInhalt(luecke: Luecke) {
+internal fun ColumnScope.VertretungLueckeInhalt(luecke: Luecke) {
     Column(
         Modifier
             .padding(14.dp)
@@ -115,15 +116,15 @@ private fun ColumnScope.VertretungLueckeInhalt(luecke: Luecke) {
     }
 }
 
-private fun rootVertretungBestaetigen(
+internal fun rootVertretungBestaetigen(
     scope: CoroutineScope,
     auswahl: MutableState<Pair<Anfrage, Boolean>?>,
     busy: MutableState<Boolean>,
     sitzung: Sitzung,
     ziel: Anfrage,
     mitMelden: Boolean,
-    gruss: MutableState<String?>,
-    fehler: MutableState<String?>,
+    gruss: MutableState<Pair<Boolean, String>?>,
+    fehler: MutableState<Vertretungslage?>,
     wann: String,
     persoenlich: String,
 ) {
@@ -133,13 +134,26 @@ private fun rootVertretungBestaetigen(
     setVertretungBusy(busy, true)
     // Busy is passed along to the block as well.
     scope.launch {
-        vertretungSeite5Block(
+        vertretungAntwortSenden(
             sitzung, ziel, mitMelden, gruss, fehler, wann, persoenlich,
-            busy = busy,
+            laed = busy,
         )
     }
 }
 
-private fun rootVertretungSchliessen(auswahl: MutableState<Pair<Anfrage, Boolean>?>) {
+internal fun rootVertretungSchliessen(auswahl: MutableState<Pair<Anfrage, Boolean>?>) {
     setVertretungAuswahl(auswahl, null)
+}
+
+private fun setVertretungAuswahl(
+    state: MutableState<Pair<Anfrage, Boolean>?>,
+    wert: Pair<Anfrage, Boolean>?,
+) {
+    state.value = wert
+}
+
+private fun vertretungBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setVertretungBusy(state: MutableState<Boolean>, wert: Boolean) {
+    state.value = wert
 }

@@ -6,7 +6,7 @@ import de.evmenix.unterwegs.daten.Sitzung
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun ladeLueckeSeite(
+internal suspend fun ladenLuecke(
     sitzung: Sitzung,
     luecke: Unterseite.Luecke,
     laden: MutableState<Boolean>,
@@ -33,7 +33,7 @@ private suspend fun ladeLueckeSeite(
     laden.value = false
 }
 
-private fun starteLadeLueckeSeite(
+internal fun starteLadeLueckeSeite(
     scope: CoroutineScope,
     sitzung: Sitzung,
     luecke: Unterseite.Luecke,
@@ -45,6 +45,6 @@ private fun starteLadeLueckeSeite(
     meldungFehler: String,
 ) {
     scope.launch {
-        ladeLueckeSeite(sitzung, luecke, laden, seite, fehler, nichtDa, meldungOhneNetz, meldungFehler)
+        ladenLuecke(sitzung, luecke, laden, seite, fehler, nichtDa, meldungOhneNetz, meldungFehler)
     }
 }

@@ -1,15 +1,21 @@
 package de.evmenix.unterwegs.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,22 +26,54 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.LueckeSeite
+import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
 import de.evmenix.unterwegs.ui.theme.warnen
+import kotlinx.coroutines.launch
 
 @Composable
-private fun LueckeSeite() {
+fun LueckeSeite(sitzung: Sitzung, luecke: Unterseite.Luecke, innen: PaddingValues) {
     val context = LocalContext.current
-    var seite by remember { mutableStateOf<LueckeSeite?>(null) }
-    var fehler by remember { mutableStateOf<String?>(null) }
-    var weg by remember { mutableStateOf(false) }
-    var bestaetigt by remember { mutableStateOf<String?>(null) }
-    var zurueckgenommen by remember { mutableStateOf<String?>(null) }
-    var meldung by remember { mutableStateOf<String?>(null) }
-    var blockiert by remember { mutableStateOf(false) }
+    val seiteStand = remember { mutableStateOf<LueckeSeite?>(null) }
+    val seite by seiteStand
+    val fehlerStand = remember { mutableStateOf<String?>(null) }
+    val fehler by fehlerStand
+    val wegStand = remember { mutableStateOf(false) }
+    val weg by wegStand
+    val bestaetigtStand = remember { mutableStateOf<String?>(null) }
+    val bestaetigt by bestaetigtStand
+    val zurueckgenommenStand = remember { mutableStateOf<String?>(null) }
+    val zurueckgenommen by zurueckgenommenStand
+    val meldungStand = remember { mutableStateOf<String?>(null) }
+    val meldung by meldungStand
+    val blockiertStand = remember { mutableStateOf(false) }
+    var blockiert by blockiertStand
     var einspringenFragen by remember { mutableStateOf(false) }
     var zuruecknehmenFragen by remember { mutableStateOf(false) }
+    val laedt = remember { mutableStateOf(false) }
+
+    val scope = rememberCoroutineScope()
+    val keinNetz = stringResource(R.string.nicht_geklappt_netz)
+    val serverFehler = stringResource(R.string.fehler_server)
+    val nichtGesendet = stringResource(R.string.nicht_gesendet_netz)
+
+    // Seite laden, sobald eine (neue) Lücke gezeigt wird.
+    LaunchedEffect(luecke) {
+        // Keyed on luecke only, so a new sitzung alone does not reload.
+        ladenLuecke(sitzung, luecke, laedt, seiteStand, fehlerStand, wegStand, keinNetz, serverFehler)
+    }
+
+    // Retry is offered only while reloading over a page that is already shown.
+    Seite(
+        innen,
+        laedt.value && seite != null,
+        {
+            starteLadeLueckeSeite(
+                scope, sitzung, luecke, laedt, seiteStand, fehlerStand, wegStand, keinNetz, serverFehler,
+            )
+        },
+    ) {
     ZweiSpalten(
         meine = {
             bestaetigt?.let { Bestaetigung(it) }
@@ -183,8 +221,8 @@ private fun LueckeSeite() {
                 Zweitknopf(
                     stringResource(R.string.weg_zeigen),
                     { veraltert(context, anschrift) },
-                    icon = R.drawable.ic_weg,
-                    bezeichnung = stringResource(R.string.weg_zu, s.name),
+                    zeichen = R.drawable.ic_weg,
+                    beschreibung = stringResource(R.string.weg_zu, s.name),
                 )
             }
             if (s.kann && s.bereichKurz == "umg") {
@@ -202,4 +240,55 @@ private fun LueckeSeite() {
             }
         },
     )
+    }
+
+    val s = seite
+    if (einspringenFragen && s != null) {
+        // Frage und Woche, leere Teile fallen weg.
+        val vorgemerktWoechentlich = stringResource(R.string.vt_einspringen_frage)
+        // With a blank woche, the question is just the resource text, with no trailing space.
+        val frage = listOf(vorgemerktWoechentlich, s.woche)
+            .filter { it.isNotBlank() }.joinToString(" ")
+        val rfKnopf = stringResource(R.string.vt_luecke_ja)
+        Rueckfrage(frage, rfKnopf,
+            {
+                einspringenFragen = false
+                // Set before launching, so both buttons are disabled in the same frame the dialog
+                // closes.
+                blockiert = true
+                scope.launch {
+                    lueckeEintragen(
+                        sitzung, luecke, bestaetigtStand, zurueckgenommenStand, meldungStand, laedt,
+                        seiteStand, fehlerStand, wegStand, keinNetz, serverFehler, nichtGesendet, blockiertStand,
+                    )
+                }
+            },
+            { einspringenFragen = false })
+    }
+
+    if (zuruecknehmenFragen && s != null) {
+        Rueckfrage(
+            stringResource(R.string.vt_doch_nicht_frage, s.fuer),
+            stringResource(R.string.vt_doch_nicht_ja),
+            {
+                zuruecknehmenFragen = false
+                blockiert = true
+                scope.launch {
+                    lueckeAbsagen(
+                        sitzung, luecke, zurueckgenommenStand, bestaetigtStand, meldungStand, laedt,
+                        seiteStand, fehlerStand, wegStand, keinNetz, serverFehler, nichtGesendet, blockiertStand,
+                    )
+                }
+            },
+            { zuruecknehmenFragen = false })
+    }
 }
+
+/** Die eigene Spalte der Seite; ihre Teile stehen untereinander. */
+@Composable
+private fun ZweiSpalten(meine: @Composable () -> Unit) =
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { meine() }
+
+/** Zeigt den Weg zur [anschrift] in der Karten-App. */
+private fun veraltert(context: Context, anschrift: String) =
+    oeffnen(context, Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(anschrift))))

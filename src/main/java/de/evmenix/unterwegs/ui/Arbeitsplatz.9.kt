@@ -12,7 +12,7 @@ import de.evmenix.unterwegs.daten.Nachbar
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.warnen
 import kotlin.math.max
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 // Eine Zeile zu einem benachbarten Termin: Zeit und Titel, dazu die Fahrt,
 // falls bekannt; ist der Abstand knapp, folgt darunter ein Warnhinweis.

@@ -79,22 +79,22 @@ internal fun AufgabeSeiteInhalt(
                     // Ohne Waehl-App passiert nichts.
                 }
             },
-            icon = R.drawable.ic_anrufen,
+            zeichen = R.drawable.ic_anrufen,
         )
     }
-    // This onClick does not check laeuft itself. Taps are blocked only through aktiv, so laeuft is
+    // This onClick does not check laeuft itself. Taps are blocked only through enabled, so laeuft is
     // set before the coroutine starts.
     Hauptknopf(
         text = stringResource(R.string.af_erledigt_knopf),
         onClick = {
             laeuft.value = true
             scope.launch {
-                erledigtSpeichern(sitzung, aufgabeId, aktualisieren, ergebnis, textListe, ton, laeuft)
+                aufgabeSeiteErledigen(sitzung, aufgabeId, aktualisieren, ergebnis, textListe, ton, laeuft)
             }
         },
         modifier = Modifier
             .heightIn(min = 48.dp),
-        aktiv = !laeuft.value,
+        enabled = !laeuft.value,
     )
     if (zeige.verlauf.isNotEmpty()) {
         Kopf(stringResource(R.string.af_verlauf))
@@ -145,13 +145,13 @@ internal fun AufgabeSeiteInhalt(
                 // drops a second tap while the send runs.
                 laeuft.value = true
                 scope.launch {
-                    rueckmeldungSenden(
+                    aufgabeSeiteRueckmeldung(
                         sitzung, aufgabeId, frei, ergebnis, eingabe, ganz,
                         textListe, ton, laeuft,
                     )
                 }
             }
         },
-        aktiv = !laeuft.value,
+        enabled = !laeuft.value,
     )
 }

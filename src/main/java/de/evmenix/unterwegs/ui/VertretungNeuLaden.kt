@@ -6,7 +6,7 @@ import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Vertretungslage
 
 /**
- * Only delegates to ladenVertretung with the same arguments, in the same order.
+ * Only delegates to vertretungSeiteLaden with the same arguments, in the same order.
  */
 suspend fun vertretungNeuLaden(
   sitzung: Sitzung,
@@ -15,4 +15,4 @@ suspend fun vertretungNeuLaden(
   fehler: MutableState<String?>,
   keinNetz: String,
   serverFehler: String,
-): Unit = ladenVertretung(sitzung, laedt, lage, fehler, keinNetz, serverFehler)
+): Unit = vertretungSeiteLaden(sitzung, laedt, lage, fehler, keinNetz, serverFehler)
