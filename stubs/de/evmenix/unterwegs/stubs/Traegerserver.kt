@@ -82,6 +82,8 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::geburtstageWege,
         Traegerserver::fahrtkostenWege,
         Traegerserver::handgeldWege,
+        Traegerserver::aufgabenWege,
+        Traegerserver::vertretungWege,
     )
 
     init {
