@@ -80,6 +80,8 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::abwesenheitenWege,
         Traegerserver::familienWege,
         Traegerserver::geburtstageWege,
+        Traegerserver::abrechnungWege,
+        Traegerserver::jugendamtWege,
     )
 
     init {

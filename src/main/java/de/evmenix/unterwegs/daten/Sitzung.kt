@@ -637,6 +637,19 @@ class Sitzung(context: Context) {
     fun entwurf(schluessel: String): Pair<String, Long>? = tresor.entwurf(schluessel)
     fun entwurfVergessen(schluessel: String) = tresor.entwurfVergessen(schluessel)
 
+    // ---- Jugendamt -----------------------------------------------
+
+    /** Bestätigt die wartende neue E-Mail-Adresse aus dem Verlauf [id]. */
+    suspend fun jaBestaetigen(id: Int): Ergebnis = jaEmail(id, true)
+
+    /** Lehnt die wartende neue E-Mail-Adresse aus dem Verlauf [id] ab. */
+    suspend fun jaAblehnen(id: Int): Ergebnis = jaEmail(id, false)
+
+    // Ohne Antwort ein nicht geglücktes Ergebnis mit dem Fehlerwort als Meldung.
+    private suspend fun jaEmail(id: Int, ja: Boolean): Ergebnis =
+        tun("jugendamt/verlauf/$id/email", JSONObject().put("ja", ja))
+            .getOrElse { Ergebnis(false, it.message.orEmpty(), null) }
+
     // ---- Vertretung ----------------------------------------------
 
     suspend fun vertretung(): Result<Vertretungslage> = holen("vertretung") { vertretungAus(it) }

@@ -72,113 +72,27 @@ fun StundenabrechnungSeite(sitzung: Sitzung, innen: PaddingValues, onMonat: (Int
         // The pull indicator only shows when data is already on screen. The first load, and any
         // load after switching person, shows the inline loading row instead.
         PullToRefreshBox(isRefreshing = laedt && daten != null, onRefresh = { nachladen++ }, modifier = Modifier.weight(1f)) {
-            Column(modifier = Modifier.fillMaxSize()) {
-                when {
-            // The error only replaces the screen when there is no data. A failed refresh keeps the
-            // old figures and shows no error.
-            daten == null && ladeFehler != null -> Text(ladeFehler.orEmpty(), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(24.dp))
-            daten == null -> Row(
-                modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                Text(stringResource(R.string.lade), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-            else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 8.dp)) {
-                AnwesenheitsKopf(
-                    Monatsname(daten?.optInt("monat")?.takeIf { it > 0 }),
-                    monatNachBild = { onMonat(-1, fuer) },
-                    monatVorBild = { onMonat(1, fuer) },
-                    heuteLegen = null,
-                )
-                // The fallback only satisfies the type, since daten cannot be smart-cast here. In
-                // this branch it is already non-null. A null result means there are no times to
-                // show for the month.
-                val auswertung = Auswertung.vonJson(daten ?: JSONObject())
-                if (auswertung == null) {
-                    Text(stringResource(R.string.keine_zeiten_monat), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(24.dp))
-                } else {
-                    // Antippen öffnet die Auswahl, wessen Stunden gezeigt werden.
-                    Text(
-                        if (fuer != null) stringResource(R.string.ma_an_fk, fuer?.name.orEmpty()) else stringResource(R.string.ma_meine_stunden),
-                        style = MaterialTheme.typography.titleSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.fillMaxWidth()
-                            .clickable { kalender = true }
-                            .background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(10.dp))
-                            .padding(12.dp),
-                    )
-                    Spacer(Modifier.height(14.dp))
-                    // Gearbeitet, Wochen, Reisezeit, Reisetage.
-                    Card(Modifier.fillMaxWidth()) {
-                        Row(Modifier.fillMaxWidth().padding(16.dp)) {
-                            Kachel(
-                                Stunden.lang(auswertung.gesamtDezimal),
-                                stringResource(R.string.gearbeitet),
-                                Modifier.weight(1f)
-                            )
-                            Kachel(
-                                pluralStringResource(R.plurals.n_wochen, auswertung.wochen, auswertung.wochen.toString()),
-                                stringResource(R.string.ma_wochen),
-                                Modifier.weight(1f),
-                                mitte = true
-                            )
-                            Kachel(
-                                Stunden.lang(auswertung.reiseDezimal),
-                                stringResource(R.string.rz_reisezeit),
-                                Modifier.weight(1f),
-                                mitte = true
-                            )
-                            Kachel(
-                                auswertung.reisetage.toString(),
-                                stringResource(R.string.rz_reisetage),
-                                Modifier.weight(1f)
-                            )
-                        }
-                    }
-
-                    auswertung.liste.forEach { posten ->
-                        ZeitBlock(posten)
-                    }
-
-                    // Travel costs appear only with at least one travel day or a day with night
-                    // allowance.
-                    if (auswertung.reisetage > 0 || auswertung.tage.any { it.nachtgeld }) {
-                        val aufwand = reisekostenAufwand(auswertung)
-                        // Cents to euros with two decimals and a comma, whatever the default
-                        // locale: 12345 becomes "123,45".
-                        val netto = "%.2f".format(aufwand.nettoCent / 100.0).replace('.', ',')
-                        Text(
-                            text = stringResource(R.string.reisekosten_box, netto),
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.primary,
-                            modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
-                        )
-                    }
-
-                    Text(
-                        stringResource(R.string.abrechnung_hinweis),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(top = 14.dp),
-                    )
-                }
-            }
-        }
-            }
+            // Kopf, laufender Monat mit Aufschlüsselung und die vergangenen Monate; ein Monat
+            // öffnet sich mit seiner Nummer und der gewählten Fachkraft.
+            stundenabrechnungInhalt(
+                daten, ladeFehler, fuer, sichtbar, onMonat,
+                bezugAuf = { kalender = true },
+                // Zurück zur eigenen Abrechnung: die Daten der Fachkraft ausblenden.
+                zurueck = { fuer = null; daten = null; sichtbar = false },
+                worausUm = { sichtbar = !sichtbar },
+            )
         }
     }
 
     if (kalender)
         // Clearing daten makes the loading row show, and the changed fuer starts a new load.
-        WessenKalenderBlatt(sitzung, onAuswahl = { fk ->
+        WessenKalenderBlatt(sitzung, onWahl = { fk ->
             kalender = false
             fuer = fk
             daten = null   // alte Liste ausblenden, während die neue lädt
             sichtbar = false
-        }, onZu = { kalender = false },
-            titel = stringResource(R.string.ma_blatt_titel), ichZeile = stringResource(R.string.ma_meine_stunden),
-            aktuell = fuer,
+        }, onDismiss = { kalender = false },
+            titel = stringResource(R.string.ma_blatt_titel), eigener = stringResource(R.string.ma_meine),
+            leuchtet = fuer,
         )
 }

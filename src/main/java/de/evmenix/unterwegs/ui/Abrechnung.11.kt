@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Content of the hours billing card: name as heading, current state, totals and the rate line.
  */
 @Composable
-private fun StundenabrechnungInhalt(obj: JSONObject) {
+internal fun StundenabrechnungInhalt(obj: JSONObject) {
     Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),

@@ -26,18 +26,17 @@ import org.json.JSONObject
 
 // Draws the list of hour settlements; tapping a row passes its id and the selected Fachkraft.
 @Composable
-private fun stundenListe(list: List<JSONObject>, onSelect: (Int, Fachkraft?) -> Unit, state: androidx.compose.runtime.MutableState<Fachkraft?>) {
+internal fun stundenListe(list: List<JSONObject>, onSelect: (Int, Fachkraft?) -> Unit, fachkraft: Fachkraft?) {
     list.forEachIndexed { i, stunde ->
         if (i > 0) {
             HorizontalDivider(color = trennlinie)
         }
         val stand = stunde.optJSONObject("stand")
-        // Keyed on onSelect and stunde so each row keeps one click lambda across recompositions.
-        // state.value is read when the row is tapped, so the Fachkraft chosen at that moment is
-        // passed, not the one from composition.
-        val onClick = remember(onSelect, stunde) {
+        // Keyed on onSelect, stunde and fachkraft so each row keeps one click lambda across
+        // recompositions and passes the Fachkraft the list is shown for.
+        val onClick = remember(onSelect, stunde, fachkraft) {
             val onClickStunde: () -> Unit = {
-                onSelect(stunde.optInt("id"), state.value)
+                onSelect(stunde.optInt("id"), fachkraft)
             }
             onClickStunde
         }

@@ -1,11 +1,13 @@
 package de.evmenix.unterwegs.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,12 +17,16 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import de.evmenix.unterwegs.ui.theme.fehler
 import de.evmenix.unterwegs.ui.theme.karte
 import de.evmenix.unterwegs.ui.theme.kartenForm
 import de.evmenix.unterwegs.ui.theme.kartenlinie
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.tonAmber
+import de.evmenix.unterwegs.ui.theme.tonBlau
+import de.evmenix.unterwegs.ui.theme.trennlinie
 import org.json.JSONObject
 
 /**
@@ -102,5 +108,108 @@ internal fun AbrKarte(inhalt: @Composable () -> Unit) {
         border = BorderStroke(1.dp, kartenlinie),
     ) {
         inhalt()
+    }
+}
+
+// ─── Große Zahl und Zahlenzeilen ────────────────────────────────────────────────────────────────
+
+/**
+ * Die große Stundenzahl (nur solange die Prüfung nicht mehr läuft) und darunter je eine Zeile pro
+ * Eintrag aus `zahlen`, farbig nach ihrem Ton.
+ */
+@Composable
+internal fun GrossUndZahlen(m: JSONObject) {
+    // The big figure appears only once the check has stopped running; a missing "laeuft" reads as
+    // false, so it shows then too. Without a "gross" object, neither the figure nor its divider is
+    // drawn.
+    if (!m.optBoolean("laeuft")) {
+        m.optJSONObject("gross")?.let { gross ->
+            HorizontalDivider(color = trennlinie)
+            // Merged so the label, the figure and its unit are announced together.
+            Column(
+                modifier =
+                    Modifier.padding(horizontal = 14.dp, vertical = 10.dp)
+                        .semantics(mergeDescendants = true) {},
+            ) {
+                Text(
+                    text = gross.optString("wort"),
+                    color = tinteLeise,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Row(verticalAlignment = Alignment.Bottom) {
+                    Text(
+                        text = gross.optString("wert"),
+                        color = tinte,
+                        fontSize = 34.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        lineHeight = 40.sp,
+                    )
+                    // The unit is fixed rather than taken from the JSON. The leading space
+                    // separates it from the figure, and the bottom padding lifts it off the bottom
+                    // edge the row aligns to.
+                    Text(
+                        text = " Std.",
+                        modifier = Modifier.padding(bottom = 6.dp),
+                        color = tinteLeise,
+                        fontSize = 16.sp,
+                    )
+                }
+            }
+        }
+    }
+    // Each entry draws its own divider above it, which also separates the first entry from the big
+    // figure.
+    for (zahl in objekte(m.optJSONArray("zahlen"))) {
+        HorizontalDivider(color = trennlinie)
+        // Merging makes TalkBack read label, value, extra and sentence of one entry as a single
+        // item.
+        Column(
+            modifier =
+                Modifier.padding(horizontal = 14.dp, vertical = 10.dp)
+                    .semantics(mergeDescendants = true) {},
+        ) {
+            Row(verticalAlignment = Alignment.Top) {
+                // The label takes the remaining width and wraps, so the value column keeps its
+                // natural width at the end.
+                Text(
+                    text = zahl.optString("wort"),
+                    modifier = Modifier.weight(1f).padding(end = 8.dp),
+                    color = tinte,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Column(horizontalAlignment = Alignment.End) {
+                    val ton = zahl.optString("ton")
+                    // Any non-empty tone makes the value semibold, even an unknown one, which
+                    // keeps the neutral `tinte` colour. A missing "ton" reads as "", so the value
+                    // stays plain and neutral.
+                    Text(
+                        text = zahl.optString("wert"),
+                        color =
+                            when (ton) {
+                                "plus" -> tonBlau.zahl
+                                "minus" -> tonAmber.zahl
+                                else -> tinte
+                            },
+                        fontWeight = if (ton.isNotEmpty()) FontWeight.SemiBold else FontWeight.Normal,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    zahl.optNonBlankString("zusatz")?.let {
+                        Text(
+                            text = it,
+                            color = tinteLeise,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+            }
+            zahl.optNonBlankString("satz")?.let {
+                Text(
+                    text = it,
+                    modifier = Modifier.padding(top = 4.dp),
+                    color = tinteLeise,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
     }
 }

@@ -64,6 +64,6 @@ internal fun FlowRowScope.abrechnungKopfInhalt(
         wkBearbeitenCallback,
         Modifier.semantics { stateDescription = wkBeschriftung },
         R.drawable.ic_kachel_users,
-        aktiv = abg != null,
+        an = abg != null,
     )
 }

@@ -28,7 +28,6 @@ import de.evmenix.unterwegs.daten.Fachkraft
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.tinteLeise
 import de.evmenix.unterwegs.ui.theme.trennlinie
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -40,18 +39,29 @@ fun MonatsabrechnungSeite(
     startFuer: Fachkraft? = null,
 ) {
     val scope = rememberCoroutineScope()
-    var fuer by remember { mutableStateOf(startFuer) }
-    var id by remember { mutableStateOf(startId) }
-    var daten by remember { mutableStateOf<JSONObject?>(null) }
+    // The states are handed to the content and the senders, which read and set them.
+    val fuerZ = remember { mutableStateOf(startFuer) }
+    var fuer by fuerZ
+    val idZ = remember { mutableStateOf(startId) }
+    var id by idZ
+    val datenZ = remember { mutableStateOf<JSONObject?>(null) }
+    var daten by datenZ
     var laedt by remember { mutableStateOf(false) }
-    var ladeFehler by remember { mutableStateOf<String?>(null) }
-    var ausgewaehlt by remember { mutableStateOf<Fachkraft?>(null) }
-    var kandidat by remember { mutableStateOf<Fachkraft?>(null) }
-    var kalenderOffen by remember { mutableStateOf(false) }
-    var bestaetigenOffen by remember { mutableStateOf(false) }
-    var freigebenOffen by remember { mutableStateOf(false) }
-    var bezug by remember { mutableStateOf<Bezug?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val ladeFehlerZ = remember { mutableStateOf<String?>(null) }
+    var ladeFehler by ladeFehlerZ
+    // Bestätigung und Fehler der letzten Aktion.
+    val bestaetigung = remember { mutableStateOf<String?>(null) }
+    val meldung = remember { mutableStateOf<String?>(null) }
+    val kalenderOffenZ = remember { mutableStateOf(false) }
+    var kalenderOffen by kalenderOffenZ
+    val bestaetigenOffenZ = remember { mutableStateOf(false) }
+    val bestaetigenOffen by bestaetigenOffenZ
+    val freigebenOffenZ = remember { mutableStateOf(false) }
+    var freigebenOffen by freigebenOffenZ
+    val bezugZ = remember { mutableStateOf<Bezug?>(null) }
+    var bezug by bezugZ
+    val busyZ = remember { mutableStateOf(false) }
+    val busy by busyZ
     var monat by remember { mutableStateOf(0) }
     // stringResource is composable, so the texts are read here for use inside coroutines and
     // callbacks.
@@ -99,23 +109,11 @@ fun MonatsabrechnungSeite(
             onRefresh = { monat++ },
             modifier = Modifier.weight(1f),
         ) {
-            // Picking another month sets id and clears daten, which restarts the load for that
-            // month.
-            inhaltsBereich(
-                daten = d,
-                monat = m,
-                istFreigegeben = istFreigegeben,
-                name = name,
-                fuer = fuer,
-                ladeFehler = ladeFehler,
-                ausgewaehlt = ausgewaehlt,
-                kandidat = kandidat,
-                onWessen = { kalenderOffen = true },
-                onMonat = { neu ->
-                    id = neu
-                    daten = null
-                },
-                onRueckfrage = { bezug = it },
+            // Going back to the own statement sets id to 0 and clears daten, which restarts the
+            // load.
+            AbrechnungInhalt(
+                d, m, istFreigegeben, name, fuerZ, idZ, kalenderOffenZ, datenZ,
+                bestaetigung, meldung, ladeFehlerZ, bezugZ,
             )
         }
 
@@ -137,7 +135,7 @@ fun MonatsabrechnungSeite(
                 } else {
                     Hauptknopf(
                         text = stringResource(de.evmenix.unterwegs.R.string.ma_bestaetigen),
-                        onClick = { bestaetigenOffen = true },
+                        onClick = { bestaetigenOffenZ.value = true },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         enabled = m.optBoolean("darf_bestaetigen") && !busy,
                     )
@@ -157,55 +155,32 @@ fun MonatsabrechnungSeite(
 
     if (bestaetigenOffen && m != null) {
         AlertDialog(
-            onDismissRequest = { bestaetigenOffen = false },
-            title = { bestaetigungTitel(m) },
+            onDismissRequest = { bestaetigenOffenZ.value = false },
+            title = { bestaetigungFrage(m) },
             text = { bestaetigungText(m) },
             confirmButton = {
-                bestaetigungKnoepfe(m, !busy) {
-                    bestaetigenOffen = false
-                    // The dialog closes first and busy disables every submit button until the
-                    // request ends. busy is cleared whether or not the request succeeded.
-                    busy = true
-                    scope.launch {
-                        monatAbschicken(sitzung, m, fuer, netzText, serverFehler).onSuccess {
-                            daten = it
-                            ausgewaehlt = null
-                            kandidat = null
-                        }
-                        busy = false
-                    }
-                }
+                // The dialog closes first and busy disables every submit button until the request
+                // ends. busy is cleared whether or not the request succeeded.
+                bestaetigenButton(scope, sitzung, netzText, serverFehler, m, bestaetigenOffenZ, busyZ, bestaetigung, meldung, fuerZ, datenZ)
             },
-            dismissButton = { bestaetigungAbbrechen { bestaetigenOffen = false } },
+            dismissButton = { bestaetigenDialogSchaltflaeche(bestaetigenOffenZ) },
         )
     }
 
     if (freigebenOffen && m != null && fuer != null) {
         // Remembered inside the condition, so the text is discarded each time the sheet closes.
-        var begruendung by remember { mutableStateOf("") }
+        val begruendungZ = remember { mutableStateOf("") }
+        val begruendung by begruendungZ
         // Die Begründung braucht mindestens 12 Zeichen und mehr als ein Wort.
         val begruendungOk = begruendung.trim().length >= 12 && begruendung.trim().contains(' ')
         AbrechnungBlatt(
             titel = stringResource(de.evmenix.unterwegs.R.string.ma_freigeben_frage, name),
-            onDismiss = { freigebenOffen = false },
+            onZu = { freigebenOffen = false },
         ) {
-            freigabeFrageInhalt(
-                name = name,
-                begruendung = begruendung,
-                onBegruendung = { begruendung = it },
-                enabled = begruendungOk && !busy,
-            ) {
-                freigebenOffen = false
-                busy = true
-                scope.launch {
-                    monatAbschicken(sitzung, m, fuer, netzText, serverFehler, begruendung.trim()).onSuccess {
-                        daten = it
-                        ausgewaehlt = null
-                        kandidat = null
-                    }
-                    busy = false
-                }
-            }
+            abrechnungInhalt(
+                name, begruendungOk && !busy, m, begruendungZ, scope, sitzung, netzText, serverFehler,
+                freigebenOffenZ, busyZ, bestaetigung, meldung, fuerZ, datenZ,
+            )
         }
     }
 
@@ -213,22 +188,13 @@ fun MonatsabrechnungSeite(
     val fh = bezug
     if (fh != null) {
         // Keyed on fh, so the typed text starts empty again when a different Bezug is opened.
-        var rueckfrage by remember(fh) { mutableStateOf("") }
+        val rueckfrage = remember(fh) { mutableStateOf("") }
         AbrechnungBlatt(
             titel = stringResource(de.evmenix.unterwegs.R.string.ma_rueckfrage_titel),
-            onDismiss = { bezug = null },
+            onZu = { bezug = null },
         ) {
-            rueckfrageInhalt(fh, rueckfrage, { rueckfrage = it }, !busy) {
-                bezug = null
-                busy = true
-                scope.launch {
-                    monatAbschicken(sitzung, m, fuer, netzText, serverFehler, rueckfrage.trim(), fh).onSuccess {
-                        daten = it
-                        ausgewaehlt = null
-                        kandidat = null
-                    }
-                    busy = false
-                }
+            RueckfrageInhalt(fh, rueckfrage, bezugZ, m) { pfad, inhalt ->
+                monatsabrechnungTun(scope, busyZ, bestaetigung, meldung, sitzung, fuerZ, datenZ, netzText, serverFehler, pfad, inhalt)
             }
         }
     }
@@ -243,8 +209,8 @@ fun MonatsabrechnungSeite(
                 fuer = wahl
                 id = 0
                 daten = null
-                ausgewaehlt = null
-                kandidat = null
+                bestaetigung.value = null
+                meldung.value = null
             },
             onDismiss = { kalenderOffen = false },
             titel = stringResource(de.evmenix.unterwegs.R.string.ma_blatt_titel),

@@ -66,7 +66,7 @@ private fun setZaehler(state: MutableState<Int>, wert: Int) {
 
 /** Schickt eine Abrechnungs-Aktion an den Server, zeigt Meldung oder Fehler an und
  *  übernimmt einen mitgelieferten Monatsstand. */
-private fun abrechnungSenden(
+internal fun monatsabrechnungTun(
     scope: CoroutineScope,
     sendet: MutableState<Boolean>,
     satz: MutableState<String?>,
@@ -95,8 +95,9 @@ private fun abrechnungSenden(
         sitzung.schicken(pfad, inhalt)
             .onSuccess {
                 if (it.ok) satz.value = it.meldung else fehler.value = it.meldung
-                // Ein mitgelieferter Stand ersetzt den Monat in den Daten.
-                it.stand?.let { stand -> daten.value = (daten.value ?: JSONObject()).put("monat", stand) }
+                // Ein mitgelieferter Stand ersetzt den Monat in einer Kopie der Daten, damit sich der
+                // Zustand ändert.
+                it.stand?.let { stand -> daten.value = JSONObject(daten.value?.toString() ?: "{}").put("monat", stand) }
                 // Runs on every server reply, including one with ok false, but not when the
                 // request fails.
                 sitzung.kachelnLaden()

@@ -56,13 +56,13 @@ internal fun BoxScope.AbrechnungInhalt(
         // Resetting clears the Fachkraft, returns to month index 0, and drops the sheet, the
         // confirmation and the first message. meldung2 and the selected Bezug keep their values.
         AbrechnungKopf(
-            aufBlatt = monatsliste,
-            fachkraft = fachkraft.value,
-            ueberschriftBlatt = stringResource(R.string.ma_monat),
-            dropdownMarkierung = { stringResource(R.string.ma_kopf_von, it) },
-            blattMarkierung = { stringResource(R.string.ma_band, it) },
-            onAktualisieren = { laedtFachkraft.value = true },
-            onZuruecksetzen = {
+            d = monatsliste,
+            fuer = fachkraft.value,
+            titel = stringResource(R.string.ma_monat),
+            titelVon = { stringResource(R.string.ma_kopf_von, it) },
+            band = { stringResource(R.string.ma_band, it) },
+            onWaehlen = { laedtFachkraft.value = true },
+            onZurueck = {
                 merkeFachkraft.value = null
                 ansehen.value = 0
                 blatt.value = null
@@ -94,17 +94,17 @@ internal fun BoxScope.AbrechnungInhalt(
 
             // Ohne Blatt für den Monat ein Leerzustand.
             monat == null -> Leerzustand(
-                text = if (ohneFachkraft)
+                titel = if (ohneFachkraft)
                     stringResource(R.string.ma_leer_von, name)
                 else stringResource(R.string.ma_leer),
-                hinweis = stringResource(R.string.ma_leer_text),
+                text = stringResource(R.string.ma_leer_text),
             )
 
             // Eine Zeile lässt sich nur antippen, wenn der Server
             // Rückfragen erlaubt.
             else -> MonatBlatt(
-                blatt = monat,
-                onBezug = { zeile ->
+                m = monat,
+                onRueckfrage = { zeile ->
                     if (monat.optBoolean("darf_rueckfrage")) {
                         // optBoolean yields false when "darf_rueckfrage" is missing, so a tap is
                         // then ignored and nothing gets selected.
@@ -118,7 +118,7 @@ internal fun BoxScope.AbrechnungInhalt(
 }
 
 @Composable
-private fun bestaetigungFrage(monat: JSONObject) {
+internal fun bestaetigungFrage(monat: JSONObject) {
     // A missing "name" key becomes an empty string through optString.
     Text(stringResource(R.string.ma_bestaetigen_frage, monat.optString("name")))
 }
@@ -132,36 +132,37 @@ internal fun bestaetigungText(monat: JSONObject) {
 }
 
 @Composable
-private fun bestaetigenButton(
+internal fun bestaetigenButton(
     scope: CoroutineScope,
     sitzung: Sitzung,
-    fachkrafttext: String,
-    anzeigename: String,
+    netzText: String,
+    serverFehler: String,
     monat: JSONObject,
-    fachkraftIndex: MutableState<Fachkraft?>,
-    monatIndex: MutableState<Int>,
-    monatJson: MutableState<JSONObject?>,
-    istLetzter: MutableState<Boolean>,
-    meldung: MutableState<String?>,
-    darfBestaetigen: MutableState<Boolean>,
+    bestaetigenOffen: MutableState<Boolean>,
+    sendet: MutableState<Boolean>,
+    satz: MutableState<String?>,
+    fehler: MutableState<String?>,
+    fuer: MutableState<Fachkraft?>,
+    daten: MutableState<JSONObject?>,
 ) {
-    // The button only forwards its arguments, and every state change happens in bestaetigenAktion.
+    // The button only forwards its arguments, and every state change happens in bestaetigenBestaetigt.
     TextButton(
         onClick = {
-            bestaetigenAktion(
+            bestaetigenBestaetigt(
                 monat,
-                fachkraftIndex,
+                bestaetigenOffen,
                 scope,
-                monatIndex,
-                monatJson,
-                istLetzter,
+                sendet,
+                satz,
+                fehler,
                 sitzung,
-                meldung,
-                darfBestaetigen,
-                fachkrafttext,
-                anzeigename,
+                fuer,
+                daten,
+                netzText,
+                serverFehler,
             )
         },
+        enabled = !sendet.value,
     ) { Text(stringResource(R.string.ma_bestaetigen)) }
 }
 

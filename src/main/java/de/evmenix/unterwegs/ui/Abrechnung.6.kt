@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.Fachkraft
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
 import de.evmenix.unterwegs.ui.theme.knopfForm
@@ -30,17 +31,17 @@ fun bestaetigenBestaetigt(
     bestaetigenOffen: MutableState<Boolean>,
     scope: CoroutineScope,
     ladeAnzeige: MutableState<Boolean>,
-    fehlerAnzeige: MutableState<Boolean>,
-    ergebnisAnzeige: MutableState<Boolean>,
+    fehlerAnzeige: MutableState<String?>,
+    ergebnisAnzeige: MutableState<String?>,
     sitzung: Sitzung,
-    zustandA: MutableState<Boolean>,
-    zustandB: MutableState<Boolean>,
+    zustandA: MutableState<Fachkraft?>,
+    zustandB: MutableState<JSONObject?>,
     bezeichnung: String,
     kennung: String
 ) {
     // The dialog closes before the request starts, so it does not stay open while loading and is
     // already gone whatever the outcome.
-    setBestaetigenOffen(bestaetigenOffen, false)
+    setOffen(bestaetigenOffen, false)
     // optInt yields 0 when "id" is missing, so a record without an id still produces a path,
     // "abrechnung/0/bestaetigen".
     val pfad = "abrechnung/" + abrechnung.optInt("id") + "/bestaetigen"
@@ -56,7 +57,7 @@ fun bestaetigenBestaetigt(
 @Composable
 fun bestaetigenDialogSchaltflaeche(bestaetigenOffen: MutableState<Boolean>) {
     // Cancelling only closes the dialog and sends no request.
-    TextButton(onClick = { setBestaetigenOffen(bestaetigenOffen, false) }) {
+    TextButton(onClick = { setOffen(bestaetigenOffen, false) }) {
         Text(stringResource(R.string.abbrechen))
     }
 }
@@ -76,10 +77,10 @@ fun abrechnungInhalt(
     pfadZusatz: String,
     freigebenOffen: MutableState<Boolean>,
     ladeAnzeige: MutableState<Boolean>,
-    fehlerAnzeige: MutableState<Boolean>,
-    ergebnisAnzeige: MutableState<Boolean>,
-    zustandA: MutableState<Boolean>,
-    zustandB: MutableState<Boolean>
+    fehlerAnzeige: MutableState<String?>,
+    ergebnisAnzeige: MutableState<String?>,
+    zustandA: MutableState<Fachkraft?>,
+    zustandB: MutableState<JSONObject?>
 ) {
     Text(
         text = stringResource(R.string.ma_freigeben_text, bezeichnung),
@@ -120,7 +121,7 @@ fun abrechnungInhalt(
     ) {
         Zweitknopf(
             stringResource(R.string.abbrechen),
-            { setFreigebenOffen(freigebenOffen, false) },
+            { setOffen(freigebenOffen, false) },
             Modifier.weight(1f)
         )
         Hauptknopf(
@@ -145,16 +146,16 @@ private fun freigebenBestaetigt(
     grundZustand: MutableState<String>,
     scope: CoroutineScope,
     ladeAnzeige: MutableState<Boolean>,
-    fehlerAnzeige: MutableState<Boolean>,
-    ergebnisAnzeige: MutableState<Boolean>,
+    fehlerAnzeige: MutableState<String?>,
+    ergebnisAnzeige: MutableState<String?>,
     sitzung: Sitzung,
-    zustandA: MutableState<Boolean>,
-    zustandB: MutableState<Boolean>,
+    zustandA: MutableState<Fachkraft?>,
+    zustandB: MutableState<JSONObject?>,
     kennung: String,
     pfadZusatz: String
 ) {
     // The dialog closes first, as in bestaetigenBestaetigt, before the request is sent.
-    setFreigebenOffen(freigebenOffen, false)
+    setOffen(freigebenOffen, false)
     val pfad = "abrechnung/" + abrechnung.optInt("id") + "/freigeben"
     monatsabrechnungTun(
         scope, ladeAnzeige, fehlerAnzeige, ergebnisAnzeige,
@@ -176,11 +177,19 @@ private fun abrechnungPlaceholderGrund() {
 }
 
 private fun freigebenSchliessen(state: MutableState<Boolean>) {
-    setFreigebenOffen(state, false)
+    setOffen(state, false)
 }
 
 private fun bezugZuruecksetzen(state: MutableState<Bezug?>) {
     setBezug(state, null)
+}
+
+private fun setGrund(state: MutableState<String>, wert: String) {
+    state.value = wert
+}
+
+private fun setBezug(state: MutableState<Bezug?>, wert: Bezug?) {
+    state.value = wert
 }
 
 private fun grundWertAbrechnung(state: MutableState<String>): String {

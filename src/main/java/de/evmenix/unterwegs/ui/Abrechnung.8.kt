@@ -36,25 +36,11 @@ private fun WorausQuellen(
     umgaenge: List<JSONObject>,
     onRueckfrage: ((Bezug) -> Unit)?,
 ) {
-    val list = familien
-    for (f in list) {
-        FamilieKarte(f, onRueckfrage)
-    }
-    if (umgaenge.isNotEmpty()) {
-        Text(
-            stringResource(R.string.ma_umgaenge),
-            style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold,
-        )
-        for (u in umgaenge) {
-            // A missing field renders as an empty string and a missing amount as 0, so incomplete
-            // entries still get a line.
-            Text(
-                u.optString("von") + " → " + u.optString("nach") + " (" + u.optString("datum")
-                    + ", " + formatBetrag(u.optLong("betrag_minor")) + ")",
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-    }
+    // Familien und Umgänge in einer Liste; antippbar nur mit Rückfrage, als Bezug mit ihrem Namen.
+    wurausContent(
+        familien, umgaenge,
+        onRueckfrage?.let { on -> { zeile: JSONObject -> waehleBezug(on, zeile, zeile.optString("name")) } },
+    )
 }
 
 @Composable

@@ -25,7 +25,7 @@ import de.evmenix.unterwegs.ui.theme.trennlinie
 import org.json.JSONObject
 
 // Meldet den gewaehlten Eintrag als Bezug aus Art, Bezugsnummer und Text
-private fun waehleBezug(onWahl: (Bezug) -> Unit, obj: JSONObject, text: String?) {
+internal fun waehleBezug(onWahl: (Bezug) -> Unit, obj: JSONObject, text: String?) {
     // optString yields an empty string for a missing "art", and optInt yields 0 for a missing or
     // non-numeric "bezug_id". text must not be null, or the call throws before onWahl runs.
     onWahl(Bezug(obj.optString("art"), obj.optInt("bezug_id"), text!!))

@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -86,9 +85,10 @@ internal fun AbrechnungKopf(
     // Shows nothing when the data is absent or "leitung" is missing or false, because optBoolean
     // then yields false.
     if (d == null || !d.optBoolean("leitung")) return
-    // Once set, this stays true for as long as the composable stays in the composition. Nothing
-    // here resets it.
-    var meldung by remember { mutableStateOf(false) }
+    // Set when the choice is locked (fremd_aus); it stays true while the composable stays in the
+    // composition.
+    val meldungZustand = remember { mutableStateOf(false) }
+    val meldung by meldungZustand
     // Names the chosen Fachkraft, or falls back to the own-view label when none is chosen.
     val meldungs = fuer?.let { stringResource(R.string.ma_zu_sehen_von, it.name) }
         ?: stringResource(R.string.ma_zu_sehen_meine)
@@ -98,12 +98,8 @@ internal fun AbrechnungKopf(
         horizontalArrangement = Arrangement.End,
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        // The flag is set before onWaehlen runs, so the Meldung still appears after any state
-        // change the callback triggers.
-        Zweitknopf(
-            meldungs, { meldung = true; onWaehlen() },
-            Modifier.padding(end = 4.dp), R.drawable.ic_kachel_users
-        )
+        // Titel und Knopf; ist die Auswahl gesperrt, erscheint stattdessen die Meldung.
+        abrechnungKopfInhalt(fuer, titel ?: "", d, onWaehlen, meldungs, titelVon, meldungZustand)
     }
     if (meldung) Meldung(stringResource(R.string.ma_br_aus))
     // The band and the way back only appear while a Fachkraft is chosen.

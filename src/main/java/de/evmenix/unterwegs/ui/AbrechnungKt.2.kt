@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 // Header block of a month: name as heading, status line with due date, optional notes, then totals.
 @Composable
-private fun MonatBlatt(entry: JSONObject) {
+internal fun MonatBlatt(entry: JSONObject) {
     Column(
         Modifier.padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -113,7 +113,7 @@ private fun MonatBlattZeilen(zeilen: List<JSONObject>) {
 @Composable
 private fun MonatBlattSonstiges(on: (Bezug) -> Unit) {
     // Every tap passes the same fixed Bezug, with no data from any entry.
-    OutlinedCard(Modifier.fillMaxWidth(), onClick = { on(Bezug("sonstiges", 0, "")) }) {
+    OutlinedCard(modifier = Modifier.fillMaxWidth(), onClick = { on(Bezug("sonstiges", 0, "")) }) {
         Text(
             stringResource(R.string.ma_sonstiges),
             color = tinte,

@@ -37,7 +37,7 @@ import org.json.JSONObject
 // Draws the rows of the list: the entries of the first list are marked as Familienhilfe, those of
 // the second as Umgang. Rows are separated by dividers and become tappable when a click handler is given.
 @Composable
-private fun wurausContent(hilfen: List<JSONObject>, kontakte: List<JSONObject>, onKontaktClick: ((JSONObject) -> Unit)? = null) {
+internal fun wurausContent(hilfen: List<JSONObject>, kontakte: List<JSONObject>, onKontaktClick: ((JSONObject) -> Unit)? = null) {
     // Familienhilfe entries always come first, then Umgang, each in its own order. The flag
     // travels with each object so that i counts across both lists: 2 hilfen plus 3 kontakte give
     // indices 0 to 4 and 4 dividers.

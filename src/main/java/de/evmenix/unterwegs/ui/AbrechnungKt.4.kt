@@ -33,12 +33,12 @@ import org.json.JSONObject
  * toggle: worausUm only reports the tap, woraus says whether it is open.
  */
 @Composable
-private fun stundenabrechnungInhalt(
+internal fun stundenabrechnungInhalt(
     abrechnung: JSONObject?,
     meldung: String?,
     fachkraft: Fachkraft?,
     woraus: Boolean,
-    monatOeffnen: (Fachkraft?, JSONObject) -> Unit,
+    monatOeffnen: (Int, Fachkraft?) -> Unit,
     bezugAuf: () -> Unit,
     zurueck: () -> Unit,
     worausUm: () -> Unit
@@ -50,13 +50,13 @@ private fun stundenabrechnungInhalt(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         AbrechnungKopf(
-            abrechnung = abrechnung,
-            fachkraft = fachkraft,
-            label = stringResource(R.string.ma_stunden),
-            text = { stringResource(R.string.ma_stunden_von, it) },
-            monat = { stringResource(R.string.ma_band_stunden, it) },
-            bemerkung = bezugAuf,
-            zurueck = zurueck
+            d = abrechnung,
+            fuer = fachkraft,
+            titel = stringResource(R.string.ma_stunden),
+            titelVon = { stringResource(R.string.ma_stunden_von, it) },
+            band = { stringResource(R.string.ma_band_stunden, it) },
+            onWaehlen = bezugAuf,
+            onZurueck = zurueck
         )
         // Branch order matters: an error is shown only while no statement is loaded, and the later
         // branches rely on the null checks above.
@@ -73,7 +73,7 @@ private fun stundenabrechnungInhalt(
                 val laufend = abrechnung.optJSONObject("laufend")
                 if (laufend == null) Leerzustand(stringResource(R.string.ma_kein_fls)) else {
                     // The breakdown link appears only when there is a current period to explain.
-                    AbrKarte { laufendKarteInhalt(laufend) }
+                    AbrKarte { StundenabrechnungInhalt(laufend) }
                     // Link that shows or hides the breakdown below
                     Text(
                         text = stringResource(if (woraus) R.string.ma_woraus_zu else R.string.ma_woraus_link),
@@ -90,7 +90,7 @@ private fun stundenabrechnungInhalt(
                 Ueberschrift(stringResource(R.string.ma_vergangen))
                 val monate = objekte(abrechnung.optJSONArray("monate"))
                 if (monate.isEmpty()) Leerzustand(stringResource(R.string.ma_vergangen_leer)) else {
-                    AbrKarte { vergangenKarteInhalt(monate, monatOeffnen, fachkraft) }
+                    AbrKarte { stundenListe(monate, monatOeffnen, fachkraft) }
                 }
                 // This note appears only when altbestand_bis yields a value.
                 abrechnung.optNonBlankString("altbestand_bis")?.let {

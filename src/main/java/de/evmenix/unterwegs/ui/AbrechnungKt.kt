@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 // Inhalt des Rückfrage-Dialogs: Text eingeben und an den Server schicken
 @Composable
-private fun RueckfrageInhalt(
+internal fun RueckfrageInhalt(
     bezug: Bezug,
     rueckfrageText: MutableState<String>,
     rueckfrageBezug: MutableState<Bezug?>,
@@ -110,9 +110,11 @@ private fun auswahlSchliessen(auswahlOffen: MutableState<Boolean>) {
 }
 
 @Composable
-private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
+internal fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
     // "Rückfrage stellen" nur, wenn der Server sie erlaubt (darf_rueckfrage)
     val darfRueckfrage = m.optBoolean("darf_rueckfrage")
+    // Oben der Monat mit Stand und Stunden.
+    AbrKarte { MonatBlatt(m) }
     AbrKarte {
         @Composable
         fun zeile(pfeil: String, text: String) {
@@ -122,7 +124,7 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
             }
         }
         Text(
-            stringResource(R.string.ma_monat, m.optString("jahr"), monatsname(m.optInt("monat"))),
+            stringResource(R.string.ma_monat),
             style = MaterialTheme.typography.titleMedium,
             color = tinte,
         )
@@ -141,7 +143,7 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
                 rueckfragen.foldIndexed(StringBuilder()) { i, sb, r ->
                     if (i > 0) sb.append("\n\n")
                     sb.append(r.optString("angelegt_von"))
-                        .append(" · ").append(kurzdatum(r.optString("angelegt_am")))
+                        .append(" · ").append(datumKurz(r.optString("angelegt_am")))
                     if (r.optString("text").isNotBlank()) sb.append("\n").append(r.optString("text"))
                     r.optString("antwort").takeIf { it.isNotBlank() }
                         ?.let { sb.append("\n↳ ").append(it) }
@@ -164,7 +166,7 @@ private fun MonatBlatt(m: JSONObject, onRueckfrage: ((Bezug?) -> Unit)?) {
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
-                .clickable(role = Role.Button) { onRueckfrage?.invoke(null) }
+                .clickable(role = Role.Button) { onRueckfrage?.invoke(Bezug("sonstiges", 0, "")) }
                 .wrapContentHeight(Alignment.CenterVertically),
         )
     }

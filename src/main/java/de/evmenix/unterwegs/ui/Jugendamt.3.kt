@@ -3,9 +3,12 @@ package de.evmenix.unterwegs.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +34,14 @@ private fun suchfeldGeaendert(suche: MutableState<String>, neu: String) {
     setSuchtext(suche, neu)
 }
 
+private fun setSuchtext(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setText(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
 private fun passtZuSuche(suche: String, k: JaKontakt): Boolean {
     // An empty query matches every contact, so clearing the field shows the full list.
     if (suche.isEmpty()) return true
@@ -41,10 +52,10 @@ private fun passtZuSuche(suche: String, k: JaKontakt): Boolean {
     return s.contains(suche)
 }
 
-private fun kontaktAuswaehlen(zurueck: (String, String) -> Unit, k: JaKontakt) =
+private fun kontaktAuswaehlen(zurueck: (Int, String) -> Unit, k: JaKontakt) =
     zurueck(k.id, k.name)
 
-private fun kontaktAuswaehlenMehrere(zurueck: (String, String) -> Unit, k: JaKontakt) =
+private fun kontaktAuswaehlenMehrere(zurueck: (Int, String) -> Unit, k: JaKontakt) =
     zurueck(k.id, k.name)
 
 private fun suchfeldZuruecksetzen(
@@ -59,31 +70,99 @@ private fun schliessen(offen: MutableState<Boolean>) {
     setFlag(offen, false)
 }
 
-private fun jugendamtSpeichern(
+internal fun eintragenSenden(
     scope: CoroutineScope,
     sitzung: Sitzung,
-    zustandText: MutableState<String>,
-    zustandFlag: MutableState<Boolean>,
-    zustandText2: MutableState<String>,
-    zustandText3: MutableState<String>,
-    wert: String?,
-    wert2: String?,
+    zustandText: MutableState<Boolean>,
+    zustandFlag: MutableState<String?>,
+    zustandText2: MutableState<List<JaKontakt>?>,
+    zustandText3: MutableState<List<JaAmt>>,
+    wert: String,
+    wert2: String,
     typ: Int,
     anrede: String,
     name: String,
     telefon: String,
     email: String,
-    fertig: (Any?) -> Unit,
+    fertig: (String?) -> Unit,
 ) {
     // This returns at once; the save runs inside the coroutine, and fertig is handed on for
     // whenever it finishes.
     scope.launch {
-        jugendamtSeite61(typ, anrede, name, telefon, email, sitzung, fertig,
+        jugendamtSeiteEintragen(typ, anrede, name, telefon, email, sitzung, fertig,
             zustandText, zustandFlag, zustandText2, zustandText3, wert, wert2)
     }
 }
 
 // --- Darstellung -----------------------------------------------------------
+
+/**
+ * Die Liste der Jugendamt-Seite: Meldungen, die Suche, die eigenen Kontakte und darunter die der
+ * Ämter, zuletzt „Kontakt eintragen“. Die Suche findet Name, Amt, Telefon und E-Mail.
+ */
+@Composable
+internal fun jugendamtInhalt(
+    eingabe: MutableState<String>,
+    eintragenOffen: MutableState<Boolean>,
+    fehler: MutableState<String?>,
+    nachricht: MutableState<String?>,
+    meine: MutableState<List<JaKontakt>?>,
+    onKontakt: (Int, String) -> Unit,
+    aemter: MutableState<List<JaAmt>>,
+    box: BoxScope,
+) = with(box) {
+    Column(
+        modifier = Modifier
+            .matchParentSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        fehler.value?.let { Meldung(it) }
+        nachricht.value?.let { Bestaetigung(it) }
+        Suchfeld(eingabe.value, { suchfeldGeaendert(eingabe, it) }, stringResource(R.string.ja_suchen))
+        val liste = meine.value
+        // Noch nichts geladen: ohne Fehler ein leerer Zustand, sonst steht oben die Meldung.
+        if (liste == null) {
+            if (fehler.value == null) Leerzustand(stringResource(R.string.ap_noch_nicht))
+            return@Column
+        }
+        // passtZuSuche erwartet die Suche kleingeschrieben.
+        val suche = eingabe.value.trim().lowercase()
+        val eigene = liste.filter { passtZuSuche(suche, it) }
+        var gezeigt = eigene.size
+        if (eigene.isNotEmpty()) {
+            Kopfzeile(stringResource(R.string.ja_meine))
+            eigene.forEach { k -> KontaktKarte(k, true) { kontaktAuswaehlen(onKontakt, k) } }
+        }
+        aemter.value.forEach { amt ->
+            val treffer = amt.kontakte.filter { passtZuSuche(suche, it) }
+            if (treffer.isNotEmpty()) {
+                gezeigt += treffer.size
+                Kopfzeile(amt.name)
+                treffer.forEach { k -> KontaktKarte(k, false) { kontaktAuswaehlenMehrere(onKontakt, k) } }
+            }
+        }
+        if (gezeigt == 0) {
+            Leerzustand(
+                if (suche.isEmpty()) stringResource(R.string.ja_leer)
+                else stringResource(R.string.ja_kein_treffer, eingabe.value.trim()),
+                stringResource(R.string.ja_leer_text),
+            )
+        }
+        // Eintragen geht nur mit einem Amt, zu dem der Kontakt gehört.
+        if (aemter.value.isNotEmpty()) {
+            Zweitknopf(
+                stringResource(R.string.ja_eintragen),
+                {
+                    nachricht.value = null
+                    eintragenOffen.value = true
+                },
+                Modifier.fillMaxWidth(),
+            )
+        }
+    }
+}
 
 // Kopfzeile mit Abstand davor, fuer Screenreader als Ueberschrift markiert.
 @Composable

@@ -12,10 +12,13 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +36,9 @@ import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.trennlinie
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Jugendamt contact screen: sets up the screen state, starts loading, shows the contact
@@ -48,19 +54,30 @@ fun JugendamtKontaktSeite(
     val context = LocalContext.current
     val manager = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
-    var kontakt by remember { mutableStateOf<JaKontakt?>(null) }
-    var familien by remember { mutableStateOf(0) }
-    var kolleginnen by remember { mutableStateOf(0) }
-    var aenderungen by remember { mutableStateOf(emptyList<JaAenderung>()) }
-    var verlaufAn by remember { mutableStateOf(true) }
-    var darfBestaetigen by remember { mutableStateOf(false) }
-    var fehler by remember { mutableStateOf<String?>(null) }
-    var bestaetigung by remember { mutableStateOf<String?>(null) }
+    // The states themselves go to the loading and sending code, which sets them.
+    val kontaktZ = remember { mutableStateOf<JaKontakt?>(null) }
+    val kontakt by kontaktZ
+    val familienZ = remember { mutableStateOf(0) }
+    val familien by familienZ
+    val kolleginnenZ = remember { mutableStateOf(0) }
+    val kolleginnen by kolleginnenZ
+    val aenderungenZ = remember { mutableStateOf(emptyList<JaAenderung>()) }
+    val aenderungen by aenderungenZ
+    val verlaufAnZ = remember { mutableStateOf(true) }
+    val verlaufAn by verlaufAnZ
+    val darfBestaetigenZ = remember { mutableStateOf(false) }
+    val darfBestaetigen by darfBestaetigenZ
+    val fehlerZ = remember { mutableStateOf<String?>(null) }
+    val fehler by fehlerZ
+    val bestaetigungZ = remember { mutableStateOf<String?>(null) }
+    var bestaetigung by bestaetigungZ
     // Only the sheet and expand flags survive recreation; the loaded data uses plain remember and
     // is fetched again by the LaunchedEffect.
-    var zeigeAendern by rememberSaveable { mutableStateOf(false) }
+    val zeigeAendernZ = rememberSaveable { mutableStateOf(false) }
+    var zeigeAendern by zeigeAendernZ
     var aufgeklappt by rememberSaveable { mutableStateOf(false) }
-    var aenderungAnzeige by remember { mutableStateOf<JaAenderung?>(null) }
+    val aenderungAnzeigeZ = remember { mutableStateOf<JaAenderung?>(null) }
+    var aenderungAnzeige by aenderungAnzeigeZ
     // These texts are resolved here because the loading code and the click handlers run outside
     // composition, where stringResource cannot be called.
     val keinNetz = stringResource(R.string.nicht_geklappt_netz)
@@ -71,7 +88,7 @@ fun JugendamtKontaktSeite(
     // Keyed on id, so the load runs again when another contact is opened, and the old load is
     // cancelled when the screen leaves composition.
     LaunchedEffect(id) {
-        laden(sitzung, id, {kontakt = it}, {familien = it}, {kolleginnen = it}, {verlaufAn = it}, {darfBestaetigen = it}, {aenderungen = it}, {fehler = it}, keinNetz, serverFehler)
+        laden(sitzung, id, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ, fehlerZ, keinNetz, serverFehler)
     }
 
     Column(
@@ -89,12 +106,12 @@ fun JugendamtKontaktSeite(
         } else {
             Text(k.amt, color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             if (k.telefon != null) {
-                Hauptknopf(stringResource(R.string.ja_anrufen, k.telefon), { anrufen(context, k, telefonProgramm, {fehler = it}) }, Modifier.fillMaxWidth().heightIn(min = 56.dp))
+                Hauptknopf(stringResource(R.string.ja_anrufen, k.telefon), { anrufen(context, k, telefonProgramm, fehlerZ) }, Modifier.fillMaxWidth().heightIn(min = 56.dp))
             } else {
                 Text(stringResource(R.string.ja_ohne_telefon), color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             }
             if (k.email != null) {
-                Zweitknopf(stringResource(R.string.ja_schreiben), { schreiben(context, k, manager, mailProgramm, {fehler = it}) }, Modifier.fillMaxWidth())
+                Zweitknopf(stringResource(R.string.ja_schreiben), { mailen(context, k, manager, mailProgramm, fehlerZ) }, Modifier.fillMaxWidth())
                 Text(k.email, color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             }
             k.emailWartet?.let { wartet ->
@@ -103,8 +120,8 @@ fun JugendamtKontaktSeite(
                 // The setters let the action refresh the whole screen afterwards.
                 if (darfBestaetigen) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        Hauptknopf(stringResource(R.string.ja_bestaetigen), { bestaetigenAktion(scope, sitzung, wartet.first, {bestaetigung = it}, {fehler = it}, id, {kontakt = it}, {familien = it}, {kolleginnen = it}, {verlaufAn = it}, {darfBestaetigen = it}, {aenderungen = it}, keinNetz, serverFehler) })
-                        Zweitknopf(stringResource(R.string.ja_ablehnen), { ablehnenAktion(scope, sitzung, wartet.first, {bestaetigung = it}, {fehler = it}, id, {kontakt = it}, {familien = it}, {kolleginnen = it}, {verlaufAn = it}, {darfBestaetigen = it}, {aenderungen = it}, keinNetz, serverFehler) })
+                        Hauptknopf(stringResource(R.string.ja_bestaetigen), { bestaetigen(scope, sitzung, wartet.first, bestaetigungZ, fehlerZ, id, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ, keinNetz, serverFehler) })
+                        Zweitknopf(stringResource(R.string.ja_ablehnen), { ablehnen(scope, sitzung, wartet.first, bestaetigungZ, fehlerZ, id, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ, keinNetz, serverFehler) })
                     }
                 }
             }
@@ -151,9 +168,9 @@ fun JugendamtKontaktSeite(
     aenderungAnzeige?.let { a ->
         val feld = stringResource(feldWort(a.feld))
         AlertDialog(onDismissRequest = { aenderungAnzeige = null },
-            confirmButton = { AenderungDialogKnopf(scope, sitzung, a, keinNetz, serverFehler, {aenderungAnzeige = it}, {bestaetigung = it}, {fehler = it}, id, {kontakt = it}, {familien = it}, {kolleginnen = it}, {verlaufAn = it}, {darfBestaetigen = it}, {aenderungen = it}) },
+            confirmButton = { AenderungDialogKnopf(scope, sitzung, a, keinNetz, serverFehler, aenderungAnzeigeZ, bestaetigungZ, fehlerZ, id, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ) },
             dismissButton = { AenderungSchliessenKnopf { aenderungAnzeige = null } },
-            text = { AenderungDialogText(feld, a, kontakt) })
+            text = { zurueckFrage(feld, a, kontaktZ) })
     }
     // The sheet appears only once the contact is loaded, so a saved zeigeAendern = true reopens it
     // only after reloading.
@@ -166,7 +183,95 @@ fun JugendamtKontaktSeite(
             else stringResource(R.string.ja_email_hinweis_kurz),
             { zeigeAendern = false }
         ) { v, e, t, adresse, begruendung, auto ->
-            angabenCallback(k2, scope, sitzung, id, {zeigeAendern = it}, {bestaetigung = it}, {fehler = it}, {kontakt = it}, {familien = it}, {kolleginnen = it}, {verlaufAn = it}, {darfBestaetigen = it}, {aenderungen = it}, keinNetz, serverFehler, v, e, t, adresse, begruendung, auto)
+            angabenCallback(k2, scope, sitzung, id, zeigeAendernZ, bestaetigungZ, fehlerZ, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ, keinNetz, serverFehler, v, e, t, adresse, begruendung, auto)
         }
     }
+}
+
+@Composable
+internal fun AenderungZeile(aenderung: JaAenderung, onZurueck: () -> Unit) {
+    val feldName = stringResource(feldWort(aenderung.feld))
+    val leer = stringResource(R.string.ja_leer_wert)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Text(
+            text = stringResource(
+                R.string.ja_aenderung,
+                feldName,
+                aenderung.vorher.ifBlank { leer },
+                aenderung.nachher.ifBlank { leer },
+            ),
+            color = tinte,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        // "gilt" and unknown values add no suffix; the same applies to art below.
+        val statusText = when (aenderung.status) {
+            "wartet" -> " · " + stringResource(R.string.ja_status_wartet)
+            "abgelehnt" -> " · " + stringResource(R.string.ja_status_abgelehnt)
+            "ersetzt" -> " · " + stringResource(R.string.ja_status_ersetzt)
+            else -> ""
+        }
+        val artText = when (aenderung.art) {
+            "angelegt" -> " · " + stringResource(R.string.ja_art_eingetragen)
+            "wiederhergestellt" -> " · " + stringResource(R.string.ja_art_zurueck)
+            "geloescht" -> " · " + stringResource(R.string.ja_art_geloescht)
+            else -> ""
+        }
+        Text(
+            text = "${aenderung.wer} · ${aenderung.am}$artText$statusText",
+            color = tinteLeise,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        // Zurücknehmen lässt sich nur eine geltende Bearbeitung, kein Anlegen oder Löschen.
+        if (aenderung.status == "gilt" && aenderung.art != "angelegt" && aenderung.art != "geloescht") {
+            TextButton(
+                onClick = onZurueck,
+                modifier = Modifier.heightIn(min = 48.dp),
+            ) { Text(stringResource(R.string.ja_zuruecknehmen)) }
+        }
+        HorizontalDivider(color = trennlinie)
+    }
+}
+
+/** Nimmt die Änderung zurück: schließt den Dialog und stellt den vorigen Wert wieder her. */
+@Composable
+internal fun AenderungDialogKnopf(
+    scope: CoroutineScope,
+    sitzung: Sitzung,
+    aenderung: JaAenderung,
+    keinNetz: String,
+    serverFehler: String,
+    aenderungAnzeige: MutableState<JaAenderung?>,
+    meldung: MutableState<String?>,
+    fehler: MutableState<String?>,
+    id: Int,
+    k: MutableState<JaKontakt?>,
+    familien: MutableState<Int>,
+    kolleginnen: MutableState<Int>,
+    verlaufAn: MutableState<Boolean>,
+    darfBestaetigen: MutableState<Boolean>,
+    aenderungen: MutableState<List<JaAenderung>>,
+) {
+    TextButton(
+        onClick = {
+            aenderungAnzeige.value = null
+            scope.launch {
+                aenderungWiederherstellen(
+                    sitzung, aenderung, scope, meldung, fehler, id, k, familien, kolleginnen,
+                    verlaufAn, darfBestaetigen, aenderungen, keinNetz, serverFehler,
+                )
+            }
+        },
+        content = `ComposableSingletons$JugendamtKt`.`lambda$-1152304562`,
+    )
+}
+
+/** Schließt den Dialog, ohne etwas zu ändern. */
+@Composable
+internal fun AenderungSchliessenKnopf(onClick: () -> Unit) {
+    TextButton(onClick = onClick, content = `ComposableSingletons$JugendamtKt`.`lambda$-1337051393`)
 }

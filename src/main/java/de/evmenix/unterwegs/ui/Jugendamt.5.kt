@@ -42,6 +42,10 @@ private fun MutableState<String?>.fehler(): String? = value
 
 private fun MutableState<String?>.meldung(): String? = value
 
+private fun MutableState<String?>.setFehler(wert: String?) { value = wert }
+
+private fun MutableState<String?>.setMeldung(wert: String?) { value = wert }
+
 /** Anfangszustand der Rückfrage: geschlossen. */
 private fun frageOffenAnfang(): MutableState<Boolean> = mutableStateOf(false)
 
@@ -68,7 +72,7 @@ private fun lesen(
     aenderungen: MutableState<List<JaAenderung>>,
     json: JSONObject,
 ) {
-    k.setKontakt(kontaktAus(json))
+    setKontakt(k, kontaktAus(json))
     // Without a "betrifft" object both counters keep their previous values instead of dropping to
     // zero; inside the object a missing key gives 0.
     json.optJSONObject("betrifft")?.let {
@@ -80,7 +84,8 @@ private fun lesen(
     verlaufAn.setVerlaufAn(json.optBoolean("verlauf_an", true))
     darfBestaetigen.setDarfBestaetigen(json.optBoolean("darf_bestaetigen"))
     val liste = json.optJSONArray("verlauf")
-    aenderungen.setAenderungen(
+    setAenderungen(
+        aenderungen,
         if (liste == null) {
             emptyList()
         } else {
@@ -89,7 +94,7 @@ private fun lesen(
                     JaAenderung(
                         id = einzeln.optInt("id"),
                         art = einzeln.optString("art"),
-                        feldSchluessel = einzeln.optString("feld"),
+                        feld = einzeln.optString("feld"),
                         vorher = einzeln.optString("vorher"),
                         nachher = einzeln.optString("nachher"),
                         status = einzeln.optString("status"),
@@ -102,7 +107,7 @@ private fun lesen(
     )
 }
 
-private suspend fun laden(
+internal suspend fun laden(
     sitzung: Sitzung,
     amtId: Int,
     k: MutableState<JaKontakt?>,
@@ -156,13 +161,13 @@ internal fun nachHandlung(
 internal fun anrufen(kontext: Context, kontakt: JaKontakt, hinweis: String, fehler: MutableState<String?>) {
     // Spaces are removed before the number goes into the tel URI, e.g. "030 123 45" becomes
     // "tel:03012345".
-    if (!starten(kontext, Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + kontakt.telefon.replace(" ", ""))))) {
+    if (!starten(kontext, Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + kontakt.telefon.orEmpty().replace(" ", ""))))) {
         fehler.setFehler(hinweis)
     }
 }
 
 /** Öffnet eine Mail an die Kontaktstelle; ohne Mail-App landet die Adresse in der Zwischenablage. */
-private fun mailen(
+internal fun mailen(
     kontext: Context,
     kontakt: JaKontakt,
     zwischenablage: ClipboardManager,
@@ -172,12 +177,12 @@ private fun mailen(
     if (!starten(kontext, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + kontakt.email)))) {
         // Without a mail app the address is still copied, and the hint tells the user where it
         // went.
-        zwischenablage.setText(AnnotatedString(kontakt.email))
+        zwischenablage.setText(AnnotatedString(kontakt.email.orEmpty()))
         fehler.setFehler(hinweis)
     }
 }
 
-private fun bestaetigen(
+internal fun bestaetigen(
     umfang: CoroutineScope,
     sitzung: Sitzung,
     aenderungId: Int,
@@ -200,7 +205,7 @@ private fun bestaetigen(
     }
 }
 
-private fun ablehnen(
+internal fun ablehnen(
     umfang: CoroutineScope,
     sitzung: Sitzung,
     aenderungId: Int,
@@ -237,13 +242,13 @@ private fun MutableState<Boolean>.umschalten() { setAufgeklappt(!aufgeklappt()) 
 
 private fun SemanticsPropertyReceiver.alsUeberschrift() { heading() }
 
-private fun MutableState<JaAenderung?>.waehlen(aenderung: JaAenderung) { setAenderung(aenderung) }
+private fun MutableState<JaAenderung?>.waehlen(aenderung: JaAenderung) { setAenderung(this, aenderung) }
 
-private fun MutableState<JaAenderung?>.abwaehlen() { setAenderung(null) }
+private fun MutableState<JaAenderung?>.abwaehlen() { setAenderung(this, null) }
 
 /** Fragt nach, ob eine Änderung zurückgenommen werden soll. */
 @androidx.compose.runtime.Composable
-private fun zurueckFrage(feld: String, aenderung: JaAenderung, k: MutableState<JaKontakt?>) {
+internal fun zurueckFrage(feld: String, aenderung: JaAenderung, k: MutableState<JaKontakt?>) {
     Text(
         stringResource(
             R.string.ja_zurueck_frage,

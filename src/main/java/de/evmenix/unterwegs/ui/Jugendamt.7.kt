@@ -1,6 +1,7 @@
 package de.evmenix.unterwegs.ui
 
 import android.util.Patterns
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import de.evmenix.unterwegs.ui.theme.grund
 import kotlin.Pair
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AngabenBlatt(
     titel: String,
@@ -17,7 +19,7 @@ internal fun AngabenBlatt(
     anfang: JaKontakt?,
     hinweisEmail: String? = null,
     onAbbrechen: () -> Unit,
-    onSpeichern: (aemtIndex: Int, amtName: String, name: String, telefon: String, email: String, fertig: (String) -> Unit) -> Unit,
+    onSpeichern: (aemtIndex: Int, amtName: String, name: String, telefon: String, email: String, fertig: (String?) -> Unit) -> Unit,
 ) {
     // With exactly one office its id is preselected; with none or several, singleOrNull yields
     // null and the index falls back to 0.
@@ -44,11 +46,11 @@ internal fun AngabenBlatt(
     )
 
     ModalBottomSheet(onDismissRequest = onAbbrechen, sheetState = blattZustand, containerColor = grund) {
-        AngabenInhalt(
-            titel = titel, anfang = anfang, name = name, telefon = telefon,
-            mailKaputt = mailKaputt, mailGeaendert = mailGeaendert, hinweisEmail = hinweisEmail,
-            email = email, amtName = amtName, aemter = aemter, amtIndex = amtIndex, fehler = fehler,
-            versucht = versucht, onAbbrechen = onAbbrechen, onSpeichern = onSpeichern,
+        angabenBlattSheet(
+            title = titel, kontakt = anfang, nameState = name, phoneState = telefon,
+            emailError = mailKaputt, showNote = mailGeaendert, note = hinweisEmail,
+            emailState = email, kindState = amtName, amtOptions = aemter, amtState = amtIndex, amtMessageState = fehler,
+            saveBlockedState = versucht, onDismiss = onAbbrechen, onSave = onSpeichern,
         )
     }
 }

@@ -45,7 +45,7 @@ import de.evmenix.unterwegs.ui.theme.trennlinie
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.angabenBlattSheet(
+internal fun ColumnScope.angabenBlattSheet(
     onDismiss: () -> Unit,
     title: String,
     kontakt: JaKontakt?,
@@ -57,16 +57,16 @@ private fun ColumnScope.angabenBlattSheet(
     note: String?,
     amtState: MutableState<Int>,
     kindState: MutableState<String>,
-    amtOptions: List<Pair<String, JaKontakt>>,
+    amtOptions: List<Pair<Int, String>>,
     amtMessageState: MutableState<String?>,
     saveBlockedState: MutableState<Boolean>,
     onSave: (
+        amt: Int,
+        anrede: String,
         name: String,
-        telefon: String?,
+        telefon: String,
         email: String,
-        submit: Boolean,
-        kontakt: JaKontakt?,
-        kind: String,
+        fertig: (String?) -> Unit,
     ) -> Unit,
 ) {
     Column(
@@ -139,12 +139,12 @@ private fun ColumnScope.angabenBlattSheet(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        amtChips(amtOptions, amtState)
+                        choiceChips(amtOptions, amtState)
                     }
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        kindChips(kindState)
+                        anredeChips(kindState)
                     }
                 }
                 OutlinedTextField(
@@ -233,10 +233,10 @@ private fun ColumnScope.angabenBlattSheet(
                 Hauptknopf(
                     stringResource(R.string.ja_speichern),
                     {
-                        saveAngabenBlatt(
+                        submitAngaben(
                             onSave,
-                            saveBlockedState,
                             amtMessageState,
+                            saveBlockedState,
                             amtState,
                             kindState,
                             nameState,

@@ -93,11 +93,11 @@ internal fun submitAngaben(
   }
 }
 
-private fun setKontakte(state: MutableState<List<JaKontakt>>, list: List<JaKontakt>) {
+internal fun setKontakte(state: MutableState<List<JaKontakt>?>, list: List<JaKontakt>) {
   state.value = list
 }
 
-private fun setAemter(state: MutableState<List<JaAmt>>, list: List<JaAmt>) {
+internal fun setAemter(state: MutableState<List<JaAmt>>, list: List<JaAmt>) {
   state.value = list
 }
 
@@ -113,11 +113,11 @@ private fun setDritterSeitenText(state: MutableState<String>, s: String) {
   state.value = s
 }
 
-private fun setKontakt(state: MutableState<JaKontakt>, kontakt: JaKontakt) {
+internal fun setKontakt(state: MutableState<JaKontakt?>, kontakt: JaKontakt) {
   state.value = kontakt
 }
 
-private fun setAenderungen(state: MutableState<List<JaAenderung>>, list: List<JaAenderung>) {
+internal fun setAenderungen(state: MutableState<List<JaAenderung>>, list: List<JaAenderung>) {
   state.value = list
 }
 
@@ -129,7 +129,7 @@ private fun setZweiterKontaktText(state: MutableState<String>, s: String) {
   state.value = s
 }
 
-internal fun setAenderung(state: MutableState<JaAenderung>, aenderung: JaAenderung) {
+internal fun setAenderung(state: MutableState<JaAenderung?>, aenderung: JaAenderung?) {
   state.value = aenderung
 }
 
@@ -152,3 +152,21 @@ private fun setThirdText(state: MutableState<String>, s: String) {
 private fun setMessage(state: MutableState<String?>, s: String?) {
   state.value = s
 }
+
+private fun selectedIndex(state: MutableState<Int>): Int = state.value
+
+private fun setSelectedIndex(state: MutableState<Int>, wert: Int) {
+  state.value = wert
+}
+
+private fun selectedAnrede(state: MutableState<String>): String = state.value
+
+private fun setLoading(state: MutableState<Boolean>, wert: Boolean) {
+  state.value = wert
+}
+
+private fun firstText(state: MutableState<String>): String = state.value
+
+private fun secondText(state: MutableState<String>): String = state.value
+
+private fun thirdText(state: MutableState<String>): String = state.value

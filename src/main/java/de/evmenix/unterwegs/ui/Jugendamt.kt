@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,8 +50,16 @@ internal fun kontaktAus(j: JSONObject): JaKontakt {
         wartet?.let { it.optInt("id") to it.optString("email") },
         wartet?.optString("wer") ?: "",
         j.optJSONObject("geaendert")
-            ?.let { Triple(it.optString("art"), it.optString("wer"), it.optString("am")) },
+            ?.let { Triple(it.optString("art"), it.optString("am"), it.optString("wer")) },
     )
+}
+
+// Übernimmt die eigenen Kontakte und die Ämter samt ihrer Kontakte aus der Antwort.
+internal fun jugendamtSeiteLesen(meine: MutableState<List<JaKontakt>?>, aemter: MutableState<List<JaAmt>>, j: JSONObject) {
+    setKontakte(meine, j.optJSONArray("meine").alle { kontaktAus(it) })
+    setAemter(aemter, j.optJSONArray("aemter").alle { a ->
+        JaAmt(a.optInt("id"), a.optString("name"), a.optJSONArray("kontakte").alle { kontaktAus(it) })
+    })
 }
 
 // Die Bezeichnung eines Feldes als Textressource; Unbekanntes gilt als Name.
@@ -116,8 +125,8 @@ fun JugendamtSeite(sitzung: Sitzung, innen: PaddingValues, onKontakt: (Int, Stri
             eintragen,
             aemter.value.map { it.id to it.name },
             null,
-            gespeichert = { eintragenOffen.value = false },
-            absenden = { amtId, name, anrede, telefon, email, fertig ->
+            onAbbrechen = { eintragenOffen.value = false },
+            onSpeichern = { amtId, name, anrede, telefon, email, fertig ->
                 eintragenSenden(
                     scope, sitzung, eintragenOffen, nachricht, meine, aemter, keinNetz, serverFehler,
                     amtId, name, anrede, telefon, email, fertig,

@@ -5,11 +5,11 @@ import de.evmenix.unterwegs.daten.Sitzung
 import org.json.JSONObject
 
 // Ein Kontakt eintragen
-private suspend fun jugendamtSeiteEintragen(
+internal suspend fun jugendamtSeiteEintragen(
     amt: Int, anrede: String, name: String, telefon: String, email: String,
     sitzung: Sitzung, fertig: (String?) -> Unit, eintragen: MutableState<Boolean>,
-    satz: MutableState<String>,
-    meine: MutableState<List<JaKontakt>>, aemter: MutableState<List<JaAmt>>,
+    satz: MutableState<String?>,
+    meine: MutableState<List<JaKontakt>?>, aemter: MutableState<List<JaAmt>>,
     keinNetz: String, serverFehler: String
 ) {
     // The fields go out exactly as passed in, with no trimming or checks here.
