@@ -84,6 +84,8 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::handgeldWege,
         Traegerserver::aufgabenWege,
         Traegerserver::vertretungWege,
+        Traegerserver::abrechnungWege,
+        Traegerserver::jugendamtWege,
     )
 
     init {
