@@ -644,6 +644,7 @@ fun standortlageAus(json: JSONObject): Standortlage {
             ?.let { n -> (0 until n.length()).map { n.optInt(it) } }
             ?: listOf(500, 1000, 2000),
         betriebsratAus = traeger.optBoolean("betriebsrat_aus"),
+        mitteilen = json.optJSONArray("mitteilen")?.let { m -> (0 until m.length()).map { m.optString(it) } } ?: emptyList(),
     )
 }
 

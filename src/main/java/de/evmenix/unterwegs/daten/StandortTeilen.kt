@@ -27,8 +27,8 @@ import org.json.JSONObject
 
 /**
  * Standort im Hintergrund teilen: ein Wecker weckt alle [INTERVALL_MS] den [StandortDienst],
- * der den Standort einmal an den Server meldet (POST `standort/melden`). Der Server antwortet
- * mit der Standortlage; sie sagt, ob es weitergeht, bis später ruht oder endet.
+ * der den Standort einmal an den Server meldet (POST `standort/wahl` mit `lat`, `lng`, `genau`).
+ * Der Server antwortet mit der Standortlage; sie sagt, ob es weitergeht, bis später ruht oder endet.
  */
 object StandortTeilen {
 
@@ -156,7 +156,7 @@ object StandortTeilen {
         val ort = standortHolen(k) ?: return Ausgang.Weiter
         val inhalt = JSONObject().put("lat", ort.latitude).put("lng", ort.longitude)
             .put("genau", ort.accuracy.toDouble())
-        return when (val antwort = verbindung(k, tresor).post("standort/melden", schluessel, inhalt)) {
+        return when (val antwort = verbindung(k, tresor).post("standort/wahl", schluessel, inhalt)) {
             is Verbindung.Antwort.Fehler -> when (antwort.wort) {
                 "kein_netz", "adresse" -> Ausgang.Weiter
                 else -> { wahlMerken(k, false); Ausgang.Ende }

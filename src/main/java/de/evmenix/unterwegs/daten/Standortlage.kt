@@ -18,4 +18,6 @@ data class Standortlage(
     val traegerNaehe: Int,
     val naeheWahl: List<Int>,
     val betriebsratAus: Boolean,
+    /** Was der Server mitteilt (etwa wer gerade in der Nähe ist); nach dem Speichern geleert. */
+    val mitteilen: List<String>,
 )
