@@ -1,4 +1,5 @@
-// Ersatzserver, Bereich Geburtstage (J25): Gruß, eigene Glückwünsche und die Geburtstage im Team.
+// Ersatzserver, Bereich Geburtstage (J25): Gruß, eigene Glückwünsche und die Geburtstage im Team;
+// gratulieren, gesehen melden, danken.
 package de.evmenix.unterwegs.stubs
 
 import java.time.LocalDate
@@ -64,5 +65,31 @@ internal fun Traegerserver.geburtstageWege() {
                     .put("gratuliert", glueckwuenscheAn(f).any { it.optInt("absender") == fk })
             }
         ok(antwort.put("team", JSONArray(team)))
+    }
+    // Ein Glückwunsch an eine Kollegin, solange ihr Geburtstag höchstens FRIST Tage her ist.
+    weg("POST", "geburtstage/gratulieren") { a ->
+        val ich = ich(a)
+        val an = fachkraft(a.inhalt.optInt("an"))?.takeIf { it !== ich && it.optString("status") == "frei" }
+        val tag = an?.let { letzterGeburtstag(it) }
+        if (an == null || tag == null || tag.isBefore(heute().minusDays(FRIST))) throw Abgelehnt(404, "nicht_da")
+        val alle = daten.optJSONArray("glueckwuensche") ?: JSONArray().also { daten.put("glueckwuensche", it) }
+        alle.put(JSONObject().put("id", (liste("glueckwuensche").maxOfOrNull { it.optInt("id") } ?: 0) + 1)
+            .put("absender", ich.optInt("fk")).put("an", an.optInt("fk")).put("am", heute().toString())
+            .put("motiv", a.inhalt.optString("motiv")).put("text", a.inhalt.optString("text")).put("gesehen", false).put("gedankt", false))
+        ok(JSONObject().put("ok", true).put("meldung", "Dein Glückwunsch ist bei ${an.optString("vorname")} angekommen."))
+    }
+    // Der Gruß ist gelesen (für dieses Jahr) und die Glückwünsche unter „ids" gesehen.
+    weg("POST", "geburtstage/gesehen") { a ->
+        val ich = ich(a)
+        if (a.inhalt.optBoolean("gruss")) ich.put("gruss_gesehen", heute().year)
+        val ids = a.inhalt.optJSONArray("ids") ?: JSONArray()
+        val gesehen = (0 until ids.length()).map { ids.optInt(it) }.toSet()
+        glueckwuenscheAn(ich).filter { it.optInt("id") in gesehen }.forEach { it.put("gesehen", true) }
+        ok()
+    }
+    weg("POST", "geburtstage/danken/{id}") { a ->
+        val w = glueckwuenscheAn(ich(a)).firstOrNull { it.optInt("id").toString() == a.teil("id") } ?: throw Abgelehnt(404, "nicht_da")
+        w.put("gedankt", true)
+        ok()
     }
 }

@@ -79,7 +79,7 @@ private fun GeburtstagKachel(
 ) {
     val ton = if (rot) tonRot else tonStill
     Card(modifier = Modifier.fillMaxWidth(), shape = kartenForm, colors = CardDefaults.cardColors(containerColor = ton.flaeche), elevation = CardDefaults.cardElevation(0.dp), border = BorderStroke(1.5.dp, ton.rand)) {
-        geburtstagKachelInhalt(satz, erledigt, knopf, ton, titel, rot, onKnopf)
+        GeburtstagKachelInhalt(titel, erledigt, satz, rot, knopf, onKnopf, ton)
     }
 }
 
@@ -91,4 +91,3 @@ internal val BLAU = listOf(
     Color(0xFF1565C0),
     Color(0xFFBBDEFB),
 )
-private val FLAMME = Color(0xFFFF9800)

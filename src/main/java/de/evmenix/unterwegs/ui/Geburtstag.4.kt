@@ -13,13 +13,19 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -40,6 +46,7 @@ import de.evmenix.unterwegs.ui.theme.famBlau
 import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
 import de.evmenix.unterwegs.ui.theme.famBlauHell
 import de.evmenix.unterwegs.ui.theme.fehler
+import de.evmenix.unterwegs.ui.theme.grund
 import de.evmenix.unterwegs.ui.theme.karte
 import de.evmenix.unterwegs.ui.theme.kartenForm
 import de.evmenix.unterwegs.ui.theme.kartenlinie
@@ -49,10 +56,31 @@ import de.evmenix.unterwegs.ui.theme.tinteLeise
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/**
+ * Das Gratulations-Blatt für [zeile]: Motiv und ein paar Worte. [onFertig] bekommt nach dem Senden
+ * die Meldung des Servers, beim Abbrechen null.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun GratulierenBlatt(sitzung: Sitzung, zeile: GeburtstagZeile, onFertig: (String?) -> Unit) {
+    val motiv = remember(zeile) { mutableStateOf("konfetti") }
+    val nachricht = remember(zeile) { mutableStateOf("") }
+    val fehlermeldung = remember(zeile) { mutableStateOf<String?>(null) }
+    val sendet = remember(zeile) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    ModalBottomSheet(
+        onDismissRequest = { onFertig(null) },
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = grund,
+    ) {
+        gratulierenBlattInhalt(onFertig, scope, sitzung, zeile, stringResource(R.string.gb_fehler), zeile.name, motiv, nachricht, fehlermeldung, sendet)
+    }
+}
+
 // Inhalt des Gratulations-Blatts: Kopfzeile, Motivwahl, Nachricht, Fehlerzeile und Senden.
 @Composable
 fun ColumnScope.gratulierenBlattInhalt(
-    schliessen: (Boolean) -> Unit,
+    schliessen: (String?) -> Unit,
     scope: CoroutineScope,
     sitzung: Sitzung,
     zeile: GeburtstagZeile,
@@ -75,7 +103,7 @@ fun ColumnScope.gratulierenBlattInhalt(
                 if (taste.key == Key.Escape && taste.type == KeyEventType.KeyUp) {
                     // Only the key-up event closes the sheet, so one Escape press closes it once
                     // rather than on both down and up.
-                    schliessen(false)
+                    schliessen(null)
                     // Returning true consumes Escape, so the focused text field never receives it.
                     true
                 } else {
@@ -99,8 +127,8 @@ fun ColumnScope.gratulierenBlattInhalt(
             // A minimum height of 48dp keeps the tap target large enough.
             TextButton(
                 modifier = Modifier.heightIn(min = 48.dp),
-                onClick = { schliessen(false) },
-                content = { Text("Weiter") },
+                onClick = { schliessen(null) },
+                content = cancelButtonLambda,
             )
         }
 
@@ -157,8 +185,8 @@ fun ColumnScope.gratulierenBlattInhalt(
             value = nachricht.value,
             onValueChange = { nachricht.value = it },
             minLines = 3,
-            label = { Text("Dein Name") },
-            placeholder = { Text("Unterschrift") },
+            label = gbTextLambda,
+            placeholder = gbTextPlatzLambda,
             colors = OutlinedTextFieldDefaults.colors(
                 cursorColor = tinte,
                 focusedBorderColor = tinteLeise,
@@ -201,10 +229,11 @@ fun ColumnScope.gratulierenBlattInhalt(
                     sendet.value = true
                     fehlermeldung.value = null
                     try {
-                        sitzung.gratulieren(zeile, motiv.value, nachricht.value)
-                        // The sheet closes with true only after the send succeeds. Escape and the
-                        // close button pass false.
-                        schliessen(true)
+                        val ergebnis = sitzung.gratulieren(zeile.staff, motiv.value, nachricht.value).getOrThrow()
+                        if (!ergebnis.ok) throw Exception(ergebnis.meldung)
+                        // The sheet closes with the server's message only after the send
+                        // succeeds. Escape and the close button pass null.
+                        schliessen(ergebnis.meldung)
                     } catch (e: Exception) {
                         // Any exception shows the same fixed text from sendenFehler. The
                         // exception's own message is never displayed.
@@ -216,7 +245,7 @@ fun ColumnScope.gratulierenBlattInhalt(
                     }
                 }
             },
-            content = { Text("Gratulation senden") },
+            content = sendButtonLambda,
         )
     }
 }

@@ -80,12 +80,12 @@ internal fun GeburtstagFensterInhalt(
                 vorname = gruss.vorname,
                 mehr = gruss.wartend > 0,
                 aus = fensterOffen(state),
-                onKnopf = { setFensterOffen(state, true) ; scope.launch { grussAbschicken(feiern, sitzung) } },
+                onKnopf = { setFensterOffen(state, true) ; scope.launch { geburtstagFensterVerzoegerung(feiern, sitzung) } },
             )
         } else if (list != null) {
             // The wish sequence's button always closes the window, regardless of the greeting
             // state.
-            WunschFolge(sitzung, list, feiern, onKnopf = { schliesseFenster(sitzung) })
+            WunschFolge(sitzung, list, feiern, onZu = { schliesseFenster(sitzung) })
         }
     }
 }
@@ -130,4 +130,16 @@ private fun GrussKarte(
             colors = ButtonDefaults.buttonColors(containerColor = famBlau),
         ) { Text(stringResource(if (mehr) R.string.gb_ansehen else R.string.gb_schliessen)) }
     }
+}
+
+/** Schließt das Glückwunsch-Fenster. */
+internal fun schliesseFenster(sitzung: Sitzung) {
+    sitzung.glueckwunschFenster = null
+}
+
+/** Ob der Gruß schon abgeschickt ist: dann sind die Kerzen aus und der Knopf ruht. */
+private fun fensterOffen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFensterOffen(state: MutableState<Boolean>, wert: Boolean) {
+    state.value = wert
 }

@@ -162,10 +162,10 @@ internal fun WunschFolge(
                     if (senden) return@StillerKnopf
                     sendeFehler = null; senden = true
                     scope.launch {
-                        // The wish is added to gedankt only when postDankKarte returns true;
+                        // The wish is added to gedankt only when the server reports ok;
                         // otherwise the error text shows and the Danke button stays, so another
                         // tap retries.
-                        val posted = sitzung.postDankKarte(wunsch)
+                        val posted = sitzung.danken(wunsch.id).getOrNull()?.ok == true
                         senden = false
                         if (posted) gedankt = gedankt + wunsch.id else sendeFehler = fehlerText
                     }

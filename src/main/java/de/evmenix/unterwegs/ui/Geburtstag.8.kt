@@ -88,6 +88,21 @@ private fun wunschFolgeStart(
     scope.launch(block = wunschFolgeSenden(sitzung, glueckwunsch, state1, s, state2, state))
 }
 
+/** Der Sende-Block des Dankes: gelingt er, gilt der Wunsch als gedankt, sonst steht [fehlerWort] da. */
+private fun wunschFolgeSenden(
+    sitzung: Sitzung,
+    glueckwunsch: Glueckwunsch,
+    meldung: MutableState<String>,
+    fehlerWort: String,
+    gedankt: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    sitzung.danken(glueckwunsch.id)
+        .onSuccess { if (it.ok) gedankt.value = true else meldung.value = it.meldung.ifEmpty { fehlerWort } }
+        .onFailure { meldung.value = fehlerWort }
+    wunschFolgeSetBusy(busy, false)
+}
+
 private fun wunschFolgeNext(list: List<*>, function: () -> Unit, state: MutableState<Int>) {
     // Advances until the last entry and then calls [function]. An empty list gives 0 < -1, so
     // [function] runs at once.

@@ -38,7 +38,11 @@ private fun Umschlag(animiere: Boolean) {
         rememberInfiniteTransition(label = "z").animateFloat(0f, 1f, infiniteRepeatable(tween(8000, easing = LinearEasing)), label = "z")
     else null
     val wert = fortschritt?.value ?: 1f
-    Canvas(Modifier.width(240.dp).height(160.dp).clearAndSetSemantics {}) {
+    Canvas(Modifier.width(240.dp).height(160.dp).clearAndSetSemantics {}) { umschlagDraw(wert, this) }
+}
+
+/** Zeichnet den Umschlag beim Fortschritt [wert] (0…1). */
+internal fun umschlagDraw(wert: Float, zeichnung: DrawScope) = with(zeichnung) {
         // Design coordinates assume a 240-unit width; s scales them to the actual canvas size.
         val s = size.width / 240f
         // Einsetzen (0–30 %) → Klappen (40–70 %) → Öffnen (60–100 %) → Wegfliegen (85–100 %)
@@ -85,7 +89,6 @@ private fun Umschlag(animiere: Boolean) {
             }
         }
     }
-}
 
 /** Leichte Deko-Teilchen: aufsteigende Ballons, fallende Blüten oder Konfetti. */
 @Composable

@@ -3,6 +3,8 @@ package de.evmenix.unterwegs.ui
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import de.evmenix.unterwegs.daten.Gruss
 import de.evmenix.unterwegs.daten.Sitzung
 
@@ -17,7 +19,7 @@ private class GeburtstagFensterTastenHandler(
         if (e.key == Key.Escape && e.type == KeyEventType.KeyUp) {
             // Closing without a greeting leaves the birthday unmarked as seen.
             if (gruss != null) sitzung.geburtstagGesehen(true, emptyList())
-            geburtstagFensterZu(sitzung)
+            schliesseFenster(sitzung)
             return true
         }
         return false

@@ -3,6 +3,8 @@ package de.evmenix.unterwegs.ui
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 // Tasten-Handler des Blatts: Esc = abbrechen.
 private class GratulierenBlattTastenHandler(

@@ -24,7 +24,7 @@ import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
 
 @Composable
-private fun EinstellungenSeite(
+internal fun EinstellungenSeite(
     sitzung: Sitzung,
     requester: FocusRequester,
     onZiel: (Ziel) -> Unit,
@@ -70,7 +70,6 @@ private fun EinstellungenSeite(
                     stringResource(R.string.wo_einstellungen),
                     R.drawable.ic_kachel_landkarte,
                     false,
-                    mitPfeil = true,
                     onClick = remember(onZiel) { { onZiel(Ziel.StandortHinweise) } },
                 )
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Wartet bei Bewegung kurz, zeigt dann neue Glückwünsche an und
  * vermerkt den Geburtstag als gesehen.
  */
-private suspend fun geburtstagFensterVerzoegerung(bewegung: Boolean, sitzung: Sitzung) {
+internal suspend fun geburtstagFensterVerzoegerung(bewegung: Boolean, sitzung: Sitzung) {
     // Waits 900 ms only with bewegung; otherwise shows at once.
     if (bewegung) delay(900)
     val gb = sitzung.geburtstage

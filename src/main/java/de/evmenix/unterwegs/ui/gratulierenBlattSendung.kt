@@ -19,7 +19,7 @@ private suspend fun gratulierenBlattSendung(
 ) {
     val staff = zeile.staff
     val gesendet = sitzung.gratulieren(
-        staff = staff,
+        an = staff,
         motiv = motiv.value,
         text = text.value,
     )
