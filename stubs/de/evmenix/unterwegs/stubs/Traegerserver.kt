@@ -87,6 +87,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::abrechnungWege,
         Traegerserver::jugendamtWege,
         Traegerserver::standortWege,
+        Traegerserver::googleWege,
     )
 
     init {
