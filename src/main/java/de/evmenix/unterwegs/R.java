@@ -1283,6 +1283,7 @@ public final class R {
         public static int tz_art_teamsitzung = 2131756356;
         public static int tz_art_weiterbildung = 2131756357;
         public static int tz_ausfall = 2131756358;
+        public static int tz_ausserhalb_frage = 2131756637;
         public static int tz_berichtigen = 2131756359;
         public static int tz_beteiligte = 2131756360;
         public static int tz_dokumentieren = 2131756361;

@@ -78,6 +78,8 @@ fun tagAus(json: JSONObject): Tag {
         alleVoll = json.optJSONObject("alle")?.optBoolean("voll") ?: false,
         // Grenze aus der Ansicht über alle, sonst 0.
         alleGrenze = json.optJSONObject("alle")?.optInt("grenze") ?: 0,
+        beschreibung = json.optBoolean("beschreibung"),
+        mehrfach = json.optBoolean("mehrfach"),
     )
 }
 

@@ -476,6 +476,43 @@ class Sitzung(context: Context) {
         }
     }
 
+    /**
+     * Löscht einen Termin: einen Dienst über termine/dienst/N (im Kalender einer anderen
+     * Fachkraft mit deren fk), jeden anderen über termine/spf/N/loeschen.
+     */
+    suspend fun terminLoeschen(t: Termin): AbruecknehmFolge =
+        if (t.istDienst) {
+            val inhalt = JSONObject().put("loeschen", true)
+            kalenderFuer?.let { inhalt.put("fk", it.fk) }
+            abruecknehmen(tun("termine/dienst/${t.nr}", inhalt))
+        } else {
+            abruecknehmen(tun("termine/spf/${t.nr}/loeschen", JSONObject()))
+        }
+
+    /** Gibt eine übernommene Vertretung eines Familienhilfe-Termins zurück. */
+    suspend fun dochNichtEintragen(nr: Int): AbruecknehmFolge = abruecknehmen(dochNicht("spf", nr))
+
+    /** Gibt eine übernommene Vertretung eines begleiteten Umgangs zurück. */
+    suspend fun dochNichtUmgang(id: Int): AbruecknehmFolge = abruecknehmen(dochNicht("umg", id))
+
+    // Bei Erfolg übernimmt der Kalender die Meldung und lädt neu, ebenso wenn es den Termin nicht
+    // mehr gibt ("nicht_da").
+    private suspend fun abruecknehmen(ergebnis: Result<Ergebnis>): AbruecknehmFolge = ergebnis.fold(
+        onSuccess = {
+            if (!it.ok) return AbruecknehmFolge.Fehler(it.meldung)
+            kalenderMeldung = it.meldung
+            kalenderNeu()
+            AbruecknehmFolge.ImNetz
+        },
+        onFailure = {
+            when (it.message) {
+                "kein_netz" -> AbruecknehmFolge.Ohne
+                "nicht_da" -> { kalenderNeu(); AbruecknehmFolge.Veraltet }
+                else -> AbruecknehmFolge.Fehler(it.message.orEmpty())
+            }
+        },
+    )
+
     suspend fun abwesenheitenLaden() {
         when (val antwort = verbindung().get("abwesenheiten", tresor.schluessel)) {
             is Antwort.Ok -> abwesenheitLesen(antwort.json)

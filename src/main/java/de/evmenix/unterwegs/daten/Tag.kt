@@ -17,4 +17,7 @@ data class Tag(
     val alle: Boolean = false,
     val alleVoll: Boolean = false,
     val alleGrenze: Int = 0,
+    // Ob der Träger bei neuen Terminen eine Beschreibung und Terminserien vorsieht.
+    val beschreibung: Boolean = false,
+    val mehrfach: Boolean = false,
 )

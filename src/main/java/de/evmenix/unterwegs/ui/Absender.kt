@@ -4,7 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -19,6 +22,37 @@ internal class Absender(
   var sendet by mutableStateOf(false)
   var frage by mutableStateOf<String?>(null)
   private var wartet: JSONObject? = null
+  // Die Sätze, die [nachricht] für die Marken „kein Netz“ und „Serverfehler“ einsetzt.
+  private var texte = keinNetz to "\u0000server"
+
+  /** Der Fehler als Satz für die Seite. */
+  val nachricht: String?
+    get() = fehler?.let {
+      when (it) {
+        keinNetz -> texte.first
+        "\u0000server" -> texte.second
+        else -> it
+      }
+    }
+
+  /** Prüft und schickt eine Änderung; [nachricht] nennt Fehler mit den beiden Sätzen. */
+  suspend fun senden(inhalt: JSONObject, keinNetzSatz: String, serverSatz: String) {
+    texte = keinNetzSatz to serverSatz
+    terminAendernSeiteSenden(this, inhalt)
+  }
+
+  /**
+   * Schickt einen neuen Termin in [scope]: mit [rueckfrage] erst nach der Frage, ob außerhalb
+   * der Kernzeit eingetragen werden soll, sonst geprüft wie [pruefenUndSchicken].
+   */
+  fun abschicken(scope: CoroutineScope, inhalt: JSONObject, rueckfrage: Boolean, keinNetzSatz: String, serverSatz: String) {
+    texte = keinNetzSatz to serverSatz
+    if (rueckfrage) {
+      sitzung.kalenderFuer?.let { inhalt.put("fk", it.fk) }
+      wartet = inhalt
+      frage = sitzung.kontext.getString(R.string.tz_ausserhalb_frage)
+    } else scope.launch { terminNeuSeiteSenden(this@Absender, inhalt) }
+  }
 
   /** Schickt zuerst nur zur Prüfung; meldet der Server etwas, wird es als Frage zur Bestätigung gestellt. */
   suspend fun pruefenUndSchicken(inhalt: JSONObject) {

@@ -54,31 +54,6 @@ internal fun wannKurz(iso: String?): String {
 }
 
 
-// ---------------------------- Einträge -------------------------------------
-
-/** Eine Zeile der Arbeitsplatz-Liste. */
-@Composable
-fun Eintrag(titel: String, untertitel: String, kachelton: Kachelton, icon: Int, zahl: Int, onClick: () -> Unit) {
-    // The counter text is added to the card description only when there is a badge. listOfNotNull
-    // drops it otherwise.
-    val counterDesc = if (zahl > 0) stringResource(R.string.ap_counter_desc, zahl) else null
-    ApKarte(
-        icon = icon,
-        titel = titel,
-        untertitel = untertitel,
-        kachelton = kachelton,
-        badge = zahl.takeIf { it > 0 },
-        badgePlus = false,
-        plusDesc = null,
-        onCardClick = onClick,
-        cardDesc = listOfNotNull(titel, untertitel, counterDesc).joinToString(", "),
-        trailing = {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
-        },
-    )
-}
-
-
 // -------------------------------------------------------------------- Arbeitsplatz
 
 @Composable

@@ -50,38 +50,49 @@ private fun FlowRowScope.WannZeileFelder(
     // Throws if datumAnzeige is null, so callers must only compose this row with a display text
     // present.
     WertKnopf(datumAnzeige!!, "$datumBeschriftung: $datumAnzeige") {
-        // An empty or unparseable date opens the dialog on today.
-        val start = runCatching { LocalDate.parse(datum) }.getOrDefault(LocalDate.now())
-        // DatePicker zählt Monate ab 0, LocalDate ab 1.
-        val dialog = DatePickerDialog(
-            kontext,
-            { _, jahr, monat, tag -> onDatum(LocalDate.of(jahr, monat + 1, tag).toString()) },
-            start.year,
-            start.monthValue - 1,
-            start.dayOfMonth,
-        )
-        // Ohne freie Wahl: entweder nur vergangene oder nur kommende Tage.
-        if (!beliebig) {
-            // Past mode caps the picker at the current instant; future mode starts one second
-            // before it.
-            if (nurVergangen) dialog.datePicker.maxDate = System.currentTimeMillis()
-            else dialog.datePicker.minDate = System.currentTimeMillis() - 1000L
-        }
-        dialog.show()
+        oeffneDatum(kontext, datum, onDatum, beliebig, nurVergangen)
     }
-    WertKnopf(von, "$vonBeschriftung: $von") { uhr(kontext, von, onVon) }
+    WertKnopf(von, "$vonBeschriftung: $von") { oeffneZeit(kontext, von, onVon) }
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // En dash between start and end time.
         Text("\u2013", color = tinteLeise, style = MaterialTheme.typography.titleSmall)
-        WertKnopf(bis, "$bisBeschriftung: $bis") { uhr(kontext, bis, onBis) }
+        WertKnopf(bis, "$bisBeschriftung: $bis") { oeffneZeit(kontext, bis, onBis) }
     }
 }
 
+// Datums-Dialog; ohne freie Wahl ([beliebig]) nur vergangene oder nur kommende Tage.
+internal fun oeffneDatum(
+    kontext: Context,
+    datum: String,
+    onDatum: (String) -> Unit,
+    beliebig: Boolean = true,
+    nurVergangen: Boolean = false,
+) {
+    // An empty or unparseable date opens the dialog on today.
+    val start = runCatching { LocalDate.parse(datum) }.getOrDefault(LocalDate.now())
+    // DatePicker zählt Monate ab 0, LocalDate ab 1.
+    val dialog = DatePickerDialog(
+        kontext,
+        { _, jahr, monat, tag -> onDatum(LocalDate.of(jahr, monat + 1, tag).toString()) },
+        start.year,
+        start.monthValue - 1,
+        start.dayOfMonth,
+    )
+    // Ohne freie Wahl: entweder nur vergangene oder nur kommende Tage.
+    if (!beliebig) {
+        // Past mode caps the picker at the current instant; future mode starts one second
+        // before it.
+        if (nurVergangen) dialog.datePicker.maxDate = System.currentTimeMillis()
+        else dialog.datePicker.minDate = System.currentTimeMillis() - 1000L
+    }
+    dialog.show()
+}
+
 // Uhrzeit-Dialog im 24-Stunden-Format; ohne lesbare Vorgabe beginnt er bei 10:00.
-private fun uhr(kontext: Context, hhmm: String, onWahl: (String) -> Unit) {
+internal fun oeffneZeit(kontext: Context, hhmm: String, onWahl: (String) -> Unit) {
     // LocalTime.parse needs two-digit hours, so "9:00" falls back to 10:00 just like an empty
     // value.
     val zeit = runCatching { LocalTime.parse(hhmm) }.getOrDefault(LocalTime.of(10, 0))

@@ -107,7 +107,7 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
         // Submitting needs a valid time range and either a chosen child or a non-empty hint. A
         // duration that is not a whole number sends a single appointment with "bis" instead of a
         // series.
-        SchaltflaecheUnten(absender.sendend,
+        SchaltflaecheUnten(absender.sendet,
             !ungueltig && ((!eigene && familie.isNotEmpty()) || hinweis.isNotEmpty()),
             onClick = {
                 val dauer = mehrfachDauer.toIntOrNull()

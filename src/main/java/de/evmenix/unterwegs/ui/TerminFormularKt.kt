@@ -35,8 +35,10 @@ import org.json.JSONObject
 /** Fragt nach, ob trotz Überschneidung eingetragen werden soll. */
 @Composable
 internal fun UeberschneidungFrage(absender: Absender) {
-    val frage = absender.frage ?: return
+    // Remembered before the early return, so the send that the confirmation starts is not cancelled
+    // when the question is cleared and the dialog leaves the composition.
     val scope = rememberCoroutineScope()
+    val frage = absender.frage ?: return
     AlertDialog(
         onDismissRequest = { absender.abbrechen() },
         title = null,
@@ -49,7 +51,7 @@ internal fun UeberschneidungFrage(absender: Absender) {
                             // Confirming the overlap runs the same Absender again; it only
                             // launches, so the dialog stays open until Absender clears its
                             // question.
-                            absender.senden()
+                            ueberschneidungFrageBestaetigen(absender)
                         }
                         // launch returns a Job; the trailing Unit makes this lambda () -> Unit so
                         // it fits onClick.
@@ -137,10 +139,10 @@ fun TerminAendernSeite(
                     absender.senden(daten, nachricht, fehlerText)
                 }
             },
-            enabled = !absender.wartet,
+            enabled = !absender.sendet,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            if (absender.wartet) {
+            if (absender.sendet) {
                 CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.padding(end = 8.dp))
             }
             Text(

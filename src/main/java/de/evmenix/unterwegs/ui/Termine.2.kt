@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 /** DisposableEffect: beim Zurueckkehren (ON_RESUME) den Kalendertag frisch
  *  nachladen; beim Dispose wird der Observer wieder entfernt. */
-private fun observeLifecycle(
+internal fun observeLifecycle(
     owner: LifecycleOwner,
     sitzung: Sitzung,
     it: DisposableEffectScope,
@@ -34,7 +34,7 @@ private fun observeLifecycle(
 }
 
 /** Setzt den gewaehlten Kalendertag und loescht die Kalendermeldung. */
-private fun onKalenderTag(sitzung: Sitzung, it: LocalDate) {
+internal fun onKalenderTag(sitzung: Sitzung, it: LocalDate) {
     sitzung.kalenderTag = it.toString()
     sitzung.kalenderMeldung = null
 }
@@ -100,19 +100,18 @@ private fun terminNeu(state: MutableState<TerminNeu>) = state.value
 private fun nachtragen(state: MutableState<DokuSeite.Nachtragen>) = state.value
 
 /** Oeffnet das Nachtragen-Formular fuer [folge] mit dem Abrechnungsstand aus [vorstand]. */
-private fun nachtragenAb(
+internal fun nachtragenAb(
     datum: LocalDate,
     stand: Stand,
     kalenderFuer: Fachkraft?,
-    nachtragen: MutableState<DokuSeite.Nachtragen>,
-    grund: String?,
-    vorgangs: String?,
+    nachtragen: (DokuSeite.Nachtragen) -> Unit,
+    grund: String,
+    vorgangs: String,
     folge: LocalDate = datum,
     vorstand: Stand = stand,
 ) {
     // Both text fields start empty, and fk is 0 when no person is selected.
-    updateNachtragen(
-        nachtragen,
+    nachtragen(
         DokuSeite.Nachtragen(
             "",
             "",
@@ -141,7 +140,7 @@ internal fun kalenderWechseln(
     sitzung.kalenderAlle = false
     sitzung.kalenderFuer = kw
     sitzung.kalenderMeldung = null
-    updateFocusRequester(pendingFocus, back)
+    setFocusRequester(pendingFocus, back)
 }
 
 private fun alleWaehlen(
@@ -152,7 +151,7 @@ private fun alleWaehlen(
     sitzung.kalenderFuer = null
     sitzung.kalenderAlle = true
     sitzung.kalenderMeldung = null
-    updateFocusRequester(pendingFocus, back)
+    setFocusRequester(pendingFocus, back)
 }
 
 /** Schliesst die Auswahl und wechselt den Kalender auf [kw]. */
@@ -163,7 +162,7 @@ private fun onWechseln(
     pendingFocus: MutableState<FocusRequester>,
     kw: Fachkraft?,
 ) {
-    setFlag(waehlend, false)
+    writeFlag(waehlend, false)
     kalenderWechseln(sitzung, back, pendingFocus, kw)
 }
 
@@ -172,8 +171,8 @@ private fun onAbbrechen(
     waehlend: MutableState<Boolean>,
     pendingFocus: MutableState<FocusRequester>,
 ) {
-    setFlag(waehlend, false)
-    updateFocusRequester(pendingFocus, back)
+    writeFlag(waehlend, false)
+    setFocusRequester(pendingFocus, back)
 }
 
 private fun onAlleWaehlen(
@@ -182,7 +181,7 @@ private fun onAlleWaehlen(
     back: FocusRequester,
     pendingFocus: MutableState<FocusRequester>,
 ) {
-    setFlag(waehlend, false)
+    writeFlag(waehlend, false)
     alleWaehlen(sitzung, back, pendingFocus)
 }
 
@@ -192,7 +191,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun startAktion(scope: CoroutineScope, sitzung: Sitzung, busy: MutableState<Boolean>) {
+internal fun startAktion(scope: CoroutineScope, sitzung: Sitzung, busy: MutableState<Boolean>) {
     // The action runs in the background and is cancelled with scope.
-    scope.launch { sitzungAktion(sitzung, busy) }
+    scope.launch { ziehtNeuLaden(sitzung, busy) }
 }

@@ -30,20 +30,19 @@ private val DE: Locale = Locale.GERMANY
 
 // Eine Seite des Terminblätterers: Einträge, Abwesenheiten und Hinweise eines Tages.
 @Composable
-private fun SeiteTag(
+internal fun SeiteTag(
     seite: Int,
-    heute: LocalDate?,
+    heute: LocalDate,
     fachkraft: Fachkraft?,
     abwesenheit: Boolean,
     sitzung: Sitzung,
-    andererTag: LocalDate?,
+    andererTag: LocalDate,
     heuteTag: Tag?,
     darfEigenen: Boolean,
     darfNachtragen: Boolean,
-    onTerminKlick: (Termin) -> Unit,
-    stand: TermineReiterStand,
-    zeigeNachtrag: MutableState<LocalDate?>,
-    laeuftNachtrag: MutableState<Boolean>,
+    onTerminKlick: (TerminZeigen) -> Unit,
+    onNeu: (TerminNeu) -> Unit,
+    onNachtragen: (DokuSeite.Nachtragen) -> Unit,
 ) {
     val tag = tagVon(seite)
     val istHeute = tag == heute
@@ -57,7 +56,7 @@ private fun SeiteTag(
     // The keys restart the effect, and Compose cancels the running call. Once the day's data
     // arrives, brauchtFrische turns false and the restarted effect does nothing.
     LaunchedEffect(tag, sicht, brauchtFrische) {
-        if (brauchtFrische) sitzung.frische(tag, andererTag)
+        tagVorladenWennFehlt(brauchtFrische, tag, andererTag, sitzung)
     }
     Column(
         modifier = Modifier
@@ -97,7 +96,7 @@ private fun SeiteTag(
                 }
                 // No entry callback is passed, so nothing can be entered until the day's data has
                 // loaded. Absence view gets no grid at all.
-                if (!abwesenheit) Tagesraster(emptyList(), istHeute, ::leerTerminKlick, null)
+                if (!abwesenheit) Tagesraster(emptyList(), istHeute, ::terminOhneWirkung, null)
             }
             // Checked before abwesenheit, so the no-specialist state wins in both views.
             meinTag.ohneFachkraft -> Leerzustand(stringResource(R.string.termine_ohne_fachkraft))
@@ -116,7 +115,7 @@ private fun SeiteTag(
                     )
                 }
                 AlleImUmgangListe(meinTag.eintraege, meinTag.alleVoll, meinTag.alleGrenze,
-                    onKlick = { alleTerminKlick(onTerminKlick, it) })
+                    onTermin = { terminZeigen(onTerminKlick, it) })
             }
             else -> {
                 meinTag.abwesend?.let {
@@ -126,7 +125,7 @@ private fun SeiteTag(
                 optionale.forEach { t ->
                     Ganztagsstreifen(
                         t.titel, tinte, flaecheGefuellt,
-                        onKlick = { terminGanztagsKlick(onTerminKlick, t) },
+                        onClick = { terminZeigen(onTerminKlick, t) },
                     )
                 }
                 // Abgerechnete Monate sind festgeschrieben.
@@ -153,19 +152,22 @@ private fun SeiteTag(
                     )
                     Text(titel, style = MaterialTheme.typography.bodyMedium, color = tinteLeise)
                 }
+                // Eine gezogene Spanne wird mit Tag und Abrechnungsstand nachgetragen.
+                val nachtragenAm = { von: String, bis: String, d: LocalDate, s: Stand ->
+                    nachtragenAb(d, s, fachkraft, onNachtragen, von, bis)
+                }
                 Tagesraster(
                     meinTag.eintraege,
-                    spitze = istHeute,
-                    terminKlick = { eintragKlick(onTerminKlick, it) },
-                    onEintragen = when {
+                    istHeute = istHeute,
+                    onTermin = { terminZeigen(onTerminKlick, it) },
+                    onFrei = when {
                         // Adding after the fact is checked before entering. If neither is allowed,
                         // null leaves the grid read-only.
                         st.nachtragen -> { rohtext, titel ->
-                            nachtragenDialog(tag, st, andererTag, stand, fachkraft, zeigeNachtrag, rohtext, titel)
+                            spanneNachtragen(tag, st, nachtragenAm, rohtext, titel)
                         }
                         st.eintragen -> { rohtext, titel ->
-                            eintragenDialog(istHeute, tag, st, fachkraft, andererTag, stand,
-                                zeigeNachtrag, laeuftNachtrag, rohtext, titel)
+                            spanneGewaehlt(istHeute, tag, st, fachkraft, onNeu, nachtragenAm, rohtext, titel)
                         }
                         else -> null
                     },

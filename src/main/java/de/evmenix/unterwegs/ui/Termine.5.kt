@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Fachkraft
+import de.evmenix.unterwegs.daten.GeburtstagZeile
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Termin
 import java.time.LocalDate
@@ -32,15 +33,15 @@ import java.time.LocalTime
 // ─── Rückrufe der Tagesansicht ────────────────────────────────────────
 
 /** Termin-Rückruf ohne Wirkung. */
-private fun terminOhneWirkung(termin: Termin) = Unit
+internal fun terminOhneWirkung(termin: Termin) = Unit
 
 /** Öffnet die Detailansicht eines Termins. */
-private fun terminZeigen(oeffnen: (TerminZeigen) -> Unit, termin: Termin) {
+internal fun terminZeigen(oeffnen: (TerminZeigen) -> Unit, termin: Termin) {
     oeffnen(TerminZeigen(termin))
 }
 
 /** Nachtragen einer gewählten Spanne an einem festen Tag und Stand. */
-private fun <S> spanneNachtragen(
+internal fun <S> spanneNachtragen(
     tag: LocalDate, stand: S, nachtragenAb: (String, String, LocalDate, S) -> Unit,
     von: String, bis: String,
 ) {
@@ -49,9 +50,9 @@ private fun <S> spanneNachtragen(
 
 /** Gewählte Spanne: liegt ihr Beginn bei nachtragbarem Tag schon vor der
  *  aktuellen Uhrzeit (HH:mm), wird nachgetragen, sonst öffnet das Eintragen-Blatt. */
-private fun <S> spanneGewaehlt(
+internal fun <S> spanneGewaehlt(
     nachtragbar: Boolean, tag: LocalDate, stand: S, fachkraft: Fachkraft?,
-    neuTermin: MutableState<TerminNeu?>, nachtragenAb: (String, String, LocalDate, S) -> Unit,
+    neuTermin: (TerminNeu) -> Unit, nachtragenAb: (String, String, LocalDate, S) -> Unit,
     von: String, bis: String,
 ) {
     // Compares "HH:mm" strings lexicographically, which matches time order only if von is
@@ -62,7 +63,7 @@ private fun <S> spanneGewaehlt(
         return
     }
     // Without a Fachkraft the sheet gets fk 0.
-    neuTermin.value = TerminNeu(tag.toString(), von, bis, fachkraft?.fk ?: 0)
+    neuTermin(TerminNeu(tag.toString(), von, bis, fachkraft?.fk ?: 0))
 }
 
 /** Beschriftung des Anlegen-Knopfs. */
@@ -107,14 +108,14 @@ private fun terminNeuSchliessen(neuTermin: MutableState<TerminNeu?>) {
 
 /** Inhalt des Eintragen-Blatts: Kopfzeile mit Titel und Schließen, darunter das Formular. */
 @Composable
-private fun TerminNeuBlatt(
-    neuTermin: MutableState<TerminNeu?>, sitzung: Sitzung, neu: TerminNeu, fachkraft: Fachkraft?,
+internal fun TerminDialog(
+    sitzung: Sitzung, neu: TerminNeu, fachkraft: Fachkraft?, onZu: () -> Unit,
 ) {
     Column(
         Modifier.onPreviewKeyEvent { ev ->
             // Esc schließt das Blatt
             if (ev.type == KeyEventType.KeyDown && ev.key == Key.Escape) {
-                neuTermin.value = null
+                onZu()
                 true
             } else {
                 false
@@ -128,12 +129,12 @@ private fun TerminNeuBlatt(
             // weight(1f) lets the title take the free width, so the close button stays at the end.
             BlattTitel(stringResource(R.string.kal_eintragen), fachkraft, Modifier.weight(1f))
             // 48dp minimum height keeps the close button a usable touch target.
-            TextButton(onClick = { neuTermin.value = null }, modifier = Modifier.heightIn(min = 48.dp)) {
+            TextButton(onClick = { onZu() }, modifier = Modifier.heightIn(min = 48.dp)) {
                 Text(stringResource(R.string.schliessen))
             }
         }
-        // The trailing lambda clears the state, which closes the sheet.
-        TerminNeuSeite(sitzung, neu, PaddingValues(0.dp)) { neuTermin.value = null }
+        // The trailing lambda closes the sheet.
+        TerminNeuSeite(sitzung, neu, PaddingValues(0.dp)) { onZu() }
     }
 }
 

@@ -27,56 +27,50 @@ import de.evmenix.unterwegs.daten.Sitzung
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DokuSheet(
-    state: MutableState<DokuSeite.Nachtragen?>,
+internal fun NachtragenBlatt(
     sitzung: Sitzung,
     nachtragen: DokuSeite.Nachtragen,
+    fachkraft: Fachkraft?,
     scope: CoroutineScope,
-    navigate: (DokuSeite) -> Unit,
-    fachkraft: Fachkraft,
+    navigate: (DokuSeite?) -> Unit,
 ) {
-    ModalBottomSheet(
-        onDismissRequest = { state.value = null },
+    // Escape schließt das Tuch, bevor die Taste den Inhalt erreicht.
+    Column(
+        Modifier.onPreviewKeyEvent {
+            // Only KeyUp is handled here; the matching KeyDown returns false and still reaches
+            // the content.
+            if (it.key == Key.Escape && it.type == KeyEventType.KeyUp) {
+                navigate(null)
+                true
+            } else {
+                false
+            }
+        }
     ) {
-        // Escape schließt das Tuch, bevor die Taste den Inhalt erreicht.
-        Column(
-            Modifier.onPreviewKeyEvent {
-                // Only KeyUp is handled here; the matching KeyDown returns false and still reaches
-                // the content.
-                if (it.key == Key.Escape && it.type == KeyEventType.KeyUp) {
-                    state.value = null
-                    true
-                } else {
-                    false
-                }
-            }
+        Row(
+            Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
-            Row(
-                Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Weight 1 gives the title all remaining width, so the cancel button stays at the
-                // end of the row.
-                BlattTitel(stringResource(R.string.dk_nachtragen), fachkraft, Modifier.weight(1f))
-                // Keeps the touch target at least 48dp high.
-                TextButton(onClick = { state.value = null }, modifier = Modifier.heightIn(min = 48.dp)) {
-                    Text(stringResource(R.string.abbrechen))
-                }
+            // Weight 1 gives the title all remaining width, so the cancel button stays at the
+            // end of the row.
+            BlattTitel(stringResource(R.string.dk_nachtragen), fachkraft, Modifier.weight(1f))
+            // Keeps the touch target at least 48dp high.
+            TextButton(onClick = { navigate(null) }, modifier = Modifier.heightIn(min = 48.dp)) {
+                Text(stringResource(R.string.abbrechen))
             }
-            NachtragenSeite(sitzung, nachtragen, PaddingValues(0.dp)) { ziel, satz ->
-                // Tuch schließen, Meldung übernehmen und speichern, dann ggf. weiter zur gewählten Seite
-                state.value = null
-                // Set before the launch so the save includes the new message.
-                sitzung.kalenderMeldung = satz
-                // Runs in the passed-in scope, not one tied to this sheet, and navigation below
-                // does not wait for it.
-                scope.launch { sitzung.save() }
-                // A null target means save only and stay on the current page.
-                if (ziel != null) {
-                    navigate(ziel)
-                }
+        }
+        NachtragenSeite(sitzung, nachtragen, PaddingValues(0.dp)) { ziel, satz ->
+            // Tuch schließen, Meldung übernehmen und speichern, dann ggf. weiter zur gewählten Seite
+            navigate(null)
+            // Set before the reload starts, so the calendar shows the message with the new entry.
+            sitzung.kalenderMeldung = satz
+            // Runs in the passed-in scope, not one tied to this sheet, and navigation below
+            // does not wait for it.
+            scope.launch { kalenderNeuLaden(sitzung) }
+            // A null target means save only and stay on the current page.
+            if (ziel != null) {
+                navigate(ziel)
             }
         }
     }

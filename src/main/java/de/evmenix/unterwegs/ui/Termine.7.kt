@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.AbruecknehmFolge
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Termin
 import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
@@ -74,6 +75,8 @@ fun TerminSeite(
     var loeschFehler by remember { mutableStateOf<String?>(null) }
     var dochNichtOffen by remember { mutableStateOf(false) }
     var dochNichtFehler by remember { mutableStateOf<String?>(null) }
+    val heuteFrage = remember { mutableStateOf(false) }
+    var nachfragen by remember { mutableStateOf(false) }
     // Read here rather than inside the coroutines below, because stringResource may only be called
     // during composition, not from launch.
     val abNichtAngekommen = stringResource(R.string.ab_nicht_angekommen)
@@ -186,7 +189,7 @@ fun TerminSeite(
                 // person's calendar first shows the dialog at the end of this function.
                 if (!familienhilfe) onWahl(Unterseite.VerschiebenDienst(t))
                 else if (sitzung.kalenderFuer != null) verschiebenOffen = true
-                else onWahl(Unterseite.Verschieben(t))
+                else terminSeiteLambda169Lambda165Lambda154Lambda153(t.stand == "geplant", sitzung, onWahl, t, heuteFrage)
             }
             if (familienhilfe) {
                 val berichtigen = stringResource(R.string.tz_berichtigen)
@@ -219,8 +222,7 @@ fun TerminSeite(
                     Zeile(stringResource(R.string.wk_alle_oeffnen, fk), null) {
                         // Switches the calendar first, then leaves this page, so the screen behind
                         // it shows the other calendar.
-                        sitzung.kalenderOeffnen(t.fachkraftFk, fk)
-                        onZurueck()
+                        terminSeiteLambda169Lambda165Lambda161Lambda160(sitzung, t, fk, onZurueck)
                     }
                 }
         } else if (!familienhilfe && !dokumentierbar) {
@@ -255,7 +257,7 @@ fun TerminSeite(
                 Hauptknopf(
                     text = stringResource(R.string.tz_dokumentieren),
                     onClick = {
-                        onDoku(if (umgangId > 0) DokuSeite.Umgang(umgangId) else DokuSeite.Erfassung(t.id))
+                        terminSeiteLambda169Lambda168Lambda167Lambda166(onDoku, umgangId, t)
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 )
@@ -355,7 +357,7 @@ fun TerminSeite(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        onDoku(DokuSeite.Erfassung(t.id))
+                        terminSeiteLambda169Lambda168Lambda167Lambda166(onDoku, 0, t)
                         verschiebenOffen = false
                     },
                     modifier = Modifier.heightIn(min = 48.dp),
@@ -371,6 +373,38 @@ fun TerminSeite(
                     style = MaterialTheme.typography.bodyLarge,
                 )
             },
+        )
+    }
+
+    // Ein heutiger Termin: erst fragen, ob verschoben oder ein Ausfall gemeldet werden soll.
+    if (heuteFrage.value) {
+        AlertDialog(
+            onDismissRequest = { terminSeiteLambda192Lambda191(heuteFrage) },
+            text = todayQuestionText,
+            confirmButton = {
+                TextButton(onClick = { terminSeiteLambda192Lambda191(heuteFrage); onWahl(Unterseite.Verschieben(t)) }, content = moveButton)
+            },
+            dismissButton = {
+                TextButton(onClick = { terminSeiteLambda192Lambda191(heuteFrage); nachfragen = true }, content = cancellationButton)
+            },
+        )
+    }
+    if (nachfragen) {
+        // Both buttons and dismissing close the dialog. Confirming closes it before reporting the
+        // cancellation.
+        AlertDialog(
+            onDismissRequest = { nachfragen = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    nachfragen = false
+                    onDoku(DokuSeite.Ausfall("spf", t.nr, t.titel))
+                }) { Text(stringResource(R.string.trotzdem_ausfall_melden)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { nachfragen = false }) { Text(stringResource(R.string.abbrechen)) }
+            },
+            title = { Text(stringResource(R.string.frage_wirklich_ausfall)) },
+            text = { Text(stringResource(R.string.hinweis_wirklich_ausfall)) },
         )
     }
 }

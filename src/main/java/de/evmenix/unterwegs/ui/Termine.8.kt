@@ -39,11 +39,33 @@ private fun terminSeiteLambda125(loeschenFrage: MutableState<Boolean>, value: Bo
   loeschenFrage.value = value
 }
 private fun terminSeiteLambda127(verweis: MutableState<String?>): String? = verweis.value
+private fun terminSeiteLambda128(verweis: MutableState<String?>, value: String?) {
+  verweis.value = value
+}
 private fun terminSeiteLambda130(notiz1: MutableState<Boolean>): Boolean = notiz1.value
 private fun terminSeiteLambda131(notiz1: MutableState<Boolean>, value: Boolean) {
   notiz1.value = value
 }
 private fun terminSeiteLambda133(verweis: MutableState<String?>): String? = verweis.value
+private fun terminSeiteLambda134(verweis: MutableState<String?>, value: String?) {
+  verweis.value = value
+}
+
+/** Die Koroutine des Löschens: schickt und geht bei Erfolg zurück ([schickenUndZurueck]). */
+private fun TerminSeite4_1_1_2(
+  sitzung: Sitzung, pfad: String, daten: JSONObject, zurueck: () -> Unit,
+  loeschenMeldung: MutableState<String?>, verstand: String?, inhaltAktuell: String,
+): suspend CoroutineScope.() -> Unit = {
+  schickenUndZurueck(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand.orEmpty(), inhaltAktuell)
+}
+
+/** Die Koroutine von „doch nicht“: gibt die Vertretung zurück ([dochNichtUndZurueck]). */
+private fun TerminSeite8_1_1_1(
+  sitzung: Sitzung, frage: Boolean, termin: Termin, jahrFrage: Int, zurueck: () -> Unit,
+  vertretungMeldung: MutableState<String?>, verstand: String?, bestand: String,
+): suspend CoroutineScope.() -> Unit = {
+  dochNichtUndZurueck(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand.orEmpty(), bestand)
+}
 internal fun terminSeiteLambda169Lambda165Lambda139Lambda138(
   onAendern: (TerminAendern) -> Unit,
   termin: Termin,
@@ -207,7 +229,7 @@ internal fun terminSeiteLambda177(
         val pfad: String = endpunkt.component1()
         val daten: JSONObject = endpunkt.component2()
         // The request runs in the given scope, so it does not block the click handler.
-        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite4_1_1_2(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand, inhaltAktuell, null))
+        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite4_1_1_2(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand, inhaltAktuell))
       }
     },
     modifier = Modifier,
@@ -259,7 +281,7 @@ internal fun terminSeiteLambda186(
       {
         // The question closes before the update starts; errors arrive in vertretungMeldung.
         terminSeiteLambda131(notiz, false)
-        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite8_1_1_1(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand, null))
+        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite8_1_1_1(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand))
       }
     }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.yes)) })
 }

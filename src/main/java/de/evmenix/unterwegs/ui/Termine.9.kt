@@ -42,29 +42,6 @@ import de.evmenix.unterwegs.ui.theme.warnen
 import de.evmenix.unterwegs.ui.theme.warnenGrund
 import java.util.Locale
 
-@Composable
-fun TerminSeite(termin: Termin, onAktion: (DokuSeite.Ausfall) -> Unit, onZurueck: () -> Unit) {
-  var nachfragen by remember { mutableStateOf(false) }
-  if (nachfragen) {
-    // Both buttons and dismissing close the dialog. Confirming closes it before reporting the
-    // cancellation.
-    AlertDialog(
-      onDismissRequest = { nachfragen = false },
-      confirmButton = {
-        TextButton(onClick = {
-          nachfragen = false
-          onAktion(DokuSeite.Ausfall("spf", termin.nr, termin.titel))
-        }) { Text(stringResource(R.string.trotzdem_ausfall_melden)) }
-      },
-      dismissButton = {
-        TextButton(onClick = { nachfragen = false }) { Text(stringResource(R.string.abbrechen)) }
-      },
-      title = { Text(stringResource(R.string.frage_wirklich_ausfall)) },
-      text = { Text(stringResource(R.string.hinweis_wirklich_ausfall)) },
-    )
-  }
-}
-
 /** Kopfbereich: Zeit, Titel, Kennzeichen, Bereich, Stand. */
 @Composable
 internal fun TerminKopf(termin: Termin) {

@@ -64,16 +64,16 @@ fun TermineReiter(
     val scope = rememberCoroutineScope()
     val heute = LocalDate.now()
     val lebensZyklus = LocalLifecycleOwner.current
-    // The effect is keyed on the lifecycle owner, so a new owner registers again. termineObserve
+    // The effect is keyed on the lifecycle owner, so a new owner registers again. observeLifecycle
     // receives this effect scope and must return its onDispose result.
     DisposableEffect(lebensZyklus) {
-        termineObserve(lebensZyklus, sitzung, this)
+        observeLifecycle(lebensZyklus, sitzung, this)
     }
     // Ein nicht lesbarer Kalendertag fällt auf heute zurück.
     val gewaehlt = runCatching { LocalDate.parse(sitzung.kalenderTag) }.getOrDefault(heute)
     val istHeute = gewaehlt == heute
     val onDatum = remember(sitzung) {
-        { datum: LocalDate -> termineDatumGewaehlt(sitzung, datum) }
+        { datum: LocalDate -> onKalenderTag(sitzung, datum) }
     }
     var geburtstag by remember { mutableStateOf<GeburtstagZeile?>(null) }
     LaunchedEffect(Unit) {
@@ -114,7 +114,7 @@ fun TermineReiter(
             sitzung.tagLaden(gewaehlt.toString())
         }
     }
-    val tag = termineTagAm(heute, fremd, alle, sitzung, gewaehlt)
+    val tag = tagAm(heute, fremd, alle, sitzung, gewaehlt)
     val scroll = rememberScrollState()
     var bereiche by remember { mutableStateOf<Set<String>?>(null) }
     // A foreign calendar or all calendars also count as the leading view, whatever the day
@@ -130,7 +130,7 @@ fun TermineReiter(
     // An unloaded or missing area counts as false.
     val hatUmg = bereiche?.contains("umg") == true
     val hatSpf = bereiche?.contains("spf") == true
-    val stand = termineStandAm(heute, fremd, tag, sitzung, hatSpf, hatUmg, gewaehlt, tag)
+    val stand = standAm(heute, fremd, tag, sitzung, hatSpf, hatUmg, gewaehlt, tag)
     val fhZu = stand.fhZu
     val umgangZu = stand.umgangZu
     val nachtragen = stand.nachtragen
@@ -178,13 +178,11 @@ fun TermineReiter(
         )
     }
     val blatt = blattVon(gewaehlt)
-    val blaetter = rememberPagerState(initialPage = blatt, pageCount = { blattAnzahl() })
+    val blaetter = rememberPagerState(initialPage = blatt, pageCount = { reiterLimit() })
     LaunchedEffect(blaetter) {
         // settledPage changes only after a swipe has finished, so half swipes never change the
         // date.
-        snapshotFlow { blaetter.settledPage }.collect { seite ->
-            termineBlattGewechselt(sitzung, onDatum, seite)
-        }
+        snapshotFlow { blaetter.settledPage }.collect(KalenderTagSammler(sitzung, onDatum))
     }
     // Nur blättern, wenn das Blatt des gewählten Tages nicht schon angezeigt wird.
     LaunchedEffect(gewaehlt) {
@@ -196,12 +194,12 @@ fun TermineReiter(
             else blaetter.scrollToPage(ziel)
         }
     }
-    var menueOffen by remember { mutableStateOf(false) }
+    val menueOffen = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize().padding(innen)) {
         PullToRefreshBox(
-            isRefreshing = sitzung.laedt || menueOffen,
-            onRefresh = { termineReiterAktualisieren(scope, sitzung) { menueOffen = it } },
+            isRefreshing = sitzung.laedt || menueOffen.value,
+            onRefresh = { startAktion(scope, sitzung, menueOffen) },
             modifier = Modifier.fillMaxSize()
         ) {
         Column {
@@ -241,9 +239,9 @@ fun TermineReiter(
             ExtendedFloatingActionButton(
                 onClick = {
                     if (nachtragen) {
-                        nachtragenWahl = DokuSeite.Nachtragen(gewaehlt, fremd)
+                        nachtragenAb(gewaehlt, stand, fremd, { nachtragenWahl = it }, "", "")
                     } else {
-                        neu = TerminNeu(gewaehlt, fremd, stand.fhZu, stand.umgangZu)
+                        neu = TerminNeu(gewaehlt.toString(), "", fk = fremd?.fk ?: 0)
                     }
                 },
                 icon = {},
@@ -260,7 +258,7 @@ fun TermineReiter(
         GratulierenBlatt(sitzung, z) { meldung ->
             geburtstag = null
             // The sheet is closed before the message is shown.
-            sitzung.snack(meldung)
+            sitzung.kalenderMeldung = meldung
         }
     }
     neu?.let { n ->
@@ -276,7 +274,7 @@ fun TermineReiter(
             containerColor = grund) {
             NachtragenBlatt(sitzung, nw, fremd, scope) { seite ->
                 nachtragenWahl = null
-                onDoku(seite)
+                seite?.let(onDoku)
             }
         }
     }

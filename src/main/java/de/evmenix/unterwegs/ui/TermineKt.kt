@@ -51,7 +51,7 @@ internal fun BlattTitel(titel: String, fachkraft: Fachkraft?, modifier: Modifier
  * rechts je um [rand] über den eigenen Platz hinaus.
  */
 internal fun Modifier.bisZumRand(rand: Dp) = layout { messbar, constraints ->
-    val zugabe = roundToPx(rand * 2f)
+    val zugabe = (rand * 2f).roundToPx()
     // Both minimum and maximum width grow by the allowance, so fixed-width content still ends up
     // exactly that much wider. For example, rand 16dp at density 2 gives zugabe 64px: with 300px
     // available, the content measures 364px, reports 300px and sits at −32px.
@@ -72,9 +72,9 @@ private fun setGeburtstagZeile(state: MutableState<GeburtstagZeile>, zeile: Gebu
 private fun setNamen(state: MutableState<Set<String>?>, set: Set<String>?) { state.value = set }
 private fun setTerminNeu(state: MutableState<TerminNeu?>, neu: TerminNeu?) { state.value = neu }
 private fun setNachtragen(state: MutableState<DokuSeite.Nachtragen?>, nachtragen: DokuSeite.Nachtragen?) { state.value = nachtragen }
-private fun setFocusRequester(state: MutableState<FocusRequester>, requester: FocusRequester) { state.value = requester }
+internal fun setFocusRequester(state: MutableState<FocusRequester>, requester: FocusRequester) { state.value = requester }
 private fun setTerminFeld1(state: MutableState<String>, s: String) { state.value = s }
 private fun setTerminFeld2(state: MutableState<String>, s: String) { state.value = s }
 
 /** Fester Wert, den der Termine-Reiter abfragt. */
-private fun reiterLimit() = 40_000
+internal fun reiterLimit() = 40_000

@@ -1,6 +1,7 @@
 package de.evmenix.unterwegs.ui
 
 import de.evmenix.unterwegs.daten.Fachkraft
+import de.evmenix.unterwegs.daten.Termin
 
 /**
  * Alle Unterseiten als Werte, über die navigiert wird.
@@ -41,4 +42,16 @@ sealed interface Unterseite {
         val id: Int = 0,
         val fuer: Fachkraft? = null,
     ) : Unterseite
+
+    /**
+     * Die Änderungen an einem Termin, die die Terminseite öffnet; alle zeigt die Seite
+     * [TerminAendern] mit der passenden Art der Änderung.
+     */
+    companion object {
+        fun NotizBearbeiten(t: Termin) = TerminAendern(t, TerminAendern.Was.Hinweis)
+        fun NotizNeu(t: Termin) = TerminAendern(t, TerminAendern.Was.Hinweis)
+        fun Verschieben(t: Termin) = TerminAendern(t, TerminAendern.Was.Verschieben)
+        fun VerschiebenDienst(t: Termin) = TerminAendern(t, TerminAendern.Was.Verschieben)
+        fun Berichtigen(t: Termin) = TerminAendern(t, TerminAendern.Was.Berichtigen)
+    }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -57,7 +58,10 @@ import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
 import de.evmenix.unterwegs.ui.theme.famBlauHell
 import de.evmenix.unterwegs.ui.theme.grund
 import de.evmenix.unterwegs.ui.theme.knopfForm
+import de.evmenix.unterwegs.ui.theme.rand
 import de.evmenix.unterwegs.ui.theme.tinte
+import de.evmenix.unterwegs.ui.theme.tonBlau
+import de.evmenix.unterwegs.ui.theme.trennlinie
 
 /**
  * Kopfzeile der Terminliste: Überschrift je nach gezeigtem Kalender, bei [leitung] daneben der
@@ -112,7 +116,7 @@ fun TermineKopf(
                 onWaehlen,
                 Modifier.focusRequester(knopfFokus).semantics { stateDescription = zuSehen },
                 R.drawable.ic_kachel_users,
-                selektiert = fuer != null || alle,
+                an = fuer != null || alle,
             )
         }
     }
@@ -157,11 +161,11 @@ private fun KalenderBand(satz: String, onZurueck: () -> Unit) {
 fun WessenKalenderBlatt(
     sitzung: Sitzung,
     onWahl: (Fachkraft?) -> Unit,
-    onAbbrechen: () -> Unit,
+    onDismiss: () -> Unit,
     titel: String = stringResource(R.string.wk_blatt_titel),
-    meineWort: String = stringResource(R.string.termine_kopf),
-    gewaehlt: Fachkraft? = sitzung.kalenderFuer,
-    alleZeile: Boolean = false,
+    eigener: String = stringResource(R.string.termine_kopf),
+    leuchtet: Fachkraft? = sitzung.kalenderFuer,
+    alleAnbieten: Boolean = false,
     alleGewaehlt: Boolean = false,
     onAlle: () -> Unit = {},
 ) {
@@ -182,7 +186,7 @@ fun WessenKalenderBlatt(
     LaunchedEffect(Unit) { runCatching { titelFokus.requestFocus() } }
 
     ModalBottomSheet(
-        onDismissRequest = onAbbrechen,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = grund,
     ) {
@@ -193,7 +197,7 @@ fun WessenKalenderBlatt(
                 .onPreviewKeyEvent { event ->
                     // Escape schließt das Blatt.
                     if (event.key == Key.Escape && event.type == KeyEventType.KeyUp) {
-                        onAbbrechen()
+                        onDismiss()
                         true
                     } else {
                         false
@@ -214,29 +218,29 @@ fun WessenKalenderBlatt(
                         .focusable()
                         .semantics { heading() },
                 )
-                TextButton(onClick = onAbbrechen, modifier = Modifier.heightIn(min = 48.dp)) {
+                TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {
                     Text(stringResource(R.string.abbrechen))
                 }
             }
             Suchfeld(
                 wert = suche,
                 onWert = { suche = it },
-                label = stringResource(R.string.name_suchen),
+                wort = stringResource(R.string.name_suchen),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             )
 
             // Surrounding spaces are trimmed so that a query of only spaces counts as empty.
             val suchtext = suche.trim()
             // The own row is filtered by its label too. It stays visible while the query is empty
-            // or a substring of meineWort.
-            val meineZeigen = suchtext.isEmpty() || meineWort.contains(suchtext, ignoreCase = true)
+            // or a substring of eigener.
+            val meineZeigen = suchtext.isEmpty() || eigener.contains(suchtext, ignoreCase = true)
             val gefiltert = (liste ?: emptyList()).filter {
                 suchtext.isEmpty() || it.name.contains(suchtext, ignoreCase = true)
             }
             val alleWort = stringResource(R.string.wk_alle)
             // The "all" row appears only when the caller asks for it and the query matches its
             // label.
-            val alleZeigen = alleZeile && (suchtext.isEmpty() || alleWort.contains(suchtext, ignoreCase = true))
+            val alleZeigen = alleAnbieten && (suchtext.isEmpty() || alleWort.contains(suchtext, ignoreCase = true))
 
             LazyColumn(
                 modifier = Modifier.fillMaxWidth(),
@@ -245,9 +249,9 @@ fun WessenKalenderBlatt(
                 if (meineZeigen) {
                     item {
                         WahlZeile(
-                            name = meineWort,
-                            kreis = sitzung.meinName.ifBlank { meineWort },
-                            gewaehlt = gewaehlt == null && !alleGewaehlt,
+                            name = eigener,
+                            kreis = sitzung.meinName.orEmpty().ifBlank { eigener },
+                            gewaehlt = leuchtet == null && !alleGewaehlt,
                             onClick = { onWahl(null) },
                         )
                     }
@@ -277,7 +281,7 @@ fun WessenKalenderBlatt(
                     // result while the user keeps typing in the search field.
                     item {
                         Leerzustand(
-                            text = stringResource(R.string.niemand_gefunden, suchtext),
+                            titel = stringResource(R.string.niemand_gefunden, suchtext),
                             modifier = Modifier
                                 .padding(16.dp)
                                 .semantics { liveRegion = LiveRegionMode.Polite },
@@ -295,7 +299,7 @@ fun WessenKalenderBlatt(
                         WahlZeile(
                             name = fk.name,
                             kreis = fk.name,
-                            gewaehlt = !alleGewaehlt && gewaehlt?.fk == fk.fk,
+                            gewaehlt = !alleGewaehlt && leuchtet?.fk == fk.fk,
                             onClick = { onWahl(fk) },
                         )
                     }
@@ -341,4 +345,20 @@ internal fun WahlZeile(name: String, kreis: String, gewaehlt: Boolean, zeichen: 
             )
         }
     }
+}
+
+/** Der Kreis vor einer Zeile: die Anfangsbuchstaben von [kreis], mit [zeichen] das Gruppenzeichen. */
+@Composable
+private fun Namenskreis(kreis: String, zeichen: Boolean) {
+    if (zeichen) {
+        Kachelzeichen(tonBlau, R.drawable.ic_kachel_users)
+    } else {
+        Kreis(kreis.split(' ').filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1).uppercase() }, 40)
+    }
+}
+
+/** Trennlinie zwischen Abschnitten der Auswahl, mit [thema] in der Farbe des Rands. */
+@Composable
+private fun AbschnittsRand(thema: Boolean) {
+    HorizontalDivider(Modifier.padding(vertical = 4.dp), color = if (thema) rand else trennlinie)
 }

@@ -35,7 +35,7 @@ internal val loadingCalendarItem: @Composable androidx.compose.foundation.lazy.L
 }
 
 internal val emptyCalendarItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
-  Leerzustand(text = androidx.compose.ui.res.stringResource(id = de.evmenix.unterwegs.R.string.wk_leer), modifier = Modifier.padding(16.dp))
+  Leerzustand(titel = androidx.compose.ui.res.stringResource(id = de.evmenix.unterwegs.R.string.wk_leer), modifier = Modifier.padding(16.dp))
 }
 
 /**
