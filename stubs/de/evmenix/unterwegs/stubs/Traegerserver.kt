@@ -43,6 +43,8 @@ class Antwort(
     val leib: ByteArray,
     val mime: String = "application/json; charset=utf-8",
     val koepfe: Map<String, String> = emptyMap(),
+    /** Die angekündigte Länge, wenn sie über [leib] hinausgeht: die Antwort bricht dann nach [leib] ab. */
+    val laenge: Long? = null,
 )
 
 /** Ablehnung mit HTTP-Status und dem Fehlerwort, das die App auswertet. */
@@ -82,6 +84,8 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::geburtstageWege,
         Traegerserver::fahrtkostenWege,
         Traegerserver::handgeldWege,
+        Traegerserver::hinweiseWege,
+        Traegerserver::versionWege,
     )
 
     init {
@@ -161,8 +165,8 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         try {
             antwort.koepfe.forEach { (k, v) -> x.responseHeaders.set(k, v) }
             x.responseHeaders.set("Content-Type", antwort.mime)
-            x.sendResponseHeaders(antwort.status, if (antwort.leib.isEmpty()) -1 else antwort.leib.size.toLong())
-            if (antwort.leib.isNotEmpty()) x.responseBody.use { it.write(antwort.leib) }
+            x.sendResponseHeaders(antwort.status, antwort.laenge ?: if (antwort.leib.isEmpty()) -1 else antwort.leib.size.toLong())
+            if (antwort.leib.isNotEmpty()) x.responseBody.use { it.write(antwort.leib); it.flush() }
         } finally {
             x.close()
         }

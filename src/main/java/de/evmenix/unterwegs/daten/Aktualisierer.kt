@@ -211,7 +211,7 @@ class Aktualisierer private constructor(private val kontext: Context) {
                 dauer.edit().putLong("neustart_bis", System.currentTimeMillis() + 600_000).apply()
                 val antwort = PendingIntent.getBroadcast(
                     kontext, id,
-                    Intent(kontext, InstallEmpfaenger::class.java).putExtra("still", still),
+                    Intent(kontext, InstallEmpfaenger::class.java).setAction(ANTWORT).putExtra("still", still),
                     PendingIntent.FLAG_UPDATE_CURRENT or
                         (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
                 )
@@ -286,6 +286,8 @@ class Aktualisierer private constructor(private val kontext: Context) {
         internal const val VERSUCH = "evmenix_update"
         internal const val DAUER = "evmenix_update_dauer"
         internal const val KANAL = "evmenix-aktualisierung"
+        /** Die Aktion der Status-Antwort des Installers an [InstallEmpfaenger]. */
+        const val ANTWORT = "de.evmenix.unterwegs.INSTALL_ANTWORT"
         private const val NR_BESTAETIGUNG = 50
 
         /** Der Aktualisierer dieses Prozesses, sobald ihn jemand geholt hat. */
