@@ -77,7 +77,7 @@ fun AkteBlock(familienhilfe: Boolean, onVerlauf: () -> Unit, onUnterlagen: () ->
                     if (familienhilfe) R.string.ak_verlauf else R.string.dk_geschrieben_kopf
                 ),
                 R.drawable.ic_dokumentation,
-                bordered = false,
+                aktiv = false,
                 onClick = onVerlauf
             )
             HorizontalDivider(
@@ -88,7 +88,7 @@ fun AkteBlock(familienhilfe: Boolean, onVerlauf: () -> Unit, onUnterlagen: () ->
             Zeile(
                 stringResource(R.string.ak_unterlagen),
                 R.drawable.ic_datei,
-                bordered = false,
+                aktiv = false,
                 onClick = onUnterlagen
             )
         }
@@ -123,6 +123,19 @@ private fun Namenszeile(name: String, bereich: String) {
         color = tinteLeise,
         style = MaterialTheme.typography.bodyMedium,
         modifier = Modifier.semantics { heading() }
+    )
+}
+
+/** Die Überschrift eines Abschnitts der Unterlagen. */
+@Composable
+private fun Abschnittskopf(text: String) {
+    Text(
+        text,
+        color = tinte,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier
+            .padding(top = 8.dp)
+            .semantics { heading() },
     )
 }
 
@@ -268,10 +281,7 @@ fun VerlaufSeite(sitzung: Sitzung, s: DokuSeite.Verlauf, innen: PaddingValues, o
                 nachladen,
                 {
                     scope.launch {
-                        dokusLaden(
-                            sitzung, s, eintraege, weitere, fehlerMeldung, keinNetz, serverFehler,
-                            eintraege.value.size,
-                        )
+                        dokusNachladen(sitzung, s, eintraege, weitere, fehlerMeldung, keinNetz, serverFehler)
                     }
                 },
                 Modifier.fillMaxWidth(),
@@ -647,7 +657,7 @@ private fun UnterlageKarte(e: JSONObject, info: Boolean, onOeffnen: () -> Unit) 
                 onOeffnen,
                 Modifier.padding(top = 4.dp),
                 R.drawable.ic_datei,
-                ansage = stringResource(R.string.ak_pdf_oeffnen_wen, titel),
+                beschreibung = stringResource(R.string.ak_pdf_oeffnen_wen, titel),
             )
         }
     }

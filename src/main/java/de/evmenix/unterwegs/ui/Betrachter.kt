@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.flaecheGefuellt

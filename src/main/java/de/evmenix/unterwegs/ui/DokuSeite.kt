@@ -6,7 +6,7 @@ package de.evmenix.unterwegs.ui
  */
 sealed interface DokuSeite {
     val titel: String
-    data class Verlauf(val akte: String, override val titel: String, val bereich: String) : DokuSeite
+    data class Verlauf(val akte: String, override val titel: String = "", val bereich: String = "") : DokuSeite
     data class Eintrag(val id: String, override val titel: String) : DokuSeite
     /**
      * Only akte and titel are required; the other fields default to empty strings, false or zero.

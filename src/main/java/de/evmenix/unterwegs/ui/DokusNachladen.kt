@@ -13,7 +13,7 @@ internal suspend fun dokusNachladen(
     verlauf: DokuSeite.Verlauf,
     stand: MutableState<List<JSONObject>>,
     mehr: MutableState<Boolean>,
-    meldung: MutableState<String>,
+    meldung: MutableState<String?>,
     hinweisOhneNetz: String,
     fehler: String,
 ) {

@@ -337,7 +337,7 @@ fun FamilieSeite(sitzung: Sitzung, id: String, alle: Boolean, innen: PaddingValu
         )
 
         AkteBlock(
-            mitTicket = id.startsWith("fam-"),
+            familienhilfe = id.startsWith("fam-"),
             onVerlauf = { onSeite(DokuSeite.Verlauf(id, f.name, f.bereich)) },
             onUnterlagen = { onSeite(DokuSeite.Unterlagen(id, f.name, f.bereich)) },
         )
@@ -368,8 +368,8 @@ fun FamilieSeite(sitzung: Sitzung, id: String, alle: Boolean, innen: PaddingValu
                         // Ohne passende Karten-App passiert nichts.
                     }
                 },
-                icon = R.drawable.ic_weg,
-                contentDescription = stringResource(R.string.weg_zu, f.name),
+                zeichen = R.drawable.ic_weg,
+                beschreibung = stringResource(R.string.weg_zu, f.name),
             )
         }
 
@@ -440,8 +440,8 @@ fun PersonKarte(p: Person) {
                             // Ohne passende Wähl-App passiert nichts.
                         }
                     },
-                    icon = R.drawable.ic_anrufen,
-                    contentDescription = stringResource(R.string.anrufen_wen, p.name),
+                    zeichen = R.drawable.ic_anrufen,
+                    beschreibung = stringResource(R.string.anrufen_wen, p.name),
                 )
             } ?: Text(stringResource(R.string.kein_telefon), color = tinteLeise, style = MaterialTheme.typography.bodySmall)
         }

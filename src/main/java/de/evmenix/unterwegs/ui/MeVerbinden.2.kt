@@ -24,7 +24,7 @@ private fun readEnabled(state: MutableState<Boolean>): Boolean = state.value
 private fun setEnabled(state: MutableState<Boolean>, wert: Boolean) { state.value = wert }
 
 /** Verarbeitet einen gescannten Inhalt: fremde Codes werden markiert, sonst im Hintergrund ausgewertet. */
-private fun onScanResult(
+internal fun verarbeiteScan(
     scope: CoroutineScope,
     meStatus: MutableState<String?>,
     scanStatus: MutableState<MeScan?>,
@@ -33,7 +33,7 @@ private fun onScanResult(
     scanInhalt: MutableState<String?>,
     sitzung: Sitzung,
     meToken: String,
-    inhaltDekodiert: MutableState<MeKontaktdaten?>,
+    inhaltDekodiert: MutableState<Boolean>,
     scanZaehler: MutableIntState,
     inhalt: String,
 ) {
@@ -50,7 +50,7 @@ private fun onScanResult(
     scanInhalt.value = inhalt
     // Decryption runs in scope, and its results arrive later through the passed states.
     scope.launch {
-        sitzung.entschluesseln(inhalt, meToken, inhaltDekodiert, scanStatus, scanZaehler, meStatus)
+        verbindenScannen(sitzung, inhalt, meToken, inhaltDekodiert, scanStatus, scanZaehler, meStatus)
     }
 }
 

@@ -56,7 +56,7 @@ fun ColumnScope.meVerbindenBereichCardContent(
     meBusy: MutableState<Boolean>,
     meCode: MutableState<String?>,
     meFehler: MutableState<String?>,
-    meLiveEintrag: MutableState<String?>,
+    meLiveEintrag: MutableState<Boolean>,
 ) {
     Column(
         modifier = Modifier.padding(14.dp),
@@ -191,14 +191,10 @@ fun ColumnScope.meVerbindenBereichCardContent(
                         // Without a code the coroutine returns before setting busy, so nothing is
                         // sent and the UI does not change.
                         val code = meCode.value ?: return@launch
-                        meBusy.value = true
-                        val antwort = meAnfrageSenden(sitzung, serverurl, code, meVerbindenZiel.intValue)
+                        meFehler.value = null
                         // Any id above zero switches this card to the waiting row on the next
                         // recomposition, unless the status is one of the final ones.
-                        meAnfrageId.intValue = antwort.anfrageId
-                        meStatus.value = antwort.status
-                        meFehler.value = antwort.fehler
-                        meBusy.value = false
+                        verbindenAnfragen(sitzung, code, serverurl, meBusy, meVerbindenZiel, meAnfrageId, meStatus, meFehler)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -242,7 +238,7 @@ fun ColumnScope.meVerbindenBereichCardContent(
         // contains the same id, that person starts out selected.
         TextButton(
             onClick = {
-                meLiveEintrag.value = null
+                meLiveEintrag.value = false
                 meScan.value = null
                 meCode.value = null
                 meAnfrageId.intValue = 0

@@ -18,6 +18,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.daten.MeScan
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.karte
 import de.evmenix.unterwegs.ui.theme.kartenForm
@@ -59,7 +60,7 @@ internal fun rememberQrScanner(prompt: String, onInhalt: (String) -> Unit): () -
 fun MeVerbindenBereich(sitzung: Sitzung, familie: String) {
     val scope = rememberCoroutineScope()
     val fehler = remember { mutableStateOf<String?>(null) }
-    val ergebnis = remember { mutableStateOf<String?>(null) }
+    val ergebnis = remember { mutableStateOf<MeScan?>(null) }
     val ziel = remember { mutableIntStateOf(0) }
     val scanWert = remember { mutableStateOf<String?>(null) }
     val scanFertig = remember { mutableStateOf(false) }
@@ -69,7 +70,7 @@ fun MeVerbindenBereich(sitzung: Sitzung, familie: String) {
     val bestaetigt = remember { mutableStateOf(false) }
 
     val scanStarten = rememberQrScanner(stringResource(R.string.me_scan_prompt)) { inhalt ->
-        verarbeiteScan(scope, scanWert, ergebnis, stand, anfrage, fehler, sitzung, familie, scanFertig, ziel, inhalt)
+        verarbeiteScan(scope, fehler, ergebnis, stand, anfrage, scanWert, sitzung, familie, scanFertig, ziel, inhalt)
     }
 
     // Fragt alle drei Sekunden den Stand der laufenden Anfrage ab, bis er feststeht (nicht mehr "wartet").
@@ -100,9 +101,9 @@ fun MeVerbindenBereich(sitzung: Sitzung, familie: String) {
         border = BorderStroke(1.dp, kartenlinie),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     ) {
-        cardContent(
+        meVerbindenBereichCardContent(
             scope, sitzung, familie, scanStarten,
-            ergebnis, stand, ziel, anfrage, scanFertig, fehler, scanWert, bestaetigt, this,
+            ergebnis, stand, ziel, anfrage, scanFertig, scanWert, fehler, bestaetigt,
         )
     }
 }

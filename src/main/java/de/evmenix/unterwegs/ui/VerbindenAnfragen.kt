@@ -12,7 +12,7 @@ internal suspend fun verbindenAnfragen(
     laeuft: MutableState<Boolean>,
     person: MutableIntState,
     anfrage: MutableIntState,
-    stand: MutableState<String>,
+    stand: MutableState<String?>,
     fehler: MutableState<String?>,
 ) {
     // laeuft is set before the call and cleared after it, whichever way the call ends.

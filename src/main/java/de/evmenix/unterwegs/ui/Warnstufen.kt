@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
@@ -20,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -30,10 +32,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
@@ -126,6 +131,33 @@ private fun Punkt(stufe: String) = Box(
         .background(ampel(stufe), CircleShape),
 )
 
+/** Eine Zeile der Stufenwahl: Auswahlknopf, Farbpunkt und Wort, darunter wahlweise ein Satz. */
+@Composable
+private fun Wahlzeile(
+    text: String,
+    unter: String?,
+    gewaehlt: Boolean,
+    farbe: Color,
+    ansage: String?,
+    onClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .selectable(gewaehlt, role = Role.RadioButton, onClick = onClick)
+            .semantics(mergeDescendants = true) { if (ansage != null) contentDescription = ansage },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = gewaehlt, onClick = null)
+        Box(Modifier.size(10.dp).background(farbe, CircleShape))
+        Column(Modifier.padding(start = 10.dp)) {
+            Text(text, color = tinte, style = MaterialTheme.typography.bodyLarge)
+            if (unter != null) Text(unter, color = tinteLeise, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
 /** Eine Ampel-Zeile: Stufe anzeigen, auf Wunsch ändern und beim Senken einen Grund verlangen. */
 @Composable
 fun StufenZeile(
@@ -180,7 +212,7 @@ fun StufenZeile(
         Zweitknopf(
             stringResource(R.string.dk_stufe_aendern),
             { auf = !auf },
-            anzeige = stringResource(R.string.dk_stufe_aendern_ansage, label),
+            beschreibung = stringResource(R.string.dk_stufe_aendern_ansage, label),
         )
     }
     // Die Wahl bleibt offen, solange ein Senken noch keinen Grund hat.
@@ -253,8 +285,8 @@ fun Erinnerungen(
                 w.optString("erinnerung_knopf"),
                 { onHaken(id) },
                 Modifier.fillMaxWidth(),
-                icon = R.drawable.ic_haken,
-                anzeige = stringResource(R.string.dk_nachgefragt_ansage, familie, e.optString("label")),
+                zeichen = R.drawable.ic_haken,
+                beschreibung = stringResource(R.string.dk_nachgefragt_ansage, familie, e.optString("label")),
             )
         }
     }
@@ -345,7 +377,7 @@ fun Telefonkette(
                                 }
                             },
                             Modifier.fillMaxWidth(),
-                            icon = R.drawable.ic_anrufen,
+                            zeichen = R.drawable.ic_anrufen,
                         )
                         Text(p.optString("rolle"), color = tinteLeise, style = MaterialTheme.typography.bodySmall)
                     }
