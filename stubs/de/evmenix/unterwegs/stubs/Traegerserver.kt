@@ -92,6 +92,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::googleWege,
         Traegerserver::hinweiseWege,
         Traegerserver::versionWege,
+        Traegerserver::dokumentationWege,
     )
 
     init {

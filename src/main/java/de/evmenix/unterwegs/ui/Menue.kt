@@ -6,13 +6,20 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -29,10 +36,19 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.evmenix.unterwegs.R
+import de.evmenix.unterwegs.ui.theme.fehler
+import de.evmenix.unterwegs.ui.theme.fehlerGrund
+import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
+import de.evmenix.unterwegs.ui.theme.knopfForm
+import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
+import de.evmenix.unterwegs.ui.theme.trennlinie
 
 @Composable
 fun MenueKnopf(onClick: () -> Unit, modifier: Modifier = Modifier) {
@@ -129,6 +145,91 @@ private fun SchwungPfeil(lauf: () -> Float, tint: Color, modifier: Modifier = Mo
                 tint, ende, Offset(ende.x + spitze, ende.y),
                 strokeWidth = breite, cap = StrokeCap.Round,
             )
+        }
+    }
+}
+
+/**
+ * Eine Menuezeile mit Symbol, Wort und optionaler Zahl; fuer Bedienungshilfen
+ * eine einzige Schaltflaeche mit eigener Ansage.
+ */
+@Composable
+fun Zeile(
+    wort: String,
+    zeichen: Int,
+    aktiv: Boolean,
+    zahl: Int = 0,
+    rot: Boolean = false,
+    satz: String = "",
+    onClick: () -> Unit,
+) {
+    // Mit Zahl und Satz wird der Satz an die Ansage angehaengt.
+    val ansage = if (zahl > 0 && satz.isNotBlank()) "$wort, $satz" else wort
+    // clickable comes before padding, so the padded edges also react to taps. The 48 dp minimum
+    // height keeps the touch target usable.
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .background(
+                if (aktiv) flaecheGefuellt else Color.Transparent,
+                knopfForm,
+            )
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 10.dp)
+            .clearAndSetSemantics {
+                // Child icon, word and number are not announced separately. The number itself is
+                // never spoken; with zahl > 0 only satz is appended.
+                contentDescription = ansage
+                role = Role.Button
+                // The filled background for aktiv is visual only, so the state is announced
+                // through selected.
+                selected = aktiv
+            },
+    ) {
+        // No description here, because ansage already names the row.
+        Icon(
+            painter = painterResource(zeichen),
+            contentDescription = null,
+            tint = tinteLeise,
+            modifier = Modifier.size(24.dp),
+        )
+        // weight(1f) with a single ellipsized line keeps a long word from pushing the number off
+        // the row.
+        Text(
+            wort,
+            color = tinte,
+            style = MaterialTheme.typography.bodyMedium,
+            maxLines = 1,
+            softWrap = false,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier
+                .weight(1f)
+                .padding(start = 12.dp),
+        )
+        // A zahl of zero or below shows no badge, which matches the default.
+        if (zahl > 0) {
+            // The 20 dp minimum with 10 dp corners makes a circle for one digit and a pill for
+            // longer numbers.
+            Box(
+                contentAlignment = Alignment.Center,
+                modifier = Modifier
+                    .heightIn(min = 20.dp)
+                    .widthIn(min = 20.dp)
+                    .background(
+                        if (rot) fehlerGrund else trennlinie,
+                        RoundedCornerShape(10.dp),
+                    )
+                    .padding(horizontal = 6.dp),
+            ) {
+                Text(
+                    zahl.toString(),
+                    color = if (rot) fehler else tinteLeise,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
         }
     }
 }
