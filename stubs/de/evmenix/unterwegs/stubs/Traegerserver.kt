@@ -86,6 +86,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::vertretungWege,
         Traegerserver::abrechnungWege,
         Traegerserver::jugendamtWege,
+        Traegerserver::moderationWege,
     )
 
     init {

@@ -1,8 +1,12 @@
 package de.evmenix.unterwegs.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.LifecycleStartEffect
 
 /**
  * Erkennt Einträge, die zwischen zwei Ständen neu eingegangen sind, und meldet
@@ -83,4 +87,21 @@ class Ankunft(
             bekannt = null
         }
     }
+}
+
+/**
+ * Die [Ankunft] einer Seite: nimmt jeden geladenen Stand [eingang] entgegen (`null`: noch keiner)
+ * und ruht, solange die App im Hintergrund ist.
+ */
+@Composable
+internal fun rememberAnkunft(eingang: List<Eingang>?): Ankunft {
+    val ankunft = remember { Ankunft() }
+    LifecycleStartEffect(ankunft) {
+        ankunft.vordergrund()
+        onStopOrDispose { ankunft.hintergrund() }
+    }
+    LaunchedEffect(eingang) {
+        if (eingang != null) ankunft.stand(eingang)
+    }
+    return ankunft
 }

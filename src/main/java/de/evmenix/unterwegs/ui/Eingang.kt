@@ -3,4 +3,4 @@ package de.evmenix.unterwegs.ui
 /**
  * Equality and hashCode compare all three fields, not only schluessel.
  */
-internal data class Eingang(val schluessel: String, val name: String, val text: String)
+data class Eingang(val schluessel: String, val name: String, val text: String)
