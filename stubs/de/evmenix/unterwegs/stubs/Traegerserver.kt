@@ -93,6 +93,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::hinweiseWege,
         Traegerserver::versionWege,
         Traegerserver::dokumentationWege,
+        Traegerserver::moderationWege,
     )
 
     init {

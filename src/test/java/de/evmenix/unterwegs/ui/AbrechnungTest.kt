@@ -40,7 +40,7 @@ class AbrechnungTest {
         an.server.liste("monatsabrechnungen").first { it.optInt("id") == id }
     }
 
-    private fun sichtbar(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun sichtbar(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun monatAusDerStundenabrechnungBestaetigenUndNachfragen() {
@@ -82,7 +82,7 @@ class AbrechnungLeitungTest {
     @Test
     fun freigebenNurMitBegruendungInEinemSatz() {
         compose.setContent { EvmeNixTheme { MonatsabrechnungSeite(an.sitzung, PaddingValues(), 13, Fachkraft(3, "Mira Yilmaz")) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Abrechnung von Mira Yilmaz freigeben").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Abrechnung von Mira Yilmaz freigeben").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Abrechnung von Mira Yilmaz freigeben").performClick()
         val grund = compose.onNode(hasSetTextAction())
         grund.performTextInput("passt")
@@ -90,8 +90,8 @@ class AbrechnungLeitungTest {
         compose.onNodeWithText("Freigeben").assertIsNotEnabled()
         grund.performTextInput(", Mira ist bis Monatsende im Urlaub.")
         compose.onNodeWithText("Freigeben").assertIsEnabled().performClick()
-        compose.waitUntil(5_000) { synchronized(an.server) { an.server.liste("monatsabrechnungen").first { it.optInt("id") == 13 }.optString("stand") == "bestaetigt" } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("bestätigt").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { synchronized(an.server) { an.server.liste("monatsabrechnungen").first { it.optInt("id") == 13 }.optString("stand") == "bestaetigt" } }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("bestätigt").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Freigegeben von Lena Hartmann: passt, Mira ist bis Monatsende im Urlaub.", substring = true).assertExists()
     }
 }

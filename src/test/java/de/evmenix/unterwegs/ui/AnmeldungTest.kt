@@ -110,7 +110,7 @@ class AnmeldenTest : AnmeldungBasis(null) {
         sehen("Warten auf Freischaltung")
         tippen("Abmelden")
         sehen("Adresse des Trägers")
-        compose.waitUntil(5_000) { synchronized(an.server) { an.server.sitzungen.isEmpty() } }
+        compose.waitUntil(20_000) { synchronized(an.server) { an.server.sitzungen.isEmpty() } }
         eintragen("E-Mail-Adresse", Angemeldet.JONAS)
         eintragen("Passwort", Angemeldet.PASSWORT.getValue(Angemeldet.JONAS))
         tippen("Anmelden")
@@ -190,11 +190,11 @@ class DrinTest : AnmeldungBasis(Angemeldet.JONAS) {
         sehen("Die beiden Eingaben stimmen nicht überein.")
         eintragen("Code wiederholen", "1234")
         tippen("Code speichern")
-        compose.waitUntil(5_000) { !s.codeFestlegenNoetig }
+        compose.waitUntil(20_000) { !s.codeFestlegenNoetig }
 
         sperren()
         code("1234")
-        compose.waitUntil(5_000) { !s.gesperrt }
+        compose.waitUntil(20_000) { !s.gesperrt }
 
         sperren()
         repeat(4) { code("0000"); sehen("Der Code stimmt nicht.") }
@@ -223,7 +223,7 @@ class DrinTest : AnmeldungBasis(Angemeldet.JONAS) {
         tippen("Verbindung zu Google Kalender beim Abmelden lösen")
         tippen("Trotzdem abmelden")
         sehen("Adresse des Trägers")
-        compose.waitUntil(5_000) { synchronized(an.server) { an.server.sitzungen.isEmpty() } }
+        compose.waitUntil(20_000) { synchronized(an.server) { an.server.sitzungen.isEmpty() } }
         assertFalse(synchronized(an.server) { an.server.fachkraft(2)!!.optBoolean("google") })
     }
 

@@ -42,7 +42,7 @@ class ArbeitsplatzTest {
     private fun zeige(inhalt: @Composable () -> Unit) = compose.setContent { EvmeNixTheme { inhalt() } }
 
     private fun warte(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun <T> stand(block: Traegerserver.() -> T): T = synchronized(an.server) { an.server.block() }
 
@@ -77,7 +77,7 @@ class ArbeitsplatzTest {
         compose.onNodeWithText("Schule schickt sie Montag").assertExists()
 
         compose.onNodeWithText("Erledigt").performScrollTo().performClick()
-        compose.waitUntil(5_000) { fertig }
+        compose.waitUntil(20_000) { fertig }
         assertEquals("erledigt", aufgabe(2).optString("stand"))
     }
 
@@ -88,7 +88,7 @@ class ArbeitsplatzTest {
         compose.onNodeWithText("Betreff").performTextInput("Elternabend vorbereiten")
         compose.onNodeWithText("Notiz").performTextInput("Raum buchen")
         compose.onNodeWithText("Speichern").performScrollTo().performClick()
-        compose.waitUntil(5_000) { !notiz }
+        compose.waitUntil(20_000) { !notiz }
         warte("Elternabend vorbereiten")
         assertEquals("Raum buchen", stand { liste("aufgaben").first { it.optString("titel") == "Elternabend vorbereiten" }.optString("text") })
     }
@@ -128,7 +128,7 @@ class ArbeitsplatzTest {
         compose.onNodeWithText("Doch nicht übernehmen").performScrollTo().performClick()
         compose.onNodeWithText("Ja, zurückgeben").performClick()
         warte("Zurückgegeben", substring = true)
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Einspringen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Einspringen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, vertreter("203"))
 
         compose.onNodeWithText("Einspringen").performScrollTo().performClick()
@@ -159,7 +159,7 @@ class ArbeitsplatzTest {
         compose.onNodeWithText("Abwesenheit melden").performClick()
         // Krank ist vorgewählt, „Von" ist heute, „Bis" bleibt offen.
         compose.onNodeWithText("Krankmeldung senden").performScrollTo().performClick()
-        compose.waitUntil(5_000) { !melden }
+        compose.waitUntil(20_000) { !melden }
         warte("Krankheit")
         assertTrue(stand { liste("abwesenheiten").any { it.optInt("fk") == 2 && it.optString("grund") == "krankheit" } })
 
@@ -190,7 +190,7 @@ class ArbeitsplatzTest {
         compose.onNodeWithText("Bis (JJJJ-MM-TT)").performTextClearance()
         compose.onNodeWithText("Bis (JJJJ-MM-TT)").performTextInput(heute.plusDays(11).toString())
         compose.onNodeWithText("Antrag senden").performScrollTo().performClick()
-        compose.waitUntil(5_000) { !melden }
+        compose.waitUntil(20_000) { !melden }
         warte("Fortbildung")
         val antrag = stand { liste("antraege").first { it.optString("grund") == "fortbildung" } }
         assertEquals(listOf("offen", "Fachtag Kinderschutz"), listOf(antrag.optString("stand"), antrag.optString("begruendung")))

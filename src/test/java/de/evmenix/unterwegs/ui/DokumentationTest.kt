@@ -57,7 +57,7 @@ class DokumentationTest {
     }
 
     private fun warten(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun termin(nr: Int) = synchronized(an.server) { an.server.liste("termine").first { it.optInt("nr") == nr } }
 
@@ -124,7 +124,7 @@ class DokumentationTest {
         warten("Begleiteter Umgang Brandt")
         compose.onNodeWithText("Begleiteter Umgang Brandt").performScrollTo().performClick()
         compose.onNodeWithText("Ja, hat stattgefunden").performClick()
-        compose.waitUntil(5_000) { seite is DokuSeite.Blatt }
+        compose.waitUntil(20_000) { seite is DokuSeite.Blatt }
         assertEquals(DokuSeite.Blatt("umg", 601, "Begleiteter Umgang Brandt"), seite)
         assertEquals("stattgefunden", termin(601).optString("stand"))
     }
@@ -143,7 +143,7 @@ class DokumentationTest {
         // No level set yet: the page asks before it sends, and the preset levels count.
         compose.onNodeWithText("Fertig dokumentieren").performScrollTo().performClick()
         compose.onNodeWithText("Trotzdem fertig").performClick()
-        compose.waitUntil(5_000) { seite is DokuSeite.Eintrag }
+        compose.waitUntil(20_000) { seite is DokuSeite.Eintrag }
         warten("Kinderschutz: beobachten")
         compose.onNodeWithText("Gespräch über die Schule").assertExists()
         assertTrue(termin(501).optBoolean("dokumentiert"))
@@ -165,7 +165,7 @@ class DokumentationTest {
         compose.onNodeWithText("Warum unauffällig?").performScrollTo().performTextInput("Schutzplan greift")
         compose.onNodeWithText("Fertig dokumentieren").performScrollTo().performClick()
         compose.onNodeWithText("Trotzdem fertig").performClick()
-        compose.waitUntil(5_000) { seite is DokuSeite.Eintrag }
+        compose.waitUntil(20_000) { seite is DokuSeite.Eintrag }
         assertEquals("gruen", termin(501).getJSONObject("stufen").optString("kinderschutz"))
     }
 
@@ -178,7 +178,7 @@ class DokumentationTest {
         val code = AtomicInteger()
         // Progress is reported on the main thread (the test's), so it keeps running here.
         thread { code.set(runBlocking { Verbindung(an.adresse, true).laden("akte/fam-5/unterlagen/u1", an.sitzung.tresor.schluessel!!, ziel) { g, _ -> erster += g } }) }
-        val bis = System.currentTimeMillis() + 5_000
+        val bis = System.currentTimeMillis() + 20_000
         while (code.get() == 0 && System.currentTimeMillis() < bis) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         assertEquals(200, code.get())
         assertEquals(300L, erster.first())

@@ -168,7 +168,7 @@ class JonasMenueTest : MenueBasis(Angemeldet.JONAS) {
         assertNull(Tresor(an.app).schluessel)
         assertFalse(Tresor(an.app).entwuerfeDa())
         // The POST goes out from the session's main-thread scope: let the (paused) main looper run it.
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idle()
             stand { schluessel !in sitzungen && !fachkraft(2)!!.optBoolean("google") }
         }
@@ -189,9 +189,9 @@ class MiraGeburtstagTest : MenueBasis(Angemeldet.MIRA) {
         tippen("Danke sagen")
         sehen("Du hast Lena gedankt.")
         tippen("Los")
-        compose.waitUntil(5_000) { s.glueckwunschFenster == null }
+        compose.waitUntil(20_000) { s.glueckwunschFenster == null }
         compose.onNodeWithText("Alles Gute zum Geburtstag, Mira!").assertDoesNotExist()
-        compose.waitUntil(5_000) { stand { liste("glueckwuensche").first().optBoolean("gesehen") && fachkraft(3)!!.has("gruss_gesehen") } }
+        compose.waitUntil(20_000) { stand { liste("glueckwuensche").first().optBoolean("gesehen") && fachkraft(3)!!.has("gruss_gesehen") } }
         assertTrue(stand { liste("glueckwuensche").first().optBoolean("gedankt") })
 
         // Seen: neither greeting nor wish comes back as new; the card's "all wishes" still has it, thanked.

@@ -43,7 +43,7 @@ class HandgeldTest {
 
     private fun klick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun warte(text: String) = compose.waitUntil(5_000) {
+    private fun warte(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

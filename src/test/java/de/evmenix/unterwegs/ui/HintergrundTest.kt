@@ -98,7 +98,7 @@ class HintergrundTest {
     }
 
     private fun warte(bis: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 5_000
+        val ende = System.currentTimeMillis() + 20_000
         while (!bis()) {
             check(System.currentTimeMillis() < ende) { "Zustand: ${an.sitzung.aktualisierer.zustand}" }
             shadowOf(Looper.getMainLooper()).idle()

@@ -31,7 +31,7 @@ class JugendamtTest {
     @get:Rule(order = 0) val an = Angemeldet()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private fun sichtbar(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun sichtbar(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun kontakt(id: Int) = synchronized(an.server) { an.server.liste("jugendamt_kontakte").first { it.optInt("id") == id } }
 

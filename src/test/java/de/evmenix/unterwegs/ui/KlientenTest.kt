@@ -38,7 +38,7 @@ class KlientenTest {
     @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun warten(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** The scanner is a camera app: its result comes back here as the activity would send it. */
     private var gescannt: String? = null

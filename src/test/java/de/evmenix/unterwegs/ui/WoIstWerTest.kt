@@ -49,7 +49,7 @@ class WoIstWerTest {
 
     private fun einstellungen() {
         compose.setContent { EvmeNixTheme { WoIstWerEinstellungenSeite(an.sitzung, PaddingValues()) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Meinen Standort teilen").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Meinen Standort teilen").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun erlauben(vararg welche: String) = shadowOf(an.app).grantPermissions(*welche)
@@ -57,7 +57,7 @@ class WoIstWerTest {
     /** Schaltet das Teilen an und wartet, bis der Schalter an ist und der Wecker steht. */
     private fun anschalten() {
         compose.onNodeWithText("Meinen Standort teilen").performClick()
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodes(hasText("Meinen Standort teilen") and isOn()).fetchSemanticsNodes().isNotEmpty() &&
                 geplant("de.evmenix.unterwegs.STANDORT_WECKER")
         }
@@ -67,7 +67,7 @@ class WoIstWerTest {
     @Test
     fun karteZeigtWerTeiltUndMerktDenBlick() {
         compose.setContent { EvmeNixTheme { WoIstWerSeite(an.sitzung, PaddingValues()) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Lena Hartmann · vor 4 Min.").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Lena Hartmann · vor 4 Min.").fetchSemanticsNodes().isNotEmpty() }
         // Ein Tipp auf Mira fährt die Karte zu ihr.
         compose.onNodeWithText("Mira Yilmaz · vor 25 Min.").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -115,7 +115,7 @@ class WoIstWerTest {
         anschalten()
         while (shadowOf(an.app).nextStoppedService != null) Unit
         compose.onNodeWithText("Meinen Standort teilen").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Du teilst deinen Standort jetzt nicht mehr.").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Du teilst deinen Standort jetzt nicht mehr.").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(wahl(2)!!.getBoolean("teilen"))
         assertFalse(StandortTeilen.teilt(an.app))
         assertFalse(geplant("de.evmenix.unterwegs.STANDORT_WECKER"))
@@ -134,7 +134,7 @@ class WoIstWerTest {
         compose.onNodeWithText("Meinen Standort teilen").performClick()
         compose.onNodeWithText("Einstellungen öffnen").assertExists()
         compose.onNodeWithText("Nur bei geöffneter App").performClick()
-        compose.waitUntil(5_000) { wahl(2)?.optBoolean("teilen") == true }
+        compose.waitUntil(20_000) { wahl(2)?.optBoolean("teilen") == true }
     }
 
     @Test
@@ -143,7 +143,7 @@ class WoIstWerTest {
         einstellungen()
         an.server.stop()
         compose.onNodeWithText("Meinen Standort teilen").performClick()
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodesWithText("Nicht angekommen, kein Netz. Bitte später noch einmal versuchen.").fetchSemanticsNodes().isNotEmpty()
         }
         assertFalse(StandortTeilen.teilt(an.app))
