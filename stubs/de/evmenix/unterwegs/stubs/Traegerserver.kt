@@ -80,6 +80,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::abwesenheitenWege,
         Traegerserver::familienWege,
         Traegerserver::geburtstageWege,
+        Traegerserver::teamWege,
     )
 
     init {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
+import de.evmenix.unterwegs.daten.Gespraech
 import de.evmenix.unterwegs.daten.Kontakt
 import de.evmenix.unterwegs.daten.Teamliste
 
@@ -12,7 +13,7 @@ import de.evmenix.unterwegs.daten.Teamliste
 class ItemContentFunction(
 	private val items: List<Kontakt>,
 	private val teamleitung: String,
-	private val onOeffnen: (Any?) -> Any?,
+	private val onOeffnen: (Gespraech) -> Unit,
 	private val t: Teamliste,
 	private val alsLeitung: MutableState<Boolean>,
 ) {

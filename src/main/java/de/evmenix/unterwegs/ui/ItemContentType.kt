@@ -1,6 +1,6 @@
 package de.evmenix.unterwegs.ui
 
-private class ItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+internal class ItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     /**
      * Index must lie within items; the returned content type may be null.
      */

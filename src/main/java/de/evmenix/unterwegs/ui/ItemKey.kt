@@ -1,6 +1,6 @@
 package de.evmenix.unterwegs.ui
 
-private class ItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class ItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * Returns the key of the item at index i, which must lie within items.
      */

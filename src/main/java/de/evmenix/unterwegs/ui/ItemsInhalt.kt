@@ -1,6 +1,6 @@
 package de.evmenix.unterwegs.ui
 
-private class ItemsInhalt(
+internal class ItemsInhalt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package de.evmenix.unterwegs.ui
 
-private class ItemsSchluessel(
+internal class ItemsSchluessel(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

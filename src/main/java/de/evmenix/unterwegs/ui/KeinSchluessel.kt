@@ -3,6 +3,6 @@ package de.evmenix.unterwegs.ui
 /**
  * Returns null for every argument, whatever value is passed in.
  */
-private object KeinSchluessel : (Any?) -> Any? {
+internal object KeinSchluessel : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -3,4 +3,4 @@ package de.evmenix.unterwegs.ui
 /**
  * Gives every item the same content type, null.
  */
-private object NoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
+internal object NoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
