@@ -94,6 +94,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::versionWege,
         Traegerserver::dokumentationWege,
         Traegerserver::moderationWege,
+        Traegerserver::teamWege,
     )
 
     init {

@@ -59,9 +59,8 @@ class HintergrundTest {
         abfrage(MITTWOCH)
         assertTrue(mitteilungen.allNotifications.isEmpty())
         synchronized(an.server) {
-            an.server.daten.put("teamgespraeche", JSONArray().put(JSONObject(
-                """{"schluessel": "d-1-2", "nachrichten": [{"id": 1, "von": 1, "text": "Übernimmst du morgen?", "gelesen": [1]}]}""",
-            )))
+            an.server.liste("teamgespraeche").first { it.optString("schluessel") == "d-1-2" }.getJSONArray("nachrichten")
+                .put(JSONObject("""{"id": 99, "von": 1, "text": "Übernimmst du morgen?", "gelesen": [1]}"""))
             an.server.liste("antraege").first { it.optInt("id") == 1 }.put("stand", "genehmigt")
         }
         // Saturday: nothing is shown and nothing counts as seen; Monday morning it is shown.
@@ -69,7 +68,7 @@ class HintergrundTest {
         assertTrue(mitteilungen.allNotifications.isEmpty())
         abfrage(MITTWOCH.plusDays(5))
         val team = mitteilungen.getNotification(3)
-        assertEquals("Neue Nachricht im Team", titel(team))
+        assertEquals("2 Nachrichten im Team", titel(team))
         assertEquals("evmenix-nachrichten", team.channelId)
         assertEquals(ComponentName(an.app, MainActivity::class.java), shadowOf(team.contentIntent).savedIntent.component)
         val antrag = mitteilungen.getNotification(5)

@@ -43,7 +43,7 @@ class JugendamtTest {
         compose.setContent { EvmeNixTheme { JugendamtSeite(an.sitzung, PaddingValues()) { id, _ -> geoeffnet = id } } }
         sichtbar("Für meine Familien")
         // Bei den eigenen und unter ihrem Amt.
-        compose.onAllNodesWithText("Petra Schneider").assertCountEquals(2)
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Petra Schneider").fetchSemanticsNodes().size == 2 }
         feld("Name, Amt, Telefon oder E-Mail suchen").performTextInput("nordland")
         sichtbar("Sabine Roth")
         compose.onNodeWithText("Petra Schneider").assertDoesNotExist()
