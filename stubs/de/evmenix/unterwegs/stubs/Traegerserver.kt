@@ -81,6 +81,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::familienWege,
         Traegerserver::geburtstageWege,
         Traegerserver::teamWege,
+        Traegerserver::klientenchatWege,
     )
 
     init {

@@ -1010,6 +1010,7 @@ public final class R {
         public static int kk_zuletzt_am = 2131756003;
         public static int kk_zuletzt_gestern = 2131756004;
         public static int kk_zuletzt_heute = 2131756005;
+        public static int kk_zuletzt_nachgesehen = 2131756637;
         public static int kk_zurueck_akte = 2131756006;
         public static int kk_zurueck_aktion = 2131756007;
         public static int kk_zurueck_gelesen = 2131756008;

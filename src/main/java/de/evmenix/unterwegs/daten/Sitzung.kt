@@ -1000,6 +1000,10 @@ class Sitzung(context: Context) {
         }
     }
 
+    /** Stellt den Elternweg einer Familie auf [stufe]; die geänderte Familie, oder null, wenn es nicht ging. */
+    suspend fun elternWeg(familie: KlientFamilie, stufe: String): KlientFamilie? =
+        klientenWeg(familie.fall, stufe).getOrNull()?.takeIf { it.ok }?.familie
+
     /**
      * Verben des Klientenfadens; ein mitgelieferter Stand, der sich nicht
      * lesen lässt, wird zu null statt zum Fehler.

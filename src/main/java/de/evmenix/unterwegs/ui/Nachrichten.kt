@@ -56,6 +56,7 @@ import de.evmenix.unterwegs.daten.Gespraech
 import de.evmenix.unterwegs.daten.KlientGespraech
 import de.evmenix.unterwegs.daten.Klientenliste
 import de.evmenix.unterwegs.daten.Kontakt
+import de.evmenix.unterwegs.daten.MeEinsortieren
 import de.evmenix.unterwegs.daten.Nachricht
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.Teamliste
@@ -121,8 +122,22 @@ fun NachrichtenReiter(
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 88.dp)) {
                 if (wahl == 0) {
                     val k = klienten.value
-                    if (ohneNetz.value) item(content = if (k.gespraeche.isEmpty()) `lambda-2` else `lambda-5`)
-                    items(k.gespraeche, key = { it.schluessel }) { g -> KlientZeile(g) { onKlient(g) } }
+                    val leer = k.gespraeche.isEmpty() && k.familien.isEmpty() && k.me.isEmpty()
+                    if (ohneNetz.value) item(content = if (leer) `lambda-2` else `lambda-5`)
+                    else if (leer && !laedt.value) item(content = `ComposableSingletons$KlientenchatKt`.`lambda$-1822631653`)
+                    // Die Familien als Gruppen samt ihren Me-Karten, dann die übrigen Me-Karten und Gespräche.
+                    val (meJeFall, meRest) = MeEinsortieren.teilen(k.me, k.familien.map { it.fall }.toSet())
+                    val inGruppen = k.familien.flatMap { f -> (f.paar + f.rest).map { "$it-${f.fall}" } }.toSet()
+                    items(k.familien, key = { "f${it.fall}" }) { f ->
+                        val zeilen = k.gespraeche.filter { it.fall == f.fall }.associateBy { it.person }
+                        KlientFamilieGruppe(f, zeilen, sitzung, { neu ->
+                            klienten.value = klienten.value.let { l -> l.copy(familien = l.familien.map { if (it.fall == neu.fall) neu else it }) }
+                        }, onKlient, meJeFall[f.fall].orEmpty())
+                    }
+                    items(meRest, key = { "m${it.zeile}" }) { m -> MeGruppe(m) { onKlient(m.alsGespraech()) } }
+                    val einzeln = k.gespraeche.filter { it.schluessel !in inGruppen }
+                    if (einzeln.isNotEmpty() && k.familien.isNotEmpty()) item(content = `ComposableSingletons$KlientenchatKt`.`lambda$-1410590285`)
+                    items(einzeln, key = { it.schluessel }) { g -> KlientZeile(g) { onKlient(g) } }
                 } else {
                     val t = team.value
                     val gespraeche = t.gespraeche

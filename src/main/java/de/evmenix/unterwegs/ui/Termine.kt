@@ -50,7 +50,7 @@ private val DE: Locale = Locale.GERMANY
  * Gives an offset ISO timestamp as a 24-hour "HH:mm" time. Any parse failure gives an empty string
  * instead of an exception.
  */
-internal fun uhrzeit(iso: String): String =
+internal fun uhrzeit(iso: String?): String =
     runCatching { OffsetDateTime.parse(iso).format(DateTimeFormatter.ofPattern("HH:mm", DE)) }.getOrDefault("")
 
 @OptIn(ExperimentalMaterial3Api::class)

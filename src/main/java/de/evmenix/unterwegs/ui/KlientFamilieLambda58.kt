@@ -1,1 +1,0 @@
-package de.evmenix.unterwegs.ui
