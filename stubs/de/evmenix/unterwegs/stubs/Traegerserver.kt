@@ -95,6 +95,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         Traegerserver::dokumentationWege,
         Traegerserver::moderationWege,
         Traegerserver::teamWege,
+        Traegerserver::klientenchatWege,
     )
 
     init {
