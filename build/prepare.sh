@@ -78,7 +78,3 @@ cp -r src/main/java $t/main-sources
 { grep -v '^\s*\(#\|$\)' build/left-out.txt || true; } | while read -r f; do
     rm "$t/main-sources/$f"
 done
-# While MainActivity.kt is left out, a bare placeholder of the class stands in for it, so that
-# daten/Hinweise (its notifications open MainActivity) compiles.
-m=de/evmenix/unterwegs/MainActivity.kt
-[ -f "$t/main-sources/$m" ] || cp build/MainActivity-platzhalter.kt "$t/main-sources/$m"

@@ -27,14 +27,14 @@ internal fun Traegerserver.kachelnWege() {
                 wahrnehmend(it) == fk && LocalDate.parse(it.optString("tag")).isBefore(heute) &&
                     it.optString("bereich") != "Dienst" && it.optString("stand") != "ausgefallen" && !it.optBoolean("fahrt")
             })
-        // Die jüngste Monatsabrechnung: ohne „kurz" wartet sie auf die Bestätigung.
+        // Die jüngste Monatsabrechnung: „kurz" nennt, was zu tun ist; ohne „kurz" ist alles bestätigt (Haken im Menü).
         val abrechnung = JSONObject().put("da", false)
         liste("monatsabrechnungen").filter { it.optInt("fk") == fk }.maxByOrNull { it.optString("monat") }?.let { m ->
             val monat = YearMonth.parse(m.optString("monat")).format(DateTimeFormatter.ofPattern("LLLL yyyy", Locale.GERMANY))
             val (kurz, satz) = when (m.optString("stand")) {
-                "offen" -> "" to "$monat: bitte prüfen und bestätigen"
-                "bestaetigt" -> "bestätigt" to "$monat ist bestätigt"
-                else -> "abgerechnet" to "$monat ist abgerechnet"
+                "offen" -> "prüfen" to "$monat: bitte prüfen und bestätigen"
+                "bestaetigt" -> "" to "$monat ist bestätigt"
+                else -> "" to "$monat ist abgerechnet"
             }
             abrechnung.put("da", true).put("kurz", kurz).put("satz", satz)
         }

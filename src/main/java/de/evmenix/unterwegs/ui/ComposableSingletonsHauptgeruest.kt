@@ -14,7 +14,7 @@ import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.ui.theme.famBlauGedrueckt
 
 // Button contents used by the Hauptgeruest screens.
-object `ComposableSingletons$HauptgeruestKt` {
+object ComposableSingletonsHauptgeruestKt {
     /**
      * The RowScope receiver means this is valid only inside a row-shaped content slot.
      */

@@ -45,56 +45,6 @@ private fun openSheet(sheetVisible: MutableState<Boolean>) {
     setSheetVisible(sheetVisible, true)
 }
 
-// ── Top Bar ───────────────────────────────────────────────────────────
-
-@Composable
-private fun TopBarTitle(
-    gespraech: Gespraech?,
-    klientGespraech: KlientGespraech?,
-    title: String,
-    klientTitle: MutableState<String>,
-) {
-    // Precedence is team chat, then client chat, then the plain title; if both chats are set, only
-    // the team chat header shows.
-    if (gespraech != null) {
-        GespraechKopf(gespraech)
-    } else if (klientGespraech != null) {
-        KlientKopfZeile(klientGespraech, klientTitle(klientTitle))
-    } else {
-        Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis,
-            style = MaterialTheme.typography.titleLarge)
-    }
-}
-
-@Composable
-private fun RowScope.TopBarActions(
-    klientGespraech: KlientGespraech?,
-    unterseite: Unterseite?,
-    teamAction: MutableState<(() -> Unit)?>,
-    unterseiten: MutableState<List<Unterseite>>,
-) {
-    // Familien-Chat: Erledigt-Ansage
-    if (klientGespraech != null && klientGespraech.istFamilie) {
-        // The button appears only while an action is stored; a null action hides it even in a
-        // family chat.
-        teamAction(teamAction)?.let { aktion ->
-            val erl = stringResource(R.string.kf_erledigt_ansage)
-            TextButton(onClick = aktion,
-                modifier = Modifier.heightIn(min = 48.dp).clearAndSetSemantics {
-                    contentDescription = erl; role = Role.Button }) {
-                Text("📢", style = MaterialTheme.typography.titleLarge) }
-        }
-    }
-    // Wo ist wer: Einstellungen öffnen
-    if (unterseite == Unterseite.WoIstWer) {
-        // The settings page is appended to the end of the sub-page list, so the existing entries,
-        // including WoIstWer, stay below it.
-        TextButton(onClick = { setUnterseiten(unterseiten, unterseiten(unterseiten) + Unterseite.WoIstWerEinstellungen) },
-            modifier = Modifier.heightIn(min = 48.dp)) {
-            Text("⚙", style = MaterialTheme.typography.titleLarge) }
-    }
-}
-
 @Composable
 private fun BottomButton(
     gespraech: Gespraech?,

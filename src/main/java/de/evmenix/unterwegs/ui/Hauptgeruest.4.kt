@@ -17,7 +17,7 @@ import de.evmenix.unterwegs.daten.Teamliste
 // (conversation, client conversation, new message, doku page, sub-page, family or tab) and
 // passes the state holders and callbacks on to that page.
 @Composable
-private fun HauptgeruestInhalt(
+internal fun HauptgeruestInhalt(
     gespraech: Gespraech?,
     sitzung: Sitzung,
     klientGespraech: KlientGespraech?,
@@ -49,7 +49,7 @@ private fun HauptgeruestInhalt(
     when {
         // Branches are checked top-down and the first match wins, so an open conversation hides
         // every later selection, even one still set underneath it.
-        gespraech != null -> NachrichtenKt.GespraechSeite(sitzung, gespraech, innen)
+        gespraech != null -> GespraechSeite(sitzung, gespraech, innen)
         // istMe is tested before istFamilie, so a client conversation with both flags opens the Me
         // page. One with neither falls through to the plain client conversation page.
         klientGespraech != null && klientGespraech.istMe -> KlientMeSeite(
@@ -99,12 +99,11 @@ private fun HauptgeruestInhalt(
                 dokuSeite,
                 innen,
                 remember(weiter) {
-                    { seite: DokuSeite, text: String ->
+                    { seite: DokuSeite?, text: String ->
                         hinweis.value = text
-                        // The doku page is cleared before weiter runs. If weiter sets a new doku
-                        // page, that write comes last and is kept.
-                        dokuSeiteState.value = null
-                        weiter(seite)
+                        // Without a following sheet the page closes; a following sheet takes its
+                        // place through weiter.
+                        if (seite == null) dokuSeiteState.value = null else weiter(seite)
                     }
                 },
             )
@@ -127,7 +126,7 @@ private fun HauptgeruestInhalt(
             Unterseite.Abwesenheit -> AbwesenheitSeite(
                 sitzung,
                 innen,
-                remember { { unterseiteState.value = null } },
+                remember { { unterseiteState.value = Unterseite.AbwesendMelden } },
             )
             Unterseite.Google -> GoogleSeite(sitzung, innen)
             Unterseite.Aufgaben -> AufgabenSeite(sitzung, innen, oeffneUnterseite)
@@ -142,18 +141,18 @@ private fun HauptgeruestInhalt(
                 sitzung,
                 innen,
                 remember {
-                    { id: Int, fachkraft: Fachkraft ->
+                    { id: Int, fachkraft: Fachkraft? ->
                         unterseiteState.value = Unterseite.Monatsabrechnung(id, fachkraft)
                     }
                 },
             )
-            // Only the id is kept for the contact page; the string argument is dropped.
+            // The contact page gets the id; the name goes to the title.
             Unterseite.Jugendamt -> JugendamtSeite(
                 sitzung,
                 innen,
                 remember {
-                    { id: Int, _: String ->
-                        unterseiteState.value = Unterseite.JugendamtKontakt(id)
+                    { id: Int, name: String ->
+                        unterseiteState.value = Unterseite.JugendamtKontakt(id, name)
                     }
                 },
             )

@@ -40,7 +40,7 @@ import de.evmenix.unterwegs.ui.theme.zahl
 // Navigation bar with count badges, and the top brand row with its menu button.
 
 @Composable
-private fun Reiterleiste(aktiv: Reiter, anklicken: (Int) -> Unit) {
+internal fun Reiterleiste(aktiv: Reiter, anklicken: (Int) -> Unit) {
     // Grouping the bar makes screen readers move through all tabs before leaving it.
     NavigationBar(modifier = Modifier.semantics { isTraversalGroup = true }) {
         Reiter.entries.forEachIndexed { index, reiter ->
@@ -137,7 +137,7 @@ internal fun Markenzeile(
         )
         // The FocusRequester lets the caller move focus to this button.
         MenueKnopf(
-            oeffneMenue = onMenue,
+            onClick = onMenue,
             modifier = Modifier.focusRequester(menueKnopf),
         )
     }

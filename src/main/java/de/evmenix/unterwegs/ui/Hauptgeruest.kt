@@ -7,21 +7,24 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -31,12 +34,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import de.evmenix.unterwegs.R
 import de.evmenix.unterwegs.daten.Familie
 import de.evmenix.unterwegs.daten.Gespraech
@@ -44,7 +51,9 @@ import de.evmenix.unterwegs.daten.Hinweise
 import de.evmenix.unterwegs.daten.KlientGespraech
 import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.daten.StandortTeilen
+import de.evmenix.unterwegs.daten.Teamliste
 import de.evmenix.unterwegs.ui.theme.grund
+import de.evmenix.unterwegs.ui.theme.tinteLeise
 import kotlinx.coroutines.flow.first
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -53,28 +62,38 @@ fun Hauptgeruest(sitzung: Sitzung) {
     // The tab is saved by its enum position, so reordering Reiter changes which tab a restored
     // state shows.
     var gewaehlt by rememberSaveable { mutableIntStateOf(Reiter.Dokumentation.ordinal) }
-    var offen by remember { mutableStateOf<Gespraech?>(null) }
-    var chatWahl by rememberSaveable { mutableIntStateOf(0) }
-    var klientOffen by remember { mutableStateOf<KlientGespraech?>(null) }
+    val offenZustand = remember { mutableStateOf<Gespraech?>(null) }
+    var offen by offenZustand
+    val chatWahlZustand = rememberSaveable { mutableIntStateOf(0) }
+    var chatWahl by chatWahlZustand
+    val klientOffenZustand = remember { mutableStateOf<KlientGespraech?>(null) }
+    var klientOffen by klientOffenZustand
     var entwurf by remember { mutableStateOf("") }
     var suche by remember { mutableStateOf<String?>(null) }
     var fehler by remember { mutableStateOf<String?>(null) }
-    var neuOffen by remember { mutableStateOf(false) }
-    var stapel by remember { mutableStateOf(emptyList<Unterseite>()) }
+    val neuOffenZustand = remember { mutableStateOf(false) }
+    var neuOffen by neuOffenZustand
+    val stapelZustand = remember { mutableStateOf(emptyList<Unterseite>()) }
+    var stapel by stapelZustand
     val reiter = Reiter.entries[gewaehlt]
     val gespraech = if (reiter == Reiter.Nachrichten) offen else null
     // An open team conversation takes precedence over a client conversation.
     val klientGespraech = if (reiter == Reiter.Nachrichten && offen == null) klientOffen else null
     val neuSchreiben = neuOffen && gespraech == null && reiter == Reiter.Nachrichten
 
-    var familieOffen by remember { mutableStateOf<Familie?>(null) }
-    var alleKlienten by rememberSaveable { mutableStateOf(false) }
+    val familieOffenZustand = remember { mutableStateOf<Familie?>(null) }
+    var familieOffen by familieOffenZustand
+    val alleKlientenZustand = rememberSaveable { mutableStateOf(false) }
+    var alleKlienten by alleKlientenZustand
     val familie = if (reiter == Reiter.Klienten) familieOffen else null
 
     // Der Doku-Stapel gehört zu dem Reiter, in dem er geöffnet wurde.
-    var dokuStapel by remember { mutableStateOf(emptyList<DokuSeite>()) }
+    val dokuStapelZustand = remember { mutableStateOf(emptyList<DokuSeite>()) }
+    var dokuStapel by dokuStapelZustand
     var dokuReiter by remember { mutableStateOf(Reiter.Dokumentation) }
-    var neueAkte by remember { mutableStateOf<String?>(null) }
+    // The hint the documentation pages show (e.g. the server's word after Nachtragen).
+    val neueAkteZustand = remember { mutableStateOf<String?>(null) }
+    var neueAkte by neueAkteZustand
     // The documentation stack belongs to the tab it was opened from (dokuReiter). On any other tab
     // it is hidden but kept, so returning to that tab shows the same page again. The bottom bar
     // never clears it; only zuZiel and the external requests do.
@@ -92,6 +111,15 @@ fun Hauptgeruest(sitzung: Sitzung) {
     }
 
     val unterseite = if (reiter == Reiter.Termine) stapel.lastOrNull() else null
+
+    // The pages write the top of the stacks: a sub-page is laid on top and null empties the
+    // Termine stack; a documentation page takes the place of the top one and null removes it.
+    val unterseiteZustand = remember { Stapelspitze(stapelZustand, { s, neu -> s + neu }, { emptyList() }) }
+    val dokuSeiteZustand = remember { Stapelspitze(dokuStapelZustand, { s, neu -> s.dropLast(1) + neu }, { it.dropLast(1) }) }
+    val teamliste = remember { mutableStateOf<Teamliste?>(null) }
+    // Header line and announce action that an open client conversation reports for the top bar.
+    val klientKopf = remember { mutableStateOf<String?>(null) }
+    val teamAktion = remember { mutableStateOf<(() -> Unit)?>(null) }
 
     // The branch order matches the order used for the title, so Back always leaves the page
     // currently shown. The else branch is only reached with a Termine sub-page open. dropLast on
@@ -192,6 +220,7 @@ fun Hauptgeruest(sitzung: Sitzung) {
                     Ziel.StandortHinweise -> listOf(Unterseite.WoIstWerEinstellungen)
                     Ziel.WoIstWer -> listOf(Unterseite.WoIstWer)
                     Ziel.Stundenabrechnung -> listOf(Unterseite.Stundenabrechnung)
+                    Ziel.Monatsabrechnung -> listOf(Unterseite.Monatsabrechnung())
                     else -> emptyList()
                 }
             }
@@ -363,6 +392,10 @@ fun Hauptgeruest(sitzung: Sitzung) {
         sitzung.team()
         sitzung.klienten()
     }
+    // The messages tab counts unread team messages and the clients' count.
+    LaunchedEffect(sitzung.teamUngelesen, sitzung.klientenZahl) {
+        Reiter.Nachrichten.anzahl = sitzung.teamUngelesen + sitzung.klientenZahl
+    }
 
     Box(Modifier.fillMaxSize()) {
         Box(
@@ -374,49 +407,46 @@ fun Hauptgeruest(sitzung: Sitzung) {
         ) {
             Scaffold(
                 topBar = {
-                    TopAppBar(
-                        title = { Text(titel) },
-                        navigationIcon = {
-                            if (zurueckMoeglich) {
-                                IconButton(onClick = zurueck) {
-                                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                    // The brand row carries the menu button; the bar below it the title and Back.
+                    Column {
+                        Markenzeile(sitzung.tag?.traeger ?: "", menueKnopf) { menueOffen = true }
+                        TopAppBar(
+                            title = { TopBarTitle(gespraech, klientGespraech, titel, klientKopf) },
+                            navigationIcon = {
+                                if (zurueckMoeglich) {
+                                    IconButton(onClick = zurueck) {
+                                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                                    }
                                 }
-                            } else {
-                                IconButton(
-                                    onClick = { menueOffen = true },
-                                    modifier = Modifier.focusRequester(menueKnopf),
-                                ) {
-                                    Icon(Icons.Filled.Menu, contentDescription = null)
-                                }
-                            }
-                        },
-                    )
+                            },
+                            actions = { TopBarActions(klientGespraech, unterseite, teamAktion, stapelZustand) },
+                            windowInsets = WindowInsets(0, 0, 0, 0),
+                        )
+                    }
                 },
                 bottomBar = {
-                    NavigationBar {
-                        // Switching tabs clears conversations, families and the Termine stack. The
-                        // documentation stack and alleKlienten are kept.
-                        Reiter.entries.forEach { eintrag ->
-                            NavigationBarItem(
-                                selected = gewaehlt == eintrag.ordinal,
-                                onClick = {
-                                    gewaehlt = eintrag.ordinal
-                                    offen = null
-                                    klientOffen = null
-                                    neuOffen = false
-                                    familieOffen = null
-                                    stapel = emptyList()
-                                    neueAkte = null
-                                },
-                                icon = {},
-                                label = { Text(stringResource(eintrag.wort)) },
-                            )
-                        }
+                    // Switching tabs clears conversations, families and the Termine stack. The
+                    // documentation stack and alleKlienten are kept.
+                    Reiterleiste(reiter) { index ->
+                        gewaehlt = index
+                        offen = null
+                        klientOffen = null
+                        neuOffen = false
+                        familieOffen = null
+                        stapel = emptyList()
+                        neueAkte = null
                     }
                 },
                 containerColor = grund,
             ) { innen ->
-                Box(Modifier.padding(innen).fillMaxSize())
+                HauptgeruestInhalt(
+                    gespraech, sitzung, klientGespraech, neuSchreiben, dokuSeite,
+                    { seite -> dokuSeiteZustand.value = seite }, dokuOeffnen,
+                    unterseite, zurueck, familie, reiter,
+                    alleKlientenZustand, chatWahlZustand, unterseiteZustand, klientKopf, teamAktion, teamliste,
+                    offenZustand, neuOffenZustand, dokuSeiteZustand, neueAkteZustand, familieOffenZustand,
+                    klientOffenZustand, innen,
+                )
             }
             if (menueFahrtWert > 0f) {
                 // The dimming grows with the slide to at most 10 % black.
@@ -434,4 +464,89 @@ fun Hauptgeruest(sitzung: Sitzung) {
             }
         }
     }
+}
+
+// ── Top Bar ───────────────────────────────────────────────────────────
+
+@Composable
+private fun TopBarTitle(
+    gespraech: Gespraech?,
+    klientGespraech: KlientGespraech?,
+    title: String,
+    klientTitle: MutableState<String?>,
+) {
+    // Precedence is team chat, then client chat, then the plain title; if both chats are set, only
+    // the team chat header shows.
+    if (gespraech != null) {
+        GespraechKopf(gespraech)
+    } else if (klientGespraech != null) {
+        KlientKopfZeile(klientGespraech, klientTitle(klientTitle))
+    } else {
+        Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+@Composable
+private fun RowScope.TopBarActions(
+    klientGespraech: KlientGespraech?,
+    unterseite: Unterseite?,
+    teamAction: MutableState<(() -> Unit)?>,
+    unterseiten: MutableState<List<Unterseite>>,
+) {
+    // Familien-Chat: Erledigt-Ansage
+    if (klientGespraech != null && klientGespraech.istFamilie) {
+        // The button appears only while an action is stored; a null action hides it even in a
+        // family chat.
+        teamAction(teamAction)?.let { aktion ->
+            val erl = stringResource(R.string.kf_erledigt_ansage)
+            TextButton(onClick = aktion,
+                modifier = Modifier.heightIn(min = 48.dp).clearAndSetSemantics {
+                    contentDescription = erl; role = Role.Button }) {
+                Text("📢", style = MaterialTheme.typography.titleLarge) }
+        }
+    }
+    // Wo ist wer: Einstellungen öffnen
+    if (unterseite == Unterseite.WoIstWer) {
+        // The settings page is appended to the end of the sub-page list, so the existing entries,
+        // including WoIstWer, stay below it.
+        TextButton(onClick = { setUnterseiten(unterseiten, unterseiten(unterseiten) + Unterseite.WoIstWerEinstellungen) },
+            modifier = Modifier.heightIn(min = 48.dp)) {
+            Text("⚙", style = MaterialTheme.typography.titleLarge) }
+    }
+}
+
+private fun klientTitle(state: MutableState<String?>): String = state.value ?: ""
+private fun teamAction(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
+private fun unterseiten(state: MutableState<List<Unterseite>>): List<Unterseite> = state.value
+private fun setUnterseiten(state: MutableState<List<Unterseite>>, list: List<Unterseite>) { state.value = list }
+
+/** Kopf eines offenen Klienten-Gesprächs: der Name, darunter die Zeile, die seine Seite meldet. */
+@Composable
+private fun KlientKopfZeile(gespraech: KlientGespraech, zeile: String) {
+    Column {
+        Text(gespraech.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleLarge)
+        if (zeile.isNotBlank()) {
+            Text(zeile, maxLines = 1, overflow = TextOverflow.Ellipsis, color = tinteLeise, style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+/**
+ * The top of a page stack as one state, the way the pages write it: a page goes on with [auflegen],
+ * null takes off what [abnehmen] leaves.
+ */
+private class Stapelspitze<T>(
+    private val stapel: MutableState<List<T>>,
+    private val auflegen: (List<T>, T) -> List<T>,
+    private val abnehmen: (List<T>) -> List<T>,
+) : MutableState<T?> {
+    override var value: T?
+        get() = stapel.value.lastOrNull()
+        set(neu) {
+            stapel.value = if (neu == null) abnehmen(stapel.value) else auflegen(stapel.value, neu)
+        }
+
+    override fun component1(): T? = value
+    override fun component2(): (T?) -> Unit = { value = it }
 }

@@ -23,7 +23,7 @@ import de.evmenix.unterwegs.ui.theme.tinteLeise
 
 /** The tappable entries of the side menu. */
 @Composable
-private fun MenueEintragModul(
+internal fun MenueEintragModul(
     ziel: Ziel,
     onZiel: (Ziel) -> Unit,
     kacheln: Kacheln?,
@@ -32,17 +32,17 @@ private fun MenueEintragModul(
     // Stunden show when the billing tile is there or the user leads the day.
     val beiStunden = kacheln?.abrechnungDa == true || sitzung.tag?.leitung == true
     MenueZeile(
-        title = stringResource(R.string.abwesenheiten_kopf),
-        icon = R.drawable.ic_sonne,
-        selected = ziel == Ziel.Abwesenheit,
-        enabled = true,
+        wort = stringResource(R.string.abwesenheiten_kopf),
+        zeichen = R.drawable.ic_sonne,
+        aktiv = ziel == Ziel.Abwesenheit,
+        erste = true,
     ) { onZiel(Ziel.Abwesenheit) }
     // This row can show even when kacheln is null, because leading the day alone is enough.
     if (beiStunden) {
         MenueZeile(
-            title = stringResource(R.string.ma_stunden),
-            icon = R.drawable.ic_uhr,
-            selected = ziel == Ziel.Stundenabrechnung,
+            wort = stringResource(R.string.ma_stunden),
+            zeichen = R.drawable.ic_uhr,
+            aktiv = ziel == Ziel.Stundenabrechnung,
         ) { onZiel(Ziel.Stundenabrechnung) }
     }
     // Null tiles hide this row. The badge and its text appear only when offen is above zero, so
@@ -50,12 +50,12 @@ private fun MenueEintragModul(
     if (kacheln != null && kacheln.fahrtkostenDa) {
         val offen = kacheln.fahrtenOffen
         MenueZeile(
-            title = stringResource(R.string.fk_titel),
-            icon = R.drawable.ic_fk_auto,
-            selected = ziel == Ziel.Fahrtkosten,
-            count = offen,
-            hasBadge = offen > 0,
-            badgeText = if (offen > 0) {
+            wort = stringResource(R.string.fk_titel),
+            zeichen = R.drawable.ic_fk_auto,
+            aktiv = ziel == Ziel.Fahrtkosten,
+            zahl = offen,
+            rot = offen > 0,
+            satz = if (offen > 0) {
                 "${anzahl(offen, "Termin", "Termine", "ein")} ohne Fahrt"
             } else {
                 ""
@@ -65,26 +65,26 @@ private fun MenueEintragModul(
     // Like the travel costs row, this needs kacheln to be present.
     if (kacheln != null && kacheln.handgeldDa) {
         MenueZeile(
-            title = stringResource(R.string.ap_handgeld),
-            icon = R.drawable.ic_kachel_karte,
-            selected = ziel == Ziel.Handgeld,
+            wort = stringResource(R.string.ap_handgeld),
+            zeichen = R.drawable.ic_kachel_karte,
+            aktiv = ziel == Ziel.Handgeld,
         ) { onZiel(Ziel.Handgeld) }
     }
     // Immer da.
     MenueZeile(
-        title = stringResource(R.string.wo_titel),
-        icon = R.drawable.ic_kachel_landkarte,
-        selected = ziel == Ziel.WoIstWer,
+        wort = stringResource(R.string.wo_titel),
+        zeichen = R.drawable.ic_kachel_landkarte,
+        aktiv = ziel == Ziel.WoIstWer,
     ) { onZiel(Ziel.WoIstWer) }
     MenueZeile(
-        title = stringResource(R.string.ja_titel),
-        icon = R.drawable.ic_ausweis,
-        selected = ziel == Ziel.Jugendamt,
+        wort = stringResource(R.string.ja_titel),
+        zeichen = R.drawable.ic_ausweis,
+        aktiv = ziel == Ziel.Jugendamt,
     ) { onZiel(Ziel.Jugendamt) }
 }
 
 @Composable
-private fun MenueEinstellungen(
+internal fun MenueEinstellungen(
     ziel: Ziel,
     settingsFocus: FocusRequester,
     erscheinungszeit: MutableState<Boolean>,
@@ -92,10 +92,10 @@ private fun MenueEinstellungen(
     // Tapping only sets the flag and never calls onZiel. The focus requester is attached so focus
     // can be moved onto this row from outside.
     MenueZeile(
-        title = stringResource(R.string.menue_einstellungen),
-        icon = R.drawable.ic_regler,
-        selected = ziel == Ziel.Google,
-        enabled = true,
+        wort = stringResource(R.string.menue_einstellungen),
+        zeichen = R.drawable.ic_regler,
+        aktiv = ziel == Ziel.Google,
+        erste = true,
         modifier = Modifier.focusRequester(settingsFocus),
     ) { erscheinungszeit.value = true }
 }
@@ -104,7 +104,7 @@ private fun MenueEinstellungen(
  * Tapping only raises the confirmation flag and does not sign out by itself.
  */
 @Composable
-private fun MenueAbmelden(
+internal fun MenueAbmelden(
     bestaetigen: MutableState<Boolean>,
 ) {
     // Clickable comes before padding, so the padded area is tappable too, and the row is at least

@@ -1,5 +1,8 @@
 package de.evmenix.unterwegs.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import de.evmenix.unterwegs.R
 
 /** Die Reiter der Arbeitsoberfläche mit Beschriftung und Symbol. */
@@ -11,4 +14,11 @@ enum class Reiter(val wort: Int, val zeichen: Int) {
 	Nachrichten(R.string.reiter_nachrichten, R.drawable.ic_nachrichten),
 	Dokumentation(R.string.reiter_dokumentation, R.drawable.ic_dokumentation),
 	Klienten(R.string.reiter_klienten, R.drawable.ic_klienten),
+	;
+
+	/** Die Zahl am Symbol des Reiters; das Hauptgerüst setzt sie (Nachrichten: Ungelesenes). */
+	var anzahl by mutableIntStateOf(0)
+
+	/** Die Kennung des Reiters (testTag) ist seine Beschriftung. */
+	val erkennung: Int get() = wort
 }

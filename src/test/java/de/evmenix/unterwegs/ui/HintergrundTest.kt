@@ -73,7 +73,7 @@ class HintergrundTest {
         assertEquals(ComponentName(an.app, MainActivity::class.java), shadowOf(team.contentIntent).savedIntent.component)
         val antrag = mitteilungen.getNotification(5)
         assertEquals("Antrag genehmigt", titel(antrag))
-        assertEquals("abwesenheit", shadowOf(antrag.contentIntent).savedIntent.getStringExtra("seite"))
+        assertEquals("abwesenheit", shadowOf(antrag.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_SEITE))
         assertEquals(2, mitteilungen.allNotifications.size)
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
