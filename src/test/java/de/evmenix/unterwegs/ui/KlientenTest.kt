@@ -11,6 +11,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -98,7 +100,8 @@ class KlientenTest {
         compose.onNodeWithText("Familien-App verbinden").performScrollTo().performClick()
         scannen("FLME1.BRANDT7QX")
         warten("In der App: Tom Brandt, geb. 17.05.1984")
-        // The matching person is chosen already.
+        // The matching person is chosen already; the button is enabled once the check has ended.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Anfrage schicken") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Anfrage schicken").performScrollTo().performClick()
         warten("Warte auf die Zustimmung in der App …")
         an.server.meAntworten(1, true)
