@@ -61,6 +61,7 @@ class KlientenTest {
 
     private fun scannen(text: String) {
         gescannt = text
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("QR-Code scannen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("QR-Code scannen").performScrollTo().performClick()
     }
 
