@@ -58,7 +58,8 @@ private fun Traegerserver.mitStand(fk: Int, z: JSONObject, antwort: JSONObject):
     return antwort.put("stand", JSONObject().put("familien", handgeldStand(fk, "monat").getJSONArray("familien")))
 }
 
-private fun nummer(familie: String) = familie.removePrefix("F").toIntOrNull() ?: 0
+/** Die Nummer, unter der die App eine Familie kennt: die Ziffern am Ende ihrer Kennung („F1", „fam-5", „case-6"). */
+private fun nummer(familie: String) = familie.takeLastWhile { it.isDigit() }.toIntOrNull() ?: 0
 
 /** Was noch aus einer Abhebung offen ist: ihr Betrag ohne die Barzahlungen daraus, die nicht zurückgenommen sind. */
 private fun Traegerserver.offen(abhebung: JSONObject): Double = abhebung.optDouble("betrag") -
@@ -135,7 +136,7 @@ internal fun Traegerserver.handgeldStand(fk: Int, zeit: String): JSONObject {
 /** Trägt eine Barzahlung ein: aus einer Abhebung der Familie (höchstens, was davon offen ist) oder eigenes Geld. */
 private fun Traegerserver.barEintragen(fk: Int, b: JSONObject): JSONObject {
     fun nein(satz: String) = JSONObject().put("ok", false).put("meldung", satz)
-    val f = familie("F${b.optInt("familie")}")?.takeIf { it.optInt("fk") == fk } ?: return nein("Diese Familie betreust du nicht.")
+    val f = liste("familien").firstOrNull { nummer(it.optString("id")) == b.optInt("familie") }?.takeIf { it.optInt("fk") == fk } ?: return nein("Diese Familie betreust du nicht.")
     val tag = runCatching { LocalDate.parse(b.optString("tag")) }.getOrNull()?.takeIf { !it.isAfter(heute()) }
         ?: return nein("An welchem Tag?")
     val betrag = b.optString("betrag").toDoubleOrNull()?.takeIf { it > 0 } ?: return nein("Welcher Betrag?")

@@ -246,6 +246,8 @@ internal fun Traegerserver.eintrag(t: JSONObject, ich: JSONObject): JSONObject {
         // Das Telefon der ersten erreichbaren Person der Familie.
         f.optJSONArray("personen")?.let { p -> (0 until p.length()).map { p.getJSONObject(it) }.firstOrNull { it.has("telefon") } }
             ?.let { e.put("telefon", it.optString("telefon")) }
+        // Ein begleiteter Umgang kommt so, wie die App ihn liest: im Bereich der Familie, mit der Kennung umgang-<nr>.
+        if (f.optString("bereich_kurz") == "umg") e.put("bereich", f.optString("bereich")).put("id", "umgang-${t.optInt("nr")}")
     }
     // Eine übernommene Vertretung lässt sich zurückgeben, solange der Termin geplant ist.
     e.put("doch_nicht", vertreter != null && meins && t.optString("stand") == "geplant")

@@ -261,8 +261,11 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
         /** Felder, deren ganze Zahl in der Saat ein Abstand in Tagen zu heute ist. */
         private val TAGE = setOf("tag", "von", "bis", "faellig", "am", "geburtstag")
 
+        /** Listen, deren Zahlen keine Tage sind: „von" einer Vertretungsanfrage ist die Nummer der Fachkraft, die fragt. */
+        private val OHNE_TAGE = setOf("anfragen")
+
         /**
-         * Setzt die Daten der Saat ein: eine Zahl unter [TAGE] wird zum ISO-Datum (0 heute, -1 gestern),
+         * Setzt die Daten der Saat ein (außer in [OHNE_TAGE]): eine Zahl unter [TAGE] wird zum ISO-Datum (0 heute, -1 gestern),
          * „monat" zum Monat (-1 der vorige); ein „geburtstag" bekommt das Jahr aus „jahrgang".
          */
         private fun datiert(o: Any?, heute: LocalDate): Any? {
@@ -275,6 +278,7 @@ class Traegerserver(saat: JSONObject = saatLesen()) {
                             o.put(k, (if (k == "geburtstag") d.withYear(o.optInt("jahrgang", d.year)) else d).toString())
                         }
                         v is Int && k == "monat" -> o.put(k, YearMonth.from(heute).plusMonths(v.toLong()).toString())
+                        k in OHNE_TAGE -> {}
                         else -> datiert(v, heute)
                     }
                 }

@@ -125,6 +125,26 @@ class TermineTest {
         assertEquals(true, an.sitzung.kalenderMeldung?.startsWith("Zurückgegeben:"))
     }
 
+    /** J9, J14: an accompanied visit is given back through umg (Krüger tomorrow, covered); Brandt's past one opens its documentation. */
+    @Test
+    fun begleiteterUmgang() {
+        synchronized(an.server) { an.server.termin(203)!!.put("vertreten_von", 2) }
+        val seite = mutableStateOf(termin(203, heute.plusDays(1)))
+        var doku: DokuSeite? = null
+        var zurueck = false
+        compose.setContent {
+            EvmeNixTheme { key(seite.value) { TerminSeite(an.sitzung, seite.value, PaddingValues(), {}, { doku = it }, { zurueck = true }) } }
+        }
+        knopf("Doch nicht übernehmen").performClick()
+        knopf("Ja, doch nicht", imDialog = true).performClick()
+        compose.waitUntil(20_000) { zurueck }
+        assertFalse(stand(203)!!.has("vertreten_von"))
+
+        seite.value = termin(601, heute.minusDays(4))
+        knopf("Dokumentieren").performClick()
+        assertEquals(DokuSeite.Frage("umg", 601, "Begleiteter Umgang Brandt"), doku)
+    }
+
     /** J10: a new appointment over an existing one: pre-checked, the overlap question, then it is in the day. */
     @Test
     fun neuerTerminMitUeberschneidung() {
