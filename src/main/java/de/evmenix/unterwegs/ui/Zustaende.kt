@@ -327,12 +327,12 @@ private fun CodeSperre(sitzung: Sitzung) {
     // rememberSaveable keeps the entry across configuration changes, while falsch starts fresh.
     var versuch by rememberSaveable { mutableStateOf("") }
     var falsch by remember { mutableStateOf(false) }
-    // This is read once per composition and captured by pruefen. Input during the pause is dropped
-    // without a check.
+    // Read once per composition, for the wait below. pruefen reads the clock when it runs, so input
+    // during the pause is dropped without a check and the right code counts once the pause is over.
     val pause = System.currentTimeMillis() < sitzung.pauseBis
 
     val pruefen: () -> Unit = {
-        if (!pause) {
+        if (System.currentTimeMillis() >= sitzung.pauseBis) {
             // The entry is cleared after every check, right or wrong. falsch stays set until the
             // next keystroke.
             falsch = !sitzung.codePruefen(versuch)

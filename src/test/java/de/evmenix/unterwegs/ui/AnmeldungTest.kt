@@ -203,6 +203,10 @@ class DrinTest : AnmeldungBasis(Angemeldet.JONAS) {
         code("1234")
         compose.waitForIdle()
         assertTrue(s.gesperrt)
+        // Once the pause is over, the right code unlocks in the same activity.
+        Thread.sleep(Sperrstand.pauseBis - System.currentTimeMillis() + 100)
+        code("1234")
+        compose.waitUntil(20_000) { !s.gesperrt }
     }
 
     @Test
