@@ -88,6 +88,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Der Nachrichten-Reiter: oben die Wahl Klienten / Team, darunter die Liste des gewählten Reiters.
@@ -365,7 +366,10 @@ internal class OeffnenAktion(
 @Composable
 fun GespraechSeite(sitzung: Sitzung, gespraech: Gespraech, innen: PaddingValues) {
     val nachrichten = remember(gespraech.schluessel) { mutableStateOf(emptyList<Nachricht>()) }
-    val text = remember(gespraech.schluessel) { mutableStateOf("") }
+    // Der ungesendete Text des Gesprächs liegt als Entwurf unter seinem Schlüssel.
+    val text = remember(gespraech.schluessel) {
+        mutableStateOf(sitzung.entwurf(gespraech.schluessel)?.let { JSONObject(it.first).optString("text") } ?: "")
+    }
     val fehler = remember(gespraech.schluessel) { mutableStateOf<String?>(null) }
     val selbstGesendet = remember { mutableIntStateOf(0) }
     val sendet = remember { mutableStateOf(false) }
@@ -404,7 +408,11 @@ fun GespraechSeite(sitzung: Sitzung, gespraech: Gespraech, innen: PaddingValues)
         ) {
             OutlinedTextField(
                 value = text.value,
-                onValueChange = { text.value = it },
+                onValueChange = {
+                    text.value = it
+                    if (it.isEmpty()) sitzung.entwurfVergessen(gespraech.schluessel)
+                    else sitzung.entwurfMerken(gespraech.schluessel, JSONObject().put("text", it).toString())
+                },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text(stringResource(R.string.nachricht_feld)) },
                 shape = knopfForm,

@@ -5,8 +5,8 @@ import de.evmenix.unterwegs.daten.Nachricht
 import de.evmenix.unterwegs.daten.Sitzung
 
 /**
- * Clears the draft text and error only on success, so a failed send leaves the typed message for
- * another try.
+ * Clears the draft text, the stored draft and the error only on success, so a failed send leaves
+ * the typed message for another try.
  */
 internal suspend fun sendeNachricht(
     sitzung: Sitzung,
@@ -24,6 +24,7 @@ internal suspend fun sendeNachricht(
     ergebnis.onSuccess {
         nachrichten.value = it
         text.value = ""
+        sitzung.entwurfVergessen(gespraech.schluessel)
         fehler.value = null
         selbstGesendet.intValue = selbstGesendet.intValue + 1
     }

@@ -142,6 +142,32 @@ class HauptgeruestTest {
         assertEquals(false, da("Krank"))
     }
 
+    /** J12, J27: a team conversation's unsent text stays as its draft, the sign-out question warns of it, sending forgets it. */
+    @Test
+    fun j12EntwurfBleibtBisZumSenden() {
+        starten()
+        compose.onNodeWithTag("Nachrichten").performClick()
+        tippen("Team")
+        val gespraech = { compose.onAllNodes(hasText("Lena Hartmann") and hasClickAction())[0].performClick() }
+        sehen("Lena Hartmann")
+        gespraech()
+        sehen("Danke! Ruf mich morgen früh bitte kurz an.")
+        compose.onNode(hasSetTextAction()).performTextInput("Bin ab neun erreichbar.")
+        zurueck()
+        gespraech()
+        sehen("Bin ab neun erreichbar.")
+        zurueck()
+        tippen("Menü öffnen")
+        compose.onNode(hasText("Auf diesem Handy abmelden") and hasClickAction()).performScrollTo().performClick()
+        sehen("Es wartet noch Ungesendetes")
+        tippen("Abbrechen")
+        tippen("Menü schließen")
+
+        gespraech()
+        tippen("Senden")
+        compose.waitUntil(20_000) { an.sitzung.entwurf("d-1-2") == null }
+    }
+
     @Test
     fun j7ExtraSeiteOeffnetIhreSeite() {
         starten(Intent().putExtra(MainActivity.EXTRA_SEITE, MainActivity.SEITE_ABWESENHEIT))
