@@ -148,8 +148,11 @@ class HauptgeruestTest {
         starten()
         compose.onNodeWithTag("Nachrichten").performClick()
         tippen("Team")
-        val gespraech = { compose.onAllNodes(hasText("Lena Hartmann") and hasClickAction())[0].performClick() }
-        sehen("Lena Hartmann")
+        val lena = hasText("Lena Hartmann") and hasClickAction()
+        val gespraech = {
+            compose.waitUntil(20_000) { compose.onAllNodes(lena).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(lena)[0].performClick()
+        }
         gespraech()
         sehen("Danke! Ruf mich morgen früh bitte kurz an.")
         compose.onNode(hasSetTextAction()).performTextInput("Bin ab neun erreichbar.")
