@@ -199,23 +199,28 @@ class Aktualisierer private constructor(private val kontext: Context) {
                 parameter.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             val id = installer.createSession(parameter)
-            installer.openSession(id).use { sitzung ->
-                paket.inputStream().use { ein ->
-                    sitzung.openWrite("paket", 0, paket.length()).use { aus ->
-                        ein.copyTo(aus)
-                        sitzung.fsync(aus)
+            try {
+                installer.openSession(id).use { sitzung ->
+                    paket.inputStream().use { ein ->
+                        sitzung.openWrite("paket", 0, paket.length()).use { aus ->
+                            ein.copyTo(aus)
+                            sitzung.fsync(aus)
+                        }
                     }
+                    versuch.edit().putInt("versuch_sitzung", id).putLong("versuch_ziel", ziel).apply()
+                    // Nach einem Erfolg in den nächsten zehn Minuten öffnet Neustart die App wieder.
+                    dauer.edit().putLong("neustart_bis", System.currentTimeMillis() + 600_000).apply()
+                    val antwort = PendingIntent.getBroadcast(
+                        kontext, id,
+                        Intent(kontext, InstallEmpfaenger::class.java).setAction(ANTWORT).putExtra("still", still),
+                        PendingIntent.FLAG_UPDATE_CURRENT or
+                            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
+                    )
+                    sitzung.commit(antwort.intentSender)
                 }
-                versuch.edit().putInt("versuch_sitzung", id).putLong("versuch_ziel", ziel).apply()
-                // Nach einem Erfolg in den nächsten zehn Minuten öffnet Neustart die App wieder.
-                dauer.edit().putLong("neustart_bis", System.currentTimeMillis() + 600_000).apply()
-                val antwort = PendingIntent.getBroadcast(
-                    kontext, id,
-                    Intent(kontext, InstallEmpfaenger::class.java).setAction(ANTWORT).putExtra("still", still),
-                    PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
-                )
-                sitzung.commit(antwort.intentSender)
+            } catch (e: Exception) {
+                runCatching { installer.abandonSession(id) }
+                throw e
             }
             zustand = Zustand.Installiert
         } catch (e: Exception) {
