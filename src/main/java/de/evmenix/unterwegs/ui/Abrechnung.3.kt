@@ -209,6 +209,7 @@ fun MonatsabrechnungSeite(
                 fuer = wahl
                 id = 0
                 daten = null
+                monat++
                 bestaetigung.value = null
                 meldung.value = null
             },
