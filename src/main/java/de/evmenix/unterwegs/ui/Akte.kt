@@ -204,9 +204,11 @@ fun VerlaufSeite(sitzung: Sitzung, s: DokuSeite.Verlauf, innen: PaddingValues, o
                     fehlerMeldung.value = if (it.ohneNetz()) keinNetz else serverFehler
                 }
         }
-        // This runs only after the verlauf request has finished. Its result then replaces any
-        // error message that one set.
+        // This runs only after the verlauf request has finished. An error message that one set
+        // is kept even when the entries load.
+        val verlaufFehler = fehlerMeldung.value
         dokusLaden(sitzung, s, eintraege, weitere, fehlerMeldung, keinNetz, serverFehler, 0)
+        if (verlaufFehler != null) fehlerMeldung.value = verlaufFehler
         // Also set after a failure, so the error and whatever did load are shown instead of the
         // loading hint.
         geladen.value = true
@@ -306,8 +308,8 @@ internal suspend fun dokusLaden(
             eintraege.value = eintraege.value + objekte(d.optJSONArray("eintraege"))
             // A missing "weitere" counts as false, which hides the button for older entries.
             weitere.value = d.optBoolean("weitere")
-            // A successful page clears an earlier error, including one left by the verlauf
-            // request.
+            // A successful page clears an earlier error; VerlaufSeite puts back one left by the
+            // verlauf request.
             fehlerMeldung.value = null
         }
         .onFailure {
