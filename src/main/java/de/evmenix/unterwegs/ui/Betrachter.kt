@@ -48,6 +48,7 @@ import de.evmenix.unterwegs.daten.Sitzung
 import de.evmenix.unterwegs.ui.theme.flaecheGefuellt
 import de.evmenix.unterwegs.ui.theme.karte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,7 +84,14 @@ fun UnterlageSeite(
         sitzung.unterlageLaden(akte, datei) { gelesen, gesamt -> geladen = gelesen to gesamt }
             .onSuccess { pfad ->
                 // Lässt sich die Datei nicht als PDF öffnen, wird sie verworfen und als kaputt gemeldet.
-                dokument = withContext(Dispatchers.IO) { runCatching { PdfDokument(pfad) }.getOrNull() }
+                var neu: PdfDokument? = null
+                try {
+                    withContext(Dispatchers.IO) { neu = runCatching { PdfDokument(pfad) }.getOrNull() }
+                } catch (e: CancellationException) {
+                    neu?.schliessen()
+                    throw e
+                }
+                dokument = neu
                 // A file that cannot be opened as a PDF is deleted before the error is shown.
                 if (dokument == null) {
                     pfad.delete()
