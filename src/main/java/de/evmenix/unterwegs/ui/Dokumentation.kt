@@ -48,7 +48,7 @@ fun DokumentationReiter(sitzung: Sitzung, innen: PaddingValues, hinweis: String?
     val laedt = remember { mutableStateOf(true) }
     val liste = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val ohneNetz = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { dokumentationReiterLadenStart(sitzung, laedt, liste, ohneNetz) }
+    LaunchedEffect(Unit) { dokumentationReiterLaden(sitzung, laedt, liste, ohneNetz) }
     Column(
         Modifier
             .fillMaxSize()
