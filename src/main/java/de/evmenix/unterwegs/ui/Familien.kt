@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -73,10 +74,15 @@ fun FamilienReiter(
     var liste by remember { mutableStateOf<Familienliste?>(null) }
     var ohneNetz by remember { mutableStateOf(false) }
     var laedt by remember { mutableStateOf(false) }
+    val aktuellAlle by rememberUpdatedState(alle)
     val scope = rememberCoroutineScope()
     suspend fun laden() {
         laedt = true
-        sitzung.familien(alle)
+        val fuer = alle
+        val ergebnis = sitzung.familien(fuer)
+        // A result for a filter that is no longer selected is dropped.
+        if (fuer != aktuellAlle) return
+        ergebnis
             .onSuccess { liste = it; ohneNetz = false }
             .onFailure { ohneNetz = true }
         laedt = false
