@@ -37,7 +37,7 @@ private fun Umschlag(animiere: Boolean) {
     val fortschritt = if (animiere)
         rememberInfiniteTransition(label = "z").animateFloat(0f, 1f, infiniteRepeatable(tween(8000, easing = LinearEasing)), label = "z")
     else null
-    val wert = fortschritt?.value ?: 1f
+    val wert = fortschritt?.value ?: 0.3f
     Canvas(Modifier.width(240.dp).height(160.dp).clearAndSetSemantics {}) { umschlagDraw(wert, this) }
 }
 
