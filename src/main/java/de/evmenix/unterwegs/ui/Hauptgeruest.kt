@@ -96,12 +96,12 @@ fun Hauptgeruest(sitzung: Sitzung) {
     var neueAkte by neueAkteZustand
     // The documentation stack belongs to the tab it was opened from (dokuReiter). On any other tab
     // it is hidden but kept, so returning to that tab shows the same page again. The bottom bar
-    // never clears it; only zuZiel and the external requests do.
+    // never clears it; zuZiel, the external requests and a page opened on another tab do.
     val dokuSeite = if (reiter == dokuReiter) dokuStapel.lastOrNull() else null
 
     val dokuOeffnen: (DokuSeite) -> Unit = { seite ->
+        dokuStapel = (if (dokuReiter == reiter) dokuStapel else emptyList()) + seite
         dokuReiter = reiter
-        dokuStapel = dokuStapel + seite
         neueAkte = null
     }
     val akteOeffnen: (String) -> Unit = { akte ->
