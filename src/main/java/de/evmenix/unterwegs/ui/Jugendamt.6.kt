@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,14 +35,14 @@ fun JugendamtKontaktSeite(
     aktiverLauf: Int,
 ) {
     val scope = rememberCoroutineScope()
-    var aenderungOffen by remember { mutableStateOf<JaAenderung?>(null) }
+    var aenderungOffen by remember(aktiverLauf) { mutableStateOf<JaAenderung?>(null) }
     // Keyed on aktiverLauf, so switching the Lauf closes the edit dialog. The flag survives
     // configuration changes, unlike the other state here.
     var bearbeitenOffen by rememberSaveable(aktiverLauf) { mutableStateOf(false) }
-    var kontakt by remember { mutableStateOf<JaKontakt?>(null) }
-    var aenderungen by remember { mutableStateOf<List<JaAenderung>>(emptyList()) }
-    var laedt by remember { mutableStateOf(false) }
-    var fehler by remember { mutableStateOf<String?>(null) }
+    var kontakt by remember(aktiverLauf) { mutableStateOf<JaKontakt?>(null) }
+    var aenderungen by remember(aktiverLauf) { mutableStateOf<List<JaAenderung>>(emptyList()) }
+    var laedt by remember(aktiverLauf) { mutableStateOf(false) }
+    var fehler by remember(aktiverLauf) { mutableStateOf<String?>(null) }
     // Resolved during composition, because the coroutine in neuLaden cannot call stringResource.
     val ladeFehler = stringResource(R.string.ja_laden_fehler)
 
@@ -61,6 +62,10 @@ fun JugendamtKontaktSeite(
             }
             laedt = false
         }
+    }
+
+    LaunchedEffect(aktiverLauf) {
+        neuLaden()
     }
 
     Column(
