@@ -109,7 +109,7 @@ fun NachrichtenReiter(
     val klienten = remember { mutableStateOf(Klientenliste(emptyList(), 0, false)) }
     val ohneNetz = remember { mutableStateOf(false) }
     val team = remember { mutableStateOf(Teamliste(emptyList(), emptyList(), false)) }
-    LaunchedEffect(wahl) { ladeReiterDaten(wahl, sitzung, laedt, klienten, ohneNetz, team) }
+    LaunchedEffect(wahl) { nachrichtenReiterLaden(wahl, sitzung, laedt, klienten, ohneNetz, team) }
     val schreiben = stringResource(R.string.nachricht_schreiben)
     Box(Modifier.fillMaxSize().padding(innen)) {
         Column(Modifier.fillMaxSize()) {
