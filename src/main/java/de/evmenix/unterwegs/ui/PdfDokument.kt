@@ -17,11 +17,17 @@ import kotlinx.coroutines.sync.withLock
  */
 internal class PdfDokument(private val datei: File) {
 	private val fd = ParcelFileDescriptor.open(datei, ParcelFileDescriptor.MODE_READ_ONLY)
-	private val renderer = PdfRenderer(fd)
+	private val renderer = try { PdfRenderer(fd) } catch (e: Throwable) { runCatching { fd.close() }; throw e }
 	private val sperre = Mutex()
 	/** Seitenmaße je Seite, beim Öffnen gelesen — ohne Renderauftrag je Zeichnung. */
-	private val masse = (0 until renderer.pageCount).map { seite ->
-		renderer.openPage(seite).use { Pair(it.width, it.height) }
+	private val masse = try {
+		(0 until renderer.pageCount).map { seite ->
+			renderer.openPage(seite).use { Pair(it.width, it.height) }
+		}
+	} catch (e: Throwable) {
+		runCatching { renderer.close() }
+		runCatching { fd.close() }
+		throw e
 	}
 
 	val anzahl: Int get() = masse.size
