@@ -145,7 +145,7 @@ private fun aendernInhalt(
             ArtUndOrt(art, typ, nTyp, ort, nOrt)
         }
         TerminAendern.Was.Hinweis -> Kartenblock {
-            NotizFeld(info, true, sitzung.googleVerbunden, nText = nInfo)
+            NotizFeld(info, true, sitzung.googleVerbunden, onText = nInfo)
         }
     }
 }
