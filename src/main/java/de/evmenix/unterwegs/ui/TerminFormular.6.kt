@@ -104,11 +104,11 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
             modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
         )
         warnung?.let { (frei, meldung) -> if (!frei) FehlerZeile(meldung) }
-        // Submitting needs a valid time range and either a chosen child or a non-empty hint. A
-        // duration that is not a whole number sends a single appointment with "bis" instead of a
-        // series.
+        // Submitting needs a valid time range and either a chosen child, booking without a family,
+        // or a non-empty hint. A duration that is not a whole number sends a single appointment
+        // with "bis" instead of a series.
         SchaltflaecheUnten(absender.sendet,
-            !ungueltig && ((!eigene && familie.isNotEmpty()) || hinweis.isNotEmpty()),
+            !ungueltig && (eigene || familie.isNotEmpty() || hinweis.isNotEmpty()),
             onClick = {
                 val dauer = mehrfachDauer.toIntOrNull()
                 val daten = JSONObject().put("tag", datum).put("von", von)
@@ -118,6 +118,7 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
                 else daten.put("bis", bis)
                     .let { if (beschreibung.isBlank()) it else it.put("beschreibung", beschreibung.trim()) }
                 if (eigene) daten.put("ohne_familie", true) else daten.put("familie", familie)
+                if (s.fk > 0) daten.put("fk", s.fk)
                 // außerhalb der Kernzeit ohne Beschreibung: speichern mit Rückfrage
                 absender.abschicken(scope, daten, ausserhalb, abNichtAngekommen, fehlerServer)
             }) {

@@ -178,6 +178,21 @@ class TermineTest {
         assertTrue(synchronized(an.server) { an.server.liste("termine").none { it.optString("tag") == tag } })
     }
 
+    /** J10 (Lena, the lead): a new appointment in Mira's calendar (on a weekday after her sick days) is saved for Mira, with her only family chosen. */
+    @Test
+    fun neuerTerminFuerKollegin() {
+        runBlocking { an.sitzung.anmelden(an.adresse, Angemeldet.LENA, Angemeldet.PASSWORT.getValue(Angemeldet.LENA)) }
+        val tag = generateSequence(heute.plusDays(2)) { it.plusDays(1) }.first { it.dayOfWeek.value <= 5 }.toString()
+        var fertig = false
+        compose.setContent { EvmeNixTheme { TerminNeuSeite(an.sitzung, TerminNeu(tag, "13:00", "13:30", fk = 3), PaddingValues()) { fertig = true } } }
+        sichtbar("Familie Wolf")
+        knopf("Termin anfragen").performClick()
+        compose.waitUntil(20_000) { fertig }
+        val neu = synchronized(an.server) { an.server.liste("termine").single { it.optString("tag") == tag && it.optString("von") == "13:00" } }
+        assertEquals(3, neu.optInt("fk"))
+        assertEquals("F4", neu.optString("familie"))
+    }
+
     /** J10: moving an appointment (termine/spf/N) changes it on the server and in the day. */
     @Test
     fun terminVerschieben() {
