@@ -54,14 +54,14 @@ fun ausserhalbKernzeit(tag: String, von: String, bis: String): Boolean {
     }.getOrDefault(false)
 }
 
-/** von + genau 1 Stunde (z. B. "09:30" → "10:30"). Ein Überlauf über Mitternacht wird auf 23:30
+/** von + genau 1 Stunde (z. B. "09:30" → "10:30"). Ein Überlauf über Mitternacht wird auf 23:59
  *  gekappt; bei ungültiger Eingabe leer. */
 fun plusStunde(hhmm: String): String = runCatching {
     // plusHours wraps past midnight, so a result earlier than the input means a wrap: "23:30"
-    // gives "00:30", which is earlier, so 23:30 is returned instead. toString keeps seconds only
+    // gives "00:30", which is earlier, so 23:59 is returned instead. toString keeps seconds only
     // when they are non-zero.
     java.time.LocalTime.parse(hhmm).plusHours(1)
-        .let { if (it.isBefore(java.time.LocalTime.parse(hhmm))) java.time.LocalTime.of(23, 30) else it }
+        .let { if (it.isBefore(java.time.LocalTime.parse(hhmm))) java.time.LocalTime.of(23, 59) else it }
         .toString()
 }.getOrDefault("")
 
