@@ -108,10 +108,13 @@ private suspend fun standortFreigeben(
     kontext: Context,
     satz: MutableState<String>,
 ) {
-    // Sends teilen=true. Success only hands the lage to onLage and leaves satz untouched; failure
+    // Sends teilen=true. Success hands the lage to onLage and clears satz; failure
     // shows a network or server message.
     sitzung.standortWaehlen(JSONObject().put("teilen", true))
-        .onSuccess { onLage(it) }
+        .onSuccess {
+            onLage(it)
+            satz.value = ""
+        }
         .onFailure {
             satz.value = kontext.getString(
                 if (ohneNetz(it)) R.string.wo_nicht_angekommen else R.string.fehler_server,
