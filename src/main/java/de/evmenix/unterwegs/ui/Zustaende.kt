@@ -327,6 +327,8 @@ private fun CodeSperre(sitzung: Sitzung) {
     // rememberSaveable keeps the entry across configuration changes, while falsch starts fresh.
     var versuch by rememberSaveable { mutableStateOf("") }
     var falsch by remember { mutableStateOf(false) }
+    // Counts finished pauses; reading it in the message makes the end of a pause redraw the text.
+    var takt by remember { mutableStateOf(0) }
     // Read once per composition, for the wait below. pruefen reads the clock when it runs, so input
     // during the pause is dropped without a check and the right code counts once the pause is over.
     val pause = System.currentTimeMillis() < sitzung.pauseBis
@@ -352,7 +354,7 @@ private fun CodeSperre(sitzung: Sitzung) {
         val meldung = when {
             // Evaluated again here so the pause text follows the current time on each
             // recomposition.
-            System.currentTimeMillis() < sitzung.pauseBis -> stringResource(R.string.sperre_code_pause)
+            takt >= 0 && System.currentTimeMillis() < sitzung.pauseBis -> stringResource(R.string.sperre_code_pause)
             falsch -> stringResource(R.string.sperre_code_falsch)
             else -> null
         }
@@ -377,6 +379,7 @@ private fun CodeSperre(sitzung: Sitzung) {
             // pauseBis 5000 ms ahead, it waits 5000 ms.
             delay((sitzung.pauseBis - System.currentTimeMillis()).coerceAtLeast(0L))
             falsch = false
+            takt++
         }
     }
 }
