@@ -20,7 +20,7 @@ internal suspend fun entfernungHolen(
     val antwort = sitzung.fahrtSchicken(
         "fahrtkosten/entfernung",
         JSONObject()
-            .put("von", fahrtVon.value)
+            .put("von", fahrtVon.value.trim())
             .put("nach", fahrtNach.value.trim())
             .put("einfach", fahrtEinfach.value)
     )
