@@ -328,7 +328,7 @@ fun KlientFamilieSeite(
                 faden.value == null && ladeFehler.value != null -> Leerzustand(stringResource(R.string.team_kein_netz), modifier = Modifier.padding(16.dp))
                 faden.value?.eintraege?.isEmpty() == true -> Leerzustand(stringResource(R.string.kf_leer), modifier = Modifier.padding(16.dp))
             }
-            klientFamilieSeiteLambda166Lambda113Lambda112(
+            klientFamilieSeiteEintraege(
                 liste, eltern, eintraege, heute, gestern, vorgestern, scope, sitzung, serverFehler, gespraech,
                 nichtGesendet, sendet, blatt, absage, meldung, satz, faden, ladeFehler,
             )
@@ -391,7 +391,7 @@ fun KlientFamilieSeite(
                             },
                         ),
                         onClick = {
-                            klientFamilieSeiteLambda84Lambda83(
+                            klientFamilieSeiteAbschicken(
                                 text, textLeer, anFehlt, grundPflicht, grundFehler, beide, gespraech, mailEmpfaenger,
                                 termine, terminIds, meldung, an, begruendung, bestaetigt, satz, mailAn, eingabe, termineText,
                                 terminHinweis, zaehler, scope, sendet, sitzung, faden, sendFehler, nichtGesendet,
@@ -422,7 +422,7 @@ fun KlientFamilieSeite(
                 terminWahl = an,
                 personen = eltern,
                 onTerminWahl = terminWeitergeben { t ->
-                    klientFamilieSeiteLambda86Lambda85(
+                    klientFamilieSeiteTerminEinfuegen(
                         text, terminIds, textLeer, context, eingabe, termineText, bestaetigt, terminHinweis, meldung,
                         kurzHinweis, blatt, terminZaehler, t,
                     )
@@ -464,7 +464,7 @@ private fun readTextField10(state: MutableState<TextFieldValue>): TextFieldValue
     return state.value
 }
 
-private fun klientFamilieSeiteLambda11(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+private fun eingabeSetzen(state: MutableState<TextFieldValue>, value: TextFieldValue) {
     state.value = value
 }
 
@@ -477,7 +477,7 @@ private fun readString14(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda15(state: MutableState<String>, value: String) {
+private fun termineTextSetzen(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -490,7 +490,7 @@ private fun readString17(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda18(state: MutableState<String?>, value: String?) {
+private fun terminHinweisSetzen(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -499,20 +499,20 @@ private fun newBooleanState31(): MutableState<Boolean> {
     return mutableStateOf<Boolean>(false)
 }
 
-private fun klientFamilieSeiteLambda21(state: MutableIntState): Int {
+private fun terminZaehlerLesen(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun klientFamilieSeiteLambda22(state: MutableIntState, value: Int) {
+private fun terminZaehlerSetzen(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
 
-private fun klientFamilieSeiteLambda33(state: MutableState<Boolean>, value: Boolean) {
+private fun mailAnSetzen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun klientFamilieSeiteLambda32(state: MutableState<Boolean>): Boolean {
+private fun mailAnLesen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -520,25 +520,25 @@ private fun readString24(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda25(state: MutableState<String?>, value: String?) {
+private fun kurzHinweisSetzen(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
 
-private fun klientFamilieSeiteLambda36(state: MutableState<String>): String {
+private fun grundLesen(state: MutableState<String>): String {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda37(state: MutableState<String>, value: String) {
+private fun grundSetzen(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 
-private fun klientFamilieSeiteLambda40(state: MutableState<Boolean>, value: Boolean) {
+private fun bestaetigtSetzen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun klientFamilieSeiteLambda28(state: MutableState<String>): String {
+private fun anLesen(state: MutableState<String>): String {
     return state.value
 }
 
@@ -546,7 +546,7 @@ private fun setBoolean43(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun klientFamilieSeiteLambda39(state: MutableState<Boolean>): Boolean {
+private fun bestaetigtLesen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -554,11 +554,11 @@ private fun readBoolean42(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda45(state: MutableState<String?>): String? {
+private fun meldungLesen(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda46(state: MutableState<String?>, value: String?) {
+private fun meldungSetzen(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -567,16 +567,16 @@ private fun readString48(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda49(state: MutableState<String?>, value: String?) {
+private fun satzSetzen(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
 
-private fun klientFamilieSeiteLambda51(state: MutableState<Boolean>): Boolean {
+private fun sendetLesen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda52(state: MutableState<Boolean>, value: Boolean) {
+private fun sendetSetzen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -584,7 +584,7 @@ private fun readBlatt54(state: MutableState<FamBlatt>): FamBlatt {
     return state.value
 }
 
-private fun klientFamilieSeiteLambda55(state: MutableState<FamBlatt?>, value: FamBlatt?) {
+private fun blattSetzen(state: MutableState<FamBlatt?>, value: FamBlatt?) {
     state.value = value
 }
 
@@ -593,11 +593,11 @@ private fun readRueckmeldung57(state: MutableState<KlientEintrag.Rueckmeldung>):
     return state.value
 }
 
-private fun klientFamilieSeiteLambda60(state: MutableIntState): Int {
+private fun zaehlerLesen(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun klientFamilieSeiteLambda61(state: MutableIntState, value: Int) {
+private fun zaehlerSetzen(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -612,30 +612,30 @@ private fun klientFamilieSeiteEinzelTun(
 ) {
     // Returns early while a send is running, so a second tap cannot start a parallel request. The
     // flag is set before launching and cleared only after the request has finished.
-    if (klientFamilieSeiteLambda51(sendet)) return
-    klientFamilieSeiteLambda52(sendet, true)
-    klientFamilieSeiteLambda46(meldung, null)
-    klientFamilieSeiteLambda49(satz, null)
+    if (sendetLesen(sendet)) return
+    sendetSetzen(sendet, true)
+    meldungSetzen(meldung, null)
+    satzSetzen(satz, null)
     scope.launch {
         sitzung.klientenTun(pfad, inhalt)
             .onSuccess { (ergebnis, _) ->
                 if (ergebnis.ok) {
                     // A blank server message becomes null, so no empty confirmation line is shown.
-                    klientFamilieSeiteLambda49(satz, ergebnis.meldung.takeUnless { m -> m.isBlank() })
+                    satzSetzen(satz, ergebnis.meldung.takeUnless { m -> m.isBlank() })
                     danach()
                 } else {
                     // Falls back to the generic server error when the server gives no text.
-                    klientFamilieSeiteLambda46(meldung, ergebnis.meldung.takeIf { m -> m.isNotBlank() } ?: serverFehler)
+                    meldungSetzen(meldung, ergebnis.meldung.takeIf { m -> m.isNotBlank() } ?: serverFehler)
                 }
                 // The thread is reloaded even when the server answered not-ok, so the view matches
                 // the server state.
                 klientFamilieSeiteLaden(sitzung, gespraech, faden, ladeFehler)
                 sitzung.klienten()
             }
-            .onFailure { klientFamilieSeiteLambda46(meldung, if (it.ohneNetz()) nichtGesendet else serverFehler) }
+            .onFailure { meldungSetzen(meldung, if (it.ohneNetz()) nichtGesendet else serverFehler) }
         // The flag is cleared after both success and failure. On success this happens only after
         // the reload and klienten() have run.
-        klientFamilieSeiteLambda52(sendet, false)
+        sendetSetzen(sendet, false)
     }
 }
 
@@ -644,7 +644,7 @@ private fun klientFamilieSeiteLambda76Lambda75(it: FamilienPerson): CharSequence
 private fun klientFamilieSeiteLambda80(state: MutableState<String>): String = state.value
 
 /** Prüft die Eingaben und schickt die Nachricht an die Familie ab. */
-internal fun klientFamilieSeiteLambda84Lambda83(
+internal fun klientFamilieSeiteAbschicken(
     text: String, textLeer: String, anFehlt: String, grundPflicht: Boolean, grundFehler: String,
     bestaetigen: Boolean, gespraech: KlientGespraech, familie: List<FamilienPerson>,
     termine: List<ChatTermin>, terminIds: List<Int>, meldung: MutableState<String?>,
@@ -658,41 +658,41 @@ internal fun klientFamilieSeiteLambda84Lambda83(
     val trimmed = text.trim()
     // The checks run in order, and only the first failing one sets its message.
     when {
-        trimmed.isEmpty() -> klientFamilieSeiteLambda46(meldung, textLeer)
-        klientFamilieSeiteLambda28(an).isEmpty() ->
-            klientFamilieSeiteLambda46(meldung, anFehlt)
-        grundPflicht && klientFamilieSeiteLambda36(grund).isBlank() ->
-            klientFamilieSeiteLambda46(meldung, grundFehler)
+        trimmed.isEmpty() -> meldungSetzen(meldung, textLeer)
+        anLesen(an).isEmpty() ->
+            meldungSetzen(meldung, anFehlt)
+        grundPflicht && grundLesen(grund).isBlank() ->
+            meldungSetzen(meldung, grundFehler)
         else -> {
             // This is a two-step send when confirmation is required. The first valid press only
             // arms the confirmation, and the next press sends. Inserting a termin or a successful
             // send disarms it again.
-            if (bestaetigen && !klientFamilieSeiteLambda39(bestaetigt)) {
+            if (bestaetigen && !bestaetigtLesen(bestaetigt)) {
                 // Erst bestätigen lassen, noch nichts abschicken.
-                klientFamilieSeiteLambda40(bestaetigt, true)
-                klientFamilieSeiteLambda46(meldung, null)
-                klientFamilieSeiteLambda49(satz, null)
+                bestaetigtSetzen(bestaetigt, true)
+                meldungSetzen(meldung, null)
+                satzSetzen(satz, null)
             } else {
                 val fall = gespraech.fall.toString()
                 val inhalt = JSONObject()
-                    .put("an", klientFamilieSeiteLambda28(an))
+                    .put("an", anLesen(an))
                     .put("text", trimmed)
                     // Die Mail geht nur mit, wenn gewählt und Empfänger vorhanden.
-                    .put("mail", klientFamilieSeiteLambda32(mailAn) && familie.isNotEmpty())
-                    .put("grund", klientFamilieSeiteLambda36(grund).trim())
+                    .put("mail", mailAnLesen(mailAn) && familie.isNotEmpty())
+                    .put("grund", grundLesen(grund).trim())
                     .put("termine", ChatTermine.idListe(trimmed, termine, terminIds))
                 klientFamilieSeiteFamilieTun(
                     scope, sendet, meldung, satz, sitzung, faden, sendFehler, nichtGesendet,
                     fall, inhalt,
                 ) {
-                    klientFamilieSeiteLambda11(eingabe, TextFieldValue(""))
-                    klientFamilieSeiteLambda15(termineText, "")
-                    klientFamilieSeiteLambda18(terminHinweis, null)
-                    klientFamilieSeiteLambda33(mailAn, false)
-                    klientFamilieSeiteLambda37(grund, "")
-                    klientFamilieSeiteLambda40(bestaetigt, false)
+                    eingabeSetzen(eingabe, TextFieldValue(""))
+                    termineTextSetzen(termineText, "")
+                    terminHinweisSetzen(terminHinweis, null)
+                    mailAnSetzen(mailAn, false)
+                    grundSetzen(grund, "")
+                    bestaetigtSetzen(bestaetigt, false)
                     // Raises the counter once per successful send.
-                    klientFamilieSeiteLambda61(zaehler, klientFamilieSeiteLambda60(zaehler) + 1)
+                    zaehlerSetzen(zaehler, zaehlerLesen(zaehler) + 1)
                 }
             }
         }
@@ -700,7 +700,7 @@ internal fun klientFamilieSeiteLambda84Lambda83(
 }
 
 /** Fügt einen gewählten Termin in den Text ein und merkt sich seine Id. */
-internal fun klientFamilieSeiteLambda86Lambda85(
+internal fun klientFamilieSeiteTerminEinfuegen(
     text: String, terminIds: List<Int>, terminFehlt: String, context: Context,
     eingabe: MutableState<TextFieldValue>, termineText: MutableState<String>,
     bestaetigt: MutableState<Boolean>, terminHinweis: MutableState<String?>,
@@ -712,23 +712,23 @@ internal fun klientFamilieSeiteLambda86Lambda85(
     val schonDa = text.contains(t.zeile)
     // The text is capped at 4000 characters. The cursor is placed at the end of the new text.
     val neu = ChatTermine.einfuegen(text, t).take(4000)
-    klientFamilieSeiteLambda11(eingabe, TextFieldValue(neu, TextRange(neu.length)))
+    eingabeSetzen(eingabe, TextFieldValue(neu, TextRange(neu.length)))
     // Ids are kept unique, so choosing the same termin twice adds it once.
     if (!terminIds.contains(t.id)) {
-        klientFamilieSeiteLambda15(termineText, (terminIds + t.id).joinToString(","))
+        termineTextSetzen(termineText, (terminIds + t.id).joinToString(","))
     }
-    klientFamilieSeiteLambda40(bestaetigt, false)
-    klientFamilieSeiteLambda18(terminHinweis, null)
+    bestaetigtSetzen(bestaetigt, false)
+    terminHinweisSetzen(terminHinweis, null)
     // Only the missing-termin error is cleared here. Other errors stay visible.
-    if (klientFamilieSeiteLambda45(meldung) == terminFehlt) {
-        klientFamilieSeiteLambda46(meldung, null)
+    if (meldungLesen(meldung) == terminFehlt) {
+        meldungSetzen(meldung, null)
     }
-    klientFamilieSeiteLambda25(
+    kurzHinweisSetzen(
         kurzHinweis,
         context.getString(if (schonDa) R.string.kf_termin_schon else R.string.kf_termin_eingefuegt),
     )
-    klientFamilieSeiteLambda55(blatt, null)
-    klientFamilieSeiteLambda22(terminZaehler, klientFamilieSeiteLambda21(terminZaehler) + 1)
+    blattSetzen(blatt, null)
+    terminZaehlerSetzen(terminZaehler, terminZaehlerLesen(terminZaehler) + 1)
 }
 
 /** Nimmt beim Wechsel des Empfängers Termine heraus, die nicht mehr passen, und erklärt das. */
@@ -739,13 +739,13 @@ private fun klientFamilieSeiteTerminWechsel(
 ) {
     val wechsel = ChatTermine.wechsel(text, termine, terminIds, wem)
     // The id list is rewritten even when nothing was removed.
-    klientFamilieSeiteLambda15(termineText, wechsel.bleiben.joinToString(",") { it.id.toString() })
+    termineTextSetzen(termineText, wechsel.bleiben.joinToString(",") { it.id.toString() })
     // When nothing was removed, the input text is left as it is and any old hint is cleared.
     if (wechsel.raus.isEmpty()) {
-        klientFamilieSeiteLambda18(terminHinweis, null)
+        terminHinweisSetzen(terminHinweis, null)
         return
     }
-    klientFamilieSeiteLambda11(eingabe, TextFieldValue(wechsel.text, TextRange(wechsel.text.length)))
+    eingabeSetzen(eingabe, TextFieldValue(wechsel.text, TextRange(wechsel.text.length)))
     // The value of wem is "einzeln", "zusammen" or "p" followed by the person id. An unknown
     // person gives an empty name.
     val wemName = when (wem) {
@@ -756,7 +756,7 @@ private fun klientFamilieSeiteTerminWechsel(
     // Exactly one removed termin gets a message naming it, or a generic one if its text is blank.
     // With two or more removed, only the count is shown, e.g. 2.
     val termin = wechsel.raus.singleOrNull()
-    klientFamilieSeiteLambda18(
+    terminHinweisSetzen(
         terminHinweis,
         when {
             termin != null && termin.raus.isNotBlank() ->
@@ -774,7 +774,7 @@ private fun klientFamilieSeiteLambda97(state: MutableState<Boolean>, z: Boolean)
 }
 
 @Composable
-private fun klientFamilieSeiteLambda166Lambda113Lambda112(state: LazyListState, familie: List<FamilienPerson>, eintraege: List<Any>, heute: String, gestern: String, vorgestern: String, scope: CoroutineScope, sitzung: Sitzung, sendFehler: String, gespraech: KlientGespraech, nichtGesendet: String, sendet: MutableState<Boolean>, blatt: MutableState<FamBlatt?>, absage: MutableState<KlientEintrag.Rueckmeldung?>, meldung: MutableState<String?>, satz: MutableState<String?>, faden: MutableState<FamilienFaden?>, ladeFehler: MutableState<String?>) {
+private fun klientFamilieSeiteEintraege(state: LazyListState, familie: List<FamilienPerson>, eintraege: List<Any>, heute: String, gestern: String, vorgestern: String, scope: CoroutineScope, sitzung: Sitzung, sendFehler: String, gespraech: KlientGespraech, nichtGesendet: String, sendet: MutableState<Boolean>, blatt: MutableState<FamBlatt?>, absage: MutableState<KlientEintrag.Rueckmeldung?>, meldung: MutableState<String?>, satz: MutableState<String?>, faden: MutableState<FamilienFaden?>, ladeFehler: MutableState<String?>) {
     LazyColumn(
                 Modifier.fillMaxSize(),
                 state,
