@@ -189,7 +189,7 @@ fun TerminSeite(
                 // person's calendar first shows the dialog at the end of this function.
                 if (!familienhilfe) onWahl(Unterseite.VerschiebenDienst(t))
                 else if (sitzung.kalenderFuer != null) verschiebenOffen = true
-                else terminSeiteLambda169Lambda165Lambda154Lambda153(t.stand == "geplant", sitzung, onWahl, t, heuteFrage)
+                else verschiebenOderFragen(t.stand == "geplant", sitzung, onWahl, t, heuteFrage)
             }
             if (familienhilfe) {
                 val berichtigen = stringResource(R.string.tz_berichtigen)
@@ -217,12 +217,12 @@ fun TerminSeite(
             // Nur mit bekannter Fachkraft lässt sich ihr Kalender öffnen.
             t.fachkraft
                 ?.takeIf { t.fachkraftFk > 0 }
-                ?.let { fk ->
+                ?.let { name ->
                     HorizontalDivider(color = trennlinie)
-                    Zeile(stringResource(R.string.wk_alle_oeffnen, fk), null) {
+                    Zeile(stringResource(R.string.wk_alle_oeffnen, name), null) {
                         // Switches the calendar first, then leaves this page, so the screen behind
                         // it shows the other calendar.
-                        terminSeiteLambda169Lambda165Lambda161Lambda160(sitzung, t, fk, onZurueck)
+                        kalenderVonFachkraftOeffnen(sitzung, t, name, onZurueck)
                     }
                 }
         } else if (!familienhilfe && !dokumentierbar) {
@@ -257,7 +257,7 @@ fun TerminSeite(
                 Hauptknopf(
                     text = stringResource(R.string.tz_dokumentieren),
                     onClick = {
-                        terminSeiteLambda169Lambda168Lambda167Lambda166(onDoku, umgangId, t)
+                        terminDokuOeffnen(onDoku, umgangId, t)
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 )
@@ -357,7 +357,7 @@ fun TerminSeite(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        terminSeiteLambda169Lambda168Lambda167Lambda166(onDoku, 0, t)
+                        terminDokuOeffnen(onDoku, 0, t)
                         verschiebenOffen = false
                     },
                     modifier = Modifier.heightIn(min = 48.dp),
@@ -379,13 +379,13 @@ fun TerminSeite(
     // Ein heutiger Termin: erst fragen, ob verschoben oder ein Ausfall gemeldet werden soll.
     if (heuteFrage.value) {
         AlertDialog(
-            onDismissRequest = { terminSeiteLambda192Lambda191(heuteFrage) },
+            onDismissRequest = { frageSchliessen(heuteFrage) },
             text = todayQuestionText,
             confirmButton = {
-                TextButton(onClick = { terminSeiteLambda192Lambda191(heuteFrage); onWahl(Unterseite.Verschieben(t)) }, content = moveButton)
+                TextButton(onClick = { frageSchliessen(heuteFrage); onWahl(Unterseite.Verschieben(t)) }, content = moveButton)
             },
             dismissButton = {
-                TextButton(onClick = { terminSeiteLambda192Lambda191(heuteFrage); nachfragen = true }, content = cancellationButton)
+                TextButton(onClick = { frageSchliessen(heuteFrage); nachfragen = true }, content = cancellationButton)
             },
         )
     }

@@ -31,8 +31,8 @@ import org.json.JSONObject
 internal fun terminSeiteLambda119Lambda118() {}
 
 private fun terminSeiteLambda121(loeschen: MutableState<Boolean>): Boolean = loeschen.value
-private fun terminSeiteLambda122(loeschen: MutableState<Boolean>, value: Boolean) {
-  loeschen.value = value
+private fun frageSetzen(frage: MutableState<Boolean>, value: Boolean) {
+  frage.value = value
 }
 private fun terminSeiteLambda124(loeschenFrage: MutableState<Boolean>): Boolean = loeschenFrage.value
 private fun terminSeiteLambda125(loeschenFrage: MutableState<Boolean>, value: Boolean) {
@@ -107,16 +107,16 @@ internal fun terminSeiteLambda169Lambda165Lambda151Lambda150Lambda149(
   oeffnen(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$nummer")))
 }
 
-internal fun terminSeiteLambda169Lambda165Lambda154Lambda153(
-  validHeute: Boolean,
+internal fun verschiebenOderFragen(
+  geplant: Boolean,
   sitzung: Sitzung,
   onAendern: (TerminAendern) -> Unit,
   termin: Termin,
-  verschieben: MutableState<Boolean>,
+  heuteFrage: MutableState<Boolean>,
 ) {
   // Steht der Kalender auf heute, erst nachfragen; sonst direkt verschieben.
-  if (validHeute && sitzung.kalenderTag == LocalDate.now().toString()) {
-    terminSeiteLambda122(verschieben, true)
+  if (geplant && sitzung.kalenderTag == LocalDate.now().toString()) {
+    frageSetzen(heuteFrage, true)
   } else {
     onAendern(TerminAendern(termin, TerminAendern.Was.Verschieben))
   }
@@ -137,15 +137,15 @@ internal fun terminSeiteLambda169Lambda165Lambda158Lambda157(
   terminSeiteLambda125(notiz, true)
 }
 
-internal fun terminSeiteLambda169Lambda165Lambda161Lambda160(
+internal fun kalenderVonFachkraftOeffnen(
   sitzung: Sitzung,
   termin: Termin,
-  verstand: String,
+  name: String,
   zurueck: () -> Unit,
 ) {
   // Springt direkt in die Kalender-Sicht dieser Fachkraft.
   sitzung.kalenderAlle = false
-  sitzung.kalenderFuer = Fachkraft(termin.fachkraftFk, verstand)
+  sitzung.kalenderFuer = Fachkraft(termin.fachkraftFk, name)
   // Clears any earlier calendar message so it is not shown for the new selection.
   sitzung.kalenderMeldung = null
   // Navigates back only after the session fields are set, so the calendar opens on this Fachkraft.
@@ -160,17 +160,17 @@ internal fun terminSeiteLambda169Lambda165Lambda163Lambda162(
   terminSeiteLambda131(notiz, true)
 }
 
-internal fun terminSeiteLambda169Lambda168Lambda167Lambda166(
-  onNotizen: (DokuSeite) -> Unit,
-  i: Int,
+internal fun terminDokuOeffnen(
+  onDoku: (DokuSeite) -> Unit,
+  umgangId: Int,
   termin: Termin,
 ) {
-  // Branch order decides the page: a positive i always wins, then a contact task, so a planned
-  // contact opens Kontakt and never Frage.
-  onNotizen(if (i > 0) {
+  // Branch order decides the page: a positive umgangId always wins, then a contact task, so a
+  // planned contact opens Kontakt and never Frage.
+  onDoku(if (umgangId > 0) {
     // Mit Nummer: geplant → Frage, sonst Blatt.
-    if (termin.stand == "geplant") DokuSeite.Frage("umg", i, termin.titel)
-    else DokuSeite.Blatt("umg", i, termin.titel)
+    if (termin.stand == "geplant") DokuSeite.Frage("umg", umgangId, termin.titel)
+    else DokuSeite.Blatt("umg", umgangId, termin.titel)
   } else if (termin.aufgabe == "kontakt") {
     DokuSeite.Kontakt(termin.nr, termin.titel)
   } else if (termin.aufgabe == "frage" || termin.stand == "geplant") {
@@ -297,10 +297,10 @@ internal fun terminSeiteLambda189(
   }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.no)) })
 }
 
-internal fun terminSeiteLambda192Lambda191(
-  verschieben: MutableState<Boolean>,
+internal fun frageSchliessen(
+  frage: MutableState<Boolean>,
 ) {
-  terminSeiteLambda122(verschieben, false)
+  frageSetzen(frage, false)
 }
 
 @Composable
@@ -313,7 +313,7 @@ internal fun terminSeiteLambda195(
     {
       // The dialog closes before the move is handed on, so it is not left open behind the next
       // screen.
-      terminSeiteLambda122(verschieben, false)
+      frageSetzen(verschieben, false)
       onAendern(TerminAendern(termin, TerminAendern.Was.Verschieben))
     }
   }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.ok)) })
