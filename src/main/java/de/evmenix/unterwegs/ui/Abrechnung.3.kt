@@ -62,15 +62,15 @@ fun MonatsabrechnungSeite(
     var bezug by bezugZ
     val busyZ = remember { mutableStateOf(false) }
     val busy by busyZ
-    var monat by remember { mutableStateOf(0) }
+    var nachladen by remember { mutableStateOf(0) }
     // stringResource is composable, so the texts are read here for use inside coroutines and
     // callbacks.
     val serverFehler = stringResource(de.evmenix.unterwegs.R.string.fehler_server)
     val keinNetz = stringResource(de.evmenix.unterwegs.R.string.nicht_geklappt_netz)
     val netzText = stringResource(de.evmenix.unterwegs.R.string.ma_netz)
-    // Changing any key cancels the running load and starts a new one. monat is only a refresh
-    // counter bumped by pull-to-refresh, not a month value.
-    LaunchedEffect(fuer, id, monat) {
+    // Changing any key cancels the running load and starts a new one. nachladen is a refresh
+    // counter bumped by pull-to-refresh.
+    LaunchedEffect(fuer, id, nachladen) {
         laedt = true
         ladeFehler = null
         // Builds the query from whatever is set. For example, id 5 with fk 7 gives
@@ -106,7 +106,7 @@ fun MonatsabrechnungSeite(
     ) {
         PullToRefreshBox(
             isRefreshing = laedt && d != null,
-            onRefresh = { monat++ },
+            onRefresh = { nachladen++ },
             modifier = Modifier.weight(1f),
         ) {
             // Going back to the own statement sets id to 0 and clears daten, which restarts the
@@ -209,7 +209,7 @@ fun MonatsabrechnungSeite(
                 fuer = wahl
                 id = 0
                 daten = null
-                monat++
+                nachladen++
                 bestaetigung.value = null
                 meldung.value = null
             },
