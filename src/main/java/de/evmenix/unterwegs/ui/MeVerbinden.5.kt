@@ -59,19 +59,19 @@ private fun PaarSeite(
 ) {
     val scope = rememberCoroutineScope()
     var paar by remember { mutableStateOf<ModPaar?>(null) }
-    val text1 = remember { mutableStateOf("") }
-    val text2 = remember { mutableStateOf("") }
-    val auswahl = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    val bestaetigt = remember { mutableStateOf(false) }
+    val text = remember { mutableStateOf("") }
+    val grund = remember { mutableStateOf("") }
+    val satz = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val laeuft = remember { mutableStateOf(false) }
     val dialogOffen = remember { mutableStateOf(false) }
     // Bumping this counter restarts the polling effect, so the pair is fetched at once and the 15
     // s wait starts over.
-    val paar_pruefen = remember { mutableIntStateOf(0) }
+    val paarPruefen = remember { mutableIntStateOf(0) }
     val zu = remember { mutableStateOf(false) }
     BackHandler(onBack = onZurueck)
     // Fragt das Paar alle 15 s neu ab, solange die Seite nicht zu ist;
     // meldet der Server "nicht_da", geht es zurück.
-    LaunchedEffect(fall, paar_pruefen.intValue, zu.value) {
+    LaunchedEffect(fall, paarPruefen.intValue, zu.value) {
         // Setting zu to true restarts this effect through its key, and the loop then ends before
         // any further request.
         while (!zu.value) {
@@ -89,20 +89,19 @@ private fun PaarSeite(
             ?.map { Eingang("m" + it.id, it.wer, it.text.ifBlank { it.datei }) }
     }
     val anKunft = rememberAnkunft(paarIdVerlauf)
-    val scopeUI = scope
     Box(modifier = Modifier.fillMaxSize()) {
     // Content below reads anKunft through localAufleuchten rather than as a parameter.
     CompositionLocalProvider(localAufleuchten provides anKunft) {
-    inhaltImProvider(onZurueck, ende, scopeUI, sitzung, fall, paar, auswahl,
-        zu, text1, text2, bestaetigt,
-        paar_pruefen, dialogOffen)
+    inhaltImProvider(onZurueck, ende, scope, sitzung, fall, paar, satz,
+        zu, text, grund, laeuft,
+        paarPruefen, dialogOffen)
     }
     NachrichtenAnsage(anKunft)
     }
     if (dialogOffen.value) {
         AlertDialog(
             onDismissRequest = { dialogOffen.value = false },
-            confirmButton = { bestaetigungsInhalt(scopeUI, sitzung, fall, onZurueck, dialogOffen) },
+            confirmButton = { bestaetigungsInhalt(scope, sitzung, fall, onZurueck, dialogOffen) },
             dismissButton = { abbrechenKnopf(dialogOffen) },
             title = { dialogTitel() },
             text = {
