@@ -225,7 +225,7 @@ fun KlientFamilieSeite(
     val meldung = remember { mutableStateOf<String?>(null) }
     val satz = remember { mutableStateOf<String?>(null) }
     val sendet = remember { mutableStateOf(false) }
-    val eingabe = remember { newTextFieldState8() }
+    val eingabe = remember { newTextFieldState() }
     val an = remember(gespraech.fall) { mutableStateOf("") }
     val begruendung = remember { mutableStateOf("") }
     val bestaetigt = remember { mutableStateOf(false) }
@@ -452,7 +452,7 @@ private fun newStringState13(): MutableState<String?> {
     return mutableStateOf<String?>("")
 }
 
-private fun newTextFieldState8(): MutableState<TextFieldValue> {
+private fun newTextFieldState(): MutableState<TextFieldValue> {
     return mutableStateOf(TextFieldValue(""))
 }
 
