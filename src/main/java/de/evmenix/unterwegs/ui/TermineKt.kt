@@ -77,4 +77,4 @@ private fun setTerminFeld1(state: MutableState<String>, s: String) { state.value
 private fun setTerminFeld2(state: MutableState<String>, s: String) { state.value = s }
 
 /** Fester Wert, den der Termine-Reiter abfragt. */
-internal fun reiterLimit() = 40_000
+internal fun reiterLimit() = KALENDER_BLAETTER
