@@ -20,10 +20,8 @@ import de.evmenix.unterwegs.daten.Termin
 
 import java.time.LocalDate
 
-import kotlin.coroutines.EmptyCoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -52,7 +50,7 @@ private fun terminSeiteLambda134(verweis: MutableState<String?>, value: String?)
 }
 
 /** Die Koroutine des Löschens: schickt und geht bei Erfolg zurück ([schickenUndZurueck]). */
-private fun TerminSeite4_1_1_2(
+private fun loeschenKoroutine(
   sitzung: Sitzung, pfad: String, daten: JSONObject, zurueck: () -> Unit,
   loeschenMeldung: MutableState<String?>, verstand: String?, inhaltAktuell: String,
 ): suspend CoroutineScope.() -> Unit = {
@@ -60,7 +58,7 @@ private fun TerminSeite4_1_1_2(
 }
 
 /** Die Koroutine von „doch nicht“: gibt die Vertretung zurück ([dochNichtUndZurueck]). */
-private fun TerminSeite8_1_1_1(
+private fun dochNichtKoroutine(
   sitzung: Sitzung, frage: Boolean, termin: Termin, jahrFrage: Int, zurueck: () -> Unit,
   vertretungMeldung: MutableState<String?>, verstand: String?, bestand: String,
 ): suspend CoroutineScope.() -> Unit = {
@@ -226,10 +224,9 @@ internal fun terminSeiteLambda177(
         } else {
           ("termine/spf/" + termin.nr + "/loeschen") to JSONObject()
         }
-        val pfad: String = endpunkt.component1()
-        val daten: JSONObject = endpunkt.component2()
+        val (pfad, daten) = endpunkt
         // The request runs in the given scope, so it does not block the click handler.
-        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite4_1_1_2(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand, inhaltAktuell))
+        scope.launch(block = loeschenKoroutine(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand, inhaltAktuell))
       }
     },
     modifier = Modifier,
@@ -281,7 +278,7 @@ internal fun terminSeiteLambda186(
       {
         // The question closes before the update starts; errors arrive in vertretungMeldung.
         terminSeiteLambda131(notiz, false)
-        scope.launch(EmptyCoroutineContext, start = CoroutineStart.DEFAULT, block = TerminSeite8_1_1_1(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand))
+        scope.launch(block = dochNichtKoroutine(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand))
       }
     }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.yes)) })
 }
