@@ -180,7 +180,8 @@ private suspend fun barzahlungSenden(
                 )
                 Sitzung.BonStand.Wartet -> onFertig(fertigWartet, stand)
                 is Sitzung.BonStand.Abgelehnt -> onFertig("${ergebnis.meldung.ifBlank { fertigOhne }} ${b.meldung}", stand)
-                is Sitzung.BonStand.Fehler -> onFertig("${ergebnis.meldung.ifBlank { fertigOhne }} ${if (b.wort == "kein_netz") keinNetz else serverFehler}", stand)
+                // Without network barBon keeps the receipt (Wartet), so Fehler is always a server error.
+                is Sitzung.BonStand.Fehler -> onFertig("${ergebnis.meldung.ifBlank { fertigOhne }} $serverFehler", stand)
             }
         }.onFailure { fehler.value = if (it.ohneNetz()) keinNetz else serverFehler }
     // Runs after success and failure alike, so the send flag is reset.
