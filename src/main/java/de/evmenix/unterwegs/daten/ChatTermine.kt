@@ -41,7 +41,9 @@ object ChatTermine {
      *  Empfänger) gelten, sowie der Entwurfstext ohne ihre Zeilen. */
     fun wechsel(text: String, termine: List<ChatTermin>, ids: Collection<Int>, an: String): Wechsel {
         val drin = drin(text, termine, ids)
-        val raus = drin.filter { an.ifEmpty { "einzeln" } !in it.an }
+        // An empty recipient means "einzeln", as in passende.
+        val an0 = an.ifEmpty { "einzeln" }
+        val raus = drin.filter { an0 !in it.an }
         val text0 = raus.fold(text) { t, termin -> ohneZeile(t, termin.zeile) }
         // Subtracting by data-class equality drops every equal copy from drin, not just one.
         return Wechsel(text0, drin - raus.toSet(), raus)
