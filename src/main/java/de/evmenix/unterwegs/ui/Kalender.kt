@@ -308,7 +308,7 @@ fun Wochenleiste(gewaehlt: LocalDate, heute: LocalDate, onWahl: (LocalDate) -> U
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .pointerInput(montag, gewaehlt) {
+            .pointerInput(gewaehlt) {
                 var summe = 0f
                 detectHorizontalDragGestures(
                     onDragStart = { summe = 0f },
