@@ -28,25 +28,25 @@ import org.json.JSONObject
 
 internal fun terminSeiteLambda119Lambda118() {}
 
-private fun terminSeiteLambda121(loeschen: MutableState<Boolean>): Boolean = loeschen.value
+private fun loeschenLesen(loeschen: MutableState<Boolean>): Boolean = loeschen.value
 private fun frageSetzen(frage: MutableState<Boolean>, value: Boolean) {
   frage.value = value
 }
-private fun terminSeiteLambda124(loeschenFrage: MutableState<Boolean>): Boolean = loeschenFrage.value
-private fun terminSeiteLambda125(loeschenFrage: MutableState<Boolean>, value: Boolean) {
+private fun loeschenFrageLesen(loeschenFrage: MutableState<Boolean>): Boolean = loeschenFrage.value
+private fun loeschenFrageSetzen(loeschenFrage: MutableState<Boolean>, value: Boolean) {
   loeschenFrage.value = value
 }
-private fun terminSeiteLambda127(verweis: MutableState<String?>): String? = verweis.value
-private fun terminSeiteLambda128(verweis: MutableState<String?>, value: String?) {
+private fun verweisLesen(verweis: MutableState<String?>): String? = verweis.value
+private fun verweisSetzen(verweis: MutableState<String?>, value: String?) {
   verweis.value = value
 }
-private fun terminSeiteLambda130(notiz1: MutableState<Boolean>): Boolean = notiz1.value
-private fun terminSeiteLambda131(notiz1: MutableState<Boolean>, value: Boolean) {
-  notiz1.value = value
+private fun notizLesen(notiz: MutableState<Boolean>): Boolean = notiz.value
+private fun notizSetzen(notiz: MutableState<Boolean>, value: Boolean) {
+  notiz.value = value
 }
-private fun terminSeiteLambda133(verweis: MutableState<String?>): String? = verweis.value
-private fun terminSeiteLambda134(verweis: MutableState<String?>, value: String?) {
-  verweis.value = value
+private fun kindWahlLesen(kindWahl: MutableState<String?>): String? = kindWahl.value
+private fun kindWahlSetzen(kindWahl: MutableState<String?>, value: String?) {
+  kindWahl.value = value
 }
 
 /** Die Koroutine des Löschens: schickt und geht bei Erfolg zurück ([schickenUndZurueck]). */
@@ -81,23 +81,23 @@ internal fun terminSeiteLambda169Lambda165Lambda144Lambda143(
   onAendern(TerminAendern(termin, TerminAendern.Was.Hinweis))
 }
 
-internal fun terminSeiteLambda169Lambda165Lambda147Lambda146Lambda145(
+internal fun anschriftSuchen(
   context: Context,
-  it: String,
+  anschrift: String,
 ) {
   // "geo:0,0" with a q parameter asks the map app to search the address; encoding turns "Haupt Str
   // 1" into "Haupt%20Str%201", so spaces and '&' cannot break the query.
-  oeffnen(context, Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode(it)}")))
+  oeffnen(context, Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=${Uri.encode(anschrift)}")))
 }
 
-internal fun terminSeiteLambda169Lambda165Lambda151Lambda150Lambda149(
+internal fun nummerWaehlen(
   context: Context,
-  it: String,
+  telefon: String,
 ) {
   // Telefonnummer nur mit echten Ziffern für den Anruf-Aufruf (Leerzeichen,
   // Bindestriche raus – '+' bleibt erhalten).
   val nummer = buildString {
-    for (zeichen in it) {
+    for (zeichen in telefon) {
       // Keeps only digits and '+', e.g. "+49 30 123-45" becomes "+493012345".
       if (zeichen.isDigit() || zeichen == '+') append(zeichen)
     }
@@ -120,7 +120,7 @@ internal fun verschiebenOderFragen(
   }
 }
 
-internal fun terminSeiteLambda169Lambda165Lambda156Lambda155(
+internal fun berichtigenOeffnen(
   onAendern: (TerminAendern) -> Unit,
   termin: Termin,
 ) {
@@ -131,8 +131,8 @@ internal fun terminSeiteLambda169Lambda165Lambda158Lambda157(
   kindWahl: MutableState<String?>,
   notiz: MutableState<Boolean>,
 ) {
-  terminSeiteLambda128(kindWahl, null)
-  terminSeiteLambda125(notiz, true)
+  kindWahlSetzen(kindWahl, null)
+  notizSetzen(notiz, true)
 }
 
 internal fun kalenderVonFachkraftOeffnen(
@@ -154,8 +154,8 @@ internal fun terminSeiteLambda169Lambda165Lambda163Lambda162(
   kindWahl: MutableState<String?>,
   notiz: MutableState<Boolean>,
 ) {
-  terminSeiteLambda134(kindWahl, null)
-  terminSeiteLambda131(notiz, true)
+  kindWahlSetzen(kindWahl, null)
+  notizSetzen(notiz, true)
 }
 
 internal fun terminDokuOeffnen(
@@ -179,14 +179,14 @@ internal fun terminDokuOeffnen(
   })
 }
 
-internal fun terminSeiteLambda172Lambda171(
+internal fun loeschenFrageSchliessen(
   loeschenFrage: MutableState<Boolean>,
 ) {
-  terminSeiteLambda125(loeschenFrage, false)
+  loeschenFrageSetzen(loeschenFrage, false)
 }
 
 @Composable
-internal fun terminSeiteLambda181(
+internal fun LoeschenSatz(
   termin: Termin,
   name: String?,
 ) {
@@ -194,7 +194,7 @@ internal fun terminSeiteLambda181(
 }
 
 @Composable
-internal fun terminSeiteLambda177(
+internal fun LoeschenBestaetigen(
   termin: Termin,
   sitzung: Sitzung,
   scope: CoroutineScope,
@@ -209,7 +209,7 @@ internal fun terminSeiteLambda177(
       {
         // The confirmation closes before the request starts; the outcome comes back through
         // loeschenMeldung.
-        terminSeiteLambda125(loeschenFrage, false)
+        loeschenFrageSetzen(loeschenFrage, false)
         // Service Termine are deleted through their dienst path with a "loeschen" flag; other
         // Termine use the spf delete path with an empty body.
         val endpunkt: Pair<String, JSONObject> = if (termin.istDienst) {
@@ -236,24 +236,24 @@ internal fun terminSeiteLambda177(
 }
 
 @Composable
-internal fun terminSeiteLambda180(
+internal fun LoeschenAbbrechen(
   loeschenFrage: MutableState<Boolean>,
 ) {
   TextButton(onClick = remember {
     {
-      terminSeiteLambda125(loeschenFrage, false)
+      loeschenFrageSetzen(loeschenFrage, false)
     }
   }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.cancel)) })
 }
 
-internal fun terminSeiteLambda183Lambda182(
+internal fun notizSchliessen(
   notiz: MutableState<Boolean>,
 ) {
-  terminSeiteLambda131(notiz, false)
+  notizSetzen(notiz, false)
 }
 
 @Composable
-internal fun terminSeiteLambda190(
+internal fun DochNichtFrage(
   termin: Termin,
 ) {
   // A missing vertretungFuer is shown as an empty name instead of "null".
@@ -261,7 +261,7 @@ internal fun terminSeiteLambda190(
 }
 
 @Composable
-internal fun terminSeiteLambda186(
+internal fun DochNichtJa(
   scope: CoroutineScope,
   sitzung: Sitzung,
   frage: Boolean,
@@ -277,19 +277,19 @@ internal fun terminSeiteLambda186(
     onClick = remember(scope, sitzung, frage, termin, jahrFrage, zurueck, verstand, bestand) {
       {
         // The question closes before the update starts; errors arrive in vertretungMeldung.
-        terminSeiteLambda131(notiz, false)
+        notizSetzen(notiz, false)
         scope.launch(block = dochNichtKoroutine(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand))
       }
     }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.yes)) })
 }
 
 @Composable
-internal fun terminSeiteLambda189(
+internal fun DochNichtNein(
   notiz: MutableState<Boolean>,
 ) {
   TextButton(onClick = remember {
     {
-      terminSeiteLambda131(notiz, false)
+      notizSetzen(notiz, false)
     }
   }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.no)) })
 }
@@ -301,7 +301,7 @@ internal fun frageSchliessen(
 }
 
 @Composable
-internal fun terminSeiteLambda195(
+internal fun VerschiebenBestaetigen(
   onAendern: (TerminAendern) -> Unit,
   termin: Termin,
   verschieben: MutableState<Boolean>,
