@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Every resource the code names must be in the built table, so no screen crashes on a missing
- * text or picture. The names come from the source text; the files of issue 3's four stay-out
+ * text or picture. The names come from the source text; the files of four stay-out
  * pieces (not in the build) are skipped.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -63,7 +63,7 @@ abstract class AnmeldungBasis(email: String?) {
     }
 }
 
-/** MainActivity's page switch (without the main frame, issue 17's). */
+/** MainActivity's page switch, without the main frame (Hauptgeruest). */
 @Composable
 private fun Seiten(s: Sitzung, akt: FragmentActivity) = EvmeNixTheme {
     when (s.seite) {
