@@ -33,7 +33,7 @@ internal val verwerfenKnopf: @Composable RowScope.() -> Unit = { Text(stringReso
 
 internal val weiterEintragen: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.fk_weiter_eintragen)) }
 
-internal val verwerfenKnopf2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.fk_verwerfen)) }
+internal val postVerwerfenKnopf: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.fk_verwerfen)) }
 
 internal val postBehalten: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.fk_post_behalten)) }
 
@@ -50,7 +50,7 @@ internal val abbrechenBlau: @Composable RowScope.() -> Unit = {
  */
 internal val leer: @Composable () -> Unit = {}
 
-internal val abbrechenKnopf3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.abbrechen)) }
+internal val anhaengenAbbrechen: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.abbrechen)) }
 
 internal val quittungAnhaengen: @Composable () -> Unit = { Text(stringResource(R.string.fk_quittung_anhaengen)) }
 
@@ -60,7 +60,7 @@ internal val preis: @Composable () -> Unit = { Text(stringResource(R.string.fk_p
 
 internal val entfernenKnopf: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.fk_entfernen_knopf)) }
 
-internal val abbrechenKnopf4: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.abbrechen)) }
+internal val zuruecknehmenAbbrechen: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.abbrechen)) }
 
 internal val heute: @Composable () -> Unit = { Text(stringResource(R.string.hg_b_heute)) }
 

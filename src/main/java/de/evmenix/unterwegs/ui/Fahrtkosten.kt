@@ -247,7 +247,7 @@ internal fun BelegWahl(ziel: MutableState<((Beleg) -> Unit)?>, onFehler: (String
                 }
             },
             confirmButton = leer,
-            dismissButton = { TextButton(onClick = { ziel.value = null }, content = abbrechenKnopf3) },
+            dismissButton = { TextButton(onClick = { ziel.value = null }, content = anhaengenAbbrechen) },
         )
     }
 }
@@ -419,7 +419,7 @@ fun FahrtkostenSeite(sitzung: Sitzung, innen: PaddingValues) {
                     sitzung.fahrtVerwerfen(w.id)
                     post.value = sitzung.fahrtenWartend()
                     postWeg = null
-                }, content = verwerfenKnopf2)
+                }, content = postVerwerfenKnopf)
             },
             dismissButton = { TextButton(onClick = { postWeg = null }, content = postBehalten) },
         )

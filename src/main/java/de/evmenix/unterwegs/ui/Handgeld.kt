@@ -362,7 +362,7 @@ fun HandgeldSeite(sitzung: Sitzung, innen: PaddingValues) {
                     }
                 }, enabled = grund != null) { Text(stringResource(R.string.hg_zuruecknehmen)) }
             },
-            dismissButton = { TextButton(onClick = { zurueck = null }, content = abbrechenKnopf4) },
+            dismissButton = { TextButton(onClick = { zurueck = null }, content = zuruecknehmenAbbrechen) },
         )
     }
 }
