@@ -11,10 +11,10 @@ object ChatTermine {
      *  [ANZAHL], in der gelieferten Reihenfolge. Leerer Empfänger -> "einzeln". */
     fun passende(termine: List<ChatTermin>, an: String): List<ChatTermin> {
         // Only an empty string falls back to "einzeln"; a string of spaces is matched as given.
-        val an0 = an.ifEmpty { "einzeln" }
+        val empfaenger = an.ifEmpty { "einzeln" }
         // Filtering before take means ANZAHL counts matching entries only; an entry with an empty
         // an list never matches.
-        return termine.filter { an0 in it.an }.take(ANZAHL)
+        return termine.filter { empfaenger in it.an }.take(ANZAHL)
     }
 
     /** [text] um die Kopiervorlage [t] erweitert, ohne den Text zu beschädigen.
@@ -42,11 +42,11 @@ object ChatTermine {
     fun wechsel(text: String, termine: List<ChatTermin>, ids: Collection<Int>, an: String): Wechsel {
         val drin = drin(text, termine, ids)
         // An empty recipient means "einzeln", as in passende.
-        val an0 = an.ifEmpty { "einzeln" }
-        val raus = drin.filter { an0 !in it.an }
-        val text0 = raus.fold(text) { t, termin -> ohneZeile(t, termin.zeile) }
+        val empfaenger = an.ifEmpty { "einzeln" }
+        val raus = drin.filter { empfaenger !in it.an }
+        val neuerText = raus.fold(text) { t, termin -> ohneZeile(t, termin.zeile) }
         // Subtracting by data-class equality drops every equal copy from drin, not just one.
-        return Wechsel(text0, drin - raus.toSet(), raus)
+        return Wechsel(neuerText, drin - raus.toSet(), raus)
     }
 
     /** [text] ohne [zeile] samt ihrem Zeilenumbruch. */
