@@ -314,7 +314,7 @@ fun KlientFamilieSeite(
         if (eltern.isNotEmpty()) {
             Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                 EmpfaengerLeiste(eltern, an.value, kopf?.zusammenNein != null) { w ->
-                    terminGewaehlt(
+                    empfaengerGewaehlt(
                         kopf?.zusammenNein, bestaetigt, satz, meldung, zusammenNein, an, kurzHinweis, text, termine,
                         terminIds, context, eltern, termineText, terminHinweis, eingabe, w,
                     )
@@ -787,15 +787,15 @@ private fun klientFamilieSeiteEintraege(state: LazyListState, familie: List<Fami
 
 // Inhalt der Familienliste: Hinweise zu Personen ohne Portalzugang, danach Tagestrenner und Eintraege.
 private fun LazyListScope.klientLazyContent(
-    kinder: List<FamilienPerson>, eintraege: List<Any>,
-    mein: String, ich: String, ich2: String,
-    scope: CoroutineScope, sitzung: Sitzung, burlKlient: String,
-    giga: KlientGespraech, token: String,
-    merk: MutableState<Boolean>, offen: MutableState<FamBlatt?>, antwortOffen: MutableState<KlientEintrag.Rueckmeldung?>,
-    sendet: MutableState<String?>, fehler: MutableState<String?>,
-    auswahl: MutableState<FamilienFaden?>, ziel: MutableState<String?>) {
+    familie: List<FamilienPerson>, eintraege: List<Any>,
+    heute: String, gestern: String, vorgestern: String,
+    scope: CoroutineScope, sitzung: Sitzung, sendFehler: String,
+    gespraech: KlientGespraech, nichtGesendet: String,
+    sendet: MutableState<Boolean>, blatt: MutableState<FamBlatt?>, absage: MutableState<KlientEintrag.Rueckmeldung?>,
+    meldung: MutableState<String?>, satz: MutableState<String?>,
+    faden: MutableState<FamilienFaden?>, ladeFehler: MutableState<String?>) {
     // Personen ohne Portalzugang bekommen eine Hinweiszeile.
-    kinder.filter { !it.portalAktiv }.forEach { k ->
+    familie.filter { !it.portalAktiv }.forEach { k ->
         item(key = "z${k.person}") {
             // Each person without portal access gets exactly one hint, keyed by person.
             Hinweiszeile(stringResource(R.string.kk_kein_zugang_satz, k.name))
@@ -816,36 +816,36 @@ private fun LazyListScope.klientLazyContent(
         }
     }) { i ->
         when (val t = eintraege[i]) {
-            is LocalDate -> Tagestrenner(tagWort(t, mein, ich, ich2))
+            is LocalDate -> Tagestrenner(tagWort(t, heute, gestern, vorgestern))
             is FamilienEinzel -> {
-                val z = zeigeEinzel(merk)
+                val z = sendetLesen(sendet)
                 // This is remembered per entry, so the callback keeps the first name that belongs
                 // to this row.
                 val aendern = remember(t) {
                     { n: KlientEintrag.Nachricht ->
-                        setBlatt(offen, FamBlatt.Zurueck(n, t.vorname))
+                        setBlatt(blatt, FamBlatt.Zurueck(n, t.vorname))
                     }
                 }
                 // This is remembered without `t` because it only uses the entry it is handed. The
                 // same callback can serve every row until the session or endpoint changes.
-                val antworten = remember(scope, sitzung, burlKlient, giga, token) {
+                val antworten = remember(scope, sitzung, sendFehler, gespraech, nichtGesendet) {
                     { r: KlientEintrag.Rueckmeldung, wahl: String ->
                         // Eine Absage wird erst nachgefragt, alles andere direkt gesendet.
-                        if (wahl == "absagen") setRueckmeldung(antwortOffen, r)
-                        else klientFamilieSeiteEinzelTun(scope, merk, sendet, fehler, sitzung, burlKlient, giga,
-                            auswahl, ziel, token,
+                        if (wahl == "absagen") setRueckmeldung(absage, r)
+                        else klientFamilieSeiteEinzelTun(scope, sendet, meldung, satz, sitzung, sendFehler, gespraech,
+                            faden, ladeFehler, nichtGesendet,
                             "rueckmeldung/${r.id}",
                             JSONObject().put("aktion", wahl))
                     }
                 }
-                FamEinzel(t, kinder, !z, aendern, antworten)
+                FamEinzel(t, familie, !z, aendern, antworten)
             }
             is ElternEintrag -> {
-                val z = zeigeEinzel(merk)
+                val z = sendetLesen(sendet)
                 val beantworten = remember(t) {
-                    { zusagen: Boolean -> setBlatt(offen, FamBlatt.Freigabe(t, zusagen)) }
+                    { zusagen: Boolean -> setBlatt(blatt, FamBlatt.Freigabe(t, zusagen)) }
                 }
-                ElternBlase(t, kinder, z, beantworten)
+                ElternBlase(t, familie, z, beantworten)
             }
             else -> {}
         }
@@ -858,29 +858,29 @@ private fun SemanticsPropertyReceiver.hoeflichAnsagen() {
     liveRegion = LiveRegionMode.Polite
 }
 
-// "zusammen" mit vorhandenem gemeinsamen Termin schaltet nur um, sonst wird der Termin gewechselt.
-private fun terminGewaehlt(
-    gemeinsam: String?, offenState: MutableState<Boolean>, ziel: MutableState<String?>,
-    fehler: MutableState<String?>, zusammen: MutableState<Boolean>, wahl: MutableState<String>,
-    auswahl: MutableState<String?>, burlKlient: String, liste1: List<ChatTermin>, liste2: List<Int>,
-    context: Context, liste3: List<FamilienPerson>, zustand1: MutableState<String>, zustand2: MutableState<String?>,
-    zustand3: MutableState<TextFieldValue>, w: String) {
-    // The menu, target and error are reset before either branch, so no stale error remains after a
-    // new choice.
-    setOffen(offenState, false)
-    setZiel(ziel, null)
-    setFehler(fehler, null)
-    // This only switches when a shared appointment already exists. Otherwise "zusammen" takes the
-    // else branch and is loaded like any other choice.
-    if (w == "zusammen" && gemeinsam != null) {
-        setZusammen(zusammen, true)
+// "zusammen", wo es nicht geht, zeigt nur den Grund, sonst wird der Empfaenger gewechselt.
+private fun empfaengerGewaehlt(
+    zusammenGehtNicht: String?, bestaetigt: MutableState<Boolean>, satz: MutableState<String?>,
+    meldung: MutableState<String?>, zusammenNein: MutableState<Boolean>, an: MutableState<String>,
+    kurzHinweis: MutableState<String?>, text: String, termine: List<ChatTermin>, terminIds: List<Int>,
+    context: Context, eltern: List<FamilienPerson>, termineText: MutableState<String>, terminHinweis: MutableState<String?>,
+    eingabe: MutableState<TextFieldValue>, w: String) {
+    // The confirmation, the confirmation sentence and the message are reset before either branch,
+    // so no stale message remains after a new choice.
+    bestaetigtSetzen(bestaetigt, false)
+    satzSetzen(satz, null)
+    meldungSetzen(meldung, null)
+    // This only shows the reason when the family cannot be written to together. Otherwise "zusammen"
+    // takes the else branch and becomes the recipient like any other choice.
+    if (w == "zusammen" && zusammenGehtNicht != null) {
+        zusammenNeinSetzen(zusammenNein, true)
     } else {
-        setWahl(wahl, w)
-        // The earlier selection is cleared before loading, so it does not carry over to the new
-        // appointment.
-        setAuswahl(auswahl, null)
-        setZusammen(zusammen, false)
-        klientFamilieSeiteTerminWechsel(burlKlient, liste1, liste2, context, liste3, zustand1, zustand2, zustand3, w)
+        anSetzen(an, w)
+        // The earlier short hint is cleared before the appointments are checked against the new
+        // recipient, so it does not carry over.
+        kurzHinweisSetzen(kurzHinweis, null)
+        zusammenNeinSetzen(zusammenNein, false)
+        klientFamilieSeiteTerminWechsel(text, termine, terminIds, context, eltern, termineText, terminHinweis, eingabe, w)
     }
 }
 
@@ -895,13 +895,13 @@ private fun setZiel(state: MutableState<String?>, value: String?) { state.value 
 
 private fun setFehler(state: MutableState<String?>, value: String?) { state.value = value }
 
-private fun setZusammen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun zusammenNeinSetzen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun setWahl(state: MutableState<String>, value: String) { state.value = value }
+private fun anSetzen(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setAuswahl(state: MutableState<String?>, value: String?) { state.value = value }
 
-private fun auswahlText(state: MutableState<String?>): String? = state.value
+private fun kurzHinweisLesen(state: MutableState<String?>): String? = state.value
 
 private fun setSuche(state: MutableState<String>, value: String) { state.value = value }
 
@@ -911,16 +911,16 @@ private fun terminModus(state: MutableState<String>): String = state.value
 
 private fun zeigeEinzel(state: MutableState<Boolean>): Boolean = state.value
 
-// Eingaben werden auf 4000 Zeichen begrenzt; eine unveraenderte Vorlage gilt danach nicht mehr als gewaehlt.
+// Eingaben werden auf 4000 Zeichen begrenzt; jede Aenderung hebt die Bestaetigung und den Hinweis [vorlage] auf.
 private fun eingabeGeaendert(
-    vorlage: String?, eingabe: MutableState<TextFieldValue>, offenState: MutableState<Boolean>,
-    auswahl: MutableState<String?>, it: TextFieldValue) {
+    vorlage: String?, eingabe: MutableState<TextFieldValue>, bestaetigt: MutableState<Boolean>,
+    kurzHinweis: MutableState<String?>, it: TextFieldValue) {
     // `copy` keeps the rest of the field value and cuts only the text. For example, 4500
     // characters become the first 4000.
     setEingabe(eingabe, if (it.text.length > 4000) it.copy(text = it.text.take(4000)) else it)
-    setOffen(offenState, false)
-    if (auswahlText(auswahl) == vorlage) {
-        setAuswahl(auswahl, null)
+    bestaetigtSetzen(bestaetigt, false)
+    if (kurzHinweisLesen(kurzHinweis) == vorlage) {
+        kurzHinweisSetzen(kurzHinweis, null)
     }
 }
 
