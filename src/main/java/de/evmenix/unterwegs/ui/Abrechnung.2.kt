@@ -23,19 +23,19 @@ import org.json.JSONObject
 
 @Composable
 internal fun FlowRowScope.abrechnungKopfInhalt(
-    abg: Fachkraft?,
-    nichtAngegeben: String,
-    rest: JSONObject,
-    onWkBearbeiten: () -> Unit,
+    fuer: Fachkraft?,
+    titel: String,
+    d: JSONObject,
+    onWaehlen: () -> Unit,
     wkBeschriftung: String,
-    KostentraegerHilfe: @Composable (String) -> String,
-    wkErklaerTextAnzeigen: MutableState<Boolean>,
+    titelVon: @Composable (String) -> String,
+    meldungZustand: MutableState<Boolean>,
 ) {
-    // With no abg the title shows nichtAngegeben. The 48dp minimum height with vertical centering
+    // With no Fachkraft chosen the title shows titel. The 48dp minimum height with vertical centering
     // keeps short titles level with the button, and heading() lets screen readers jump to this
     // row.
     Text(
-        text = abg?.let { KostentraegerHilfe(it.name) } ?: nichtAngegeben,
+        text = fuer?.let { titelVon(it.name) } ?: titel,
         modifier = Modifier
             .weight(1f)
             .heightIn(min = 48.dp)
@@ -48,14 +48,14 @@ internal fun FlowRowScope.abrechnungKopfInhalt(
 
     val wkWaehlen = stringResource(R.string.wk_waehlen)
     // Wenn die Auswahl gesperrt ist, wird stattdessen die Erklärung eingeblendet
-    val wkBearbeitenCallback = remember(rest, onWkBearbeiten) {
+    val wkBearbeitenCallback = remember(d, onWaehlen) {
         {
             // optBoolean yields false when "fremd_aus" is missing or not a boolean, so a missing
             // flag opens the editor rather than the explanation.
-            if (rest.optBoolean("fremd_aus")) {
-                wkErklaerTextAnzeigen.value = true
+            if (d.optBoolean("fremd_aus")) {
+                meldungZustand.value = true
             } else {
-                onWkBearbeiten()
+                onWaehlen()
             }
         }
     }
@@ -64,6 +64,6 @@ internal fun FlowRowScope.abrechnungKopfInhalt(
         wkBearbeitenCallback,
         Modifier.semantics { stateDescription = wkBeschriftung },
         R.drawable.ic_kachel_users,
-        an = abg != null,
+        an = fuer != null,
     )
 }

@@ -90,7 +90,7 @@ internal fun AbrechnungKopf(
     val meldungZustand = remember { mutableStateOf(false) }
     val meldung by meldungZustand
     // Names the chosen Fachkraft, or falls back to the own-view label when none is chosen.
-    val meldungs = fuer?.let { stringResource(R.string.ma_zu_sehen_von, it.name) }
+    val wkBeschriftung = fuer?.let { stringResource(R.string.ma_zu_sehen_von, it.name) }
         ?: stringResource(R.string.ma_zu_sehen_meine)
     // Die Knöpfe dürfen in eine zweite Reihe umbrechen.
     FlowRow(
@@ -99,7 +99,7 @@ internal fun AbrechnungKopf(
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         // Titel und Knopf; ist die Auswahl gesperrt, erscheint stattdessen die Meldung.
-        abrechnungKopfInhalt(fuer, titel ?: "", d, onWaehlen, meldungs, titelVon, meldungZustand)
+        abrechnungKopfInhalt(fuer, titel ?: "", d, onWaehlen, wkBeschriftung, titelVon, meldungZustand)
     }
     if (meldung) Meldung(stringResource(R.string.ma_br_aus))
     // The band and the way back only appear while a Fachkraft is chosen.
