@@ -33,17 +33,17 @@ internal fun waehleBezug(onWahl: (Bezug) -> Unit, obj: JSONObject, text: String?
 
 // Liste der Abwesenheiten: Farbpunkt nach Art, Wort und Zeitraum, rechts die Tage
 @Composable
-private fun WorausItems(ite: List<JSONObject>) {
+private fun AbwesenheitenListe(abwesenheiten: List<JSONObject>) {
     // Set only until the first row is drawn, so dividers fall between rows: three entries give two
     // dividers.
-    var frs = true
+    var erste = true
     // An empty list shows only the placeholder, since forEach then draws nothing.
-    if (ite.isEmpty()) Text(stringResource(R.string.ma_abwesend_leer),
+    if (abwesenheiten.isEmpty()) Text(stringResource(R.string.ma_abwesend_leer),
         color = tinteLeise, style = MaterialTheme.typography.bodyMedium,
         modifier = Modifier.padding(14.dp))
-    ite.forEach { po ->
-        if (!frs) HorizontalDivider(color = trennlinie)
-        frs = false
+    abwesenheiten.forEach { eintrag ->
+        if (!erste) HorizontalDivider(color = trennlinie)
+        erste = false
         // Merged semantics let accessibility services read dot, word, period and days as one item.
         Row(
             modifier = Modifier
@@ -52,14 +52,14 @@ private fun WorausItems(ite: List<JSONObject>) {
                 .padding(horizontal = 14.dp, vertical = 8.dp)
                 .semantics(mergeDescendants = true) {},
             verticalAlignment = Alignment.CenterVertically) {
-            Spacer(Modifier.size(9.dp).background(artFarbe(po.optString("art")), CircleShape))
+            Spacer(Modifier.size(9.dp).background(artFarbe(eintrag.optString("art")), CircleShape))
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                Text(po.optString("wort"), color = tinte,
+                Text(eintrag.optString("wort"), color = tinte,
                     style = MaterialTheme.typography.bodyLarge)
-                Text(po.optString("zeitraum"), color = tinteLeise,
+                Text(eintrag.optString("zeitraum"), color = tinteLeise,
                     style = MaterialTheme.typography.bodySmall)
             }
-            Text(po.optString("tage"), color = tinte,
+            Text(eintrag.optString("tage"), color = tinte,
                 style = MaterialTheme.typography.bodyMedium)
         }
     }
