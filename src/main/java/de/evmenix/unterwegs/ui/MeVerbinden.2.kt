@@ -26,31 +26,31 @@ private fun setEnabled(state: MutableState<Boolean>, wert: Boolean) { state.valu
 /** Verarbeitet einen gescannten Inhalt: fremde Codes werden markiert, sonst im Hintergrund ausgewertet. */
 internal fun verarbeiteScan(
     scope: CoroutineScope,
-    meStatus: MutableState<String?>,
-    scanStatus: MutableState<MeScan?>,
-    nachricht: MutableState<String?>,
-    kennwortFalsch: MutableIntState,
+    fehler: MutableState<String?>,
+    ergebnis: MutableState<MeScan?>,
+    stand: MutableState<String?>,
+    anfrage: MutableIntState,
     scanInhalt: MutableState<String?>,
     sitzung: Sitzung,
-    meToken: String,
-    inhaltDekodiert: MutableState<Boolean>,
-    scanZaehler: MutableIntState,
+    familie: String,
+    laeuft: MutableState<Boolean>,
+    ziel: MutableIntState,
     inhalt: String,
 ) {
-    // Clears the previous scan's status, result and message first, so a rejected code never shows
+    // Clears the previous scan's error, result and status first, so a rejected code never shows
     // an older outcome.
-    meStatus.value = null
-    scanStatus.value = null
-    nachricht.value = null
-    // Each new scan restarts the wrong-password count at zero.
-    kennwortFalsch.intValue = 0
+    fehler.value = null
+    ergebnis.value = null
+    stand.value = null
+    // Each new scan resets the request id to zero.
+    anfrage.intValue = 0
     // Only content starting with "FLME1." is decrypted. Anything else sets "fremd" and leaves
     // scanInhalt at its previous value.
-    if (!inhalt.startsWith("FLME1.")) { meStatus.value = "fremd"; return }
+    if (!inhalt.startsWith("FLME1.")) { fehler.value = "fremd"; return }
     scanInhalt.value = inhalt
     // Decryption runs in scope, and its results arrive later through the passed states.
     scope.launch {
-        verbindenScannen(sitzung, inhalt, meToken, inhaltDekodiert, scanStatus, scanZaehler, meStatus)
+        verbindenScannen(sitzung, inhalt, familie, laeuft, ergebnis, ziel, fehler)
     }
 }
 

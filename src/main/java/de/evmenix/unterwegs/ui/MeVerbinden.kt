@@ -63,14 +63,14 @@ fun MeVerbindenBereich(sitzung: Sitzung, familie: String) {
     val ergebnis = remember { mutableStateOf<MeScan?>(null) }
     val ziel = remember { mutableIntStateOf(0) }
     val scanWert = remember { mutableStateOf<String?>(null) }
-    val scanFertig = remember { mutableStateOf(false) }
+    val laeuft = remember { mutableStateOf(false) }
     val anfrage = remember { mutableIntStateOf(0) }
     val stand = remember { mutableStateOf<String?>(null) }
     // Die Karte wird erst gezeigt, nachdem "Verbinden" gedrückt wurde.
     val bestaetigt = remember { mutableStateOf(false) }
 
     val scanStarten = rememberQrScanner(stringResource(R.string.me_scan_prompt)) { inhalt ->
-        verarbeiteScan(scope, fehler, ergebnis, stand, anfrage, scanWert, sitzung, familie, scanFertig, ziel, inhalt)
+        verarbeiteScan(scope, fehler, ergebnis, stand, anfrage, scanWert, sitzung, familie, laeuft, ziel, inhalt)
     }
 
     // Fragt alle drei Sekunden den Stand der laufenden Anfrage ab, bis er feststeht (nicht mehr "wartet").
@@ -103,7 +103,7 @@ fun MeVerbindenBereich(sitzung: Sitzung, familie: String) {
     ) {
         meVerbindenBereichCardContent(
             scope, sitzung, familie, scanStarten,
-            ergebnis, stand, ziel, anfrage, scanFertig, scanWert, fehler, bestaetigt,
+            ergebnis, stand, ziel, anfrage, laeuft, scanWert, fehler, bestaetigt,
         )
     }
 }
