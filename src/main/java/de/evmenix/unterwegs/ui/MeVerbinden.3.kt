@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 fun ColumnScope.meVerbindenBereichCardContent(
     scope: CoroutineScope,
     sitzung: Sitzung,
-    serverurl: String,
+    familie: String,
     onScannen: () -> Unit,
     meScan: MutableState<MeScan?>,
     meStatus: MutableState<String?>,
@@ -56,7 +56,7 @@ fun ColumnScope.meVerbindenBereichCardContent(
     meBusy: MutableState<Boolean>,
     meCode: MutableState<String?>,
     meFehler: MutableState<String?>,
-    meLiveEintrag: MutableState<Boolean>,
+    bestaetigt: MutableState<Boolean>,
 ) {
     Column(
         modifier = Modifier.padding(14.dp),
@@ -194,7 +194,7 @@ fun ColumnScope.meVerbindenBereichCardContent(
                         meFehler.value = null
                         // Any id above zero switches this card to the waiting row on the next
                         // recomposition, unless the status is one of the final ones.
-                        verbindenAnfragen(sitzung, code, serverurl, meBusy, meVerbindenZiel, meAnfrageId, meStatus, meFehler)
+                        verbindenAnfragen(sitzung, code, familie, meBusy, meVerbindenZiel, meAnfrageId, meStatus, meFehler)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -238,7 +238,7 @@ fun ColumnScope.meVerbindenBereichCardContent(
         // contains the same id, that person starts out selected.
         TextButton(
             onClick = {
-                meLiveEintrag.value = false
+                bestaetigt.value = false
                 meScan.value = null
                 meCode.value = null
                 meAnfrageId.intValue = 0

@@ -7,7 +7,7 @@ import de.evmenix.unterwegs.daten.Sitzung
 
 internal suspend fun verbindenAnfragen(
     sitzung: Sitzung,
-    z: String,
+    code: String,
     familie: String,
     laeuft: MutableState<Boolean>,
     person: MutableIntState,
@@ -17,7 +17,7 @@ internal suspend fun verbindenAnfragen(
 ) {
     // laeuft is set before the call and cleared after it, whichever way the call ends.
     laeuft.value = true
-    sitzung.meVerbinden(z, familie, person.intValue)
+    sitzung.meVerbinden(code, familie, person.intValue)
         .onSuccess {
             // Only on success are anfrage and stand updated; a failure touches only fehler.
             anfrage.intValue = it
