@@ -73,13 +73,13 @@ private fun schliessen(offen: MutableState<Boolean>) {
 internal fun eintragenSenden(
     scope: CoroutineScope,
     sitzung: Sitzung,
-    zustandText: MutableState<Boolean>,
-    zustandFlag: MutableState<String?>,
-    zustandText2: MutableState<List<JaKontakt>?>,
-    zustandText3: MutableState<List<JaAmt>>,
-    wert: String,
-    wert2: String,
-    typ: Int,
+    eintragenOffen: MutableState<Boolean>,
+    nachricht: MutableState<String?>,
+    meine: MutableState<List<JaKontakt>?>,
+    aemter: MutableState<List<JaAmt>>,
+    keinNetz: String,
+    serverFehler: String,
+    amtId: Int,
     anrede: String,
     name: String,
     telefon: String,
@@ -89,8 +89,8 @@ internal fun eintragenSenden(
     // This returns at once; the save runs inside the coroutine, and fertig is handed on for
     // whenever it finishes.
     scope.launch {
-        jugendamtSeiteEintragen(typ, anrede, name, telefon, email, sitzung, fertig,
-            zustandText, zustandFlag, zustandText2, zustandText3, wert, wert2)
+        jugendamtSeiteEintragen(amtId, anrede, name, telefon, email, sitzung, fertig,
+            eintragenOffen, nachricht, meine, aemter, keinNetz, serverFehler)
     }
 }
 

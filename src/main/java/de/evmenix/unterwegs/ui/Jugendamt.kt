@@ -126,10 +126,10 @@ fun JugendamtSeite(sitzung: Sitzung, innen: PaddingValues, onKontakt: (Int, Stri
             aemter.value.map { it.id to it.name },
             null,
             onAbbrechen = { eintragenOffen.value = false },
-            onSpeichern = { amtId, name, anrede, telefon, email, fertig ->
+            onSpeichern = { amtId, anrede, name, telefon, email, fertig ->
                 eintragenSenden(
                     scope, sitzung, eintragenOffen, nachricht, meine, aemter, keinNetz, serverFehler,
-                    amtId, name, anrede, telefon, email, fertig,
+                    amtId, anrede, name, telefon, email, fertig,
                 )
             },
         )
