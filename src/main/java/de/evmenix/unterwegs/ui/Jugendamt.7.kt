@@ -19,14 +19,14 @@ internal fun AngabenBlatt(
     anfang: JaKontakt?,
     hinweisEmail: String? = null,
     onAbbrechen: () -> Unit,
-    onSpeichern: (aemtIndex: Int, amtName: String, name: String, telefon: String, email: String, fertig: (String?) -> Unit) -> Unit,
+    onSpeichern: (amtId: Int, anrede: String, name: String, telefon: String, email: String, fertig: (String?) -> Unit) -> Unit,
 ) {
     // With exactly one office its id is preselected; with none or several, singleOrNull yields
-    // null and the index falls back to 0.
-    val amtIndex = rememberSaveable {
+    // null and the id falls back to 0.
+    val amtId = rememberSaveable {
         mutableStateOf(aemter.singleOrNull()?.first ?: 0)
     }
-    val amtName = rememberSaveable { mutableStateOf("") }
+    val anrede = rememberSaveable { mutableStateOf("") }
     val name = rememberSaveable { mutableStateOf(anfang?.name ?: "") }
     val telefon = rememberSaveable { mutableStateOf(anfang?.telefon ?: "") }
     val email = rememberSaveable { mutableStateOf(anfang?.email ?: "") }
@@ -49,7 +49,7 @@ internal fun AngabenBlatt(
         angabenBlattSheet(
             title = titel, kontakt = anfang, nameState = name, phoneState = telefon,
             emailError = mailKaputt, showNote = mailGeaendert, note = hinweisEmail,
-            emailState = email, kindState = amtName, amtOptions = aemter, amtState = amtIndex, amtMessageState = fehler,
+            emailState = email, anredeState = anrede, amtOptions = aemter, amtState = amtId, amtMessageState = fehler,
             saveBlockedState = versucht, onDismiss = onAbbrechen, onSave = onSpeichern,
         )
     }

@@ -56,7 +56,7 @@ internal fun ColumnScope.angabenBlattSheet(
     showNote: Boolean,
     note: String?,
     amtState: MutableState<Int>,
-    kindState: MutableState<String>,
+    anredeState: MutableState<String>,
     amtOptions: List<Pair<Int, String>>,
     amtMessageState: MutableState<String?>,
     saveBlockedState: MutableState<Boolean>,
@@ -127,7 +127,7 @@ internal fun ColumnScope.angabenBlattSheet(
             ) {
                 // A pending office message is shown above all the fields.
                 amtMessageState.value?.let { Meldung(it) }
-                // Office and kind chips appear only without a given kontakt. An amtState of 0
+                // Office and Anrede chips appear only without a given kontakt. An amtState of 0
                 // counts as "no office chosen", as the completeness check below shows.
                 if (kontakt == null) {
                     Text(
@@ -144,7 +144,7 @@ internal fun ColumnScope.angabenBlattSheet(
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        anredeChips(kindState)
+                        anredeChips(anredeState)
                     }
                 }
                 OutlinedTextField(
@@ -228,7 +228,7 @@ internal fun ColumnScope.angabenBlattSheet(
                     )
                 }
                 // The button is enabled only when the form is complete and saveBlockedState is
-                // false. saveAngabenBlatt receives the states themselves, not their current
+                // false. submitAngaben receives the states themselves, not their current
                 // values.
                 Hauptknopf(
                     stringResource(R.string.ja_speichern),
@@ -238,7 +238,7 @@ internal fun ColumnScope.angabenBlattSheet(
                             amtMessageState,
                             saveBlockedState,
                             amtState,
-                            kindState,
+                            anredeState,
                             nameState,
                             phoneState,
                             emailState,
