@@ -69,25 +69,25 @@ internal fun submitAngaben(
   angaben: (Int, String, String, String, String, (String?) -> Unit) -> Unit,
   status: MutableState<String?>,
   istLaden: MutableState<Boolean>,
-  schulnr: MutableState<Int>,
+  amtId: MutableState<Int>,
   anrede: MutableState<String>,
-  ansprechpartner: MutableState<String>,
-  strasse: MutableState<String>,
-  ort: MutableState<String>,
+  name: MutableState<String>,
+  telefon: MutableState<String>,
+  email: MutableState<String>,
 ) {
   setLoading(istLaden, true)
   // The old message is cleared before the request so a stale result isn't shown while loading.
   setMessage(status, null)
   // Texts are trimmed only here, so the length limits apply to the untrimmed input.
   angaben(
-      selectedIndex(schulnr),
+      selectedIndex(amtId),
       selectedAnrede(anrede),
-      firstText(ansprechpartner).trim(),
-      secondText(strasse).trim(),
-      thirdText(ort).trim(),
-  ) { codeOderNull ->
+      firstText(name).trim(),
+      secondText(telefon).trim(),
+      thirdText(email).trim(),
+  ) { meldungOderNull ->
     // The callback reports the result message (or null) and ends loading.
-    setMessage(status, codeOderNull)
+    setMessage(status, meldungOderNull)
     // Loading ends only inside the callback; if `angaben` never calls it, `istLaden` stays true.
     setLoading(istLaden, false)
   }
