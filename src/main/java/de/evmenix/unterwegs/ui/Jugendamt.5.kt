@@ -109,7 +109,7 @@ private fun lesen(
 
 internal suspend fun laden(
     sitzung: Sitzung,
-    amtId: Int,
+    id: Int,
     k: MutableState<JaKontakt?>,
     familien: MutableState<Int>,
     kolleginnen: MutableState<Int>,
@@ -120,7 +120,7 @@ internal suspend fun laden(
     fehlerKeinNetz: String,
     fehlerServer: String,
 ) {
-    sitzung.lesen("jugendamt/$amtId")
+    sitzung.lesen("jugendamt/$id")
         .onSuccess { json ->
             lesen(k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, json)
             // The error is cleared only after a successful read; a failed read leaves the previous
@@ -136,7 +136,7 @@ internal fun nachHandlung(
     meldung: MutableState<String?>,
     fehler: MutableState<String?>,
     sitzung: Sitzung,
-    amtId: Int,
+    id: Int,
     k: MutableState<JaKontakt?>,
     familien: MutableState<Int>,
     kolleginnen: MutableState<Int>,
@@ -153,7 +153,7 @@ internal fun nachHandlung(
     // The page is reloaded in both cases, so a rejected action still shows the server's current
     // state.
     umfang.launch {
-        laden(sitzung, amtId, k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, fehler, fehlerKeinNetz, fehlerServer)
+        laden(sitzung, id, k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, fehler, fehlerKeinNetz, fehlerServer)
     }
 }
 
@@ -188,7 +188,7 @@ internal fun bestaetigen(
     aenderungId: Int,
     meldung: MutableState<String?>,
     fehler: MutableState<String?>,
-    amtId: Int,
+    id: Int,
     k: MutableState<JaKontakt?>,
     familien: MutableState<Int>,
     kolleginnen: MutableState<Int>,
@@ -201,7 +201,7 @@ internal fun bestaetigen(
     umfang.launch {
         // The call finishes before nachHandlung, so the reload sees the confirmed change.
         val ergebnis = sitzung.jaBestaetigen(aenderungId)
-        nachHandlung(umfang, meldung, fehler, sitzung, amtId, k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, fehlerKeinNetz, fehlerServer, ergebnis)
+        nachHandlung(umfang, meldung, fehler, sitzung, id, k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, fehlerKeinNetz, fehlerServer, ergebnis)
     }
 }
 
@@ -211,7 +211,7 @@ internal fun ablehnen(
     aenderungId: Int,
     meldung: MutableState<String?>,
     fehler: MutableState<String?>,
-    amtId: Int,
+    id: Int,
     k: MutableState<JaKontakt?>,
     familien: MutableState<Int>,
     kolleginnen: MutableState<Int>,
@@ -224,7 +224,7 @@ internal fun ablehnen(
     umfang.launch {
         // As with confirming, the reload starts only after the server has answered.
         val ergebnis = sitzung.jaAblehnen(aenderungId)
-        nachHandlung(umfang, meldung, fehler, sitzung, amtId, k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, fehlerKeinNetz, fehlerServer, ergebnis)
+        nachHandlung(umfang, meldung, fehler, sitzung, id, k, familien, kolleginnen, verlaufAn, darfBestaetigen, aenderungen, fehlerKeinNetz, fehlerServer, ergebnis)
     }
 }
 
