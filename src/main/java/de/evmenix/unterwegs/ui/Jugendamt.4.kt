@@ -182,8 +182,8 @@ fun JugendamtKontaktSeite(
                 stringResource(R.string.ja_email_hinweis, familien, kolleginnen)
             else stringResource(R.string.ja_email_hinweis_kurz),
             { zeigeAendern = false }
-        ) { v, e, t, adresse, begruendung, auto ->
-            angabenCallback(k2, scope, sitzung, id, zeigeAendernZ, bestaetigungZ, fehlerZ, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ, keinNetz, serverFehler, v, e, t, adresse, begruendung, auto)
+        ) { amt, anrede, name, telefon, email, fertig ->
+            angabenCallback(k2, scope, sitzung, id, zeigeAendernZ, bestaetigungZ, fehlerZ, kontaktZ, familienZ, kolleginnenZ, verlaufAnZ, darfBestaetigenZ, aenderungenZ, keinNetz, serverFehler, amt, anrede, name, telefon, email, fertig)
         }
     }
 }
