@@ -11,12 +11,12 @@ import org.json.JSONObject
 internal suspend fun dokusNachladen(
     sitzung: Sitzung,
     verlauf: DokuSeite.Verlauf,
-    stand: MutableState<List<JSONObject>>,
-    mehr: MutableState<Boolean>,
-    meldung: MutableState<String?>,
+    eintraege: MutableState<List<JSONObject>>,
+    weitere: MutableState<Boolean>,
+    fehlerMeldung: MutableState<String?>,
     hinweisOhneNetz: String,
-    fehler: String,
+    serverFehler: String,
 ) {
     // The loaded count is the offset: with 20 entries shown, the next page starts at entry 20.
-    dokusLaden(sitzung, verlauf, stand, mehr, meldung, hinweisOhneNetz, fehler, stand.value.size)
+    dokusLaden(sitzung, verlauf, eintraege, weitere, fehlerMeldung, hinweisOhneNetz, serverFehler, eintraege.value.size)
 }
