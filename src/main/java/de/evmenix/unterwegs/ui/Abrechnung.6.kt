@@ -30,14 +30,14 @@ fun bestaetigenBestaetigt(
     abrechnung: JSONObject,
     bestaetigenOffen: MutableState<Boolean>,
     scope: CoroutineScope,
-    ladeAnzeige: MutableState<Boolean>,
-    fehlerAnzeige: MutableState<String?>,
-    ergebnisAnzeige: MutableState<String?>,
+    sendet: MutableState<Boolean>,
+    satz: MutableState<String?>,
+    fehler: MutableState<String?>,
     sitzung: Sitzung,
-    zustandA: MutableState<Fachkraft?>,
-    zustandB: MutableState<JSONObject?>,
-    bezeichnung: String,
-    kennung: String
+    fuer: MutableState<Fachkraft?>,
+    daten: MutableState<JSONObject?>,
+    netzText: String,
+    serverFehler: String
 ) {
     // The dialog closes before the request starts, so it does not stay open while loading and is
     // already gone whatever the outcome.
@@ -48,8 +48,8 @@ fun bestaetigenBestaetigt(
     // The body carries only the "zahlen_stand" of the record shown here. optString turns a missing
     // field into an empty string instead of failing.
     monatsabrechnungTun(
-        scope, ladeAnzeige, fehlerAnzeige, ergebnisAnzeige,
-        sitzung, zustandA, zustandB, bezeichnung, kennung,
+        scope, sendet, satz, fehler,
+        sitzung, fuer, daten, netzText, serverFehler,
         pfad, JSONObject().put("stand", abrechnung.optString("zahlen_stand"))
     )
 }
@@ -67,23 +67,23 @@ fun bestaetigenDialogSchaltflaeche(bestaetigenOffen: MutableState<Boolean>) {
  *  selbst bindet an 'stand'. */
 @Composable
 fun abrechnungInhalt(
-    bezeichnung: String,
+    name: String,
     satzVollstaendig: Boolean,
     abrechnung: JSONObject,
     grundZustand: MutableState<String>,
     scope: CoroutineScope,
     sitzung: Sitzung,
-    kennung: String,
-    pfadZusatz: String,
+    netzText: String,
+    serverFehler: String,
     freigebenOffen: MutableState<Boolean>,
-    ladeAnzeige: MutableState<Boolean>,
-    fehlerAnzeige: MutableState<String?>,
-    ergebnisAnzeige: MutableState<String?>,
-    zustandA: MutableState<Fachkraft?>,
-    zustandB: MutableState<JSONObject?>
+    sendet: MutableState<Boolean>,
+    satz: MutableState<String?>,
+    fehler: MutableState<String?>,
+    fuer: MutableState<Fachkraft?>,
+    daten: MutableState<JSONObject?>
 ) {
     Text(
-        text = stringResource(R.string.ma_freigeben_text, bezeichnung),
+        text = stringResource(R.string.ma_freigeben_text, name),
         style = MaterialTheme.typography.bodyMedium,
         color = tinteLeise
     )
@@ -94,7 +94,7 @@ fun abrechnungInhalt(
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        ZahlZeile(stringResource(R.string.ma_fachkraft), bezeichnung)
+        ZahlZeile(stringResource(R.string.ma_fachkraft), name)
         ZahlZeile(stringResource(R.string.ma_monat_wort), abrechnung.optString("name"))
         ZahlZeile(
             stringResource(R.string.ma_gross),
@@ -111,7 +111,7 @@ fun abrechnungInhalt(
         minLines = 3
     )
     Text(
-        text = stringResource(R.string.ma_freigeben_folge, bezeichnung),
+        text = stringResource(R.string.ma_freigeben_folge, name),
         style = MaterialTheme.typography.bodySmall,
         color = tinteLeise
     )
@@ -126,7 +126,7 @@ fun abrechnungInhalt(
         )
         Hauptknopf(
             stringResource(R.string.ma_freigeben_knopf),
-            { freigebenBestaetigt(abrechnung, freigebenOffen, grundZustand, scope, ladeAnzeige, fehlerAnzeige, ergebnisAnzeige, sitzung, zustandA, zustandB, kennung, pfadZusatz) },
+            { freigebenBestaetigt(abrechnung, freigebenOffen, grundZustand, scope, sendet, satz, fehler, sitzung, fuer, daten, netzText, serverFehler) },
             Modifier.weight(1f).heightIn(min = 48.dp),
             satzVollstaendig
         )
@@ -145,21 +145,21 @@ private fun freigebenBestaetigt(
     freigebenOffen: MutableState<Boolean>,
     grundZustand: MutableState<String>,
     scope: CoroutineScope,
-    ladeAnzeige: MutableState<Boolean>,
-    fehlerAnzeige: MutableState<String?>,
-    ergebnisAnzeige: MutableState<String?>,
+    sendet: MutableState<Boolean>,
+    satz: MutableState<String?>,
+    fehler: MutableState<String?>,
     sitzung: Sitzung,
-    zustandA: MutableState<Fachkraft?>,
-    zustandB: MutableState<JSONObject?>,
-    kennung: String,
-    pfadZusatz: String
+    fuer: MutableState<Fachkraft?>,
+    daten: MutableState<JSONObject?>,
+    netzText: String,
+    serverFehler: String
 ) {
     // The dialog closes first, as in bestaetigenBestaetigt, before the request is sent.
     setOffen(freigebenOffen, false)
     val pfad = "abrechnung/" + abrechnung.optInt("id") + "/freigeben"
     monatsabrechnungTun(
-        scope, ladeAnzeige, fehlerAnzeige, ergebnisAnzeige,
-        sitzung, zustandA, zustandB, kennung, pfadZusatz,
+        scope, sendet, satz, fehler,
+        sitzung, fuer, daten, netzText, serverFehler,
         pfad, JSONObject()
             .put("grund", grundWertAbrechnung(grundZustand).trim())
             .put("stand", abrechnung.optString("zahlen_stand"))
