@@ -96,7 +96,7 @@ fun MonatsabrechnungSeite(
     // this composition.
     val d = daten
     val m = d?.optJSONObject("monat")
-    val istFreigegeben = fuer != null
+    val fachkraftGewaehlt = fuer != null
     val name = fuer?.name ?: ""
 
     Column(
@@ -112,7 +112,7 @@ fun MonatsabrechnungSeite(
             // Going back to the own statement sets id to 0 and clears daten, which restarts the
             // load.
             AbrechnungInhalt(
-                d, m, istFreigegeben, name, fuerZ, idZ, kalenderOffenZ, datenZ,
+                d, m, fachkraftGewaehlt, name, fuerZ, idZ, kalenderOffenZ, datenZ,
                 bestaetigung, meldung, ladeFehlerZ, bezugZ,
             )
         }
@@ -125,7 +125,7 @@ fun MonatsabrechnungSeite(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                if (istFreigegeben) {
+                if (fachkraftGewaehlt) {
                     Hauptknopf(
                         text = stringResource(de.evmenix.unterwegs.R.string.ma_freigeben, name),
                         onClick = { freigebenOffen = true },

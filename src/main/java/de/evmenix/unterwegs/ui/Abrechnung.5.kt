@@ -24,17 +24,17 @@ import org.json.JSONObject
 
 @Composable
 internal fun BoxScope.AbrechnungInhalt(
-    monatsliste: JSONObject?,
+    d: JSONObject?,
     monat: JSONObject?,
-    ohneFachkraft: Boolean,
+    fachkraftGewaehlt: Boolean,
     name: String,
-    fachkraftIndex: MutableState<Fachkraft?>,
-    monatIndex: MutableState<Int>,
-    laedt: MutableState<Boolean>,
-    monatJson: MutableState<JSONObject?>,
+    fuer: MutableState<Fachkraft?>,
+    id: MutableState<Int>,
+    kalenderOffen: MutableState<Boolean>,
+    daten: MutableState<JSONObject?>,
     bestaetigung: MutableState<String?>,
     meldung: MutableState<String?>,
-    meldung2: MutableState<String?>,
+    ladeFehler: MutableState<String?>,
     ausgewaehlt: MutableState<Bezug?>,
 ) {
     // Oben der Kopf, darunter Meldungen und das Blatt.
@@ -46,25 +46,25 @@ internal fun BoxScope.AbrechnungInhalt(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // These are aliases of the MutableState objects passed in, so each write below changes the
-        // caller's state. fachkraft and merkeFachkraft name the same state as fachkraftIndex.
-        val fachkraft = fachkraftIndex
-        val ansehen = monatIndex
-        val blatt = monatJson
-        val laedtFachkraft = laedt
+        // caller's state. fachkraft and merkeFachkraft name the same state as fuer.
+        val fachkraft = fuer
+        val monatId = id
+        val blatt = daten
+        val auswahlOffen = kalenderOffen
         val merkeFachkraft = fachkraft
 
-        // Resetting clears the Fachkraft, returns to month index 0, and drops the sheet, the
-        // confirmation and the first message. meldung2 and the selected Bezug keep their values.
+        // Resetting clears the Fachkraft, sets the month id to 0, and drops the sheet, the
+        // confirmation and meldung. ladeFehler and the selected Bezug keep their values.
         AbrechnungKopf(
-            d = monatsliste,
+            d = d,
             fuer = fachkraft.value,
             titel = stringResource(R.string.ma_monat),
             titelVon = { stringResource(R.string.ma_kopf_von, it) },
             band = { stringResource(R.string.ma_band, it) },
-            onWaehlen = { laedtFachkraft.value = true },
+            onWaehlen = { auswahlOffen.value = true },
             onZurueck = {
                 merkeFachkraft.value = null
-                ansehen.value = 0
+                monatId.value = 0
                 blatt.value = null
                 bestaetigung.value = null
                 meldung.value = null
@@ -76,25 +76,25 @@ internal fun BoxScope.AbrechnungInhalt(
         bestaetigung.value?.let { Bestaetigung(it) }
 
         meldung.value?.let { Meldung(it) }
-        // meldung2 replaces the loading placeholder only while the month list is still null. Once
-        // the list is present it is no longer shown, even if set.
-        if (monatsliste == null && meldung2.value != null) {
-            Meldung(meldung2.value!!)
+        // ladeFehler replaces the loading placeholder only while d is still null. Once d is
+        // present it is no longer shown, even if set.
+        if (d == null && ladeFehler.value != null) {
+            Meldung(ladeFehler.value!!)
         } else when {
-            // Bis die Monatsliste da ist, steht ein Platzhalter da.
-            monatsliste == null -> Text(
+            // Bis die Daten da sind, steht ein Platzhalter da.
+            d == null -> Text(
                 stringResource(R.string.ma_laedt),
                 color = tinteLeise,
                 style = MaterialTheme.typography.bodyMedium,
             )
 
             // Ohne Fachkraft gibt es kein Blatt.
-            monatsliste.optBoolean("ohne_fachkraft") ->
+            d.optBoolean("ohne_fachkraft") ->
                 Leerzustand(stringResource(R.string.ma_ohne_fachkraft))
 
             // Ohne Blatt für den Monat ein Leerzustand.
             monat == null -> Leerzustand(
-                titel = if (ohneFachkraft)
+                titel = if (fachkraftGewaehlt)
                     stringResource(R.string.ma_leer_von, name)
                 else stringResource(R.string.ma_leer),
                 text = stringResource(R.string.ma_leer_text),
