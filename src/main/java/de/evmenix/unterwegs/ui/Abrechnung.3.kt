@@ -185,15 +185,16 @@ fun MonatsabrechnungSeite(
     }
 
     // Local copy so the delegated var can be smart-cast to non-null.
-    val fh = bezug
-    if (fh != null) {
-        // Keyed on fh, so the typed text starts empty again when a different Bezug is opened.
-        val rueckfrage = remember(fh) { mutableStateOf("") }
+    val gewaehlterBezug = bezug
+    if (gewaehlterBezug != null) {
+        // Keyed on gewaehlterBezug, so the typed text starts empty again when a different Bezug is
+        // opened.
+        val rueckfrage = remember(gewaehlterBezug) { mutableStateOf("") }
         AbrechnungBlatt(
             titel = stringResource(de.evmenix.unterwegs.R.string.ma_rueckfrage_titel),
             onZu = { bezug = null },
         ) {
-            RueckfrageInhalt(fh, rueckfrage, bezugZ, m) { pfad, inhalt ->
+            RueckfrageInhalt(gewaehlterBezug, rueckfrage, bezugZ, m) { pfad, inhalt ->
                 monatsabrechnungTun(scope, busyZ, bestaetigung, meldung, sitzung, fuerZ, datenZ, netzText, serverFehler, pfad, inhalt)
             }
         }
