@@ -76,7 +76,7 @@ fun StundenabrechnungSeite(sitzung: Sitzung, innen: PaddingValues, onMonat: (Int
             // öffnet sich mit seiner Nummer und der gewählten Fachkraft.
             stundenabrechnungInhalt(
                 daten, ladeFehler, fuer, sichtbar, onMonat,
-                bezugAuf = { kalender = true },
+                kalenderAuf = { kalender = true },
                 // Zurück zur eigenen Abrechnung: die Daten der Fachkraft ausblenden.
                 zurueck = { fuer = null; daten = null; sichtbar = false },
                 worausUm = { sichtbar = !sichtbar },

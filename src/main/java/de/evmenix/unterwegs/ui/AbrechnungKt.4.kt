@@ -39,7 +39,7 @@ internal fun stundenabrechnungInhalt(
     fachkraft: Fachkraft?,
     woraus: Boolean,
     monatOeffnen: (Int, Fachkraft?) -> Unit,
-    bezugAuf: () -> Unit,
+    kalenderAuf: () -> Unit,
     zurueck: () -> Unit,
     worausUm: () -> Unit
 ) {
@@ -55,7 +55,7 @@ internal fun stundenabrechnungInhalt(
             titel = stringResource(R.string.ma_stunden),
             titelVon = { stringResource(R.string.ma_stunden_von, it) },
             band = { stringResource(R.string.ma_band_stunden, it) },
-            onWaehlen = bezugAuf,
+            onWaehlen = kalenderAuf,
             onZurueck = zurueck
         )
         // Branch order matters: an error is shown only while no statement is loaded, and the later
