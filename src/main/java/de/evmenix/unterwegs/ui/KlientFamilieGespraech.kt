@@ -646,7 +646,7 @@ private fun klientFamilieSeiteLambda80(state: MutableState<String>): String = st
 /** Prüft die Eingaben und schickt die Nachricht an die Familie ab. */
 internal fun klientFamilieSeiteAbschicken(
     text: String, textLeer: String, anFehlt: String, grundPflicht: Boolean, grundFehler: String,
-    bestaetigen: Boolean, gespraech: KlientGespraech, familie: List<FamilienPerson>,
+    bestaetigen: Boolean, gespraech: KlientGespraech, mailEmpfaenger: List<FamilienPerson>,
     termine: List<ChatTermin>, terminIds: List<Int>, meldung: MutableState<String?>,
     an: MutableState<String>, grund: MutableState<String>, bestaetigt: MutableState<Boolean>,
     satz: MutableState<String?>, mailAn: MutableState<Boolean>, eingabe: MutableState<TextFieldValue>,
@@ -678,7 +678,7 @@ internal fun klientFamilieSeiteAbschicken(
                     .put("an", anLesen(an))
                     .put("text", trimmed)
                     // Die Mail geht nur mit, wenn gewählt und Empfänger vorhanden.
-                    .put("mail", mailAnLesen(mailAn) && familie.isNotEmpty())
+                    .put("mail", mailAnLesen(mailAn) && mailEmpfaenger.isNotEmpty())
                     .put("grund", grundLesen(grund).trim())
                     .put("termine", ChatTermine.idListe(trimmed, termine, terminIds))
                 klientFamilieSeiteFamilieTun(
@@ -774,14 +774,14 @@ private fun klientFamilieSeiteLambda97(state: MutableState<Boolean>, z: Boolean)
 }
 
 @Composable
-private fun klientFamilieSeiteEintraege(state: LazyListState, familie: List<FamilienPerson>, eintraege: List<Any>, heute: String, gestern: String, vorgestern: String, scope: CoroutineScope, sitzung: Sitzung, sendFehler: String, gespraech: KlientGespraech, nichtGesendet: String, sendet: MutableState<Boolean>, blatt: MutableState<FamBlatt?>, absage: MutableState<KlientEintrag.Rueckmeldung?>, meldung: MutableState<String?>, satz: MutableState<String?>, faden: MutableState<FamilienFaden?>, ladeFehler: MutableState<String?>) {
+private fun klientFamilieSeiteEintraege(liste: LazyListState, familie: List<FamilienPerson>, eintraege: List<Any>, heute: String, gestern: String, vorgestern: String, scope: CoroutineScope, sitzung: Sitzung, serverFehler: String, gespraech: KlientGespraech, nichtGesendet: String, sendet: MutableState<Boolean>, blatt: MutableState<FamBlatt?>, absage: MutableState<KlientEintrag.Rueckmeldung?>, meldung: MutableState<String?>, satz: MutableState<String?>, faden: MutableState<FamilienFaden?>, ladeFehler: MutableState<String?>) {
     LazyColumn(
                 Modifier.fillMaxSize(),
-                state,
+                liste,
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                klientLazyContent(familie, eintraege, heute, gestern, vorgestern, scope, sitzung, sendFehler, gespraech, nichtGesendet, sendet, blatt, absage, meldung, satz, faden, ladeFehler)
+                klientLazyContent(familie, eintraege, heute, gestern, vorgestern, scope, sitzung, serverFehler, gespraech, nichtGesendet, sendet, blatt, absage, meldung, satz, faden, ladeFehler)
             }
 }
 
@@ -789,7 +789,7 @@ private fun klientFamilieSeiteEintraege(state: LazyListState, familie: List<Fami
 private fun LazyListScope.klientLazyContent(
     familie: List<FamilienPerson>, eintraege: List<Any>,
     heute: String, gestern: String, vorgestern: String,
-    scope: CoroutineScope, sitzung: Sitzung, sendFehler: String,
+    scope: CoroutineScope, sitzung: Sitzung, serverFehler: String,
     gespraech: KlientGespraech, nichtGesendet: String,
     sendet: MutableState<Boolean>, blatt: MutableState<FamBlatt?>, absage: MutableState<KlientEintrag.Rueckmeldung?>,
     meldung: MutableState<String?>, satz: MutableState<String?>,
@@ -818,7 +818,7 @@ private fun LazyListScope.klientLazyContent(
         when (val t = eintraege[i]) {
             is LocalDate -> Tagestrenner(tagWort(t, heute, gestern, vorgestern))
             is FamilienEinzel -> {
-                val z = sendetLesen(sendet)
+                val sendetGerade = sendetLesen(sendet)
                 // This is remembered per entry, so the callback keeps the first name that belongs
                 // to this row.
                 val aendern = remember(t) {
@@ -828,24 +828,24 @@ private fun LazyListScope.klientLazyContent(
                 }
                 // This is remembered without `t` because it only uses the entry it is handed. The
                 // same callback can serve every row until the session or endpoint changes.
-                val antworten = remember(scope, sitzung, sendFehler, gespraech, nichtGesendet) {
+                val antworten = remember(scope, sitzung, serverFehler, gespraech, nichtGesendet) {
                     { r: KlientEintrag.Rueckmeldung, wahl: String ->
                         // Eine Absage wird erst nachgefragt, alles andere direkt gesendet.
                         if (wahl == "absagen") setRueckmeldung(absage, r)
-                        else klientFamilieSeiteEinzelTun(scope, sendet, meldung, satz, sitzung, sendFehler, gespraech,
+                        else klientFamilieSeiteEinzelTun(scope, sendet, meldung, satz, sitzung, serverFehler, gespraech,
                             faden, ladeFehler, nichtGesendet,
                             "rueckmeldung/${r.id}",
                             JSONObject().put("aktion", wahl))
                     }
                 }
-                FamEinzel(t, familie, !z, aendern, antworten)
+                FamEinzel(t, familie, !sendetGerade, aendern, antworten)
             }
             is ElternEintrag -> {
-                val z = sendetLesen(sendet)
+                val sendetGerade = sendetLesen(sendet)
                 val beantworten = remember(t) {
                     { zusagen: Boolean -> setBlatt(blatt, FamBlatt.Freigabe(t, zusagen)) }
                 }
-                ElternBlase(t, familie, z, beantworten)
+                ElternBlase(t, familie, sendetGerade, beantworten)
             }
             else -> {}
         }
@@ -977,33 +977,33 @@ private fun Modifier.hoeflichAngesagt(): Modifier = semantics { liveRegion = Liv
 
 @Composable
 private fun briefIconButton(
-    entwurf: String?,
-    flagState: MutableState<Boolean>,
-    textState: MutableState<String>,
+    mailNein: String?,
+    mailAn: MutableState<Boolean>,
+    mailHinweis: MutableState<String>,
     label: String,
     stateDescription: String,
 ) {
-    // Highlighted only while the flag is on and no draft text is given
-    val aktiv = readFlag(flagState) && entwurf == null
+    // Highlighted only while mail is on and no reason against mail is given
+    val aktiv = readFlag(mailAn) && mailNein == null
     // The 48dp outer box is the touch target, which is larger than the 36dp highlight circle.
     Box(
         modifier = Modifier
             .size(48.dp)
             .clickable(role = Role.Switch) {
-                // A draft locks the flag, so clicking with a draft never toggles it, and the
-                // highlight stays off since aktiv also requires entwurf == null.
-                if (entwurf == null) {
-                    setFlag(flagState, !readFlag(flagState))
+                // A reason against mail locks the flag, so clicking with one never toggles it, and
+                // the highlight stays off since aktiv also requires mailNein == null.
+                if (mailNein == null) {
+                    setFlag(mailAn, !readFlag(mailAn))
                 }
-                // Runs on every click, after any toggle, so the text state receives the draft, or
+                // Runs on every click, after any toggle, so mailHinweis receives the reason, or
                 // null when there is none.
-                setText(textState, entwurf)
+                setText(mailHinweis, mailNein)
             }
             .clearAndSetSemantics {
                 contentDescription = label
-                // With a draft, TalkBack reads the draft text instead of the passed state
+                // With a reason against mail, TalkBack reads the reason instead of the passed state
                 // description.
-                this.stateDescription = entwurf ?: stateDescription
+                this.stateDescription = mailNein ?: stateDescription
             },
         contentAlignment = Alignment.Center,
     ) {
