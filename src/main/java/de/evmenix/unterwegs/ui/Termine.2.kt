@@ -42,17 +42,17 @@ internal fun onKalenderTag(sitzung: Sitzung, it: LocalDate) {
 private fun geburtstagZeile(state: MutableState<GeburtstagZeile>) = state.value
 
 /** Tag fuer eine Spalte: der geladene Tag nur fuer heute ohne gewaehlte Person und
- *  ohne [gespraech], sonst der Tag aus dem Vorrat. */
+ *  ohne [alle], sonst der Tag aus dem Vorrat. */
 internal fun tagAm(
     heute: LocalDate,
-    kw: Fachkraft?,
-    gespraech: Boolean,
+    kalenderFuer: Fachkraft?,
+    alle: Boolean,
     sitzung: Sitzung,
     datum: LocalDate,
 ): Tag? {
     // The loaded day is only valid for today in the unfiltered view, so any other case reads from
     // the stock for the current view.
-    if (datum != heute || kw != null || gespraech) {
+    if (datum != heute || kalenderFuer != null || alle) {
         return sitzung.vorratTag(datum.toString(), sitzung.kalenderSicht)
     }
     return sitzung.tag
@@ -60,34 +60,34 @@ internal fun tagAm(
 
 private fun stringSet(state: MutableState<Set<String>>): Set<String> = state.value
 
-/** Abrechnungsstand der Spalte [spaltendatum]; nur Tage vor [datum] koennen abgerechnet sein. */
+/** Abrechnungsstand der Spalte [spaltendatum]; nur Tage vor [heute] koennen abgerechnet sein. */
 internal fun standAm(
-    datum: LocalDate,
+    heute: LocalDate,
     kalenderFuer: Fachkraft?,
     tag: Tag?,
     sitzung: Sitzung,
-    vombis: Boolean,
-    geburtstage: Boolean,
+    hatSpf: Boolean,
+    hatUmg: Boolean,
     spaltendatum: LocalDate,
     vorratTag: Tag?,
 ): Stand {
     // With a person selected, the stock day wins and the loaded day is only the fallback; without
     // one the order is reversed.
     val ts = if (kalenderFuer != null) vorratTag ?: tag else sitzung.tag ?: vorratTag
-    // Only columns strictly before datum can count as billed. Because standAmZu is inclusive, a
+    // Only columns strictly before heute can count as billed. Because standAmZu is inclusive, a
     // column on the stamp's own day counts as billed.
-    val fhZuA = spaltendatum.isBefore(datum) && standAmZu(spaltendatum, ts?.abgerechnetFh)
-    val umgangZuA = spaltendatum.isBefore(datum) && standAmZu(spaltendatum, ts?.abgerechnetUmgang)
-    // A past column needs at least one closed kind. When vombis is set, the Fh kind must be
-    // closed; when geburtstage is set, the Umgang kind must be closed.
-    val vorparken = spaltendatum.isBefore(datum) &&
+    val fhZuA = spaltendatum.isBefore(heute) && standAmZu(spaltendatum, ts?.abgerechnetFh)
+    val umgangZuA = spaltendatum.isBefore(heute) && standAmZu(spaltendatum, ts?.abgerechnetUmgang)
+    // A past column needs at least one closed kind. When hatSpf is set, the Fh kind must be
+    // closed; when hatUmg is set, the Umgang kind must be closed.
+    val abgerechnet = spaltendatum.isBefore(heute) &&
         (fhZuA || umgangZuA) &&
-        (fhZuA || !vombis) &&
-        (umgangZuA || !geburtstage)
-    // Every past column ends up either vorparken or planVorbei, never both.
-    val planVorbei = spaltendatum.isBefore(datum) && !vorparken
-    // The last flag is true for datum itself and every later column.
-    return Stand(fhZuA, umgangZuA, vorparken, planVorbei, !spaltendatum.isBefore(datum))
+        (fhZuA || !hatSpf) &&
+        (umgangZuA || !hatUmg)
+    // Every past column ends up either abgerechnet or nachtragen, never both.
+    val nachtragen = spaltendatum.isBefore(heute) && !abgerechnet
+    // The last flag is true for heute itself and every later column.
+    return Stand(fhZuA, umgangZuA, abgerechnet, nachtragen, !spaltendatum.isBefore(heute))
 }
 
 /** [datum] liegt am oder vor dem ISO-Stempel [zuBis] (beides YYYY-MM-DD).
@@ -105,8 +105,8 @@ internal fun nachtragenAb(
     stand: Stand,
     kalenderFuer: Fachkraft?,
     nachtragen: (DokuSeite.Nachtragen) -> Unit,
-    grund: String,
-    vorgangs: String,
+    von: String,
+    bis: String,
     folge: LocalDate = datum,
     vorstand: Stand = stand,
 ) {
@@ -116,8 +116,8 @@ internal fun nachtragenAb(
             "",
             "",
             folge.toString(),
-            grund,
-            vorgangs,
+            von,
+            bis,
             vorstand.fhZu,
             vorstand.umgangZu,
             kalenderFuer?.fk ?: 0,
