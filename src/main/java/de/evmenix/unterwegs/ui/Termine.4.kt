@@ -34,23 +34,23 @@ internal fun SeiteTag(
     seite: Int,
     heute: LocalDate,
     fachkraft: Fachkraft?,
-    abwesenheit: Boolean,
+    alle: Boolean,
     sitzung: Sitzung,
     andererTag: LocalDate,
-    heuteTag: Tag?,
-    darfEigenen: Boolean,
-    darfNachtragen: Boolean,
+    gewaehlterTag: Tag?,
+    hatSpf: Boolean,
+    hatUmg: Boolean,
     onTerminKlick: (TerminZeigen) -> Unit,
     onNeu: (TerminNeu) -> Unit,
     onNachtragen: (DokuSeite.Nachtragen) -> Unit,
 ) {
     val tag = tagVon(seite)
     val istHeute = tag == heute
-    val meinTag = tagAm(heute, fachkraft, abwesenheit, sitzung, tag)
-    val st = standAm(heute, fachkraft, heuteTag, sitzung, darfEigenen, darfNachtragen, tag, meinTag)
+    val meinTag = tagAm(heute, fachkraft, alle, sitzung, tag)
+    val st = standAm(heute, fachkraft, gewaehlterTag, sitzung, hatSpf, hatUmg, tag, meinTag)
     // Fehlt der Stand dieses Tages, wird er nachgeladen.
     val brauchtFrische =
-        meinTag == null && (!istHeute || fachkraft != null || abwesenheit)
+        meinTag == null && (!istHeute || fachkraft != null || alle)
     // Wechselt die Kalendersicht, startet der Effekt neu.
     val sicht = sitzung.kalenderSicht
     // The keys restart the effect, and Compose cancels the running call. Once the day's data
@@ -75,19 +75,19 @@ internal fun SeiteTag(
         }
         // Das Abholen des anderen Tages ist fehlgeschlagen.
         if (tag == andererTag && sitzung.andererTagFehler != null && meinTag == null && !sitzung.andererTagLaedt) {
-            // Without a specialist or absence view, today shows no network message here. The first
-            // branch below shows the empty state for it instead.
-            if (fachkraft == null && !abwesenheit) {
+            // Without a specialist or the all-in-Umgang view, today shows no network message here. The
+            // first branch below shows the empty state for it instead.
+            if (fachkraft == null && !alle) {
                 if (!istHeute) Meldung(stringResource(R.string.kal_ohne_netz))
             } else Meldung(stringResource(R.string.nicht_geklappt_netz))
         }
         when {
-            // This must come before the plain null branch. Today without a specialist or absence
-            // view is never reloaded, so a loading text there would never go away.
-            meinTag == null && istHeute && fachkraft == null && !abwesenheit -> {
+            // This must come before the plain null branch. Today without a specialist or the
+            // all-in-Umgang view is never reloaded, so a loading text there would never go away.
+            meinTag == null && istHeute && fachkraft == null && !alle -> {
                 Leerzustand(stringResource(R.string.termine_noch_nichts))
             }
-            // Noch kein Stand: ohne Abwesenheit steht ein leeres Raster.
+            // Noch kein Stand: außer bei allen im Umgang steht ein leeres Raster.
             meinTag == null -> {
                 // Same condition as the failure message above, less meinTag == null, which already
                 // holds in this branch. The loading text is hidden while that message stands.
@@ -95,12 +95,12 @@ internal fun SeiteTag(
                     Text(stringResource(R.string.kal_laedt), style = MaterialTheme.typography.bodyMedium, color = tinteLeise)
                 }
                 // No entry callback is passed, so nothing can be entered until the day's data has
-                // loaded. Absence view gets no grid at all.
-                if (!abwesenheit) Tagesraster(emptyList(), istHeute, ::terminOhneWirkung, null)
+                // loaded. The all-in-Umgang view gets no grid at all.
+                if (!alle) Tagesraster(emptyList(), istHeute, ::terminOhneWirkung, null)
             }
-            // Checked before abwesenheit, so the no-specialist state wins in both views.
+            // Checked before alle, so the no-specialist state wins in both views.
             meinTag.ohneFachkraft -> Leerzustand(stringResource(R.string.termine_ohne_fachkraft))
-            abwesenheit -> {
+            alle -> {
                 meinTag.abwesend?.let {
                     Ganztagsstreifen(stringResource(R.string.kal_abwesend, it), warnen, warnenGrund)
                 }
