@@ -59,10 +59,10 @@ private fun loeschenKoroutine(
 
 /** Die Koroutine von „doch nicht“: gibt die Vertretung zurück ([dochNichtUndZurueck]). */
 private fun dochNichtKoroutine(
-  sitzung: Sitzung, frage: Boolean, termin: Termin, jahrFrage: Int, zurueck: () -> Unit,
-  vertretungMeldung: MutableState<String?>, verstand: String?, bestand: String,
+  sitzung: Sitzung, spf: Boolean, termin: Termin, umgangNr: Int, zurueck: () -> Unit,
+  vertretungMeldung: MutableState<String?>, keinNetz: String?, serverFehler: String,
 ): suspend CoroutineScope.() -> Unit = {
-  dochNichtUndZurueck(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand.orEmpty(), bestand)
+  dochNichtUndZurueck(sitzung, spf, termin, umgangNr, zurueck, vertretungMeldung, keinNetz.orEmpty(), serverFehler)
 }
 internal fun terminSeiteLambda169Lambda165Lambda139Lambda138(
   onAendern: (TerminAendern) -> Unit,
@@ -264,21 +264,21 @@ internal fun DochNichtFrage(
 internal fun DochNichtJa(
   scope: CoroutineScope,
   sitzung: Sitzung,
-  frage: Boolean,
+  spf: Boolean,
   termin: Termin,
-  jahrFrage: Int,
+  umgangNr: Int,
   zurueck: () -> Unit,
-  verstand: String?,
-  bestand: String,
+  keinNetz: String?,
+  serverFehler: String,
   notiz: MutableState<Boolean>,
   vertretungMeldung: MutableState<String?>,
 ) {
   TextButton(
-    onClick = remember(scope, sitzung, frage, termin, jahrFrage, zurueck, verstand, bestand) {
+    onClick = remember(scope, sitzung, spf, termin, umgangNr, zurueck, keinNetz, serverFehler) {
       {
         // The question closes before the update starts; errors arrive in vertretungMeldung.
         notizSetzen(notiz, false)
-        scope.launch(block = dochNichtKoroutine(sitzung, frage, termin, jahrFrage, zurueck, vertretungMeldung, verstand, bestand))
+        scope.launch(block = dochNichtKoroutine(sitzung, spf, termin, umgangNr, zurueck, vertretungMeldung, keinNetz, serverFehler))
       }
     }, modifier = Modifier, contentPadding = ButtonDefaults.TextButtonContentPadding, content = { Text(stringResource(android.R.string.yes)) })
 }
