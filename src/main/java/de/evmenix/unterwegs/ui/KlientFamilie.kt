@@ -455,7 +455,7 @@ private fun ElternWegSkizze(weg: ElternWeg, modifier: Modifier) {
     val tm = rememberTextMeasurer()
     // Only "mitlesen" gets the third pill, which needs the taller canvas below (82 dp instead of
     // 58).
-    val frist = weg.zustand == "mitlesen"
+    val liestMit = weg.zustand == "mitlesen"
     val aus = weg.zustand == "aus"
     val mitlesen = stringResource(R.string.kk_weg_liest_mit, weg.mod)
     val fenster = when (weg.zustand) {
@@ -463,7 +463,7 @@ private fun ElternWegSkizze(weg: ElternWeg, modifier: Modifier) {
         "nur" -> stringResource(R.string.kk_weg_nur_ueber, weg.modVorname)
         else -> ""
     }
-    Canvas(modifier = modifier.height(if (frist) 82.dp else 58.dp)) {
+    Canvas(modifier = modifier.height(if (liestMit) 82.dp else 58.dp)) {
         val stil = TextStyle(color = if (aus) tinteLeise else tinte, fontSize = 12.sp)
         val pilleStil = TextStyle(color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         val px = 12.dp.toPx()
@@ -478,7 +478,7 @@ private fun ElternWegSkizze(weg: ElternWeg, modifier: Modifier) {
         // Both pills use the same style, so the first label's height serves for both.
         val hoehe = ta.size.height + 2f * py
         // Mit Mitleser liegt die Linie unten, sonst in der Mitte.
-        val y = if (frist) {
+        val y = if (liestMit) {
             // Puts the pill bottoms 12 dp above the canvas bottom, leaving room for the third pill
             // above.
             size.height - 12.dp.toPx() - hoehe / 2f
@@ -518,7 +518,7 @@ private fun ElternWegSkizze(weg: ElternWeg, modifier: Modifier) {
         // Pills are drawn after the lines so they cover the line ends.
         pille(rand, y, ta, px, py, karte, pillenRand)
         pille(xb, y, tb, px, py, karte, pillenRand)
-        if (frist) {
+        if (liestMit) {
             // The third pill may span the whole width minus both margins and its padding.
             val tMit = messen(tm, mitlesen, pilleStil, size.width - 2f * rand - innen)
             val breite = tMit.size.width + innen
