@@ -9,14 +9,14 @@ import kotlinx.coroutines.launch
 internal suspend fun ladenLuecke(
     sitzung: Sitzung,
     luecke: Unterseite.Luecke,
-    laden: MutableState<Boolean>,
+    laedt: MutableState<Boolean>,
     seite: MutableState<LueckeSeite?>,
     fehler: MutableState<String?>,
     nichtDa: MutableState<Boolean>,
     meldungOhneNetz: String,
     meldungFehler: String,
 ) {
-    laden.value = true
+    laedt.value = true
     val r = sitzung.luecke(luecke.bereich, luecke.terminId)
     r.onSuccess {
         seite.value = it
@@ -30,14 +30,14 @@ internal suspend fun ladenLuecke(
         else fehler.value = if (e.ohneNetz()) meldungOhneNetz else meldungFehler
     }
     // Reached after either outcome, so the loading flag is reset on success and on failure.
-    laden.value = false
+    laedt.value = false
 }
 
 internal fun starteLadeLueckeSeite(
     scope: CoroutineScope,
     sitzung: Sitzung,
     luecke: Unterseite.Luecke,
-    laden: MutableState<Boolean>,
+    laedt: MutableState<Boolean>,
     seite: MutableState<LueckeSeite?>,
     fehler: MutableState<String?>,
     nichtDa: MutableState<Boolean>,
@@ -45,6 +45,6 @@ internal fun starteLadeLueckeSeite(
     meldungFehler: String,
 ) {
     scope.launch {
-        ladenLuecke(sitzung, luecke, laden, seite, fehler, nichtDa, meldungOhneNetz, meldungFehler)
+        ladenLuecke(sitzung, luecke, laedt, seite, fehler, nichtDa, meldungOhneNetz, meldungFehler)
     }
 }
