@@ -220,7 +220,7 @@ fun LueckeSeite(sitzung: Sitzung, luecke: Unterseite.Luecke, innen: PaddingValue
                 // to that person.
                 Zweitknopf(
                     stringResource(R.string.weg_zeigen),
-                    { veraltert(context, anschrift) },
+                    { wegZeigen(context, anschrift) },
                     zeichen = R.drawable.ic_weg,
                     beschreibung = stringResource(R.string.weg_zu, s.name),
                 )
@@ -245,9 +245,9 @@ fun LueckeSeite(sitzung: Sitzung, luecke: Unterseite.Luecke, innen: PaddingValue
     val s = seite
     if (einspringenFragen && s != null) {
         // Frage und Woche, leere Teile fallen weg.
-        val vorgemerktWoechentlich = stringResource(R.string.vt_einspringen_frage)
+        val einspringenFrage = stringResource(R.string.vt_einspringen_frage)
         // With a blank woche, the question is just the resource text, with no trailing space.
-        val frage = listOf(vorgemerktWoechentlich, s.woche)
+        val frage = listOf(einspringenFrage, s.woche)
             .filter { it.isNotBlank() }.joinToString(" ")
         val rfKnopf = stringResource(R.string.vt_luecke_ja)
         Rueckfrage(frage, rfKnopf,
@@ -290,5 +290,5 @@ private fun ZweiSpalten(meine: @Composable () -> Unit) =
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { meine() }
 
 /** Zeigt den Weg zur [anschrift] in der Karten-App. */
-private fun veraltert(context: Context, anschrift: String) =
+private fun wegZeigen(context: Context, anschrift: String) =
     oeffnen(context, Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(anschrift))))
