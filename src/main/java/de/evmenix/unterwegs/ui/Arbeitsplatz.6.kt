@@ -121,12 +121,12 @@ internal fun rootVertretungBestaetigen(
     auswahl: MutableState<Pair<Anfrage, Boolean>?>,
     busy: MutableState<Boolean>,
     sitzung: Sitzung,
-    ziel: Anfrage,
-    mitMelden: Boolean,
-    gruss: MutableState<Pair<Boolean, String>?>,
-    fehler: MutableState<Vertretungslage?>,
-    wann: String,
-    persoenlich: String,
+    anfrage: Anfrage,
+    zusage: Boolean,
+    quittung: MutableState<Pair<Boolean, String>?>,
+    lage: MutableState<Vertretungslage?>,
+    nichtGesendet: String,
+    serverFehler: String,
 ) {
     // The choice is cleared and busy set before the launch, so the confirmation closes and both
     // buttons are disabled before the coroutine starts.
@@ -135,8 +135,8 @@ internal fun rootVertretungBestaetigen(
     // Busy is passed along to the block as well.
     scope.launch {
         vertretungAntwortSenden(
-            sitzung, ziel, mitMelden, gruss, fehler, wann, persoenlich,
-            laed = busy,
+            sitzung, anfrage, zusage, quittung, lage, nichtGesendet, serverFehler,
+            sendet = busy,
         )
     }
 }

@@ -7,13 +7,13 @@ import de.evmenix.unterwegs.daten.vertretungAus
 
 /** Sendet die Antwort auf eine Vertretungsanfrage (zusagen oder ablehnen) und zeigt die Rückmeldung. */
 internal suspend fun vertretungAntwortSenden(
-    sitzung: Sitzung, a: Anfrage, zusage: Boolean,
+    sitzung: Sitzung, anfrage: Anfrage, zusage: Boolean,
     meldung: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>,
     lage: androidx.compose.runtime.MutableState<Vertretungslage?>,
-    ohneNetz: String, fehler: String,
-    laed: androidx.compose.runtime.MutableState<Boolean>,
+    nichtGesendet: String, fehler: String,
+    sendet: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    val r = sitzung.vertretungAntworten(a.id, zusage)
+    val r = sitzung.vertretungAntworten(anfrage.id, zusage)
     // Result holds either a value or an exception, so exactly one of these branches runs. The
     // message follows the server's ok flag, and the situation changes only when a state is
     // returned.
@@ -21,10 +21,10 @@ internal suspend fun vertretungAntwortSenden(
         meldung.value = e.ok to e.meldung
         e.stand?.let { lage.value = vertretungAus(it) }
     }
-    // Offline errors get the ohneNetz text and every other error gets the generic one.
+    // Offline errors get the nichtGesendet text and every other error gets the generic one.
     r.exceptionOrNull()?.let { e ->
-        meldung.value = false to (if (e.ohneNetz()) ohneNetz else fehler)
+        meldung.value = false to (if (e.ohneNetz()) nichtGesendet else fehler)
     }
-    // Clears the loading flag after either outcome.
-    laed.value = false
+    // Clears the sending flag after either outcome.
+    sendet.value = false
 }
