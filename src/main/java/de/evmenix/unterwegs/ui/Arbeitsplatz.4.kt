@@ -47,7 +47,7 @@ fun VertretungSeite(
     val laedt = remember { mutableStateOf(false) }
     val lage = remember { mutableStateOf<Vertretungslage?>(null) }
     val fehler = remember { mutableStateOf<String?>(null) }
-    val aktionFehler = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val quittung = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     // Pending confirmation: the request and whether it is "Einspringen" (true) or "kann nicht"
     // (false). Null means no dialog is shown.
     val anfrage = remember { mutableStateOf<Pair<Anfrage, Boolean>?>(null) }
@@ -71,7 +71,7 @@ fun VertretungSeite(
         laedt.value && lage.value != null,
         { vertretungSeiteNeuLaden(scope, sitzung, laedt, lage, fehler, keinNetz, serverFehler) },
     ) {
-        vertretungSeiteInhalt(aktionFehler, fehler, lage, anfrage, sendet, onLuecke)
+        vertretungSeiteInhalt(quittung, fehler, lage, anfrage, sendet, onLuecke)
     }
 
     val offene = anfrage.value
@@ -88,7 +88,7 @@ fun VertretungSeite(
             onJa = {
                 rootVertretungBestaetigen(
                     scope, anfrage, sendet, sitzung, wert, ja,
-                    aktionFehler, lage,
+                    quittung, lage,
                     nichtGesendet,
                     serverFehler,
                 )

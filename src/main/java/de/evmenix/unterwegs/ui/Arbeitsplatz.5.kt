@@ -81,7 +81,7 @@ internal fun vertretungSeiteInhalt(
     meldung: MutableState<String?>,
     vertretung: MutableState<Vertretungslage?>,
     dialog: MutableState<Pair<Anfrage, Boolean>?>,
-    laedt: MutableState<Boolean>,
+    sendet: MutableState<Boolean>,
     lueckeOeffnen: (Unterseite.Luecke) -> Unit,
 ) {
     // Quittung über der Liste.
@@ -107,7 +107,7 @@ internal fun vertretungSeiteInhalt(
     if (v.anfragen.isNotEmpty()) {
         Kopf(stringResource(R.string.vt_anfragen_kopf))
         for (anfrage in v.anfragen)
-            Kasten(fehler, 2) { VertretungAnfrageKarte(anfrage, dialog, laedt) }
+            Kasten(fehler, 2) { VertretungAnfrageKarte(anfrage, dialog, sendet) }
     }
     if (v.luecken.isNotEmpty()) {
         Kopf(stringResource(R.string.vt_luecken_kopf))
