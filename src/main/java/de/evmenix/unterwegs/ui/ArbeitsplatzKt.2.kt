@@ -31,9 +31,9 @@ internal fun AufgabeSeiteInhalt(
     scope: CoroutineScope,
     sitzung: Sitzung,
     aufgabeId: Int,
-    aktualisieren: () -> Unit,
-    textListe: String,
-    ton: String,
+    onFertig: () -> Unit,
+    keinNetz: String,
+    serverFehler: String,
     eingabe: MutableState<String>,
     ergebnis: MutableState<Pair<Boolean, String>?>,
     meldung: MutableState<String?>,
@@ -89,7 +89,7 @@ internal fun AufgabeSeiteInhalt(
         onClick = {
             laeuft.value = true
             scope.launch {
-                aufgabeSeiteErledigen(sitzung, aufgabeId, aktualisieren, ergebnis, textListe, ton, laeuft)
+                aufgabeSeiteErledigen(sitzung, aufgabeId, onFertig, ergebnis, keinNetz, serverFehler, laeuft)
             }
         },
         modifier = Modifier
@@ -147,7 +147,7 @@ internal fun AufgabeSeiteInhalt(
                 scope.launch {
                     aufgabeSeiteRueckmeldung(
                         sitzung, aufgabeId, frei, ergebnis, eingabe, ganz,
-                        textListe, ton, laeuft,
+                        keinNetz, serverFehler, laeuft,
                     )
                 }
             }
