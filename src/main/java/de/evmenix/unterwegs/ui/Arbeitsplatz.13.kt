@@ -27,13 +27,13 @@ fun AufgabeSeite(
     // LaunchedEffect; only the answer text below is saveable.
     val ganz = remember { mutableStateOf<AufgabeGanz?>(null) }
     val fehler = remember { mutableStateOf<String?>(null) }
-    val paar = remember {
+    val ergebnis = remember {
         mutableStateOf<Pair<Boolean, String>?>(null)
     }
     // Die Antwort überlebt den Schirmwechsel.
     val gespeichert = rememberSaveable { mutableStateOf("") }
     val laedt = remember { mutableStateOf(false) }
-    val flag = remember { mutableStateOf(false) }
+    val laeuft = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Resolved here because stringResource is composable and cannot be called from the suspend
@@ -64,6 +64,6 @@ fun AufgabeSeite(
         laedt.value && ganz.value != null,
         { scope.launch { laden() } },
     ) {
-        AufgabeSeiteInhalt(context, scope, sitzung, id, onFertig, keinNetz, serverFehler, gespeichert, paar, fehler, ganz, flag)
+        AufgabeSeiteInhalt(context, scope, sitzung, id, onFertig, keinNetz, serverFehler, gespeichert, ergebnis, fehler, ganz, laeuft)
     }
 }
