@@ -10,22 +10,22 @@ import de.evmenix.unterwegs.daten.aufgabeGanzAus
 internal suspend fun aufgabeSeiteRueckmeldung(
     sitzung: Sitzung,
     id: Int,
-    t: String,
+    text: String,
     meldung: MutableState<Pair<Boolean, String>?>,
-    text: MutableState<String>,
-    a: MutableState<AufgabeGanz?>,
+    eingabe: MutableState<String>,
+    ganz: MutableState<AufgabeGanz?>,
     keinNetz: String,
     serverFehler: String,
     sendet: MutableState<Boolean>,
 ) {
-    sitzung.rueckmeldung(id, t)
+    sitzung.rueckmeldung(id, text)
         .onSuccess { ergebnis ->
             meldung.value = ergebnis.ok to ergebnis.meldung
             if (ergebnis.ok) {
                 // Cleared only on ok, so refused or failed feedback stays editable.
-                text.value = ""
+                eingabe.value = ""
                 // A null stand keeps the shown task as it was.
-                ergebnis.stand?.let { a.value = aufgabeGanzAus(it) }
+                ergebnis.stand?.let { ganz.value = aufgabeGanzAus(it) }
             }
         }
         .onFailure { fehler ->
