@@ -37,7 +37,7 @@ fun aufgabenSeiteInhalt(
     aufgaben: MutableState<List<Aufgabe>?>,
     hinweis: MutableState<String?>,
     meldung: MutableState<Pair<Boolean, String>?>,
-    ausgewaehlt: MutableState<Aufgabe?>,
+    zuletzt: MutableState<Aufgabe?>,
     stand: (Aufgabe, String) -> Unit,
     onUnterseite: (Unterseite) -> Unit,
 ) {
@@ -47,7 +47,7 @@ fun aufgabenSeiteInhalt(
         Modifier.heightIn(min = 48.dp),
     )
 
-    ausgewaehlt.value?.let { aufgabe ->
+    zuletzt.value?.let { aufgabe ->
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -62,12 +62,12 @@ fun aufgabenSeiteInhalt(
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.weight(1f),
             )
-            // This undo sets the selected task back to "offen". It then clears ausgewaehlt so the
+            // This undo sets the last finished task back to "offen". It then clears zuletzt so the
             // bar disappears after a single tap.
             TextButton(
                 onClick = {
                     stand(aufgabe, "offen")
-                    ausgewaehlt.value = null
+                    zuletzt.value = null
                 },
                 modifier = Modifier.heightIn(min = 48.dp),
             ) {
