@@ -29,13 +29,13 @@ import de.evmenix.unterwegs.ui.theme.knopfForm
 import de.evmenix.unterwegs.ui.theme.tinte
 import de.evmenix.unterwegs.ui.theme.tinteLeise
 
-// Content of the birthday tile: title row with balloon sign, optional age text,
+// Content of the birthday tile: title row with balloon sign, optional text line,
 // congratulation mark and optional button.
 @Composable
 fun GeburtstagKachelInhalt(
-    titel: String, gratuliert: Boolean, alterText: String?,
-    geburtstagBald: Boolean,
-    guthabenText: String?, onGuthabenAnsehen: () -> Unit,
+    titel: String, gratuliert: Boolean, satz: String?,
+    rot: Boolean,
+    knopf: String?, onKnopf: () -> Unit,
     k: Kachelton,
 ) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -53,11 +53,11 @@ fun GeburtstagKachelInhalt(
                 style = MaterialTheme.typography.titleMedium,
                 color = tinte,
             )
-            if (geburtstagBald) Ballons()
+            if (rot) Ballons()
         }
-        // A null alterText adds no child, and spacedBy puts its 8dp gaps only between children
+        // A null satz adds no child, and spacedBy puts its 8dp gaps only between children
         // that are shown.
-        alterText?.let {
+        satz?.let {
             Text(it, style = MaterialTheme.typography.bodyMedium, color = tinteLeise)
         }
         if (gratuliert) {
@@ -68,17 +68,17 @@ fun GeburtstagKachelInhalt(
                 fontWeight = FontWeight.SemiBold,
             )
         }
-        // The button only appears when guthabenText is non-null, so onGuthabenAnsehen is never
+        // The button only appears when knopf is non-null, so onKnopf is never
         // reachable otherwise.
-        if (guthabenText != null) {
+        if (knopf != null) {
             // heightIn(min = 48.dp) keeps the touch target at least 48dp tall even when the label
             // is short.
             Button(
-                onClick = onGuthabenAnsehen,
+                onClick = onKnopf,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 shape = knopfForm,
                 colors = ButtonDefaults.buttonColors(containerColor = k.zeichen),
-            ) { Text(guthabenText) }
+            ) { Text(knopf) }
         }
     }
 }
