@@ -90,7 +90,7 @@ fun GeburtstagFenster(
 
     val scope = rememberCoroutineScope()
     val bewegungAn = bewegungAn()
-    val hiddenSrazcek = remember { mutableStateOf(false) }
+    val abgeschickt = remember { mutableStateOf(false) }
 
     fun zu() {
         // This clears only the congratulations window. A shown greeting is marked as seen
@@ -112,6 +112,6 @@ fun GeburtstagFenster(
                 decorFitsSystemWindows = false,
             ),
     ) {
-        GeburtstagFensterInhalt(gruss, sitzung, gb, bewegungAn, scope, hiddenSrazcek)
+        GeburtstagFensterInhalt(gruss, sitzung, gb, bewegungAn, scope, abgeschickt)
     }
 }

@@ -48,10 +48,10 @@ import kotlinx.coroutines.launch
 internal fun GeburtstagFensterInhalt(
     gruss: Gruss?,
     sitzung: Sitzung,
-    list: List<Glueckwunsch>?,
-    feiern: Boolean,
+    glueckwuensche: List<Glueckwunsch>?,
+    bewegung: Boolean,
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    abgeschickt: MutableState<Boolean>,
 ) {
     Box(
         Modifier
@@ -71,21 +71,21 @@ internal fun GeburtstagFensterInhalt(
     ) {
         // A non-null list takes precedence over a greeting. If both are null, only the veil is
         // shown.
-        if (list == null && gruss != null) {
-            if (feiern) Teilchen("konfetti", 36)
-            // The open flag is set before the send is launched, so the button is disabled before
+        if (glueckwuensche == null && gruss != null) {
+            if (bewegung) Teilchen("konfetti", 36)
+            // The sent flag is set before the send is launched, so the button is disabled before
             // the coroutine runs.
             GrussKarte(
                 datum = gruss.datumText,
                 vorname = gruss.vorname,
                 mehr = gruss.wartend > 0,
-                aus = fensterOffen(state),
-                onKnopf = { setFensterOffen(state, true) ; scope.launch { geburtstagFensterVerzoegerung(feiern, sitzung) } },
+                aus = grussAbgeschickt(abgeschickt),
+                onKnopf = { setGrussAbgeschickt(abgeschickt, true) ; scope.launch { geburtstagFensterVerzoegerung(bewegung, sitzung) } },
             )
-        } else if (list != null) {
+        } else if (glueckwuensche != null) {
             // The wish sequence's button always closes the window, regardless of the greeting
             // state.
-            WunschFolge(sitzung, list, feiern, onZu = { schliesseFenster(sitzung) })
+            WunschFolge(sitzung, glueckwuensche, bewegung, onZu = { schliesseFenster(sitzung) })
         }
     }
 }
@@ -138,8 +138,8 @@ internal fun schliesseFenster(sitzung: Sitzung) {
 }
 
 /** Ob der Gruß schon abgeschickt ist: dann sind die Kerzen aus und der Knopf ruht. */
-private fun fensterOffen(state: MutableState<Boolean>): Boolean = state.value
+private fun grussAbgeschickt(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFensterOffen(state: MutableState<Boolean>, wert: Boolean) {
+private fun setGrussAbgeschickt(state: MutableState<Boolean>, wert: Boolean) {
     state.value = wert
 }
