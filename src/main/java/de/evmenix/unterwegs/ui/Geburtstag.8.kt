@@ -71,21 +71,21 @@ private fun wunschFolgeClearSemantics(semantics: SemanticsPropertyReceiver) {
 // Startet das Senden nur einmal, solange kein Vorgang läuft.
 private fun wunschFolgeStart(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     sitzung: Sitzung,
     glueckwunsch: Glueckwunsch,
-    state1: MutableState<String>,
-    s: String,
-    state2: MutableState<Boolean>
+    meldung: MutableState<String>,
+    fehlerWort: String,
+    gedankt: MutableState<Boolean>
 ) {
     // A second call returns here until the busy flag is cleared, so only one send runs at a time.
-    if (wunschFolgeBusy(state)) {
+    if (wunschFolgeBusy(busy)) {
         return
     }
     // The flag is set before launching, so a repeat call made before the coroutine starts is
     // already rejected.
-    wunschFolgeSetBusy(state, true)
-    scope.launch(block = wunschFolgeSenden(sitzung, glueckwunsch, state1, s, state2, state))
+    wunschFolgeSetBusy(busy, true)
+    scope.launch(block = wunschFolgeSenden(sitzung, glueckwunsch, meldung, fehlerWort, gedankt, busy))
 }
 
 /** Der Sende-Block des Dankes: gelingt er, gilt der Wunsch als gedankt, sonst steht [fehlerWort] da. */
