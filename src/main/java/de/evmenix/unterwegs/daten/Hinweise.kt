@@ -317,12 +317,12 @@ object Hinweise {
         // Anträge: gemeldet wird, was seit dem letzten Mal dazugekommen ist.
         // Solange noch keine Antragslisten gemerkt sind, wird nur gemerkt
         if (ablage.contains("antraege_g")) {
-            val altG = ablage.getStringSet("antraege_g", emptySet()) ?: emptySet()
-            val altZ = ablage.getStringSet("antraege_a", emptySet()) ?: emptySet()
-            val altR = ablage.getStringSet("antraege_z", emptySet()) ?: emptySet()
-            val neueG = antraegeGen.count { it !in altG }
-            val neueA = antraegeAbg.count { it !in altZ }
-            val neueZ = antraegeZur.count { it !in altR }
+            val altGen = ablage.getStringSet("antraege_g", emptySet()) ?: emptySet()
+            val altAbg = ablage.getStringSet("antraege_a", emptySet()) ?: emptySet()
+            val altZur = ablage.getStringSet("antraege_z", emptySet()) ?: emptySet()
+            val neueG = antraegeGen.count { it !in altGen }
+            val neueA = antraegeAbg.count { it !in altAbg }
+            val neueZ = antraegeZur.count { it !in altZur }
             val alle = neueG + neueA + neueZ
             // More than one new item across all three lists gives one combined notification. For
             // example, one approved plus one rejected gives alle = 2. Otherwise the single new
