@@ -86,8 +86,8 @@ internal fun MenueEintragModul(
 @Composable
 internal fun MenueEinstellungen(
     ziel: Ziel,
-    settingsFocus: FocusRequester,
-    erscheinungszeit: MutableState<Boolean>,
+    einstellungenZeile: FocusRequester,
+    einstellungen: MutableState<Boolean>,
 ) {
     // Tapping only sets the flag and never calls onZiel. The focus requester is attached so focus
     // can be moved onto this row from outside.
@@ -96,8 +96,8 @@ internal fun MenueEinstellungen(
         zeichen = R.drawable.ic_regler,
         aktiv = ziel == Ziel.Google,
         erste = true,
-        modifier = Modifier.focusRequester(settingsFocus),
-    ) { erscheinungszeit.value = true }
+        modifier = Modifier.focusRequester(einstellungenZeile),
+    ) { einstellungen.value = true }
 }
 
 /**
