@@ -37,7 +37,7 @@ private fun WorausQuellen(
     onRueckfrage: ((Bezug) -> Unit)?,
 ) {
     // Familien und Umgänge in einer Liste; antippbar nur mit Rückfrage, als Bezug mit ihrem Namen.
-    wurausContent(
+    worausZeilen(
         familien, umgaenge,
         onRueckfrage?.let { on -> { zeile: JSONObject -> waehleBezug(on, zeile, zeile.optString("name")) } },
     )

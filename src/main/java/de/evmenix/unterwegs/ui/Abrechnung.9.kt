@@ -33,7 +33,7 @@ internal fun waehleBezug(onWahl: (Bezug) -> Unit, obj: JSONObject, text: String?
 
 // Liste der Abwesenheiten: Farbpunkt nach Art, Wort und Zeitraum, rechts die Tage
 @Composable
-private fun AbwesenheitenListe(abwesenheiten: List<JSONObject>) {
+private fun WorausAbwesenheiten(abwesenheiten: List<JSONObject>) {
     // Set only until the first row is drawn, so dividers fall between rows: three entries give two
     // dividers.
     var erste = true

@@ -37,11 +37,11 @@ import org.json.JSONObject
 // Draws the rows of the list: the entries of the first list are marked as Familienhilfe, those of
 // the second as Umgang. Rows are separated by dividers and become tappable when a click handler is given.
 @Composable
-internal fun wurausContent(hilfen: List<JSONObject>, kontakte: List<JSONObject>, onKontaktClick: ((JSONObject) -> Unit)? = null) {
+internal fun worausZeilen(familien: List<JSONObject>, umgaenge: List<JSONObject>, onKontaktClick: ((JSONObject) -> Unit)? = null) {
     // Familienhilfe entries always come first, then Umgang, each in its own order. The flag
-    // travels with each object so that i counts across both lists: 2 hilfen plus 3 kontakte give
+    // travels with each object so that i counts across both lists: 2 familien plus 3 umgaenge give
     // indices 0 to 4 and 4 dividers.
-    val zeilen = hilfen.map { it to true } + kontakte.map { it to false }
+    val zeilen = familien.map { it to true } + umgaenge.map { it to false }
     zeilen.forEachIndexed { i, (obj, istFamilienhilfe) ->
         // Trennlinie nur zwischen den Zeilen, nicht vor der ersten.
         if (i > 0) HorizontalDivider(color = trennlinie)
