@@ -20,14 +20,14 @@ object InstallAntwort {
   if (wartend != null && wartend.istVerworfen(sitzung)) return
   // Nur Antworten zum gemerkten Versuch zählen; ein Erfolg wird immer verarbeitet.
   val prefs = kontext.getSharedPreferences("evmenix_update", Context.MODE_PRIVATE)
-  val rechnungssitzung = prefs.getInt("versuch_sitzung", 0)
-  val passenderVersuch = prefs.getLong("versuch_ziel", 0) > 0
+  val versuchSitzung = prefs.getInt("versuch_sitzung", 0)
+  val versuchGemerkt = prefs.getLong("versuch_ziel", 0) > 0
   // Missing ids default to -1 or 0 and skip this check; e.g. session 12 against remembered 7 is
   // ignored unless it reports success.
   val statusFremd = status != PackageInstaller.STATUS_SUCCESS &&
-   sitzung > 0 && rechnungssitzung > 0 && sitzung != rechnungssitzung
+   sitzung > 0 && versuchSitzung > 0 && sitzung != versuchSitzung
   // Without a stored target only a success gets through.
-  if (statusFremd || (!passenderVersuch && status != PackageInstaller.STATUS_SUCCESS)) return
+  if (statusFremd || (!versuchGemerkt && status != PackageInstaller.STATUS_SUCCESS)) return
   // Fehlgeschlagen: Rückfrage wieder einschalten und den Fehler merken.
   val dauer = kontext.getSharedPreferences("evmenix_update_dauer", Context.MODE_PRIVATE)
   if (status != PackageInstaller.STATUS_PENDING_USER_ACTION && status != PackageInstaller.STATUS_SUCCESS) {
