@@ -27,7 +27,7 @@ data class KlientGespraech(
     /**
      * Person -1 yields keys with a leading minus, e.g. "-1-7" for fall 7.
      */
-    val istMe: Boolean get() = person == -1
+    val istMe: Boolean get() = person == ME_PERSON
     /** Konversations-Schlüssel aus Person und Fall. */
     val schluessel: String get() = "$person-$fall"
 

@@ -28,7 +28,7 @@ data class MeKarte(
     /** Offline-Gespräch für diese Karte mit `id` -1; Titel ist [kopf], sonst [name]. */
     fun alsGespraech(): KlientGespraech =
         KlientGespraech(
-            -1,
+            ME_PERSON,
             zeile,
             kopf.ifBlank { name },
             kuerzel,
