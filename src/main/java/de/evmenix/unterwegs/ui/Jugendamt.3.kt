@@ -55,7 +55,7 @@ private fun passtZuSuche(suche: String, k: JaKontakt): Boolean {
 private fun kontaktAuswaehlen(zurueck: (Int, String) -> Unit, k: JaKontakt) =
     zurueck(k.id, k.name)
 
-private fun kontaktAuswaehlenMehrere(zurueck: (Int, String) -> Unit, k: JaKontakt) =
+private fun amtKontaktAuswaehlen(zurueck: (Int, String) -> Unit, k: JaKontakt) =
     zurueck(k.id, k.name)
 
 private fun suchfeldZuruecksetzen(
@@ -140,7 +140,7 @@ internal fun jugendamtInhalt(
             if (treffer.isNotEmpty()) {
                 gezeigt += treffer.size
                 Kopfzeile(amt.name)
-                treffer.forEach { k -> KontaktKarte(k, false) { kontaktAuswaehlenMehrere(onKontakt, k) } }
+                treffer.forEach { k -> KontaktKarte(k, false) { amtKontaktAuswaehlen(onKontakt, k) } }
             }
         }
         if (gezeigt == 0) {
@@ -181,7 +181,7 @@ internal fun Kopfzeile(text: String) {
 @Composable
 private fun KontaktKarte(
     k: JaKontakt,
-    suchweit: Boolean,
+    mitAmt: Boolean,
     onClick: () -> Unit,
 ) {
     Card(
@@ -207,8 +207,8 @@ private fun KontaktKarte(
                 style = MaterialTheme.typography.titleSmall,
             )
             val fakten = buildList {
-                // The office is only listed when suchweit is set and it is not blank.
-                if (suchweit && k.amt.isNotBlank()) add(k.amt)
+                // The office is only listed when mitAmt is set and it is not blank.
+                if (mitAmt && k.amt.isNotBlank()) add(k.amt)
                 // A missing phone number is replaced by a placeholder, so the line is never empty.
                 add(k.telefon ?: stringResource(R.string.ja_ohne_telefon))
                 // Zero adds nothing and 1 uses the singular text; for example, 3 passes 3 into the
