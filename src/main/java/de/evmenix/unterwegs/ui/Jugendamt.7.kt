@@ -30,9 +30,9 @@ internal fun AngabenBlatt(
     val name = rememberSaveable { mutableStateOf(anfang?.name ?: "") }
     val telefon = rememberSaveable { mutableStateOf(anfang?.telefon ?: "") }
     val email = rememberSaveable { mutableStateOf(anfang?.email ?: "") }
-    // Plain remember, unlike the saveable fields: the attempt flag and error reset after
+    // Plain remember, unlike the saveable fields: the sending flag and error reset after
     // recreation while typed input survives.
-    val versucht = remember { mutableStateOf(false) }
+    val sendet = remember { mutableStateOf(false) }
     val fehler = remember { mutableStateOf<String?>(null) }
     // A blank address counts as valid, so email stays optional; only the trimmed text is checked.
     val mailKaputt = (email.value.isNotBlank() &&
@@ -49,8 +49,8 @@ internal fun AngabenBlatt(
         angabenBlattSheet(
             title = titel, kontakt = anfang, nameState = name, phoneState = telefon,
             emailError = mailKaputt, showNote = mailGeaendert, note = hinweisEmail,
-            emailState = email, anredeState = anrede, amtOptions = aemter, amtState = amtId, amtMessageState = fehler,
-            saveBlockedState = versucht, onDismiss = onAbbrechen, onSave = onSpeichern,
+            emailState = email, anredeState = anrede, amtOptions = aemter, amtState = amtId, fehlerState = fehler,
+            saveBlockedState = sendet, onDismiss = onAbbrechen, onSave = onSpeichern,
         )
     }
 }

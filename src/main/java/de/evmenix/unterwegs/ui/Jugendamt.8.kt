@@ -58,7 +58,7 @@ internal fun ColumnScope.angabenBlattSheet(
     amtState: MutableState<Int>,
     anredeState: MutableState<String>,
     amtOptions: List<Pair<Int, String>>,
-    amtMessageState: MutableState<String?>,
+    fehlerState: MutableState<String?>,
     saveBlockedState: MutableState<Boolean>,
     onSave: (
         amt: Int,
@@ -125,8 +125,8 @@ internal fun ColumnScope.angabenBlattSheet(
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // A pending office message is shown above all the fields.
-                amtMessageState.value?.let { Meldung(it) }
+                // A pending error is shown above all the fields.
+                fehlerState.value?.let { Meldung(it) }
                 // Office and Anrede chips appear only without a given kontakt. An amtState of 0
                 // counts as "no office chosen", as the completeness check below shows.
                 if (kontakt == null) {
@@ -235,7 +235,7 @@ internal fun ColumnScope.angabenBlattSheet(
                     {
                         submitAngaben(
                             onSave,
-                            amtMessageState,
+                            fehlerState,
                             saveBlockedState,
                             amtState,
                             anredeState,
