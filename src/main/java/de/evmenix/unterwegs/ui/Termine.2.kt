@@ -191,7 +191,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun startAktion(scope: CoroutineScope, sitzung: Sitzung, busy: MutableState<Boolean>) {
+internal fun startAktion(scope: CoroutineScope, sitzung: Sitzung, ziehtNeu: MutableState<Boolean>) {
     // The action runs in the background and is cancelled with scope.
-    scope.launch { ziehtNeuLaden(sitzung, busy) }
+    scope.launch { ziehtNeuLaden(sitzung, ziehtNeu) }
 }

@@ -194,12 +194,12 @@ fun TermineReiter(
             else blaetter.scrollToPage(ziel)
         }
     }
-    val menueOffen = remember { mutableStateOf(false) }
+    val ziehtNeu = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize().padding(innen)) {
         PullToRefreshBox(
-            isRefreshing = sitzung.laedt || menueOffen.value,
-            onRefresh = { startAktion(scope, sitzung, menueOffen) },
+            isRefreshing = sitzung.laedt || ziehtNeu.value,
+            onRefresh = { startAktion(scope, sitzung, ziehtNeu) },
             modifier = Modifier.fillMaxSize()
         ) {
         Column {
