@@ -76,18 +76,18 @@ internal fun standAm(
     val ts = if (kalenderFuer != null) vorratTag ?: tag else sitzung.tag ?: vorratTag
     // Only columns strictly before heute can count as billed. Because standAmZu is inclusive, a
     // column on the stamp's own day counts as billed.
-    val fhZuA = spaltendatum.isBefore(heute) && standAmZu(spaltendatum, ts?.abgerechnetFh)
-    val umgangZuA = spaltendatum.isBefore(heute) && standAmZu(spaltendatum, ts?.abgerechnetUmgang)
+    val fhZu = spaltendatum.isBefore(heute) && standAmZu(spaltendatum, ts?.abgerechnetFh)
+    val umgangZu = spaltendatum.isBefore(heute) && standAmZu(spaltendatum, ts?.abgerechnetUmgang)
     // A past column needs at least one closed kind. When hatSpf is set, the Fh kind must be
     // closed; when hatUmg is set, the Umgang kind must be closed.
     val abgerechnet = spaltendatum.isBefore(heute) &&
-        (fhZuA || umgangZuA) &&
-        (fhZuA || !hatSpf) &&
-        (umgangZuA || !hatUmg)
+        (fhZu || umgangZu) &&
+        (fhZu || !hatSpf) &&
+        (umgangZu || !hatUmg)
     // Every past column ends up either abgerechnet or nachtragen, never both.
     val nachtragen = spaltendatum.isBefore(heute) && !abgerechnet
     // The last flag is true for heute itself and every later column.
-    return Stand(fhZuA, umgangZuA, abgerechnet, nachtragen, !spaltendatum.isBefore(heute))
+    return Stand(fhZu, umgangZu, abgerechnet, nachtragen, !spaltendatum.isBefore(heute))
 }
 
 /** [datum] liegt am oder vor dem ISO-Stempel [zuBis] (beides YYYY-MM-DD).
