@@ -46,7 +46,7 @@ import java.util.Locale
 @Composable
 internal fun TerminKopf(termin: Termin) {
   // Only the exact status "ausgefallen" strikes through the time.
-  val tabell = termin.stand == "ausgefallen"
+  val ausgefallen = termin.stand == "ausgefallen"
   Card(
     modifier = Modifier.fillMaxWidth(),
     shape = kartenForm,
@@ -66,7 +66,7 @@ internal fun TerminKopf(termin: Termin) {
         text = stringResource(R.string.termin_zeit, termin.von, termin.bis),
         style = MaterialTheme.typography.titleMedium,
         color = tinte,
-        textDecoration = if (tabell) TextDecoration.LineThrough else null,
+        textDecoration = if (ausgefallen) TextDecoration.LineThrough else null,
       )
       // Eigene Vorlese-Fassung des Titels, falls vorhanden.
       Text(
