@@ -52,9 +52,9 @@ private fun kindWahlSetzen(kindWahl: MutableState<String?>, value: String?) {
 /** Die Koroutine des Löschens: schickt und geht bei Erfolg zurück ([schickenUndZurueck]). */
 private fun loeschenKoroutine(
   sitzung: Sitzung, pfad: String, daten: JSONObject, zurueck: () -> Unit,
-  loeschenMeldung: MutableState<String?>, verstand: String?, inhaltAktuell: String,
+  loeschenMeldung: MutableState<String?>, keinNetz: String?, serverFehler: String,
 ): suspend CoroutineScope.() -> Unit = {
-  schickenUndZurueck(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand.orEmpty(), inhaltAktuell)
+  schickenUndZurueck(sitzung, pfad, daten, zurueck, loeschenMeldung, keinNetz.orEmpty(), serverFehler)
 }
 
 /** Die Koroutine von „doch nicht“: gibt die Vertretung zurück ([dochNichtUndZurueck]). */
@@ -199,13 +199,13 @@ internal fun LoeschenBestaetigen(
   sitzung: Sitzung,
   scope: CoroutineScope,
   zurueck: () -> Unit,
-  verstand: String?,
-  inhaltAktuell: String,
+  keinNetz: String?,
+  serverFehler: String,
   loeschenFrage: MutableState<Boolean>,
   loeschenMeldung: MutableState<String?>,
 ) {
   TextButton(
-    onClick = remember(termin, sitzung, scope, zurueck, verstand, inhaltAktuell) {
+    onClick = remember(termin, sitzung, scope, zurueck, keinNetz, serverFehler) {
       {
         // The confirmation closes before the request starts; the outcome comes back through
         // loeschenMeldung.
@@ -226,7 +226,7 @@ internal fun LoeschenBestaetigen(
         }
         val (pfad, daten) = endpunkt
         // The request runs in the given scope, so it does not block the click handler.
-        scope.launch(block = loeschenKoroutine(sitzung, pfad, daten, zurueck, loeschenMeldung, verstand, inhaltAktuell))
+        scope.launch(block = loeschenKoroutine(sitzung, pfad, daten, zurueck, loeschenMeldung, keinNetz, serverFehler))
       }
     },
     modifier = Modifier,
