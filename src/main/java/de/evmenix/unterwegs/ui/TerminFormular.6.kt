@@ -53,7 +53,7 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
     var eingabe by rememberSaveable { mutableStateOf("") }
     var mehrfachDauer by rememberSaveable { mutableStateOf("") }
     var beschreibung by rememberSaveable { mutableStateOf("") }
-    var paket by remember { mutableStateOf<JSONObject?>(null) }
+    var auswahl by remember { mutableStateOf<JSONObject?>(null) }
     var ohneNetz by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         val ergebnis = if (s.fk > 0) sitzung.familienVon(s.fk)
@@ -73,7 +73,7 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
     LaunchedEffect(ziel) {
         if (ziel.isEmpty()) return@LaunchedEffect
         val ergebnis = sitzung.lesen("termine/auswahl/$ziel")
-        ergebnis.onSuccess { paket = it }
+        ergebnis.onSuccess { auswahl = it }
     }
     // die Zeit vorab nur prüfen lassen, ohne zu speichern
     LaunchedEffect(eigene, familie, datum, von, bis) {
@@ -147,7 +147,7 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
                 datum = neuer; mehrfachBeschreibung = ""
                 // Only the start is taken from the matching slot and "bis" stays as it is. A start
                 // at or after the end then shows the invalid-time text and disables sending.
-                val gefasst = passenderTermin(paket, neuer)
+                val gefasst = passenderTermin(auswahl, neuer)
                 if (gefasst != null) von = gefasst
             }
             Row(
@@ -176,7 +176,7 @@ fun TerminNeuSeite(sitzung: Sitzung, s: TerminNeu, innen: PaddingValues, onFerti
             // selection data lists at least two matching slots. A missing "passend" array counts
             // as zero.
             if (sitzung.tag?.mehrfach == true && !eigene
-                && (paket?.optJSONArray("passend")?.length() ?: 0) >= 2) {
+                && (auswahl?.optJSONArray("passend")?.length() ?: 0) >= 2) {
                 HorizontalDivider(Modifier.padding(bottom = 12.dp))
                 Texttitel(stringResource(R.string.termin_mehrfach_titel))
                 Text(
