@@ -96,7 +96,7 @@ fun TerminAendernSeite(
         }
     // stringResource may only be called during composition, so both texts are resolved here for
     // the coroutine started in onClick.
-    val nachricht = stringResource(R.string.ab_nicht_angekommen)
+    val abNichtAngekommen = stringResource(R.string.ab_nicht_angekommen)
     val fehlerText = stringResource(R.string.fehler_server)
     // Starts from the session's current calendar day, not from a date stored on the Termin.
     var kalenderTag by rememberSaveable { mutableStateOf(sitzung.kalenderTag) }
@@ -136,7 +136,7 @@ fun TerminAendernSeite(
                             .put("ort", ort)
                             .put("hinweis", hinweis)
                             .put("erinnerung", erinnerung)
-                    absender.senden(daten, nachricht, fehlerText)
+                    absender.senden(daten, abNichtAngekommen, fehlerText)
                 }
             },
             enabled = !absender.sendet,
