@@ -240,13 +240,13 @@ fun VerlaufSeite(sitzung: Sitzung, s: DokuSeite.Verlauf, innen: PaddingValues, o
         // Monate aus dem Verlauf und aus den geladenen Dokumentationen zusammen.
         val monate = objekte(verlaufJson.value?.optJSONArray("monate")).associateBy { it.optString("monat") }
         // The first seven characters of datum give the month key in "yyyy-MM" form.
-        val nachK = eintraege.value.groupBy { it.optString("datum").take(7) }
+        val nachMonat = eintraege.value.groupBy { it.optString("datum").take(7) }
         // Solange weitere Einträge folgen, nur Monate bis zum ältesten geladenen Eintrag zeigen.
         val grenze = if (weitere.value) eintraege.value.lastOrNull()?.optString("datum")?.take(7) else null
         // Keys are "yyyy-MM" strings, so plain string order is also date order. The length check
         // drops entries whose datum is too short to hold a month. The reversed set puts the newest
         // month first.
-        val monatKeys = (monate.keys + nachK.keys)
+        val monatKeys = (monate.keys + nachMonat.keys)
             .filter { it.length == 7 && (grenze == null || it >= grenze) }
             .toSortedSet().reversed()
         // The empty state is only shown when there is no error, so a failed load is never
@@ -265,7 +265,7 @@ fun VerlaufSeite(sitzung: Sitzung, s: DokuSeite.Verlauf, innen: PaddingValues, o
         }
         monatKeys.forEach { ym ->
             Monatskopf(ym, monate[ym])
-            val liste = nachK[ym].orEmpty()
+            val liste = nachMonat[ym].orEmpty()
             // A month can come from the verlauf alone, without any loaded entries.
             if (liste.isEmpty()) {
                 Text(
@@ -331,7 +331,7 @@ private fun Stundenkonto(konto: JSONObject) {
         }
     )
     // Only a shortfall is shown in amber. Exact and surplus both use blue.
-    val wert = (if (diff < -0.05) tonAmber else tonBlau).zahl
+    val wertFarbe = (if (diff < -0.05) tonAmber else tonBlau).zahl
     val seitStr = konto.optString("seit")
     AkteKarte {
         Text(
@@ -364,7 +364,7 @@ private fun Stundenkonto(konto: JSONObject) {
                     diff > 0.05 -> "+${stunden(diff)} h"
                     else -> "±${stunden(abs(diff))} h"
                 },
-                color = wert,
+                color = wertFarbe,
                 style = MaterialTheme.typography.titleLarge,
             )
             Text(
@@ -462,7 +462,7 @@ private fun Monatskopf(ym: String, z: JSONObject?) {
         add(kontakte)
         if (laeuft) add(laeuftNoch)
     }.joinToString(" · ")
-    val monatFahnenton = buildList {
+    val monatAnsage = buildList {
         if (soll != null) {
             add("${stunden(ist)} von ${stunden(soll)} Stunden geleistet")
             val d = ist - soll
@@ -478,7 +478,7 @@ private fun Monatskopf(ym: String, z: JSONObject?) {
         monatKompakt,
         color = tinteLeise,
         style = MaterialTheme.typography.bodySmall,
-        modifier = Modifier.clearAndSetSemantics { contentDescription = monatFahnenton },
+        modifier = Modifier.clearAndSetSemantics { contentDescription = monatAnsage },
     )
 }
 
