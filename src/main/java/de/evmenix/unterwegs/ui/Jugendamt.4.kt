@@ -52,7 +52,7 @@ fun JugendamtKontaktSeite(
     innen: PaddingValues,
 ) {
     val context = LocalContext.current
-    val manager = LocalClipboardManager.current
+    val zwischenablage = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     // The states themselves go to the loading and sending code, which sets them.
     val kontaktZ = remember { mutableStateOf<JaKontakt?>(null) }
@@ -111,7 +111,7 @@ fun JugendamtKontaktSeite(
                 Text(stringResource(R.string.ja_ohne_telefon), color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             }
             if (k.email != null) {
-                Zweitknopf(stringResource(R.string.ja_schreiben), { mailen(context, k, manager, mailProgramm, fehlerZ) }, Modifier.fillMaxWidth())
+                Zweitknopf(stringResource(R.string.ja_schreiben), { mailen(context, k, zwischenablage, mailProgramm, fehlerZ) }, Modifier.fillMaxWidth())
                 Text(k.email, color = tinteLeise, style = MaterialTheme.typography.bodyMedium)
             }
             k.emailWartet?.let { wartet ->
