@@ -133,12 +133,12 @@ internal fun kalenderWechseln(
     sitzung: Sitzung,
     back: FocusRequester,
     pendingFocus: MutableState<FocusRequester>,
-    kw: Fachkraft?,
+    fachkraft: Fachkraft?,
 ) {
     // Alle is cleared before Fuer is set, and alleWaehlen uses the reverse order, so the two are
     // never set at the same time.
     sitzung.kalenderAlle = false
-    sitzung.kalenderFuer = kw
+    sitzung.kalenderFuer = fachkraft
     sitzung.kalenderMeldung = null
     setFocusRequester(pendingFocus, back)
 }
@@ -154,16 +154,16 @@ private fun alleWaehlen(
     setFocusRequester(pendingFocus, back)
 }
 
-/** Schliesst die Auswahl und wechselt den Kalender auf [kw]. */
+/** Schliesst die Auswahl und wechselt den Kalender auf [fachkraft]. */
 private fun onWechseln(
     waehlend: MutableState<Boolean>,
     sitzung: Sitzung,
     back: FocusRequester,
     pendingFocus: MutableState<FocusRequester>,
-    kw: Fachkraft?,
+    fachkraft: Fachkraft?,
 ) {
     writeFlag(waehlend, false)
-    kalenderWechseln(sitzung, back, pendingFocus, kw)
+    kalenderWechseln(sitzung, back, pendingFocus, fachkraft)
 }
 
 private fun onAbbrechen(
