@@ -180,12 +180,12 @@ private fun Seiten(dokument: PdfDokument, wasserzeile: String, innen: PaddingVal
 private fun SeiteBild(dokument: PdfDokument, nr: Int, raster: Int, breite: Dp, wasserzeile: String) {
     // raster is one of the keys, so changing the zoom renders every page again at the new width.
     val bild by produceState<Bitmap?>(null, dokument, nr, raster) { value = dokument.zeichnen(nr, raster) }
-    val beschraeibung = stringResource(R.string.ak_pdf_seite, nr + 1, dokument.anzahl)
+    val beschreibung = stringResource(R.string.ak_pdf_seite, nr + 1, dokument.anzahl)
     Box(
         Modifier
             .width(breite)
             .background(karte)
-            .semantics(mergeDescendants = false) { contentDescription = beschraeibung },
+            .semantics(mergeDescendants = false) { contentDescription = beschreibung },
         contentAlignment = Alignment.TopStart,
     ) {
         bild?.let { Image(it.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth) }
