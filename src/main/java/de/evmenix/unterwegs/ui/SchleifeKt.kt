@@ -53,7 +53,7 @@ fun EvmenixSchleife(modifier: Modifier = Modifier, groesse: Dp = 32.dp) {
         }.getOrDefault(1f)
         skala > 0f
     }
-    val tonkopf = rememberInfiniteTransition(label = "schleife").animateFloat(
+    val phase = rememberInfiniteTransition(label = "schleife").animateFloat(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
@@ -81,7 +81,7 @@ fun EvmenixSchleife(modifier: Modifier = Modifier, groesse: Dp = 32.dp) {
         // Measured after scaling, so the cut follows the path as drawn.
         val mass = PathMeasure().also { it.setPath(pfad, false) }
         val laenge = mass.length
-        val start = tonkopf.value * laenge
+        val start = phase.value * laenge
         val weg = Path()
         val ende = start + laenge * 0.42f
         // At phase 0.8 the end is 1.22 L, so 0.8 L..L and then 0..0.22 L are drawn.
