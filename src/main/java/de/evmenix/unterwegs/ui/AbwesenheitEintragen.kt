@@ -16,7 +16,7 @@ internal suspend fun abwesenheitEintragen(
     ergebnis: (Pair<Boolean, String>) -> Unit,
     fehler: String,
     nichtGesendet: String,
-    sending: (Boolean) -> Unit,
+    sendet: (Boolean) -> Unit,
 ) {
     // Sick leave is reported without the note; every other kind is requested with the trimmed
     // note.
@@ -28,9 +28,9 @@ internal suspend fun abwesenheitEintragen(
     r.onSuccess { e ->
         ergebnis(e.ok to e.meldung)
     }.onFailure { ausnahme ->
-        val wohin = if (ausnahme.ohneNetz()) nichtGesendet else fehler
-        ergebnis(false to wohin)
+        val meldung = if (ausnahme.ohneNetz()) nichtGesendet else fehler
+        ergebnis(false to meldung)
     }
     // Runs after both outcomes, so sending ends on success and on failure alike.
-    sending(false)
+    sendet(false)
 }
