@@ -17,9 +17,8 @@ private suspend fun gratulierenBlattSendung(
     fehler: MutableState<String>,
     sendet: MutableState<Boolean>,
 ) {
-    val staff = zeile.staff
     val gesendet = sitzung.gratulieren(
-        an = staff,
+        an = zeile.staff,
         motiv = motiv.value,
         text = text.value,
     )
