@@ -63,11 +63,11 @@ fun Aktualisierungshinweis(sitzung: Sitzung) {
     // Read once into a local val so every branch sees the same state in this composition. It also
     // lets Kotlin smart-cast z, for example to reach z.gesamt.
     val z = akt.zustand
-    val unterbrochen = z as? Aktualisierer.Zustand.Fehler
+    val fehler = z as? Aktualisierer.Zustand.Fehler
     // "netz" and "nicht_da" count like no offer at all, so the hint stays hidden for them unless
     // this version is too old. Their branches below only ever show together with the too-old
     // warning.
-    val keinNetzFehler = unterbrochen?.wort == "netz" || unterbrochen?.wort == "nicht_da"
+    val keinNetzFehler = fehler?.wort == "netz" || fehler?.wort == "nicht_da"
     // Nichts zeigen, solange kein Angebot da ist, das Netz fehlt oder der Hinweis
     // weggeklickt wurde -- außer diese Fassung ist zu alt.
     if (!sitzung.zuAlt &&
