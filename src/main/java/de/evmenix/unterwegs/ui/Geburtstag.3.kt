@@ -53,8 +53,8 @@ internal fun Ballons() {
     ) {
         val rund = 18.dp.toPx()
         // (relativer Abstand von links, Verzögerung des Aufstiegs) je Ballon
-        listOf(0.05f to 0f, 0.38f to 0.14f, 0.7f to 0.28f).forEachIndexed { index, (relativerAbstand, offset) ->
-            var oszi = (hub.value - offset).coerceAtLeast(0f) % 1f
+        listOf(0.05f to 0f, 0.38f to 0.14f, 0.7f to 0.28f).forEachIndexed { index, (relativerAbstand, verzoegerung) ->
+            var oszi = (hub.value - verzoegerung).coerceAtLeast(0f) % 1f
             // At the end hub is exactly 3, and 3 % 1 would drop the first balloon back to the
             // bottom, so every balloon is pinned to the top.
             if (hub.value >= 3f) oszi = 1f
