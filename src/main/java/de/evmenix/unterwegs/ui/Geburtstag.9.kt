@@ -61,14 +61,14 @@ internal fun umschlagDraw(wert: Float, zeichnung: DrawScope) = with(zeichnung) {
             if (oeffnen > 0f && oeffnen < 1f) {
                 val hoch = -70f * s * oeffnen
                 translate(top = hoch) {
-                    val klappe = Path().apply {
+                    val herz = Path().apply {
                         moveTo(120f * s, 92f * s); cubicTo(114f * s, 84f * s, 100f * s, 86f * s, 100f * s, 96f * s)
                         cubicTo(100f * s, 104f * s, 112f * s, 111f * s, 120f * s, 118f * s)
                         cubicTo(128f * s, 111f * s, 140f * s, 104f * s, 140f * s, 96f * s)
                         cubicTo(140f * s, 86f * s, 126f * s, 84f * s, 120f * s, 92f * s); close()
                     }
-                    drawPath(klappe, color = famBlauHell, alpha = (1f - oeffnen) * deckkraft)
-                    drawPath(klappe, color = famBlau, alpha = (1f - oeffnen) * deckkraft, style = rand)
+                    drawPath(herz, color = famBlauHell, alpha = (1f - oeffnen) * deckkraft)
+                    drawPath(herz, color = famBlau, alpha = (1f - oeffnen) * deckkraft, style = rand)
                 }
             }
             // Rückseite
