@@ -1751,7 +1751,7 @@ internal fun FamEinzel(
                 }
                 // Only messages from others get a border in the person's colour.
                 KlientBlase(
-                    text = anzeige, vorname = e.vorname, vorBorder = if (nachricht.ich) null else farbe,
+                    nachricht = anzeige, vorname = e.vorname, randFarbe = if (nachricht.ich) null else farbe,
                     oeffneMenue = { oeffneMenue(eintrag) },
                 )
                 // An beide: wer die Nachricht schon gelesen hat, steht unter der Blase.

@@ -421,13 +421,13 @@ internal fun Blattfeld(wert: String, onWert: (String) -> Unit, bezeichnung: Stri
 }
 
 /**
- * Eine Nachricht als Blase: eigene rechts in Blau, die des Klienten links, mit [vorBorder] als Rand.
+ * Eine Nachricht als Blase: eigene rechts in Blau, die des Klienten links, mit [randFarbe] als Rand.
  * Eine zurückgezogene zeigt, wer sie wann zurückzog, den Grund und ob [vorname] sie schon gelesen
  * hatte. Eine eigene, die sich noch zurückziehen lässt, öffnet beim Antippen [oeffneMenue].
  */
 @Composable
-internal fun KlientBlase(text: KlientEintrag.Nachricht, vorname: String, vorBorder: Color?, oeffneMenue: () -> Unit) {
-    val n = text
+internal fun KlientBlase(nachricht: KlientEintrag.Nachricht, vorname: String, randFarbe: Color?, oeffneMenue: () -> Unit) {
+    val n = nachricht
     val form = if (n.ich) RoundedCornerShape(12.dp, 4.dp, 12.dp, 12.dp) else RoundedCornerShape(4.dp, 12.dp, 12.dp, 12.dp)
     val weg = n.weg
     val zurueckTitel = stringResource(R.string.kk_zurueck_titel)
@@ -435,7 +435,7 @@ internal fun KlientBlase(text: KlientEintrag.Nachricht, vorname: String, vorBord
         Column(
             Modifier.widthIn(max = 300.dp)
                 .background(if (n.ich) famBlauHell else karte, form)
-                .border(1.dp, vorBorder ?: kartenlinie, form)
+                .border(1.dp, randFarbe ?: kartenlinie, form)
                 .then(if (n.ich && n.zurueckziehen && weg == null) Modifier.clickable(onClickLabel = zurueckTitel, onClick = oeffneMenue) else Modifier)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
