@@ -187,10 +187,10 @@ internal suspend fun klientFamilieSeiteLaden(
     gespraech: KlientGespraech,
     faden: MutableState<FamilienFaden?>,
     meldung: MutableState<String?>,
-    schleppend: Boolean = false,
+    neu: Boolean = false,
 ) {
     val fall = gespraech.fall
-    val ergebnis = sitzung.klientenFamilie(fall, schleppend)
+    val ergebnis = sitzung.klientenFamilie(fall, neu)
     val f = ergebnis.getOrNull()
     if (f != null) {
         faden.value = f
@@ -256,7 +256,7 @@ fun KlientFamilieSeite(
 
     // Der erste Abruf meldet den Faden als gelesen; danach wird alle 20 Sekunden nachgeholt.
     LaunchedEffect(gespraech.fall) {
-        klientFamilieSeiteLaden(sitzung, gespraech, faden, ladeFehler, schleppend = true)
+        klientFamilieSeiteLaden(sitzung, gespraech, faden, ladeFehler, neu = true)
         while (true) {
             delay(20_000)
             klientFamilieSeiteLaden(sitzung, gespraech, faden, ladeFehler)
@@ -419,7 +419,7 @@ fun KlientFamilieSeite(
                 fehltFeld = fehltFeld,
                 personenWahl = erledigbar,
                 termine = termine,
-                terminWahl = an,
+                anWahl = an,
                 personen = eltern,
                 onTerminWahl = terminWeitergeben { t ->
                     klientFamilieSeiteTerminEinfuegen(
@@ -701,7 +701,7 @@ internal fun klientFamilieSeiteAbschicken(
 
 /** Fügt einen gewählten Termin in den Text ein und merkt sich seine Id. */
 internal fun klientFamilieSeiteTerminEinfuegen(
-    text: String, terminIds: List<Int>, terminFehlt: String, context: Context,
+    text: String, terminIds: List<Int>, textLeer: String, context: Context,
     eingabe: MutableState<TextFieldValue>, termineText: MutableState<String>,
     bestaetigt: MutableState<Boolean>, terminHinweis: MutableState<String?>,
     meldung: MutableState<String?>, kurzHinweis: MutableState<String?>,
@@ -719,8 +719,8 @@ internal fun klientFamilieSeiteTerminEinfuegen(
     }
     bestaetigtSetzen(bestaetigt, false)
     terminHinweisSetzen(terminHinweis, null)
-    // Only the missing-termin error is cleared here. Other errors stay visible.
-    if (meldungLesen(meldung) == terminFehlt) {
+    // Only the empty-text error is cleared here. Other errors stay visible.
+    if (meldungLesen(meldung) == textLeer) {
         meldungSetzen(meldung, null)
     }
     kurzHinweisSetzen(
@@ -1034,7 +1034,7 @@ private fun KlientFamilieSeiteSheetContent(
     fehltFeld: MutableState<Boolean>,
     personenWahl: List<FamilienPerson>,
     termine: List<ChatTermin>,
-    terminWahl: MutableState<String>,
+    anWahl: MutableState<String>,
     personen: List<FamilienPerson>,
     onTerminWahl: (ChatTermin) -> Unit,
     onGespraechWaehlen: (FamilienPerson) -> Unit,
@@ -1217,10 +1217,10 @@ private fun KlientFamilieSeiteSheetContent(
             }
 
             FamBlatt.Termin -> {
-                val wahl = terminWahl.value
+                val wahl = anWahl.value
                 // Only appointments that fit the current choice are listed and counted below.
-                // Reading terminWahl here recomposes the sheet when the choice changes.
-                val gewaehlt = ChatTermine.passende(termine, wahl)
+                // Reading anWahl here recomposes the sheet when the choice changes.
+                val passend = ChatTermine.passende(termine, wahl)
                 // Der Kopf nennt, fuer wen die Termine gelten; ohne Namen bleibt er allgemein.
                 val fuer = when {
                     // "einzeln" and "zusammen" both apply to both people. A value such as "p3" is
@@ -1238,20 +1238,20 @@ private fun KlientFamilieSeiteSheetContent(
                         // other count, including zero, uses the plural form with the number. For
                         // example, two matches for "p3" whose first name is Ana give the plural
                         // sentence with 2 and Ana.
-                        gewaehlt.size == 1 && fuer != null -> stringResource(
+                        passend.size == 1 && fuer != null -> stringResource(
                             R.string.kf_termin_satz_eins_fuer, fuer
                         )
-                        gewaehlt.size == 1 -> stringResource(R.string.kf_termin_satz_eins)
+                        passend.size == 1 -> stringResource(R.string.kf_termin_satz_eins)
                         fuer != null -> stringResource(
-                            R.string.kf_termin_satz_mehr_fuer, gewaehlt.size, fuer
+                            R.string.kf_termin_satz_mehr_fuer, passend.size, fuer
                         )
-                        else -> stringResource(R.string.kf_termin_satz_mehr, gewaehlt.size)
+                        else -> stringResource(R.string.kf_termin_satz_mehr, passend.size)
                     },
                     color = tinteLeise,
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    gewaehlt.forEach { t ->
+                    passend.forEach { t ->
                         // Ohne vollstaendige Lesefelder wird die Kurzzeile ohne
                         // Schlusspunkt angesagt.
                         val ansage = if (t.lang.isNotBlank() && t.tagLang.isNotBlank() && t.zeit.isNotBlank()) {
@@ -1503,7 +1503,7 @@ private fun EmpfaengerLeiste(
 ) {
     // Die Leiste ist eine RadioButton-Gruppe.
     val wer = stringResource(R.string.kf_wer_gruppe)
-    val geht = stringResource(R.string.kf_geht_nicht)
+    val gehtNicht = stringResource(R.string.kf_geht_nicht)
     // Gesamtzahl der Felder: je Elternteil eines, dazu "einzeln" und "zusammen".
     val anzahl = eltern.size + 2
     // IntrinsicSize.Min together with fillMaxHeight in each field gives every field the height of
@@ -1567,7 +1567,7 @@ private fun EmpfaengerLeiste(
                         role = Role.RadioButton,
                         onClick = { onWahl(wert) },
                     )
-                    .then(if (gesperrt) Modifier.semantics { stateDescription = geht } else Modifier)
+                    .then(if (gesperrt) Modifier.semantics { stateDescription = gehtNicht } else Modifier)
                     .padding(horizontal = 2.dp, vertical = 4.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -1632,10 +1632,10 @@ private fun EmpfaengerKreise(personen: List<FamilienPerson>) {
 
 /** Kreise aller Eltern; blau hinterlegt, wenn das Ziel „zusammen" ist. */
 @Composable
-private fun EmpfaengerLeisteZusammen(eltern: List<FamilienPerson>, zusammen: Boolean, ziel: String) {
-    // The highlight follows the zusammen flag, while the background colour is chosen only by
+private fun EmpfaengerLeisteZusammen(eltern: List<FamilienPerson>, gesperrt: Boolean, ziel: String) {
+    // The highlight follows the gesperrt flag, while the background colour is chosen only by
     // comparing ziel with "zusammen".
-    Kreise(eltern, ueberlappend = true, gesperrt = zusammen,
+    Kreise(eltern, ueberlappend = true, gesperrt = gesperrt,
         rand = if (ziel == "zusammen") famBlauHell else karte
     )
 }
@@ -1682,8 +1682,8 @@ internal fun gelesenZeile(list: List<GelesenVon>): String {
     val nochNicht = stringResource(R.string.kf_noch_nicht)
     // Keyed on both strings, the lambda is rebuilt only when those resources change.
     val zeile = remember(gelesenUm, nochNicht) {
-        { given: GelesenVon ->
-            gelesenZeileEintrag(nochNicht, gelesenUm, given)
+        { g: GelesenVon ->
+            gelesenZeileEintrag(nochNicht, gelesenUm, g)
         }
     }
     // An entry counts as read when am is non-null; an empty list yields "".
