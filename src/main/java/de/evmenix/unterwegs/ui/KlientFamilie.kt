@@ -274,27 +274,27 @@ private fun ElternWegBereich(
             // Local copy so the send coroutine keeps the stage that was chosen when the button was
             // tapped.
             val aktuelleStufe = geklickt
-            val umbau = weg.wahl.firstOrNull { it.stufe == aktuelleStufe }
-            val endrunde = umbau?.folge
+            val auswahl = weg.wahl.firstOrNull { it.stufe == aktuelleStufe }
+            val folge = auswahl?.folge
             // Null when nothing is chosen, which lets the text below fall back to the default. A
             // choice with no matching entry, or an unknown folge, gets the immediate-change
             // question.
             val fristSatz = when {
                 aktuelleStufe == null -> null
-                umbau?.folge == "aus" -> stringResource(R.string.kk_weg_aus_frage)
-                umbau?.folge == "ein" -> stringResource(
+                auswahl?.folge == "aus" -> stringResource(R.string.kk_weg_aus_frage)
+                auswahl?.folge == "ein" -> stringResource(
                     R.string.kk_weg_ein_frage,
-                    umbau.knopf,
+                    auswahl.knopf,
                 )
-                umbau?.folge == "vorschlag" -> stringResource(
+                auswahl?.folge == "vorschlag" -> stringResource(
                     R.string.kk_weg_vorschlag_frage,
-                    umbau.knopf,
+                    auswahl.knopf,
                 )
-                else -> stringResource(R.string.kk_weg_sofort_frage, umbau?.knopf ?: "")
+                else -> stringResource(R.string.kk_weg_sofort_frage, auswahl?.knopf ?: "")
             }
             // The button label follows the same folge as the question, and anything else means a
             // plain switch.
-            val abmachung = when (endrunde) {
+            val knopf = when (folge) {
                 "ein" -> stringResource(R.string.kk_weg_einschalten)
                 "aus" -> stringResource(R.string.kk_weg_ausschalten)
                 "vorschlag" -> stringResource(R.string.kk_weg_vorschlagen)
@@ -304,7 +304,7 @@ private fun ElternWegBereich(
             val giltJetzt = stringResource(R.string.kk_weg_gilt_jetzt, heute) +
                 if (weg.schutz.isBlank()) "" else " ${weg.schutz}"
             // Two cards per row, e.g. five stages give rows of 2, 2 and 1.
-            val ausschnitt = weg.wahl.chunked(2)
+            val reihen = weg.wahl.chunked(2)
             Column(
                 modifier = Modifier
                     .padding(top = 2.dp, bottom = 4.dp)
@@ -315,7 +315,7 @@ private fun ElternWegBereich(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                ausschnitt.forEach { paar ->
+                reihen.forEach { paar ->
                     // Zwei Karten je Zeile.
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -323,12 +323,12 @@ private fun ElternWegBereich(
                     ) {
                         paar.forEach { wahl ->
                             val aktuell = wahl.an
-                            val zugesagt = wahl.stufe == aktuelleStufe
+                            val gewaehlt = wahl.stufe == aktuelleStufe
                             // The current stage wins over the chosen mark, so it is labelled
                             // "current" even if also selected.
                             val status = if (aktuell) {
                                 stringResource(R.string.kk_weg_gilt)
-                            } else if (zugesagt) {
+                            } else if (gewaehlt) {
                                 stringResource(R.string.kk_weg_gewaehlt)
                             } else {
                                 ""
@@ -339,8 +339,8 @@ private fun ElternWegBereich(
                                     .heightIn(min = 56.dp)
                                     .background(if (aktuell) familieWahl else karte, RoundedCornerShape(10.dp))
                                     .border(
-                                        if (aktuell || zugesagt) 2.dp else 1.dp,
-                                        if (aktuell) familieGruen else if (zugesagt) tinteLeise else familieRand,
+                                        if (aktuell || gewaehlt) 2.dp else 1.dp,
+                                        if (aktuell) familieGruen else if (gewaehlt) tinteLeise else familieRand,
                                         RoundedCornerShape(10.dp),
                                     )
                                     .clickable(role = Role.Button) {
@@ -403,7 +403,7 @@ private fun ElternWegBereich(
                     // Shown only with a chosen stage and no request pending.
                     if (aktuelleStufe != null && !sendet) {
                         Text(
-                            text = abmachung,
+                            text = knopf,
                             modifier = Modifier
                                 .heightIn(min = 44.dp)
                                 .background(familieGruen, RoundedCornerShape(8.dp))
