@@ -41,7 +41,7 @@ fun GeburtstageKarte(
             // Branch order matters: several new wishes come first, and a single late wish is
             // checked before a single on-time one. With no new wishes, a button appears only if
             // any wishes exist at all. Null means no button.
-            val labelMeiner = when {
+            val knopfMeiner = when {
                 neu.size > 1 -> stringResource(R.string.gb_neu_mehr, neu.size)
                 neu.size == 1 && neu[0].nachtraeglich -> stringResource(R.string.gb_neu_nachtraeglich, neu[0].vorname)
                 neu.size == 1 -> stringResource(R.string.gb_neu_einer, neu[0].vorname)
@@ -50,7 +50,7 @@ fun GeburtstageKarte(
             }
             // An empty sender is passed as null, the same as having no text. The own tile is
             // always red and never marked done.
-            GeburtstagKachel(meiner.satz, meiner.von.ifEmpty { null }, rot = true, knopf = labelMeiner, erledigt = false) {
+            GeburtstagKachel(meiner.satz, meiner.von.ifEmpty { null }, rot = true, knopf = knopfMeiner, erledigt = false) {
                 // True only when no new wishes are pending, so the callback can tell plain viewing
                 // from opening new ones.
                 onAnsehen(neu.isEmpty())
@@ -60,8 +60,8 @@ fun GeburtstageKarte(
             val rot = !z.gratuliert
             // Already congratulated rows get no button. Otherwise the wording depends on whether
             // the birthday is today.
-            val label = if (z.gratuliert) null else stringResource(if (z.heute) R.string.gb_gratulieren else R.string.gb_nachtraeglich)
-            GeburtstagKachel(z.name + " " + z.satz, null, rot, label, z.gratuliert) { onGratulieren(z) }
+            val knopf = if (z.gratuliert) null else stringResource(if (z.heute) R.string.gb_gratulieren else R.string.gb_nachtraeglich)
+            GeburtstagKachel(z.name + " " + z.satz, null, rot, knopf, z.gratuliert) { onGratulieren(z) }
         }
     }
 }
