@@ -70,7 +70,7 @@ internal fun WunschFolge(
     // Ids der schon gedankten Wünsche
     var gedankt by remember(liste) { mutableStateOf(liste.filter { it.gedankt }.map { it.id }.toSet()) }
     // läuft gerade ein Danke
-    var senden by remember(wunsch.id) { mutableStateOf(false) }
+    var sendet by remember(wunsch.id) { mutableStateOf(false) }
     // Keyed on the wish id, so an error shown for one wish disappears when the next wish appears.
     var sendeFehler by remember(wunsch.id) { mutableStateOf<String?>(null) }
     // Read here because stringResource can only be called during composition, not inside the
@@ -159,14 +159,14 @@ internal fun WunschFolge(
             if (wunsch.id !in gedankt) {
                 StillerKnopf(stringResource(R.string.gb_danke), Modifier.weight(1f)) {
                     // solange ein Danke unterwegs ist, kein zweites
-                    if (senden) return@StillerKnopf
-                    sendeFehler = null; senden = true
+                    if (sendet) return@StillerKnopf
+                    sendeFehler = null; sendet = true
                     scope.launch {
                         // The wish is added to gedankt only when the server reports ok;
                         // otherwise the error text shows and the Danke button stays, so another
                         // tap retries.
                         val posted = sitzung.danken(wunsch.id).getOrNull()?.ok == true
-                        senden = false
+                        sendet = false
                         if (posted) gedankt = gedankt + wunsch.id else sendeFehler = fehlerText
                     }
                 }
