@@ -250,10 +250,10 @@ class Sitzung(context: Context) {
     // Wertet den Inhalt eines gescannten Codes aus. Links, die zu keinem erlaubten Träger
     // gehören oder keinen bekannten Weg haben, werden still ignoriert.
     fun codeLesen(inhalt: String): Boolean {
-        val netz = runCatching { URI(inhalt.trim()) }.getOrNull() ?:
+        val uri = runCatching { URI(inhalt.trim()) }.getOrNull() ?:
             return false
-        val adresse = netz.host?.let { traegerAdresse(it, netz.port) } ?: return false
-        val wege = (netz.path ?: "").trim('/').split('/')
+        val adresse = uri.host?.let { traegerAdresse(it, uri.port) } ?: return false
+        val wege = (uri.path ?: "").trim('/').split('/')
         return when {
             // Freischalt-Code: wird vorausgefüllt, die Adresse ebenso
             wege.size == 3 && wege[0] == "unterwegs" && wege[1] == "freischalten" && wege[2].isNotBlank() -> {
@@ -377,9 +377,9 @@ class Sitzung(context: Context) {
 
     // -1 steht für alle Fachkräfte, null für die eigene Sicht.
     val kalenderSicht: Int?
-        get() = if (kalenderAlle) -1 else kalenderFuer?.fk
+        get() = if (kalenderAlle) ALLE else kalenderFuer?.fk
 
-    private fun sichtVon(t: Tag): Int? = if (t.alle) -1 else t.fuer?.fk
+    private fun sichtVon(t: Tag): Int? = if (t.alle) ALLE else t.fuer?.fk
 
     // Beim Datumswechsel springt der Kalender auf heute zurück und vergisst Auswahl und Meldung.
     fun kalenderTagAuffrischen() {
@@ -397,10 +397,10 @@ class Sitzung(context: Context) {
     suspend fun kalenderNeu() {
         // Nur der Vorrat der aktuellen Sicht bleibt. Danach wird der heutige Tag geladen und,
         // wenn ein anderes Datum oder eine Sicht gewaehlt ist, auch der gewaehlte Tag.
-        val sicht = vorratSchluessel(kalenderTag, kalenderSicht)
+        val schluessel = vorratSchluessel(kalenderTag, kalenderSicht)
         // This keeps only the exact key of the current date and view. Every other day and view is
         // dropped.
-        tagVorrat.keys.retainAll { it == sicht }
+        tagVorrat.keys.retainAll { it == schluessel }
         tagLaden()
         val heute = LocalDate.now().toString()
         // Today without a view was already loaded by the call above, so a second request is
@@ -446,8 +446,7 @@ class Sitzung(context: Context) {
      * Holt einen anderen Tag still in den Vorrat, ohne ihn zu zeigen. Fehler werden verschluckt.
      */
     suspend fun tagVorladen(datum: String) {
-        val sicht = kalenderSicht
-        if (vorratTag(datum, sicht) != null) return
+        if (vorratTag(datum, kalenderSicht) != null) return
         val antwort = runCatching { verbindung().get("heute?tag=$datum${fkTeil('&')}", tresor.schluessel) }.getOrNull()
         // The answer is kept only if its view still equals the current kalenderSicht on arrival,
         // so switching the view during the request discards it. Failures and refusals leave the
@@ -457,8 +456,7 @@ class Sitzung(context: Context) {
 
     suspend fun tagLaden(datum: String) {
         // Der alte Tag bleibt, bis der neue da ist, aber nur bei gleichem Datum und gleicher Sicht.
-        val sicht = kalenderSicht
-        if (andererTag?.datum == datum && andererTag?.let { sichtVon(it) } == sicht) {
+        if (andererTag?.datum == datum && andererTag?.let { sichtVon(it) } == kalenderSicht) {
             // Gleiches Datum und gleiche Sicht: bleibt, bis der neue Tag da ist.
         } else {
             setAndererTag(null)
@@ -651,12 +649,12 @@ class Sitzung(context: Context) {
         val ziel = akteOrdner().also { it.mkdirs() }
         // A random name keeps repeated or parallel downloads of the same datei apart.
         val lokal = File(ziel, "${UUID.randomUUID()}.pdf")
-        return when (val kopf = verbindung().laden("akte/$akte/unterlagen/$datei", k, lokal, fortschritt)) {
+        return when (val status = verbindung().laden("akte/$akte/unterlagen/$datei", k, lokal, fortschritt)) {
             200 -> Result.success(lokal)
         else -> {
                 lokal.delete()
                 // -1 is treated as no network. Every other code besides 200 becomes "nicht_da".
-                Result.failure(Exception(if (kopf == -1) "kein_netz" else "nicht_da"))
+                Result.failure(Exception(if (status == Verbindung.LADEN_KEIN_NETZ) "kein_netz" else "nicht_da"))
             }
         }
     }
@@ -874,8 +872,8 @@ class Sitzung(context: Context) {
         // "…-q1", "…-p".
         val vorgang = UUID.randomUUID().toString()
         inhalt.put("vorgang", vorgang)
-        val tat = tresor.schluessel
-        when (val a = verbindung().post(pfad, tat, inhalt)) {
+        val schluessel = tresor.schluessel
+        when (val a = verbindung().post(pfad, schluessel, inhalt)) {
             is Verbindung.Antwort.Fehler -> {
                 ablehnungVerarbeiten(a.wort)
                 // Only "kein_netz" keeps the trip on the device; any other error is returned and
@@ -898,15 +896,15 @@ class Sitzung(context: Context) {
                 var wartet = false
                 // Einkaufsquittungen gehen an die Fahrt, das Parkticket an seinen eigenen Posten;
                 // jede bekommt einen eigenen Vorgang, abgeleitet von dem der Fahrt.
-                for ((tor, beleg, quittungsVorgang) in
+                for ((ziel, beleg, quittungsVorgang) in
                     quittungen.mapIndexed { i, b -> Triple(id, b, "$vorgang-q$i") } +
                         listOfNotNull(parken?.let { Triple(parkenId, it, "$vorgang-p") })) {
                     // A photo without a server id or without a key is skipped and counts neither
                     // as sent nor as waiting.
-                    if (tor <= 0 || tat == null) continue
+                    if (ziel <= 0 || schluessel == null) continue
                     // Only true counts as sent; a single null marks the whole trip as waiting, and
                     // false is dropped.
-                    when (Fahrtpost.quittungSchicken(kontext, verbindung(), tat, tor, monat, beleg, quittungsVorgang)) {
+                    when (Fahrtpost.quittungSchicken(kontext, verbindung(), schluessel, ziel, monat, beleg, quittungsVorgang)) {
                         true -> gesendet++
                         null -> wartet = true
                         else -> {}
@@ -919,10 +917,10 @@ class Sitzung(context: Context) {
 
     // Reicht eine Quittung zu einem schon gemeldeten Posten nach.
     suspend fun fahrtQuittung(id: Int, monat: String, beleg: Beleg): BonStand {
-        val tat = tresor.schluessel ?: return BonStand.Fehler("abgemeldet")
+        val schluessel = tresor.schluessel ?: return BonStand.Fehler("abgemeldet")
         // Each follow-up gets a fresh key, unrelated to the trip's.
         val vorgang = UUID.randomUUID().toString()
-        return when (Fahrtpost.quittungSchicken(kontext, verbindung(), tat, id, monat, beleg, vorgang)) {
+        return when (Fahrtpost.quittungSchicken(kontext, verbindung(), schluessel, id, monat, beleg, vorgang)) {
             true -> BonStand.Da("", null)
             null -> BonStand.Wartet
             else -> BonStand.Abgelehnt("")
@@ -936,8 +934,8 @@ class Sitzung(context: Context) {
 
     // Schickt die wartenden Fahrten und gibt zurück, wie viele angekommen sind.
     suspend fun fahrtpostSenden(): Int {
-        val tat = tresor.schluessel ?: return 0
-        return Fahrtpost.senden(kontext, verbindung(), tat).angekommen
+        val schluessel = tresor.schluessel ?: return 0
+        return Fahrtpost.senden(kontext, verbindung(), schluessel).angekommen
     }
 
     /* Zuletzt geladene Fahrtseite samt Zeitpunkt */
@@ -1141,12 +1139,12 @@ class Sitzung(context: Context) {
     }
 
     fun abmelden(googleLoesen: Boolean = false) {
-        val worker = tresor.schluessel
+        val schluessel = tresor.schluessel
         val server = verbindung()
         // The key and connection are read before allesVergessen runs, so the background send uses
         // the values from the moment of sign-out. The screen changes without waiting for the
         // server.
-        if (worker != null) hintergrund.launch { abmelden(server, worker, googleLoesen) }
+        if (schluessel != null) hintergrund.launch { abmelden(server, schluessel, googleLoesen) }
         allesVergessen(Loeschregel.Anlass.SelbstAbgemeldet)
         seite = Seite.Anmelden
     }
@@ -1240,14 +1238,14 @@ class Sitzung(context: Context) {
         val link = runCatching { Uri.parse(inhalt.trim()) }.getOrNull()
             ?: return "qr"
         if (link.scheme != "evmenix-unterwegs" || link.host != "moderation") return "qr"
-        val geber = link.getQueryParameter("adresse") ?: return "qr"
+        val adresse = link.getQueryParameter("adresse") ?: return "qr"
         val schluessel = link.getQueryParameter("t") ?: return "qr"
         // Keys shorter than 20 characters are rejected before any network call.
         if (schluessel.length < 20) return "qr"
         // Splits "host:port", so "a.b:8443" gives host "a.b" and port 8443. Without a colon, or
         // with a non-numeric port, the port is -1 and traegerAdresse decides. A null result is
         // reported as "qr".
-        val traeger = traegerAdresse(geber.substringBefore(':'), geber.substringAfter(':', "").toIntOrNull() ?: -1)
+        val traeger = traegerAdresse(adresse.substringBefore(':'), adresse.substringAfter(':', "").toIntOrNull() ?: -1)
             ?: return "qr"
         val server = Verbindung(traeger, entwicklung, aktualisierer.meineVersion)
         // Moderation sends the key from the link, not tresor.schluessel.
