@@ -75,12 +75,12 @@ internal class Absender(
 
   suspend fun bestaetigt() {
     // Does nothing when nothing waits, e.g. after abbrechen or a second call.
-    val zMerken = wartet ?: return
+    val inhalt = wartet ?: return
     // Cleared before sending, so a repeated confirmation cannot send twice.
     frage = null
     wartet = null
     sendet = true
-    schicken(zMerken)
+    schicken(inhalt)
     sendet = false
   }
 
