@@ -93,8 +93,7 @@ private suspend fun laden(
     serverFehler: String,
 ) {
     setLaedt(laedt, true)
-    val result = sitzung.aufgaben()
-    result
+    sitzung.aufgaben()
         .onSuccess {
             setListe(liste, it)
             setFehler(fehler, null)
