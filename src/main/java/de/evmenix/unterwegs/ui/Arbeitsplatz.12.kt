@@ -32,7 +32,7 @@ import de.evmenix.unterwegs.ui.theme.warnen
 internal fun ColumnScope.aufgabeZeileInhalt(
     aufgabe: Aufgabe,
     onToggle: () -> Unit,
-    meldungBearbeiten: String,
+    abhaken: String,
     onOpen: () -> Unit,
 ) {
     // Abhaken geht nur bei Aufgaben, die nicht hinter einem Riegel hängen.
@@ -49,7 +49,7 @@ internal fun ColumnScope.aufgabeZeileInhalt(
                     ).semantics(mergeDescendants = false) {
                         // The task title is appended so screen readers can tell which task each
                         // checkbox belongs to.
-                        contentDescription = "$meldungBearbeiten: ${aufgabe.titel}"
+                        contentDescription = "$abhaken: ${aufgabe.titel}"
                     } else Modifier
                 ),
             contentAlignment = Alignment.Center,

@@ -85,9 +85,9 @@ internal fun VertretungAnfrageKarte(
     }
 }
 
-internal fun rootLueckeKlick(onClick: (Unterseite.Luecke) -> Unit, it: Luecke) {
+internal fun rootLueckeKlick(onClick: (Unterseite.Luecke) -> Unit, luecke: Luecke) {
     // The short area name is passed here, not the full one shown on the card.
-    onClick(Unterseite.Luecke(it.bereichKurz, it.terminId, it.fuer))
+    onClick(Unterseite.Luecke(luecke.bereichKurz, luecke.terminId, luecke.fuer))
 }
 
 /** Inhalt der Karte einer offenen Lücke: Tag und Zeit, darunter Bereich und Einsatz. */
