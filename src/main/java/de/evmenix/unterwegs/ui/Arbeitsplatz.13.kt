@@ -31,7 +31,7 @@ fun AufgabeSeite(
         mutableStateOf<Pair<Boolean, String>?>(null)
     }
     // Die Antwort überlebt den Schirmwechsel.
-    val gespeichert = rememberSaveable { mutableStateOf("") }
+    val eingabe = rememberSaveable { mutableStateOf("") }
     val laedt = remember { mutableStateOf(false) }
     val laeuft = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -64,6 +64,6 @@ fun AufgabeSeite(
         laedt.value && ganz.value != null,
         { scope.launch { laden() } },
     ) {
-        AufgabeSeiteInhalt(context, scope, sitzung, id, onFertig, keinNetz, serverFehler, gespeichert, ergebnis, fehler, ganz, laeuft)
+        AufgabeSeiteInhalt(context, scope, sitzung, id, onFertig, keinNetz, serverFehler, eingabe, ergebnis, fehler, ganz, laeuft)
     }
 }

@@ -47,30 +47,30 @@ internal fun AufgabeSeiteInhalt(
     meldung.value?.let { Meldung(it) }
     // Until the task is loaded, only the messages above are shown and the rest of the page is
     // skipped.
-    val zeige = ganz.value ?: return
+    val aufgabe = ganz.value ?: return
     Text(
-        text = zeige.titel,
+        text = aufgabe.titel,
         color = tinte,
         style = MaterialTheme.typography.titleMedium,
     )
     Text(
-        text = if (zeige.text.isBlank()) {
+        text = if (aufgabe.text.isBlank()) {
             stringResource(R.string.af_ohne_text)
         } else {
-            zeige.text
+            aufgabe.text
         },
-        color = if (zeige.text.isBlank()) tinteLeise else tinte,
+        color = if (aufgabe.text.isBlank()) tinteLeise else tinte,
         style = MaterialTheme.typography.bodyMedium,
     )
-    if (zeige.vonTelefon.isNotBlank()) {
+    if (aufgabe.vonTelefon.isNotBlank()) {
         // Without a name, the button shows the raw number.
-        val wer = zeige.vonName.ifBlank { zeige.vonTelefon }
+        val wer = aufgabe.vonName.ifBlank { aufgabe.vonTelefon }
         Zweitknopf(
             text = stringResource(R.string.af_anrufen, wer),
             onClick = {
                 try {
                     // Nur Ziffern und '+' gehen an die Waehl-App.
-                    val nummer = zeige.vonTelefon.filter { it.isDigit() || it == '+' }
+                    val nummer = aufgabe.vonTelefon.filter { it.isDigit() || it == '+' }
                     // ACTION_DIAL only opens the dialer with the number filled in; the call is not
                     // placed.
                     val wahl = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$nummer"))
@@ -96,10 +96,10 @@ internal fun AufgabeSeiteInhalt(
             .heightIn(min = 48.dp),
         enabled = !laeuft.value,
     )
-    if (zeige.verlauf.isNotEmpty()) {
+    if (aufgabe.verlauf.isNotEmpty()) {
         Kopf(stringResource(R.string.af_verlauf))
         // Each entry's two texts are merged so accessibility services read it as one item.
-        zeige.verlauf.forEach { spur ->
+        aufgabe.verlauf.forEach { spur ->
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
