@@ -33,7 +33,7 @@ fun NotizSeite(sitzung: Sitzung, innen: PaddingValues, onFertig: () -> Unit) {
     val ergebnis by ergebnisStand
     val sendetStand = remember { mutableStateOf(false) }
     var sendet by sendetStand
-    val rahmen = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Texts are resolved here because stringResource only works during composition, so the
     // coroutine below can read only these captured values.
     val txtNichtKlappte = stringResource(R.string.nicht_geklappt_netz)
@@ -75,7 +75,7 @@ fun NotizSeite(sitzung: Sitzung, innen: PaddingValues, onFertig: () -> Unit) {
                 sendet = true
                 // The job runs in the composition's scope and is cancelled when this page leaves
                 // composition.
-                rahmen.launch {
+                scope.launch {
                     notizAnlegen(
                         sitzung, betreffStand, nachrichtStand, onFertig, ergebnisStand,
                         txtNichtKlappte, txtFehlerServer, sendetStand,
