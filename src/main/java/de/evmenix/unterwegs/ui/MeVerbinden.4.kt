@@ -32,14 +32,14 @@ fun ModeratorAnmelden(sitzung: Sitzung) {
 
     // Kept stable per session and scope, so the scanner always gets the same callback across
     // recompositions.
-    val mit = remember<(String) -> Unit>(sitzung, scope) {
+    val onInhalt = remember<(String) -> Unit>(sitzung, scope) {
         { inhalt ->
             scope.launch {
                 moderatorScannen(sitzung, inhalt, laeuft, fehler)
             }
         }
     }
-    val anmelden = rememberQrScanner(stringResource(R.string.mod_scan_prompt), mit)
+    val anmelden = rememberQrScanner(stringResource(R.string.mod_scan_prompt), onInhalt)
 
     // Liegt in der Sitzung ein Moderator-Link vor, wird direkt damit angemeldet.
     val link = sitzung.moderatorLink

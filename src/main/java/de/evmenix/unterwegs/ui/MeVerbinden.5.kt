@@ -82,21 +82,21 @@ private fun PaarSeite(
         }
     }
     // Nur fremde, nicht zurückgehaltene Einträge zählen als Eingang.
-    val paarIdVerlauf = remember(paar) {
+    val eingang = remember(paar) {
         // Recomputed only when paar changes, and null until the first pair has loaded; a blank
         // text falls back to datei.
         paar?.verlauf?.filter { !it.ich && !it.zurueckgehalten }
             ?.map { Eingang("m" + it.id, it.wer, it.text.ifBlank { it.datei }) }
     }
-    val anKunft = rememberAnkunft(paarIdVerlauf)
+    val ankunft = rememberAnkunft(eingang)
     Box(modifier = Modifier.fillMaxSize()) {
-    // Content below reads anKunft through localAufleuchten rather than as a parameter.
-    CompositionLocalProvider(localAufleuchten provides anKunft) {
-    inhaltImProvider(onZurueck, ende, scope, sitzung, fall, paar, satz,
+    // Content below reads ankunft through localAufleuchten rather than as a parameter.
+    CompositionLocalProvider(localAufleuchten provides ankunft) {
+    paarSeiteInhalt(onZurueck, ende, scope, sitzung, fall, paar, satz,
         zu, text, grund, laeuft,
         paarPruefen, dialogOffen)
     }
-    NachrichtenAnsage(anKunft)
+    NachrichtenAnsage(ankunft)
     }
     if (dialogOffen.value) {
         AlertDialog(

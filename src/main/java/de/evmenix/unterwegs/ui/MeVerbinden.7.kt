@@ -89,7 +89,7 @@ private fun Blase(e: ModEintrag) {
  * Kernzeit mit Grund) und „Moderation beenden“.
  */
 @Composable
-internal fun inhaltImProvider(
+internal fun paarSeiteInhalt(
     onZurueck: () -> Unit,
     ende: String,
     scope: CoroutineScope,
