@@ -354,8 +354,7 @@ private fun DrawScope.teil(schleife: Schleife, a: Float, b: Float) {
         // Pieces marked luecke are clipped so nothing is drawn inside schleife.luecke.
         if (stueck.luecke) {
             // Die Lücke der Schleife bleibt frei
-            val los = schleife.luecke
-            clipPath(los, ClipOp.Difference) {
+            clipPath(schleife.luecke, ClipOp.Difference) {
                 drawPath(pfad, LaufGruen, alpha = 0.2f, style = stil)
             }
         } else {
