@@ -71,20 +71,20 @@ private class TagesrasterGestureHandler(
                     if (!pos.pressed) break
                 } else {
                     // Rounds to the nearest quarter hour: 607 gives 600, 608 gives 615.
-                    val weitere = (minuteBei(erste, pos.position.y) + 7) / 15 * 15
-                    val seinAnker: Int
-                    val seinEnde: Int
+                    val gerundet = (minuteBei(erste, pos.position.y) + 7) / 15 * 15
+                    val anfang: Int
+                    val ende: Int
                     // nach unten ziehen verschiebt das Ende, nach oben ziehen
                     // verschiebt den Anfang; mindestens 15 Minuten bleiben.
                     if (min > anker) {
-                        seinAnker = anker
-                        seinEnde = min.coerceAtLeast(anker + 15)
+                        anfang = anker
+                        ende = min.coerceAtLeast(anker + 15)
                     } else {
                         // The start never moves above the first grid hour or below the anchor.
-                        seinAnker = weitere.coerceIn(erste * 60, anker)
-                        seinEnde = anker + 15
+                        anfang = gerundet.coerceIn(erste * 60, anker)
+                        ende = anker + 15
                     }
-                    platzhalter = seinAnker to seinEnde
+                    platzhalter = anfang to ende
                     if (!pos.pressed) break
                     nurLiegend = false
                 }
