@@ -295,12 +295,12 @@ fun WessenKalenderBlatt(
                     }
                     // Keying by fk keeps each row's identity stable while the filter adds and
                     // removes items.
-                    items(gefiltert, key = { it.fk }) { fk ->
+                    items(gefiltert, key = { it.fk }) { kraft ->
                         WahlZeile(
-                            name = fk.name,
-                            kreis = fk.name,
-                            gewaehlt = !alleGewaehlt && leuchtet?.fk == fk.fk,
-                            onClick = { onWahl(fk) },
+                            name = kraft.name,
+                            kreis = kraft.name,
+                            gewaehlt = !alleGewaehlt && leuchtet?.fk == kraft.fk,
+                            onClick = { onWahl(kraft) },
                         )
                     }
                 }
