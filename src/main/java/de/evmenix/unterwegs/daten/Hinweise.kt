@@ -68,9 +68,9 @@ object Hinweise {
     }
 
     fun akkuFrei(k: Context): Boolean {
-        val km = k.getSystemService(android.os.PowerManager::class.java)
+        val pm = k.getSystemService(android.os.PowerManager::class.java)
         // A missing PowerManager counts as not restricted.
-        return km == null || km.isIgnoringBatteryOptimizations(k.packageName)
+        return pm == null || pm.isIgnoringBatteryOptimizations(k.packageName)
     }
 
     private fun millis(zeit: LocalDateTime) =
@@ -345,7 +345,7 @@ object Hinweise {
         if (ablage.contains("glueckwuensche")) {
             val altG = ablage.getStringSet("glueckwuensche", emptySet()) ?: emptySet()
             if (glueckwuensche.any { it !in altG })
-                zeigen(kontext, 7, R.string.hinweis_glueckwunsch_titel,
+                zeigen(kontext, NR_GLUECKWUNSCH, R.string.hinweis_glueckwunsch_titel,
                     R.string.hinweis_glueckwunsch_text, seite = "geburtstag",
                     titelText = if (glueckwuensche.size > 1)
                         kontext.getString(R.string.hinweis_glueckwunsch_titel_mehr, glueckwuensche.size)
@@ -363,8 +363,8 @@ object Hinweise {
             val altAllein = ablage.getStringSet("me_allein", emptySet()) ?: emptySet()
             val neuAllein = meAllein.any { it !in altAllein }
             when {
-                neuPaar -> zeigen(kontext, 8, R.string.hinweis_me_titel, R.string.hinweis_me_text, lang = true)
-                neuAllein -> zeigen(kontext, 8, R.string.hinweis_me_allein_titel,
+                neuPaar -> zeigen(kontext, NR_ME, R.string.hinweis_me_titel, R.string.hinweis_me_text, lang = true)
+                neuAllein -> zeigen(kontext, NR_ME, R.string.hinweis_me_allein_titel,
                     R.string.hinweis_me_allein_text, lang = true)
             }
         }
@@ -421,7 +421,7 @@ object Hinweise {
                     R.string.hinweis_klient_text
         }
         // Messages and absences share id 6, so a newer client notification replaces the older one.
-        zeigen(kontext, 6, R.string.hinweis_klient_titel, textRes,
+        zeigen(kontext, NR_KLIENTEN, R.string.hinweis_klient_titel, textRes,
             seite = "klienten", titelText = titel,
             kanal = KANAL_KLIENTEN, stehenBleiben = true)
     }
@@ -460,13 +460,13 @@ object Hinweise {
         if (seite != null) absicht.putExtra("seite", seite)
         // The request code equals the notification id. With FLAG_UPDATE_CURRENT, PendingIntents
         // for different pages therefore don't overwrite each other's "seite" extra.
-        val peripherie = PendingIntent.getActivity(kontext, nr, absicht,
+        val antippen = PendingIntent.getActivity(kontext, nr, absicht,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val benachrichtigung = NotificationCompat.Builder(kontext, kanal)
             .setSmallIcon(R.drawable.ic_hinweis)
             .setContentTitle(titelText ?: kontext.getString(titel))
             .setContentText(kontext.getString(text))
-            .setContentIntent(peripherie)
+            .setContentIntent(antippen)
             .setAutoCancel(true)
             // Auf dem Sperrbildschirm privat: der Inhalt bleibt bis zum Entsperren verborgen
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
@@ -479,7 +479,7 @@ object Hinweise {
         // Vollbild-Absicht nur, wenn das Gerät eingeschaltet und entsperrt ist
         // und Vollbild-Meldungen erlaubt sind
         if (stehenBleiben && inBenutzung(kontext) && vollbildErlaubt(kontext))
-            benachrichtigung.setFullScreenIntent(peripherie, true)
+            benachrichtigung.setFullScreenIntent(antippen, true)
         try {
             NotificationManagerCompat.from(kontext).notify(nr, benachrichtigung.build())
         } catch (e: SecurityException) {
@@ -489,8 +489,8 @@ object Hinweise {
 
     /** Das Telefon ist eingeschaltet UND liegt nicht auf dem Sperrbildschirm. */
     private fun inBenutzung(k: Context): Boolean {
-        val lkw = k.getSystemService(PowerManager::class.java)
-        if (lkw == null || !lkw.isInteractive) return false
+        val pm = k.getSystemService(PowerManager::class.java)
+        if (pm == null || !pm.isInteractive) return false
         val sperre = k.getSystemService(KeyguardManager::class.java)
         return sperre != null && !sperre.isKeyguardLocked
     }
