@@ -34,13 +34,13 @@ import de.evmenix.unterwegs.daten.Sitzung
 @Composable
 fun AbmeldenFrage(sitzung: Sitzung, onAbbrechen: () -> Unit) {
   // Read once when the dialog opens.
-  val fertig = remember { sitzung.wartetNochEtwas() }
-  val frage = remember { mutableStateOf(false) }
+  val wartet = remember { sitzung.wartetNochEtwas() }
+  val googleLoesen = remember { mutableStateOf(false) }
   AlertDialog(
       onDismissRequest = onAbbrechen,
-      confirmButton = { AbmeldenFrageAbmeldenKnopf(onAbbrechen, sitzung, frage, fertig) },
+      confirmButton = { AbmeldenFrageAbmeldenKnopf(onAbbrechen, sitzung, googleLoesen, wartet) },
       dismissButton = { AbbrechenKnopf(onAbbrechen) },
-      text = { AbmeldenFrageInhalt(fertig, sitzung, frage) },
+      text = { AbmeldenFrageInhalt(wartet, sitzung, googleLoesen) },
   )
 }
 
@@ -61,23 +61,23 @@ private fun Hakenzeile(text: String, gehakt: Boolean, onChange: (Boolean) -> Uni
 
 @Composable
 private fun AbmeldenFrageInhalt(
-  fertig: Boolean,
+  wartet: Boolean,
   sitzung: Sitzung,
-  frage: MutableState<Boolean>,
+  googleLoesen: MutableState<Boolean>,
 ) {
   Column(
       verticalArrangement = Arrangement.spacedBy(8.dp),
       horizontalAlignment = Alignment.Start,
   ) {
     Text(stringResource(R.string.abmelden_frage))
-    // When fertig is true, this notice appears and the confirm button switches to its "trotzdem"
+    // When wartet is true, this notice appears and the confirm button switches to its "trotzdem"
     // label.
-    if (fertig) Meldung(stringResource(R.string.abmelden_wartet))
+    if (wartet) Meldung(stringResource(R.string.abmelden_wartet))
     if (sitzung.googleVerbunden) {
       Hakenzeile(
           text = stringResource(R.string.gk_beim_abmelden),
-          gehakt = frage.value,
-          onChange = { frage.value = it },
+          gehakt = googleLoesen.value,
+          onChange = { googleLoesen.value = it },
       )
     }
   }
@@ -88,10 +88,10 @@ private fun AbmeldenFrageInhalt(
 private fun AbmeldenFrageAbmeldenKnopf(
   onZu: () -> Unit,
   sitzung: Sitzung,
-  frage: MutableState<Boolean>,
-  fertig: Boolean,
+  googleLoesen: MutableState<Boolean>,
+  wartet: Boolean,
 ) {
-  // The click handler is remembered only per onZu and sitzung, because frage.value is read at
+  // The click handler is remembered only per onZu and sitzung, because googleLoesen.value is read at
   // click time, so the current tick is always used.
   TextButton(
       onClick =
@@ -99,11 +99,11 @@ private fun AbmeldenFrageAbmeldenKnopf(
             {
               // The dialog closes before sign-out starts.
               onZu()
-              sitzung.abmelden(sitzung.googleVerbunden && frage.value)
+              sitzung.abmelden(sitzung.googleVerbunden && googleLoesen.value)
             }
           }
   ) {
-    Text(stringResource(if (fertig) R.string.abmelden_trotzdem else R.string.abmelden))
+    Text(stringResource(if (wartet) R.string.abmelden_trotzdem else R.string.abmelden))
   }
 }
 
