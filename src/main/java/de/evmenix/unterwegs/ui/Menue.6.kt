@@ -45,7 +45,7 @@ internal fun MenueZeile(
     onClick: () -> Unit,
 ) {
     // The spoken sentence is only appended when a pill is shown
-    val a11yLabel =
+    val ansage =
         if ((zahl > 0 || kurz.isNotEmpty()) && satz.isNotBlank()) "$wort, $satz"
         else if (haken) "$wort, alles bestätigt"
         else wort
@@ -76,8 +76,8 @@ internal fun MenueZeile(
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .clearAndSetSemantics {
                 // This replaces the semantics of the icon, label and pills, so the row is
-                // announced as one element using a11yLabel.
-                contentDescription = a11yLabel
+                // announced as one element using ansage.
+                contentDescription = ansage
                 role = Role.Button
                 // This lets screen readers announce the active row as selected, alongside its
                 // filled background.
