@@ -38,9 +38,6 @@ private fun Gruppe(
     ) {
         // A11y: Zeichen dekorativ, der Titel allein benennt die Kategorie; Überschriftsrolle
         // gruppiert die Titelzeile als heading.
-        val titelBeschreibung = titel
-        // Must be a drawable resource id, since painterResource loads it directly.
-        val haltungBeschreibung = zeichen
         // The minimum height of 32 dp is applied outside the padding, so it includes the 4 dp
         // bottom padding.
         Row(
@@ -58,13 +55,13 @@ private fun Gruppe(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                painter = painterResource(haltungBeschreibung),
+                painter = painterResource(zeichen),
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = ton.schrift
             )
             Text(
-                titelBeschreibung,
+                titel,
                 Modifier.padding(start = 10.dp),
                 color = ton.schrift,
                 fontSize = 12.sp,
