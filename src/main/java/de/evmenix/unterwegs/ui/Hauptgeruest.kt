@@ -92,8 +92,8 @@ fun Hauptgeruest(sitzung: Sitzung) {
     var dokuStapel by dokuStapelZustand
     var dokuReiter by remember { mutableStateOf(Reiter.Dokumentation) }
     // The hint the documentation pages show (e.g. the server's word after Nachtragen).
-    val neueAkteZustand = remember { mutableStateOf<String?>(null) }
-    var neueAkte by neueAkteZustand
+    val hinweisZustand = remember { mutableStateOf<String?>(null) }
+    var hinweis by hinweisZustand
     // The documentation stack belongs to the tab it was opened from (dokuReiter). On any other tab
     // it is hidden but kept, so returning to that tab shows the same page again. The bottom bar
     // never clears it; zuZiel, the external requests and a page opened on another tab do.
@@ -102,12 +102,12 @@ fun Hauptgeruest(sitzung: Sitzung) {
     val dokuOeffnen: (DokuSeite) -> Unit = { seite ->
         dokuStapel = (if (dokuReiter == reiter) dokuStapel else emptyList()) + seite
         dokuReiter = reiter
-        neueAkte = null
+        hinweis = null
     }
     val akteOeffnen: (String) -> Unit = { akte ->
         dokuReiter = if (stapel.isEmpty()) Reiter.Dokumentation else Reiter.Termine
         dokuStapel = dokuStapel + DokuSeite.Verlauf(akte)
-        neueAkte = null
+        hinweis = null
     }
 
     val unterseite = if (reiter == Reiter.Termine) stapel.lastOrNull() else null
@@ -196,7 +196,7 @@ fun Hauptgeruest(sitzung: Sitzung) {
         neuOffen = false
         familieOffen = null
         dokuStapel = emptyList()
-        neueAkte = null
+        hinweis = null
         stapel = emptyList()
         klientOffen = null
         when (neu) {
@@ -434,7 +434,7 @@ fun Hauptgeruest(sitzung: Sitzung) {
                         neuOffen = false
                         familieOffen = null
                         stapel = emptyList()
-                        neueAkte = null
+                        hinweis = null
                     }
                 },
                 containerColor = grund,
@@ -444,7 +444,7 @@ fun Hauptgeruest(sitzung: Sitzung) {
                     { seite -> dokuSeiteZustand.value = seite }, dokuOeffnen,
                     unterseite, zurueck, familie, reiter,
                     alleKlientenZustand, chatWahlZustand, unterseiteZustand, klientKopf, teamAktion, teamliste,
-                    offenZustand, neuOffenZustand, dokuSeiteZustand, neueAkteZustand, familieOffenZustand,
+                    offenZustand, neuOffenZustand, dokuSeiteZustand, hinweisZustand, familieOffenZustand,
                     klientOffenZustand, innen,
                 )
             }
