@@ -29,11 +29,11 @@ internal fun HauptgeruestInhalt(
     zurueck: () -> Unit,
     familie: Familie?,
     reiter: Reiter,
-    familienFilter: MutableState<Boolean>,
+    alleKlienten: MutableState<Boolean>,
     nachrichtenTab: MutableIntState,
     unterseiteState: MutableState<Unterseite?>,
-    meldung: MutableState<String?>,
-    zurueckAktion: MutableState<(() -> Unit)?>,
+    klientKopf: MutableState<String?>,
+    teamAktion: MutableState<(() -> Unit)?>,
     teamliste: MutableState<Teamliste?>,
     gespraechState: MutableState<Gespraech?>,
     neueNachrichtState: MutableState<Boolean>,
@@ -56,20 +56,20 @@ internal fun HauptgeruestInhalt(
             sitzung,
             klientGespraech.fall,
             innen,
-            remember { { text: String -> meldung.value = text } },
+            remember { { text: String -> klientKopf.value = text } },
         )
         klientGespraech != null && klientGespraech.istFamilie -> KlientFamilieSeite(
             sitzung,
             klientGespraech,
             innen,
-            remember { { aktion: () -> Unit -> zurueckAktion.value = aktion } },
-            remember { { text: String -> meldung.value = text } },
+            remember { { aktion: () -> Unit -> teamAktion.value = aktion } },
+            remember { { text: String -> klientKopf.value = text } },
         )
         klientGespraech != null -> KlientGespraechSeite(
             sitzung,
             klientGespraech,
             innen,
-            remember { { text: String -> meldung.value = text } },
+            remember { { text: String -> klientKopf.value = text } },
         )
         neueNachricht -> NeueNachrichtSeite(
             sitzung,
@@ -187,7 +187,7 @@ internal fun HauptgeruestInhalt(
         familie != null -> FamilieSeite(
             sitzung,
             familie.id,
-            familienFilter.value,
+            alleKlienten.value,
             innen,
             hinweis.value,
             oeffneDoku,
@@ -196,8 +196,8 @@ internal fun HauptgeruestInhalt(
         reiter == Reiter.Klienten -> FamilienReiter(
             sitzung,
             innen,
-            familienFilter.value,
-            remember(familienFilter) { { an: Boolean -> familienFilter.value = an } },
+            alleKlienten.value,
+            remember(alleKlienten) { { an: Boolean -> alleKlienten.value = an } },
             remember { { gewaehlt: Familie -> familieState.value = gewaehlt } },
         )
         reiter == Reiter.Termine -> TermineReiter(sitzung, innen, oeffneUnterseite, oeffneDoku)
@@ -219,9 +219,9 @@ internal fun HauptgeruestInhalt(
             remember {
                 { klient: KlientGespraech ->
                     klientState.value = klient
-                    // Any earlier message is cleared so it does not carry over into the newly
+                    // Any earlier header line is cleared so it does not carry over into the newly
                     // opened client conversation.
-                    meldung.value = null
+                    klientKopf.value = null
                 }
             },
             remember { { neu: Gespraech -> gespraechState.value = neu } },
