@@ -45,7 +45,7 @@ import de.evmenix.unterwegs.ui.theme.tinteLeise
 import kotlinx.coroutines.delay
 
 /** Abstand zwischen zwei Abfragen, solange der Kasten noch nicht verbunden ist. */
-private const val AFFEN_SEKUNDEN = 30L
+private const val ABFRAGE_SEKUNDEN = 30L
 
 /**
  * Karte zur Me-Kasten-Kopplung: holt den Stand fuer die Familie und fragt
@@ -63,7 +63,7 @@ fun MeKastenKarte(sitzung: Sitzung, familie: String) {
         // Ab "verbunden" (oder ohne Zustand) wird nicht weiter abgefragt.
         while (kasten?.zustand != null && kasten?.zustand != "verbunden") {
             // 30 * 1000 = 30000 ms between fetches.
-            delay(AFFEN_SEKUNDEN * 1000)
+            delay(ABFRAGE_SEKUNDEN * 1000)
             kasten = sitzung.meKasten(familie)
         }
     }
