@@ -53,19 +53,19 @@ import org.json.JSONObject
  */
 @Composable
 fun GoogleZeile(sitzung: Sitzung, alsSeite: Boolean = false) {
-    val ort = LocalContext.current
-    val senken = rememberCoroutineScope()
+    val kontext = LocalContext.current
+    val scope = rememberCoroutineScope()
 
     var stand by remember { mutableStateOf<JSONObject?>(null) }
     var wartet by remember { mutableStateOf(false) }           // eine Anmeldung ist offen, wir warten auf den Rückweg
     var zeigeTrennen by remember { mutableStateOf(false) }
     var meldung by remember { mutableStateOf<String?>(null) }
 
-    fun merken(altes: JSONObject) {
-        stand = altes
+    fun merken(neu: JSONObject) {
+        stand = neu
         // Also mirrors the flag into the session so code outside this row sees the current
         // connection state.
-        sitzung.googleVerbunden = altes.optBoolean("verbunden")
+        sitzung.googleVerbunden = neu.optBoolean("verbunden")
     }
 
     suspend fun abgleich() {
@@ -128,7 +128,7 @@ fun GoogleZeile(sitzung: Sitzung, alsSeite: Boolean = false) {
     val konto = daten.optString("konto").takeIf { it.isNotBlank() && it != "null" }
     val anmeldung = daten.optString("start").takeIf { it.isNotBlank() && it != "null" }
     val zeitpunkt = daten.optString("abgleich").takeIf { it.isNotBlank() && it != "null" }
-    val wanneAktiv = zeitpunkt?.let {
+    val abgleichUm = zeitpunkt?.let {
         // A value that fails to parse yields null and falls back to the first-sync text. The time
         // keeps the offset it was sent with, so 14:05 at +02:00 shows 14:05 whatever the device
         // zone.
@@ -139,7 +139,7 @@ fun GoogleZeile(sitzung: Sitzung, alsSeite: Boolean = false) {
         // Without a start link a tap does nothing.
         anmeldung ?: return
         try {
-            ort.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(anmeldung)))
+            kontext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(anmeldung)))
             // Set only after the browser actually opened, so without a browser no polling starts.
             wartet = true
         } catch (_: ActivityNotFoundException) {
@@ -171,7 +171,7 @@ fun GoogleZeile(sitzung: Sitzung, alsSeite: Boolean = false) {
                 color = tinte,
             )
             Text(
-                wanneAktiv?.let { stringResource(R.string.gk_abgleich, it) }
+                abgleichUm?.let { stringResource(R.string.gk_abgleich, it) }
                     ?: stringResource(R.string.gk_erster_abgleich),
                 style = MaterialTheme.typography.bodySmall,
                 color = tinteLeise,
@@ -220,7 +220,7 @@ fun GoogleZeile(sitzung: Sitzung, alsSeite: Boolean = false) {
             confirmButton = {
                 TextButton(onClick = {
                     zeigeTrennen = false
-                    senken.launch {
+                    scope.launch {
                         sitzung.schicken("google/trennen", JSONObject()).onSuccess {
                             meldung = it.meldung
                             // The state only changes when the answer carries one; otherwise the
