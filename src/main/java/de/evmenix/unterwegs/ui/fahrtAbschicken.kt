@@ -12,30 +12,30 @@ import org.json.JSONObject
 internal suspend fun fahrtAbschicken(
     sitzung: Sitzung,
     body: JSONObject?,
-    quittungsTitel: String,
-    monatsBeleg: String,
+    titel: String,
+    monat: String,
     belege: List<Beleg>,
     parkenBeleg: Beleg?,
     quittungPflicht: Boolean,
     ohneQuittungSatz: String,
     quittungWartetSatz: String,
     bestaetigung: (String, String, Boolean) -> Unit,
-    liegtErledigtSatz: String,
+    aufDemHandySatz: String,
     serverFehler: String,
-    erledigteQuittungen: MutableState<String>,
-    erledigtesParken: MutableState<String?>,
+    quittungen: MutableState<String>,
+    parkschein: MutableState<String?>,
     speichert: MutableState<Boolean>,
     context: Context,
     fehler: MutableState<String>,
 ) {
     // body!! throws if the caller passes null, so the body must be built before this call.
     when (val tat = sitzung.fahrtTun(
-        "fahrtkosten/fahrt", body!!, quittungsTitel, monatsBeleg,
+        "fahrtkosten/fahrt", body!!, titel, monat,
         emptyList<Int>(), belege, parkenBeleg
     )) {
         is Sitzung.FahrtTat.Da -> {
-            erledigteQuittungen.value = ""
-            erledigtesParken.value = null
+            quittungen.value = ""
+            parkschein.value = null
             // The missing-receipt note is added only when receipts are required, none arrived and
             // none is still pending, e.g. required with 0 received and nothing waiting.
             val text = if (quittungPflicht && tat.quittungen == 0 && !tat.quittungWartet)
@@ -46,15 +46,15 @@ internal suspend fun fahrtAbschicken(
             // notes ends up in the message.
             val gesagt = if (tat.quittungWartet) "$text $quittungWartetSatz" else text
             speichert.value = false
-            bestaetigung(gesagt, monatsBeleg, false)
+            bestaetigung(gesagt, monat, false)
         }
         // Fahrt wurde auf dem Gerät abgelegt und wird später übertragen
         Sitzung.FahrtTat.AufDemHandy -> {
-            erledigteQuittungen.value = ""
-            erledigtesParken.value = null
+            quittungen.value = ""
+            parkschein.value = null
             speichert.value = false
             bestaetigung(
-                String.format(liegtErledigtSatz, quittungsTitel), monatsBeleg, true
+                String.format(aufDemHandySatz, titel), monat, true
             )
         }
         // der Server hat die Fahrt abgelehnt: Belege und Parkbeleg bleiben stehen, die Meldung
@@ -62,20 +62,20 @@ internal suspend fun fahrtAbschicken(
         is Sitzung.FahrtTat.Abgelehnt -> {
             // Receipts are kept as one newline-joined string so the form can show them again; an
             // empty belege list gives an empty string.
-            erledigteQuittungen.value = belege.joinToString("\n") {
+            quittungen.value = belege.joinToString("\n") {
                 quittungMerken(context, it)
             }
-            erledigtesParken.value = parkenBeleg?.let { quittungMerken(context, it) }
+            parkschein.value = parkenBeleg?.let { quittungMerken(context, it) }
             fehler.value = tat.json.optNonBlankString("meldung")
                 ?: serverFehler
             speichert.value = false
         }
         // Fehler beim Senden: Belege und Eingaben bleiben stehen.
         is Sitzung.FahrtTat.Fehler -> {
-            erledigteQuittungen.value = belege.joinToString("\n") {
+            quittungen.value = belege.joinToString("\n") {
                 quittungMerken(context, it)
             }
-            erledigtesParken.value = parkenBeleg?.let { quittungMerken(context, it) }
+            parkschein.value = parkenBeleg?.let { quittungMerken(context, it) }
             fehler.value = serverFehler
             speichert.value = false
         }
