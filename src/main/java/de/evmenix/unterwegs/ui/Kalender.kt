@@ -155,7 +155,7 @@ private fun minuten(hhmm: String): Int? {
 }
 
 /** Ende der belegten Zeit: mindestens MINDESTMINUTEN nach Beginn. */
-private fun sichtbar(p: Triple<Termin, Int, Int>): Int =
+private fun belegtBis(p: Triple<Termin, Int, Int>): Int =
     maxOf(p.third, p.second + MINDESTMINUTEN)
 
 /** Verteilt eine Gruppe überlappender Termine auf Spalten und leert die Gruppe. */
@@ -168,17 +168,17 @@ private fun abschliessen(gruppe: MutableList<Triple<Termin, Int, Int>>, ergebnis
         if (frei >= 0) {
             // Columns are reused left to right. The leftmost column whose reserved end is at or
             // before this start gets the entry. Otherwise a new column is opened on the right.
-            spaltenBis[frei] = sichtbar(p)
+            spaltenBis[frei] = belegtBis(p)
             spalten.add(frei)
         } else {
-            spaltenBis.add(sichtbar(p))
+            spaltenBis.add(belegtBis(p))
             spalten.add(spaltenBis.size - 1)
         }
     }
     gruppe.forEachIndexed { i, p ->
         ergebnis.add(Platz(p.first, p.second, p.third, spalten[i], spaltenBis.size))
     }
-    // Clearing the list matters to anordnen, whose isEmpty check decides whether guckeBis is
+    // Clearing the list matters to anordnen, whose isEmpty check decides whether gruppeBis is
     // reset.
     gruppe.clear()
 }
@@ -197,24 +197,24 @@ private fun anordnen(termine: List<Termin>): List<Platz> {
         Triple(t, von, ende)
     }.sortedWith(compareBy({ it.second }, { -it.third }))
 
-    val auf = mutableListOf<Platz>()
+    val ergebnis = mutableListOf<Platz>()
     var gruppe = mutableListOf<Triple<Termin, Int, Int>>()
-    var guckeBis = -1
+    var gruppeBis = -1
     for (p in roh) {
         // A new group starts only when this entry begins at or after the latest reserved end of
         // every entry so far, so chains of overlaps share one group. Example: 09:00–10:00,
         // 09:30–11:00 and 10:30–11:30 form one group, because each overlaps the reserved span
         // before it.
-        if (gruppe.isNotEmpty() && p.second >= guckeBis) {
-            abschliessen(gruppe, auf)
+        if (gruppe.isNotEmpty() && p.second >= gruppeBis) {
+            abschliessen(gruppe, ergebnis)
         }
-        // guckeBis is reset when the group is empty, so the end of a closed group never carries
+        // gruppeBis is reset when the group is empty, so the end of a closed group never carries
         // over into the next one.
-        guckeBis = if (gruppe.isEmpty()) sichtbar(p) else maxOf(guckeBis, sichtbar(p))
+        gruppeBis = if (gruppe.isEmpty()) belegtBis(p) else maxOf(gruppeBis, belegtBis(p))
         gruppe.add(p)
     }
-    if (gruppe.isNotEmpty()) abschliessen(gruppe, auf)
-    return auf
+    if (gruppe.isNotEmpty()) abschliessen(gruppe, ergebnis)
+    return ergebnis
 }
 
 /** Die Termine ohne lesbare Anfangszeit. */
@@ -467,7 +467,7 @@ fun Tagesraster(
             .height(OBEN * 2 + STUNDE * (letzte - erste)),
     ) {
         val spaltenBreite = maxWidth - ZEITSPALTE
-        val nowMin = jetzt.hour * 60 + jetzt.minute
+        val jetztMin = jetzt.hour * 60 + jetzt.minute
 
         Box(
             modifier = Modifier.fillMaxSize()
@@ -573,7 +573,7 @@ fun Tagesraster(
             // neighbouring blocks keep a 1 dp gap.
             val hoehe = maxOf(STUNDE * ((p.bis - p.von) / 60f), MINDESTHOEHE + 1.dp)
             // Die Anschrift erscheint nur heute und nur bei Terminen, die noch nicht vorbei sind.
-            val aktiv = istHeute && p.bis > nowMin
+            val aktiv = istHeute && p.bis > jetztMin
             TerminBlock(
                 termin = p.termin,
                 mitStrasse = aktiv,
@@ -587,9 +587,9 @@ fun Tagesraster(
         }
 
         // Die Jetzt-Linie nur heute und nur im gezeigten Zeitraum.
-        if (istHeute && nowMin in (erste * 60)..(letzte * 60)) {
+        if (istHeute && jetztMin in (erste * 60)..(letzte * 60)) {
             Canvas(Modifier.fillMaxSize()) {
-                val y = tagesY(erste, nowMin).toPx()
+                val y = tagesY(erste, jetztMin).toPx()
                 val x = ZEITSPALTE.toPx()
                 drawLine(zahl, Offset(x, y), Offset(size.width, y), strokeWidth = 2.dp.toPx())
                 drawCircle(zahl, radius = 4.dp.toPx(), center = Offset(x, y))
