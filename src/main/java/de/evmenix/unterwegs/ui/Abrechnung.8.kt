@@ -45,11 +45,10 @@ private fun WorausQuellen(
 
 @Composable
 private fun WorausAbwesende(abwesenheiten: List<JSONObject>) {
-    val abwesende = abwesenheiten
-    if (abwesende.isEmpty()) {
+    if (abwesenheiten.isEmpty()) {
         Text(stringResource(R.string.ma_abwesend_keine), style = MaterialTheme.typography.bodySmall)
     } else {
-        for (a in abwesende) {
+        for (a in abwesenheiten) {
             Text(
                 a.optString("name") + " — " + a.optString("grund") + " (" +
                     a.optString("von") + " – " + a.optString("bis") + ")",
