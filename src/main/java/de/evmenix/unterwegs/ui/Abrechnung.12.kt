@@ -35,10 +35,9 @@ internal fun stundenListe(list: List<JSONObject>, onSelect: (Int, Fachkraft?) ->
         // Keyed on onSelect, stunde and fachkraft so each row keeps one click lambda across
         // recompositions and passes the Fachkraft the list is shown for.
         val onClick = remember(onSelect, stunde, fachkraft) {
-            val onClickStunde: () -> Unit = {
+            {
                 onSelect(stunde.optInt("id"), fachkraft)
             }
-            onClickStunde
         }
         Row(
             modifier = Modifier
