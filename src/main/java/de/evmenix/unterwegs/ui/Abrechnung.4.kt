@@ -74,7 +74,7 @@ internal fun monatsabrechnungTun(
     sitzung: Sitzung,
     fuer: MutableState<Fachkraft?>,
     daten: MutableState<JSONObject?>,
-    handlungNetz: String,
+    netzText: String,
     serverFehler: String,
     pfad: String,
     inhalt: JSONObject,
@@ -102,7 +102,7 @@ internal fun monatsabrechnungTun(
                 // request fails.
                 sitzung.kachelnLaden()
             }
-            .onFailure { fehler.value = if (it.ohneNetz()) handlungNetz else serverFehler }
+            .onFailure { fehler.value = if (it.ohneNetz()) netzText else serverFehler }
         sendet.value = false
     }
 }
