@@ -45,27 +45,19 @@ internal fun BoxScope.AbrechnungInhalt(
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // These are aliases of the MutableState objects passed in, so each write below changes the
-        // caller's state. fachkraft and merkeFachkraft name the same state as fuer.
-        val fachkraft = fuer
-        val monatId = id
-        val blatt = daten
-        val auswahlOffen = kalenderOffen
-        val merkeFachkraft = fachkraft
-
         // Resetting clears the Fachkraft, sets the month id to 0, and drops the sheet, the
         // confirmation and meldung. ladeFehler and the selected Bezug keep their values.
         AbrechnungKopf(
             d = d,
-            fuer = fachkraft.value,
+            fuer = fuer.value,
             titel = stringResource(R.string.ma_monat),
             titelVon = { stringResource(R.string.ma_kopf_von, it) },
             band = { stringResource(R.string.ma_band, it) },
-            onWaehlen = { auswahlOffen.value = true },
+            onWaehlen = { kalenderOffen.value = true },
             onZurueck = {
-                merkeFachkraft.value = null
-                monatId.value = 0
-                blatt.value = null
+                fuer.value = null
+                id.value = 0
+                daten.value = null
                 bestaetigung.value = null
                 meldung.value = null
             },
