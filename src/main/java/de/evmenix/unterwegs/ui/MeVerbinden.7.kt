@@ -50,7 +50,7 @@ private fun textKuerzen(state: MutableState<String>, neu: String) {
 
 // Eine Nachricht im Verlauf; zurückgehaltene erscheinen nur als Hinweiszeile.
 @Composable
-private fun Blase(e: ModEintrag) {
+internal fun Blase(e: ModEintrag) {
     if (e.zurueckgehalten) {
         Text(
             wann(e.am) + " \u00b7 " + stringResource(R.string.mod_zurueckgehalten, e.wer),
