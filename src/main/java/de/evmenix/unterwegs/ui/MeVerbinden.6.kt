@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -207,5 +208,18 @@ internal fun PaarSeite(
                 }
             }
         }
+    }
+    if (beenden) {
+        AlertDialog(
+            onDismissRequest = { beenden = false },
+            confirmButton = {
+                TextButton(onClick = { beenden = false; scope.launch { paarBeenden(sitzung, paarId, zurueck) } }) {
+                    Text(stringResource(R.string.mod_beenden))
+                }
+            },
+            dismissButton = { TextButton(onClick = { beenden = false }) { Text(stringResource(R.string.me_abbrechen)) } },
+            title = { Text(stringResource(R.string.mod_beenden_frage)) },
+            text = { Text(stringResource(R.string.mod_beenden_text, paar?.eltern ?: "")) },
+        )
     }
 }
