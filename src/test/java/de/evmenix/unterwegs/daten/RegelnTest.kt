@@ -6,7 +6,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules of daten/ that the jobs rest on: app lock (J5), clean-up ages, the family device box (J15). */
+/** The rules of daten/ that the jobs rest on: app lock (J5), clean-up ages, the family device box (J15), the
+ *  appointment proposals in a family's conversation (J13). */
 class RegelnTest {
 
     @Test
@@ -15,6 +16,17 @@ class RegelnTest {
         assertTrue(Sperrregel.mussSperren(an = true, frischGestartet = true, hintenSeit = null, jetzt = 0))
         assertFalse(Sperrregel.mussSperren(an = true, frischGestartet = false, hintenSeit = 1_000, jetzt = 180_999))
         assertTrue(Sperrregel.mussSperren(an = true, frischGestartet = false, hintenSeit = 1_000, jetzt = 181_000))
+    }
+
+    @Test
+    fun empfaengerwechselNimmtNurDieVorschlaegeFuerAndereAusDemEntwurf() {
+        val einzeln = ChatTermin(1, "", "", "", false, "", "", "", "", "Termin A", listOf("einzeln"))
+        val eltern = ChatTermin(2, "", "", "", false, "", "", "", "", "Termin B", listOf("eltern"))
+        // An empty recipient counts as "einzeln", as in passende.
+        val wechsel = ChatTermine.wechsel("Hallo\nTermin A\nTermin B", listOf(einzeln, eltern), listOf(1, 2), "")
+        assertEquals("Hallo\nTermin A", wechsel.text)
+        assertEquals(listOf(einzeln), wechsel.bleiben)
+        assertEquals(listOf(eltern), wechsel.raus)
     }
 
     @Test
