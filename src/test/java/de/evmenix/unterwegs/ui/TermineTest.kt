@@ -1,22 +1,32 @@
 package de.evmenix.unterwegs.ui
 
 import android.content.Intent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTextReplacement
 import de.evmenix.unterwegs.Angemeldet
 import de.evmenix.unterwegs.daten.Termin
 import de.evmenix.unterwegs.stubs.termin
 import de.evmenix.unterwegs.ui.theme.EvmeNixTheme
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +83,18 @@ class TermineTest {
         compose.onNodeWithText("Kalender wählen").performClick()
         knopf("Alle im Umgang").performClick()
         sichtbar("Fam. K.")
+    }
+
+    /** J8: after a tap on another day of the week, a swipe on the week strip moves a week on from that day. */
+    @Test
+    fun wochenleisteWischtVomGewaehltenTag() {
+        val tag = mutableStateOf(heute)
+        compose.setContent { EvmeNixTheme { Box(Modifier.testTag("woche")) { Wochenleiste(tag.value, heute) { tag.value = it } } } }
+        val anderer = heute.with(DayOfWeek.MONDAY).let { if (it == heute) it.plusDays(1) else it }
+        compose.onNodeWithContentDescription(anderer.format(DateTimeFormatter.ofPattern("EEEE, d. MMMM yyyy", Locale.GERMANY)))
+            .performClick()
+        compose.onNodeWithTag("woche").performTouchInput { swipeLeft() }
+        compose.runOnIdle { assertEquals(anderer.plusWeeks(1), tag.value) }
     }
 
     /** J9: deleting without network says nothing arrived and keeps the page; then it is gone from the day. */
