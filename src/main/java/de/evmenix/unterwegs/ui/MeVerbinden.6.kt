@@ -213,12 +213,15 @@ internal fun PaarSeite(
         AlertDialog(
             onDismissRequest = { beenden = false },
             confirmButton = {
-                TextButton(onClick = { beenden = false; scope.launch { paarBeenden(sitzung, paarId, zurueck) } }) {
-                    Text(stringResource(R.string.mod_beenden))
-                }
+                TextButton(
+                    onClick = { beenden = false; scope.launch { paarBeenden(sitzung, paarId, zurueck) } },
+                    content = ComposableSingletonsMeVerbindenKt.`lambda-6`,
+                )
             },
-            dismissButton = { TextButton(onClick = { beenden = false }) { Text(stringResource(R.string.me_abbrechen)) } },
-            title = { Text(stringResource(R.string.mod_beenden_frage)) },
+            dismissButton = {
+                TextButton(onClick = { beenden = false }, content = ComposableSingletonsMeVerbindenKt.`lambda-7`)
+            },
+            title = ComposableSingletonsMeVerbindenKt.`lambda-8`,
             text = { Text(stringResource(R.string.mod_beenden_text, paar?.eltern ?: "")) },
         )
     }
