@@ -53,10 +53,14 @@ class KlientenTest {
         override val activityResultRegistry = registry
     }
 
-    private fun familieSeite(id: String) = compose.setContent {
-        CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-            EvmeNixTheme { FamilieSeite(an.sitzung, id, false, PaddingValues(), null, {}) }
+    private fun familieSeite(id: String) {
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
+                EvmeNixTheme { FamilieSeite(an.sitzung, id, false, PaddingValues(), null, {}) }
+            }
         }
+        // The box loads on its own and moves the page down when it comes, so a click waits for it.
+        warten("K7Q 2M9")
     }
 
     private fun scannen(text: String) {
